@@ -1,0 +1,62 @@
+package app.preferences;
+
+import android.content.SharedPreferences;
+
+import java.util.NoSuchElementException;
+
+import jp.co.gallarix.hybridapp.appbase.JSONUtilities;
+import jp.co.gallarix.hybridapp.appbase.api.ApiExecutor;
+import jp.co.gallarix.hybridapp.appbase.api.preferences.Preferences;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class PreferenceHandler implements ApiExecutor.ObjectArgsMethod {
+    public final int mode;
+    public final Preferences preferences;
+
+    public PreferenceHandler(Preferences preferences, int mode) {
+        super();
+        this.mode = mode;
+        this.preferences = preferences;
+    }
+
+    @Override
+    public final void invoke(String callbackId, JSONObject args) {
+        switch (this.mode) {
+            case 0: {
+                String key;
+                String database;
+                try {
+                    key = (String) JSONUtilities.readOptionalString("key", args).get();
+                    database = (String) JSONUtilities.readOptionalString("database", args).get();
+                }
+                catch (NoSuchElementException | JSONException ex) {
+                    this.preferences.sendErrorCode(callbackId, 1);
+                    break;
+                }
+                this.preferences.dispatchEvent(callbackId, this.preferences.context.getSharedPreferences(database, 0).getString(key, null));
+                break;
+            }
+            default: {
+                String key;
+                String value;
+                String database;
+                try {
+                    key = (String) JSONUtilities.readOptionalString("key", args).get();
+                    value = (String) JSONUtilities.readOptionalString("value", args).get();
+                    database = (String) JSONUtilities.readOptionalString("database", args).get();
+                }
+                catch (NoSuchElementException | JSONException ex2) {
+                    this.preferences.sendErrorCode(callbackId, 1);
+                    break;
+                }
+                final SharedPreferences.Editor edit = this.preferences.context.getSharedPreferences(database, 0).edit();
+                edit.putString(key, value);
+                edit.apply();
+                this.preferences.dispatchEvent(callbackId);
+                break;
+            }
+        }
+    }
+}

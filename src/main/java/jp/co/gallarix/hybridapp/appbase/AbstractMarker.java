@@ -1,0 +1,7 @@
+package jp.co.gallarix.hybridapp.appbase;
+
+/**
+ * This class declares no members; subclasses share only the type.
+ */
+public abstract class AbstractMarker {
+}

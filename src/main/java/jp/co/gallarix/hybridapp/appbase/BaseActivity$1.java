@@ -1,0 +1,28 @@
+package jp.co.gallarix.hybridapp.appbase;
+
+class BaseActivity$1 implements ContentsUpdateCallback {
+    public final BaseActivity activity;
+    public final ContentsManager contentsManager;
+    public final String url;
+    public final ContentsUpdateCallback callback;
+
+    public BaseActivity$1(BaseActivity activity, ContentsManager contentsManager, String url, ContentsUpdateCallback callback) {
+        this.activity = activity;
+        this.contentsManager = contentsManager;
+        this.url = url;
+        this.callback = callback;
+    }
+
+    @Override
+    public final void onUpdateSucceeded() {
+        contentsManager.stopServer();
+        activity.loadContentsUrl(url);
+    }
+
+    @Override
+    public final void onUpdateFailed() {
+        if (callback != null) {
+            callback.onUpdateFailed();
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package jp.co.gallarix.hybridapp.appbase;
+
+class BaseActivity$2 implements ContentsUpdateCallback {
+    public final BaseActivity activity;
+    public final ContentsManager contentsManager;
+    public BaseActivity$2(BaseActivity activity, ContentsManager contentsManager) {
+        this.activity = activity;
+        this.contentsManager = contentsManager;
+    }
+    @Override
+    public final void onUpdateSucceeded() {
+        contentsManager.stopServer();
+        activity.loadContentsUrl(activity.initialUrl);
+    }
+    @Override
+    public final void onUpdateFailed() {
+    }
+}

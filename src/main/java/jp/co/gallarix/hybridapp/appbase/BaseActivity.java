@@ -1,0 +1,667 @@
+package jp.co.gallarix.hybridapp.appbase;
+
+import B.u0_2;
+
+import F1.N5;
+import F1.g6;
+
+import H0.M_2;
+import H0.s_2;
+import H0.w_2;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewTreeObserver;
+import android.view.Window;
+
+import androidx.lifecycle.E_2;
+
+import j$.util.Objects;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.Set;
+import java.util.Vector;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import jp.co.gallarix.hybridapp.appbase.api.ApiBridge;
+import jp.co.gallarix.hybridapp.appbase.api.ApiClassSpec;
+import jp.co.gallarix.hybridapp.appbase.api.ApiManager;
+import jp.co.gallarix.hybridapp.appbase.plugin.IPluginBase;
+import jp.co.gallarix.hybridapp.appbase.plugin.PluginManager;
+import jp.co.gallarix.hybridapp.appbase.plugin.google_play_services.IGooglePlayServicesPlugin;
+import jp.co.gallarix.hybridapp.appbase.plugin.google_play_services.SecurityProviderUpdateListener;
+import jp.co.gallarix.hybridapp.appbase.plugin.network_connectivity.INetworkConnectivityPlugin;
+import jp.co.gallarix.hybridapp.appbase.plugin.network_connectivity.NetworkConnectivityListener;
+
+public class BaseActivity extends h.i implements SecurityProviderUpdateListener, NetworkConnectivityListener {
+    private static final String BUNDLE_KEY_VIEW_MODE = "view_mode";
+    public static boolean securityProviderReady = false;
+    public final E_2 securityProviderState;
+    public final E_2 loadingState;
+    public PauseHandler pauseHandler;
+    public final KeyboardVisibilityListener layoutListener;
+
+    public s2.c_2 insetsController;
+
+    public enum LaunchMode {
+        NORMAL(0),
+        INTERNAL(1),
+        LAUNCHER_API(2),
+        NOTIFICATION(3),
+        ;
+        public final int value;
+        LaunchMode(int i) {
+            value = i;
+        }
+    }
+    public ContentsFragment contentsFragment;
+    public LaunchMode launchMode;
+    public String initialUrl;
+    public ContentsWebViewOption webViewOption;
+
+    public BaseActivity() {
+        super();
+        ((u0_2) M.L).K("androidx:appcompat", new O0.a_2(this));
+        j(new h.h_2(this));
+
+        launchMode = LaunchMode.NORMAL;
+        initialUrl = null;
+        webViewOption = null;
+        loadingState = new E_2();
+        layoutListener = new KeyboardVisibilityListener(this);
+        securityProviderState = new E_2();
+
+    }
+
+    public class PauseHandler extends Handler {
+        public final Vector pendingMessages = new Vector();
+        public boolean paused = false;
+
+        public PauseHandler(Looper l) {
+            super(l);
+        }
+
+        public final void showContentsFragment(Message message) {
+            switch (message.what) {
+                case 100:
+                    String url = (String) message.obj;
+                    ContentsWebViewOption wvo = webViewOption;
+                    ContentsFragment fragment = new ContentsFragment();
+                    Bundle args = new Bundle();
+                    if (url != null) {
+                        args.putString("BUNDLE_KEY_LOAD_URL", url);
+                    }
+                    if (wvo != null) {
+                        args.putParcelable("BUNDLE_KEY_WEBVIEW_OPTION", wvo);
+                    }
+                    M_2 currentManager = fragment.a0;
+                    if (currentManager != null && (currentManager.E || currentManager.F)) {
+                        throw new IllegalStateException("Fragment already added and state has been saved");
+                    }
+                    fragment.O = args;
+
+                    M_2 fm = ((w_2) BaseActivity.this.b0.K).M;
+                    H0.a_2 fragTx = new H0.a_2(fm);
+                    fragTx.o = true;
+                    String fragName = ContentsFragment.class.getName();
+                    // 1 adds the first fragment, 2 replaces the current one
+                    if (contentsFragment == null) {
+                        fragTx.e(android.R.id.content, fragment, fragName, 1);
+                    } else {
+                        fragTx.e(android.R.id.content, fragment, fragName, 2);
+                    }
+                    fragTx.d(false);
+
+                    contentsFragment = fragment;
+                    break;
+                default:
+                    break;
+            }
+        }
+
+        @Override
+        public final void handleMessage(Message message) {
+            if (paused) {
+                Message msg = new Message();
+                msg.copyFrom(message);
+                pendingMessages.add(msg);
+            } else {
+                showContentsFragment(message);
+            }
+        }
+    }
+
+    public final void loadContentsUrl(String url) {
+        Message message = pauseHandler.obtainMessage(100, url);
+        if (pauseHandler.paused) {
+            pauseHandler.sendMessageDelayed(message, 100);
+        } else {
+            pauseHandler.showContentsFragment(message);
+        }
+    }
+
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        pauseHandler = new PauseHandler(getMainLooper());
+        getIntent();
+        if (savedInstanceState == null) {
+            handleIntent(getIntent(), true);
+        }
+        int bundleMode = launchMode.value;
+        if (savedInstanceState != null) {
+            bundleMode = savedInstanceState.getInt(BUNDLE_KEY_VIEW_MODE, bundleMode);
+        }
+        switch (bundleMode) {
+            case 0:
+                launchMode = LaunchMode.NORMAL;
+                break;
+            case 1:
+                launchMode = LaunchMode.INTERNAL;
+                break;
+            case 2:
+                launchMode = LaunchMode.LAUNCHER_API;
+                break;
+            case 3:
+                launchMode = LaunchMode.NOTIFICATION;
+                break;
+            default:
+                throw new IllegalArgumentException("Unknown view mode.");
+        }
+
+        View view = findViewById(android.R.id.content);
+        if (view != null) {
+            ViewTreeObserver viewTreeObserver = view.getViewTreeObserver();
+            if (viewTreeObserver != null && viewTreeObserver.isAlive()) {
+                viewTreeObserver.addOnGlobalLayoutListener(layoutListener);
+            }
+        }
+
+        Window window = getWindow();
+        insetsController = new s2.c_2(window, window.getDecorView());
+        if (Build.VERSION.SDK_INT >= 35) {
+            E.d_2.f(window);
+        } else if (Build.VERSION.SDK_INT >= 30) {
+            E.d_2.e(window);
+        } else {
+            View decorView = window.getDecorView();
+            int flags = decorView.getSystemUiVisibility();
+            flags |= View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                    | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                    | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
+            decorView.setSystemUiVisibility(flags);
+        }
+
+        if (savedInstanceState == null) {
+            if (ContentsManager.InstanceHolder.INSTANCE.isCacheValid(this)) {
+                loadContentsUrl(initialUrl);
+            }
+        } else {
+            s_2 fragment = ((w_2) b0.K).M.B(ContentsFragment.class.getName());
+            if (fragment instanceof ContentsFragment) {
+                contentsFragment = (ContentsFragment) fragment;
+            }
+        }
+        ApiManager.getInstance();
+        for (ApiClassSpec spec : ApiManager.specs.values()) {
+            spec.onCreate();
+        }
+
+    }
+
+    @Override
+    public final void onRestoreInstanceState(Bundle savedInstanceState) {
+        // Intentionally does not call super; the fragment is looked up in onCreate.
+    }
+
+    @Override
+    public final void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt(BUNDLE_KEY_VIEW_MODE, launchMode.value);
+    }
+
+    @Override
+    public final void onDestroy() {
+        super.onDestroy();
+        View view = findViewById(android.R.id.content);
+        if (view != null) {
+            ViewTreeObserver viewTreeObserver = view.getViewTreeObserver();
+            if (viewTreeObserver != null && viewTreeObserver.isAlive()) {
+                viewTreeObserver.removeOnGlobalLayoutListener(layoutListener);
+            }
+        }
+    }
+
+    @Override
+    public final void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        handleIntent(intent, false);
+    }
+
+    public final void handleIntent(Intent intent, boolean first) {
+        if (intent != null) {
+            intent.hasCategory(Intent.CATEGORY_NOTIFICATION_PREFERENCES);
+            String action = intent.getAction();
+            Set<String> categories = intent.getCategories();
+            Uri data = intent.getData();
+            String sData = (null != data) ? data.toString() : null;
+
+            Bundle extras = intent.getExtras();
+            String sPush = null;
+            if (extras != null) {
+                sPush = extras.getString("native_notification_click_url");
+                if (sPush == null) {
+                    Uri uri = (Uri) N5.a(extras, "native_notification_click_url", Uri.class);
+                    if (uri != null) {
+                        sPush = uri.toString();
+                    }
+                }
+            }
+
+            String url = null;
+            webViewOption = null;
+            if ("action.VIEW_INTERNAL".equals(action)) {
+                launchMode = LaunchMode.INTERNAL;
+                url = sData;
+            } else if ("action.VIEW_LAUNCHER".equals(action)) {
+                launchMode = LaunchMode.LAUNCHER_API;
+                if (extras != null) {
+                    if (extras.containsKey("webview_options")) {
+                        webViewOption = (ContentsWebViewOption) N5.a(extras, "webview_options", ContentsWebViewOption.class);
+                    }
+                }
+                url = sData;
+            } else if ("NATIVE_NOTIFICATION_CLICK_ACTION".equals(action)) {
+                url = sPush;
+            } else if (Intent.ACTION_VIEW.equals(action) && (categories != null && categories.contains(Intent.CATEGORY_BROWSABLE))) {
+                if (sData != null) {
+                    Uri uri = Uri.parse(sData);
+                    if (Objects.equals(uri.getScheme(), BuildConfig.applicationIds[0])) {
+                        url = sData;
+                    }
+                }
+                if (url == null) {
+                    url = sPush;
+                }
+            } else if (Intent.ACTION_MAIN.equals(action) && (categories != null && categories.contains(Intent.CATEGORY_LAUNCHER))) {
+                url = sPush;
+            }
+
+            if (first) {
+                initialUrl = url;
+            } else {
+                if (contentsFragment != null && contentsFragment.webViewReady) {
+                    contentsFragment.initialUrl = url;
+                    Activity activity = contentsFragment.k();
+                    if (activity != null) {
+                        activity.runOnUiThread(new ContentsRefreshTask(contentsFragment, 0));
+                    }
+                }
+            }
+        }
+    }
+
+    @Override
+    public final void onStart() {
+        super.onStart();
+        IPluginBase plugin = PluginManager.getInstance().getPlugin("network_connectivity");
+        if (plugin instanceof INetworkConnectivityPlugin) {
+            ((INetworkConnectivityPlugin) plugin).addListener(this);
+        }
+
+        if (securityProviderReady) {
+            ensureContentsExtracted();
+        } else if (!securityProviderReady) {
+            plugin = PluginManager.getInstance().getPlugin("google_play_services");
+            if (plugin instanceof IGooglePlayServicesPlugin) {
+                ((IGooglePlayServicesPlugin) plugin).updateSecurityProvider(this, this);
+            } else {
+                ensureContentsExtracted();
+            }
+        }
+    }
+
+    @Override
+    public final void onResume() {
+        super.onResume();
+
+        PauseHandler pHandler = pauseHandler;
+        Vector pMessages = pHandler.pendingMessages;
+        pHandler.paused = false;
+        while (!pMessages.isEmpty()) {
+            Message message = (Message) pMessages.elementAt(0);
+            pMessages.removeElementAt(0);
+            pHandler.sendMessage(message);
+        }
+
+        ApiManager.getInstance();
+        for (ApiClassSpec spec : ApiManager.specs.values()) {
+            spec.onResume();
+        }
+
+        String url = null;
+        if (contentsFragment != null && contentsFragment.webViewReady) {
+            url = contentsFragment.webView.getUrl();
+        }
+        applySystemBarStyle(url);
+    }
+
+    @Override
+    public final void onPause() {
+        super.onPause();
+        pauseHandler.paused = true;
+        ApiManager.getInstance();
+        for (ApiClassSpec spec : ApiManager.specs.values()) {
+            spec.onPause();
+        }
+    }
+
+    @Override
+    public final void onStop() {
+        super.onStop();
+        IPluginBase plugin = PluginManager.getInstance().getPlugin("network_connectivity");
+        if (plugin instanceof INetworkConnectivityPlugin) {
+            ((INetworkConnectivityPlugin) plugin).removeListener(this);
+        }
+    }
+
+    @Override
+    public final void onSecurityProviderUpdateFailed() {
+        securityProviderState.l(Boolean.FALSE);
+    }
+
+    @Override
+    public final void onSecurityProviderUpdated() {
+        securityProviderState.l(Boolean.TRUE);
+    }
+
+    @Override
+    public final void onTrimMemory(int level) {
+        super.onTrimMemory(level);
+        if (contentsFragment != null) {
+            ApiBridge api = contentsFragment.apiBridge;
+        }
+    }
+
+    @Override
+    public final boolean onKeyUp(int keyCode, KeyEvent event) {
+        KeyEvent ev = event;
+        if (contentsFragment != null) {
+            boolean isAdjustEvent = false;
+            ApiBridge apiBridge = contentsFragment.apiBridge;
+            if (1 == ev.getAction()) {
+                switch (ev.getKeyCode()) {
+                    case KeyEvent.KEYCODE_BACK:
+                        if (contentsFragment.webViewReady) {
+                            ContentsManager cm = ContentsManager.InstanceHolder.INSTANCE;
+                            String url = cm.stripLocalhostUrl(contentsFragment.webView.getUrl());
+                            ContentsConfig config = cm.config;
+                            if (config != null && url != null) {
+                                for (ContentsConfig.BackKeyRule rule : config.backKeyRules) {
+                                    Pattern p = rule.urlPattern;
+                                    if (p != null) {
+                                        Matcher m = p.matcher(url);
+                                        if (m.find()) {
+                                            isAdjustEvent = rule.enable;
+                                            break;
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                        break;
+                    default:
+                        break;
+                }
+            }
+
+            if (!isAdjustEvent && apiBridge != null) {
+                switch (keyCode) {
+                    case KeyEvent.KEYCODE_BACK:
+                        apiBridge.fireEvent("backbutton", null);
+                        break;
+                    case KeyEvent.KEYCODE_MENU:
+                        apiBridge.fireEvent("menubutton", null);
+                        break;
+                    case KeyEvent.KEYCODE_SEARCH:
+                        apiBridge.fireEvent("searchbutton", null);
+                        break;
+                    case KeyEvent.KEYCODE_VOLUME_UP:
+                        apiBridge.fireEvent("volumeupbutton", null);
+                        break;
+                    case KeyEvent.KEYCODE_VOLUME_DOWN:
+                        apiBridge.fireEvent("volumedownbutton", null);
+                        break;
+                }
+            }
+            // Only events a back key rule lets through reach the default handling.
+            if (!isAdjustEvent) {
+                return true;
+            }
+        }
+        if (!super.onKeyUp(keyCode, event)) {
+            return false;
+        }
+        return true;
+    }
+
+    public final void ensureContentsExtracted() {
+        ContentsManager cMgr = ContentsManager.InstanceHolder.INSTANCE;
+        if (!cMgr.isCacheValid(this)) {
+            BaseActivity$2 callback = new BaseActivity$2(this, cMgr);
+            ContentsManager.ContentsState errState = ContentsManager.ContentsState.EXTRACT_ERROR;
+            try {
+                File tmp = File.createTempFile("contents", ".tmp", getCacheDir());
+                FileUtilities.extractContents(this, tmp);
+                File extracted;
+                if (tmp.exists()) {
+                    extracted = tmp;
+                } else {
+                    extracted = null;
+                }
+                cMgr.pendingVersion = 28;
+                if (extracted != null && cMgr.beginUpdate(this, extracted, callback)) {
+                    cMgr.tempFile = tmp;
+                    return;
+                }
+                tmp.delete();
+                cMgr.setState(errState);
+            } catch (IOException ex) {
+                cMgr.setState(errState);
+            }
+        }
+    }
+
+    public final void updateContents(File file, int version, String url, ContentsUpdateCallback callback) {
+        ContentsManager cMgr = ContentsManager.InstanceHolder.INSTANCE;
+        BaseActivity$1 updateCallback = new BaseActivity$1(this, cMgr, url, callback);
+        cMgr.pendingVersion = version;
+        cMgr.beginUpdate(this, file, updateCallback);
+    }
+
+    public final void applySystemBarStyle(String url) {
+        ContentsManager cMgr = ContentsManager.InstanceHolder.INSTANCE;
+        String stripUrl = cMgr.stripLocalhostUrl(url);
+        ContentsConfig.StatusBarRule sRule = cMgr.getStatusBarRule(stripUrl);
+        ContentsConfig.NavigationBarRule nRule = cMgr.getNavigationBarRule(stripUrl);
+
+        Window window = this.getWindow();
+        // Bar type masks: 1 = status bar, 2 = navigation bar
+        boolean sHide = sRule.hideBar;
+        int sTrans;
+        int nTrans;
+        if (!sHide) {
+            if (Build.VERSION.SDK_INT < 35) {
+                window.setStatusBarColor(Color.TRANSPARENT);
+            }
+            sTrans = 0;
+            nTrans = 1;
+        } else {
+            nTrans = 0;
+            sTrans = 1;
+        }
+        boolean nHide = nRule.hideBar;
+        if (!nHide) {
+            nTrans |= 2;
+            if (Build.VERSION.SDK_INT < 35) {
+                window.setNavigationBarColor(Color.TRANSPARENT);
+            }
+        } else {
+            sTrans |= 2;
+        }
+        if (contentsFragment != null) {
+            int sColor = sRule.backgroundColor;
+            boolean sOver = sRule.contentInsets;
+
+            int nColor = nRule.backgroundColor;
+            boolean nOver = nRule.contentInsets;
+
+            e0.g_2 layout = (e0.g_2) contentsFragment.n0;
+            if (layout != null && contentsFragment.systemInsets != null) {
+                e0.n_2 constraints = new e0.n_2();
+                constraints.c(layout);
+
+                // Constraint sides: 3 = top, 4 = bottom; view id 0 = parent, -1 = unset
+                View topView = contentsFragment.topBarView;
+                if (topView != null) {
+                    constraints.f(topView.getId(), sHide ? 0 : contentsFragment.systemInsets.b);
+                    View topWrapView = contentsFragment.topWrapBarView;
+                    int sBottomTo;
+                    int sTopVertical;
+                    int sHorizontal;
+                    int sWebViewSide;
+                    if (sHide) {
+                        if (topWrapView != null) {
+                            sBottomTo = topWrapView.getId();
+                            sHorizontal = 3;
+                            sTopVertical = 0;
+                            sWebViewSide = 4;
+                        } else {
+                            sHorizontal = -1;
+                            sTopVertical = -1;
+                            sBottomTo = 0;
+                            sWebViewSide = 3;
+                        }
+                    } else {
+                        constraints.e(contentsFragment.topBarView.getId(), 3, 0, 3);
+                        sHorizontal = sOver ? 3 : 4;
+                        if (sOver) {
+                            sWebViewSide = 3;
+                        } else {
+                            sWebViewSide = 4;
+                        }
+                        if (topWrapView != null) {
+                            sTopVertical = contentsFragment.topBarView.getId();
+                            sBottomTo = topWrapView.getId();
+                        } else {
+                            sBottomTo = contentsFragment.topBarView.getId();
+                            sTopVertical = -1;
+                        }
+                    }
+                    if (topWrapView != null) {
+                        constraints.e(
+                                topWrapView.getId(),
+                                3,
+                                sTopVertical,
+                                sHorizontal);
+                    }
+
+                    constraints.e(contentsFragment.webView.getId(),
+                            3,
+                            sBottomTo,
+                            sWebViewSide);
+
+                    contentsFragment.topBarView.setBackgroundColor(sColor);
+                }
+
+                View bottomView = contentsFragment.bottomBarView;
+                if (bottomView != null) {
+                    constraints.f(bottomView.getId(), nHide ? 0 : contentsFragment.systemInsets.d);
+                    View bottomWrapView = contentsFragment.bottomWrapBarView;
+                    int nTopTo;
+                    int nTopVertical = -1;
+                    int nHorizontal;
+                    int nWebViewSide;
+                    if (nHide) {
+                        if (bottomWrapView != null) {
+                            nTopTo = bottomWrapView.getId();
+                            nWebViewSide = 3;
+                            nTopVertical = 0;
+                            nHorizontal = 4;
+                        } else {
+                            nTopVertical = -1;
+                            nHorizontal = -1;
+                            nWebViewSide = 4;
+                            nTopTo = 0;
+                        }
+                    } else {
+                        constraints.e(contentsFragment.bottomBarView.getId(), 4, 0, 4);
+                        if (nOver) {
+                            nWebViewSide = 4;
+                        } else {
+                            nWebViewSide = 3;
+                        }
+                        nHorizontal = nOver ? 4 : 3;
+                        if (bottomWrapView != null) {
+                            nTopTo = bottomWrapView.getId();
+                            nTopVertical = contentsFragment.bottomBarView.getId();
+                        } else {
+                            nTopTo = contentsFragment.bottomBarView.getId();
+                        }
+                    }
+                    if (bottomWrapView != null) {
+                        constraints.e(
+                                bottomWrapView.getId(),
+                                4,
+                                nTopVertical,
+                                nHorizontal);
+                    }
+
+                    View bottomSpace = contentsFragment.bottomSpaceView;
+                    if (bottomSpace != null) {
+                        constraints.e(contentsFragment.webView.getId(),
+                                4,
+                                bottomSpace.getId(),
+                                3);
+                        constraints.e(bottomSpace.getId(),
+                                4,
+                                nTopTo,
+                                nWebViewSide);
+                    } else {
+                        constraints.e(contentsFragment.webView.getId(),
+                                4,
+                                nTopTo,
+                                nWebViewSide);
+                    }
+                    contentsFragment.bottomBarView.setBackgroundColor(nColor);
+                }
+                constraints.a(layout);
+            }
+        }
+        g6 cont = (g6) insetsController.K;
+        cont.a(sTrans);
+        cont.e(nTrans);
+        boolean lightStatus = ContentsConfig.StatusBarStyle.LIGHT == sRule.statusBarStyle;
+        cont.c(lightStatus);
+        boolean lightNav = ContentsConfig.NavigationBarStyle.LIGHT == nRule.navigationBarStyle;
+        cont.b(lightNav);
+        int contentBehavior;
+        if (!sHide && !nHide) {
+            contentBehavior = Build.VERSION.SDK_INT >= 31 ? 1 : 0;
+        } else {
+            contentBehavior = 2;
+        }
+        cont.d(contentBehavior);
+    }
+}

@@ -1,0 +1,7 @@
+package jp.co.gallarix.hybridapp.appbase;
+
+public final class BuildConfig {
+    public static final String[] applicationIds = {
+            "com.example.hostapp"
+    };
+}

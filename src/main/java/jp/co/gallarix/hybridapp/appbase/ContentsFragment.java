@@ -1,0 +1,1284 @@
+package jp.co.gallarix.hybridapp.appbase;
+
+import F1.N5;
+
+import H0.s_2;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.res.Configuration;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.GradientDrawable;
+import android.graphics.drawable.StateListDrawable;
+import android.net.Uri;
+import android.os.BatteryManager;
+import android.os.Build;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.util.AttributeSet;
+import android.util.DisplayMetrics;
+import android.view.View;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.widget.RelativeLayout;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.lifecycle.F_2;
+import androidx.lifecycle.u_2;
+
+import j$.util.Objects;
+
+import java.io.File;
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
+
+import jp.co.gallarix.hybridapp.appbase.api.ApiBridge;
+import jp.co.gallarix.hybridapp.appbase.plugin.IPluginBase;
+import jp.co.gallarix.hybridapp.appbase.plugin.PluginManager;
+import jp.co.gallarix.hybridapp.appbase.plugin.screenshot_detector.IScreenshotDetectorPlugin;
+import jp.co.gallarix.hybridapp.appbase.plugin.screenshot_detector.OnScreenshotDetectedListener;
+
+import n.z_2;
+
+import r0.B_2;
+import r0.I_2;
+import r0.a0_2;
+import r0.d0_2;
+
+public class ContentsFragment extends s_2
+                              implements ApplicationLifecycleListener,
+                                         ContentsManagerListener,
+                                         OnScreenshotDetectedListener,
+                                         r0.m_2 {
+
+    public int serverPort = -1;
+    public WebView webView = null;
+    public boolean webViewReady = false;
+    public String redirectUrl = null;
+    public String initialUrl;
+    public String closedUrl;
+    public String baseUserAgent = null;
+    public ContentsWebViewOption webViewOption;
+    public RelativeLayout webViewContainer;
+    public e0.g_2 topContainer;
+    public e0.g_2 bottomSpacer;
+    public e0.g_2 bottomBarView;
+    public e0.g_2 topToolBar;
+    public e0.g_2 bottomToolBar;
+    public float topInsetDp;
+    public float bottomInsetDp;
+    public j0.c_2 systemInsets;
+
+    public ApiBridge apiBridge;
+
+    public MyLifeCycleObserver lifeCycleObserver;
+
+    // ----------------------------------------------------------------------------------------
+    @Nullable
+    static public Bitmap loadBitmap(@NonNull Context context, String filePath) {
+        Bitmap bitmap = null;
+        // Returns null for a null path, a path that does not resolve, a missing file, a directory
+        // or an image that cannot be decoded.
+        if (null != filePath) {
+            ContentsManager contentsManager = ContentsManager.InstanceHolder.INSTANCE;
+            File file = contentsManager.resolveLocalPath(context, filePath, ContentsManager.LocalDirectoryRoot.CONTENTS);
+            if (null != file) {
+                if (file.exists() && file.isFile()) {
+                    bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
+                }
+            }
+        }
+        return bitmap;
+    }
+
+    // ----------------------------------------------------------------------------------------
+    @Nullable
+    public e0.g_2 createToolBar(@NonNull Context context, @NonNull ContentsWebViewToolBar toolBar) {
+        // A toolbar with no title (text size of zero or less) and no buttons is not built; callers
+        // get null and add nothing.
+        if (0 >= toolBar.textSize && 0 == toolBar.buttons.length) {
+            return null;
+        }
+
+        e0.g_2 layout = new e0.g_2(context);
+        layout.setId(View.generateViewId());
+        e0.n_2 cs = new e0.n_2();
+        cs.c(layout);
+
+        // 背景指定
+        int len = toolBar.backgroundColors.length;
+        // One color sets a solid background, two or more set a top-to-bottom gradient, and an
+        // empty array leaves no background.
+        if (0 < len) {
+            if (1 < len) {
+                layout.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, toolBar.backgroundColors));
+            } else {
+                layout.setBackgroundColor(toolBar.backgroundColors[0]);
+            }
+        }
+
+        // テキスト
+        WebViewTitleView textView = null;
+        if (0 < toolBar.textSize) {
+            textView = new WebViewTitleView(context, null);
+            textView.setId(View.generateViewId());
+            layout.addView(textView);
+
+            textView.setTextColor(toolBar.textColor);
+            textView.setTextSize(toolBar.textSize);
+            // Ellipsize is chosen by ordinal. Ordinal 0 and any value beyond 3 keep the view's
+            // default.
+            switch (toolBar.ellipsize.ordinal()) {
+            case 1:     textView.setEllipsize(TextUtils.TruncateAt.START);    break;
+            case 2:     textView.setEllipsize(TextUtils.TruncateAt.END);      break;
+            case 3:     textView.setEllipsize(TextUtils.TruncateAt.MIDDLE);   break;
+            default:    break;
+            }
+            // maxLines is applied only when positive.
+            if (0 < toolBar.maxLines) {
+                textView.setMaxLines(toolBar.maxLines);
+            }
+            // The title text follows titleLiveData. Each button below follows urlLiveData to
+            // update its enabled state.
+            apiBridge.titleLiveData.e(apiBridge.lifecycleOwner, textView);
+            cs.e(textView.getId(), TOP, PARENT_ID, TOP);
+            cs.e(textView.getId(), BOTTOM, PARENT_ID, BOTTOM);
+            cs.h(textView.getId()).d.b = 0;
+            cs.f(textView.getId(), -2);
+        }
+
+        // ボタン
+        len = toolBar.buttons.length;
+        int[] refArray = new int[len];
+        WebViewToolBarButton previousButton = null;
+        e0.g_2 layoutButton = new e0.g_2(context);
+        layoutButton.setId(View.generateViewId());
+        layout.addView(layoutButton);
+        cs.e(layoutButton.getId(), TOP, PARENT_ID, TOP);
+        cs.e(layoutButton.getId(), BOTTOM, PARENT_ID, BOTTOM);
+        e0.n_2 csButton = new e0.n_2();
+        csButton.c(layoutButton);
+        for (int i = 0; i < len; ++i) {
+            ContentsWebViewToolBarButton button = toolBar.buttons[i];
+            WebViewToolBarButton imageButton = new WebViewToolBarButton(context, button);
+            apiBridge.urlLiveData.e(apiBridge.lifecycleOwner, imageButton);
+            layoutButton.addView(imageButton);
+
+            refArray[i] = imageButton.getId();
+
+            // ボタン最小サイズ
+            csButton.h(imageButton.getId()).d.b = imageButton.getMinimumWidth();
+            csButton.f(imageButton.getId(), imageButton.getMinimumHeight());
+
+            csButton.e(imageButton.getId(), TOP,    PARENT_ID, TOP);
+            csButton.e(imageButton.getId(), BOTTOM, PARENT_ID, BOTTOM);
+            if (null != previousButton) {
+                csButton.e(previousButton.getId(), RIGHT, imageButton.getId(), LEFT);
+                csButton.e(imageButton.getId(), LEFT, previousButton.getId(), RIGHT);
+            } else {
+                csButton.e(imageButton.getId(), LEFT, PARENT_ID, LEFT);
+            }
+            previousButton = imageButton;
+        }
+        if (null != previousButton) {
+            csButton.e(previousButton.getId(), RIGHT, PARENT_ID, RIGHT);
+        }
+
+        // chain style: 0 = spread, 1 = spread inside, 2 = packed
+        int direction;
+        // Button alignment ordinals 1, 3 and 4 become chains. Every other ordinal gets
+        // Integer.MIN_VALUE, meaning no chain. This depends on the enum's declaration order.
+        switch (toolBar.buttonAlignment.ordinal()) {
+        case 1:     direction = 2;  break;
+        case 3:     direction = 1;  break;
+        case 4:     direction = 0;  break;
+        default:    direction = Integer.MIN_VALUE;  break;
+        }
+        cs.f(layoutButton.getId(), -2);
+        if (Integer.MIN_VALUE != direction) {
+            // Alignments that map to a chain need at least two buttons. With zero or one, this
+            // throws out of createToolBar and so out of view creation.
+            if (len < 2) {
+                throw new IllegalArgumentException("must have 2 or more widgets in a chain");
+            }
+            csButton.h(refArray[0]).d.V = direction;
+            csButton.d(refArray[0],   LEFT, PARENT_ID, LEFT);
+            for (int i=1; i<len; ++i) {
+                csButton.d(refArray[i], LEFT, refArray[i-1], RIGHT);
+                csButton.d(refArray[i-1], RIGHT, refArray[i], LEFT);
+            }
+            csButton.d(refArray[len-1], RIGHT, PARENT_ID, RIGHT);
+        } else {
+            cs.h(layoutButton.getId()).d.b = -2;
+        }
+        csButton.a(layoutButton);
+
+        if (null != textView) {
+            if (ContentsWebViewOption.ToolBarButtonAlignment.RIGHT == toolBar.buttonAlignment) {
+                cs.e(layoutButton.getId(), RIGHT, PARENT_ID, RIGHT);
+                cs.e(layoutButton.getId(), LEFT, textView.getId(), RIGHT);
+                cs.e(textView.getId(), RIGHT, layoutButton.getId(), LEFT);
+                cs.e(textView.getId(), LEFT, PARENT_ID, LEFT);
+            } else if (ContentsWebViewOption.ToolBarButtonAlignment.LEFT == toolBar.buttonAlignment) {
+                cs.e(layoutButton.getId(), LEFT, PARENT_ID, LEFT);
+                cs.e(layoutButton.getId(), RIGHT, textView.getId(), LEFT);
+                cs.e(textView.getId(), LEFT, layoutButton.getId(), RIGHT);
+                cs.e(textView.getId(), RIGHT, PARENT_ID, RIGHT);
+            }
+        } else {
+            cs.e(layoutButton.getId(), START, PARENT_ID, START);
+            cs.e(layoutButton.getId(), END,   PARENT_ID, END);
+        }
+
+        cs.a(layout);
+        return layout;
+    }
+
+    // ----------------------------------------------------------------------------------------
+    static public class MyLifeCycleObserver implements androidx.lifecycle.f_2 {
+        public static final String activityKeyPrefix = MyLifeCycleObserver.class.getSimpleName() + ".startActivityForResult#";
+        public static final String permissionsKeyPrefix = MyLifeCycleObserver.class.getSimpleName() + ".requestPermissions#";
+
+        public final c.i activityRegistry;
+        public e.f_2 activityLauncher;
+        public OnActivityResultHandler activityResultHandler;
+
+        public e.f_2 permissionLauncher;
+        public OnRequestPermissionsResultHandler permissionsResultHandler;
+
+        public MyLifeCycleObserver(@NonNull c.i registry) {
+            activityRegistry = registry;
+        }
+
+        @Override
+        public void f(@NonNull u_2 sourceLifecycleOwner) {
+            // Each key ends in this observer's hashCode, so observers sharing the registry use
+            // distinct keys. Both are released in onDestroy.
+            activityLauncher = activityRegistry.c(
+                    activityKeyPrefix + hashCode(),
+                    sourceLifecycleOwner,
+                    new H0.I_2(2),
+                    new LifeCycleResultDispatcher(this, 0)
+            );
+            permissionLauncher = activityRegistry.c(
+                    permissionsKeyPrefix + hashCode(),
+                    sourceLifecycleOwner,
+                    new H0.I_2(1),
+                    new LifeCycleResultDispatcher(this, 1)
+            );
+        }
+
+        @Override
+        public void onStart(@NonNull u_2 sourceLifecycleOwner) {
+        }
+
+        @Override
+        public void onResume(@NonNull u_2 sourceLifecycleOwner) {
+        }
+
+        @Override
+        public void onPause(@NonNull u_2 sourceLifecycleOwner) {
+        }
+
+        @Override
+        public void onStop(@NonNull u_2 sourceLifecycleOwner) {
+        }
+
+        @Override
+        public void onDestroy(@NonNull u_2 sourceLifecycleOwner) {
+            activityLauncher.b();
+            permissionLauncher.b();
+        }
+    } // MyLifeCycleObserver
+
+    public interface OnActivityResultHandler {
+        void onActivityResult(e.a_2 o);
+    }
+
+    public interface OnRequestPermissionsResultHandler {
+        void onRequestPermissionsResult(Map<String,Boolean> s);
+    }
+
+    public static class WebViewTitleView extends n.d0_2 implements F_2 {
+        public WebViewTitleView(Context context, AttributeSet attrs) {
+            super(context, attrs);
+        }
+
+        @Override
+        public void d(Object param) {
+            setText((String)param);
+        }
+
+    } // WebViewTitleView
+
+    public class WebViewToolBarButton extends z_2 implements View.OnClickListener, F_2 {
+        public final ArrayList<Pattern> urlPatterns;
+        public final ContentsWebViewToolBarButton toolBarButton;
+        @SuppressLint("ClickableViewAccessibility")
+        public WebViewToolBarButton(@NonNull Context context, ContentsWebViewToolBarButton button) {
+            super(context);
+            toolBarButton = button;
+            setId(View.generateViewId());
+
+            String filePath;
+            Bitmap imageNormal = null;
+            Bitmap imageDisabled = null;
+            Bitmap imagePressed = null;
+            float imageWidth = 0;
+            float imageHeight = 0;
+            // 通常
+            filePath = button.imageNormal;
+            if (null != filePath) {
+                imageNormal = loadBitmap(context, filePath);
+                if (null != imageNormal) {
+                    imageWidth = Math.max(imageWidth, imageNormal.getWidth());
+                    imageHeight = Math.max(imageHeight, imageNormal.getHeight());
+                }
+            }
+            // 押下
+            filePath = button.imagePressed;
+            if (null != filePath) {
+                imagePressed = loadBitmap(context, filePath);
+                if (null != imagePressed) {
+                    imageWidth = Math.max(imageWidth, imagePressed.getWidth());
+                    imageHeight = Math.max(imageHeight, imagePressed.getHeight());
+                }
+            }
+            // 無効
+            filePath = button.imageDisabled;
+            if (null != filePath) {
+                imageDisabled = loadBitmap(context, filePath);
+                if (null != imageDisabled) {
+                    imageWidth = Math.max(imageWidth, imageDisabled.getWidth());
+                    imageHeight = Math.max(imageHeight, imageDisabled.getHeight());
+                }
+            }
+
+            // Convert dp to pixels
+            DisplayMetrics displayMetrics = ((Activity)context).getResources().getDisplayMetrics();
+            float pixelDensity = displayMetrics.density;
+
+            // An explicit size in dp overrides the largest image size. For example, 24dp at
+            // density 3.0 gives 72px. The value is truncated to int below.
+            if (0 < button.width) {
+                imageWidth = button.width * pixelDensity;
+            }
+            if (0 < button.height) {
+                imageHeight = button.height * pixelDensity;
+            }
+
+            StateListDrawable stateListDrawable = new StateListDrawable();
+
+            // StateListDrawable uses the first entry that matches. The normal image therefore
+            // excludes the pressed state so the pressed entry can apply. With no normal image, an
+            // enabled, unpressed button draws nothing.
+            if (null != imageNormal) {
+                stateListDrawable.addState(new int[] {
+                        android.R.attr.state_enabled,
+                        -android.R.attr.state_pressed,
+                }, new BitmapDrawable(getResources(), imageNormal));
+            }
+            if (null != imagePressed) {
+                stateListDrawable.addState(new int[] {
+                        android.R.attr.state_pressed,
+                }, new BitmapDrawable(getResources(), imagePressed));
+            }
+            if (null != imageDisabled) {
+                stateListDrawable.addState(new int[] {
+                        -android.R.attr.state_enabled,
+                }, new BitmapDrawable(getResources(), imageDisabled));
+            }
+            setBackground(stateListDrawable);
+            setClickable(true);
+
+            setMinimumWidth((int)imageWidth);
+            setMinimumHeight((int)imageHeight);
+
+            String[] pattern = button.enabledUrlPatterns;
+            if (null != pattern) {
+                // Patterns that fail to compile are dropped silently; the rest still apply.
+                urlPatterns = new ArrayList<>();
+                for (String item : pattern) {
+                    try {
+                        Pattern r = Pattern.compile(item);
+                        urlPatterns.add(r);
+                    } catch (PatternSyntaxException ignored) {
+                    }
+                }
+            } else {
+                urlPatterns = null;
+            }
+            setOnClickListener(this);
+        }
+
+        @Override
+        public void d(Object param) {
+            boolean enabled;
+            String url = (String)param;
+            url = ContentsManager.InstanceHolder.INSTANCE.stripLocalhostUrl(url);
+            // Without patterns, or with a null URL, the button is enabled. Otherwise any pattern
+            // matching a substring (find) enables it. A pattern list whose entries all failed to
+            // compile is empty, which disables the button for every non-null URL.
+            if (null != url && null != urlPatterns) {
+                enabled = false;
+                for (Pattern item : urlPatterns) {
+                    Matcher matcher = item.matcher(url);
+                    if (matcher.find()) {
+                        enabled = true;
+                        break;
+                    }
+                }
+            } else {
+                enabled = true;
+            }
+            // The switches here and in onClick map by enum ordinal, so reordering the button type
+            // constants changes which action a button performs.
+            switch (toolBarButton.type.ordinal()) {
+            case 1:     // back
+                if (webViewReady) {
+                    // Back and forward are further limited by the WebView's history. Before the
+                    // WebView is ready, only the URL patterns decide.
+                    enabled = enabled && webView.canGoBack();
+                }
+                break;
+            case 2:     // forward
+                if (webViewReady) {
+                    enabled = enabled && webView.canGoForward();
+                }
+                break;
+            default:
+                break;
+            }
+            setEnabled(enabled);
+        }
+
+        @Override
+        public void onClick(View v) {
+            Activity activity = getBaseActivity();
+            switch (toolBarButton.type.ordinal()) {
+            case 0:     // close
+                if (null != activity && webViewReady) {
+                    Intent resultIntent = new Intent();
+                    String url = webView.getUrl();
+                    if (null != url) {
+                        Uri uri = Uri.parse(url);
+
+                        ContentsManager contentsManager = ContentsManager.InstanceHolder.INSTANCE;
+                        String serverRootUrl = contentsManager.getServerRootUrl();
+                        if (null != serverRootUrl) {
+                            if (url.startsWith(serverRootUrl)) {
+                                Uri.Builder builderUri = uri.buildUpon();
+                                builderUri.scheme(null);
+                                builderUri.authority(null);
+                                uri = builderUri.build();
+                            }
+                        }
+
+                        resultIntent.setData(uri);
+                    }
+                    // RESULT_OK is sent even when the WebView has no URL; the result intent then
+                    // carries no data.
+                    activity.setResult(Activity.RESULT_OK, resultIntent);
+                    activity.finish();
+                }
+                break;
+            case 1:     // back
+                if (webViewReady) {
+                    if (webView.canGoBack()) {
+                        webView.goBack();
+                    }
+                }
+                break;
+            case 2:     // forward
+                if (webViewReady) {
+                    if (webView.canGoForward()) {
+                        webView.goForward();
+                    }
+                }
+                break;
+            case 3:     // reload
+                if (webViewReady) {
+                    webView.reload();
+                }
+                break;
+            case 4:     // share
+                if (webViewReady) {
+                    Intent intent = new Intent();
+                    intent.setAction(Intent.ACTION_SEND);
+                    intent.putExtra(Intent.EXTRA_TEXT, webView.getUrl());
+                    intent.putExtra(Intent.EXTRA_TITLE, webView.getTitle());
+                    intent.setType("text/plain");
+                    Intent chooser = Intent.createChooser(intent, null);
+                    ContentsFragment.this.O(chooser);
+                }
+                break;
+            default:
+                break;
+            }
+        }
+    } // WebViewToolBarButton
+
+    // ----------------------------------------------------------------------------------------
+    public BaseActivity getBaseActivity() {
+        Activity activity = k();
+        if (activity instanceof BaseActivity baseActivity) {
+            return baseActivity;
+        }
+        return null;
+    }
+
+    // ----------------------------------------------------------------------------------------
+    public void loadUrl(String url) {
+        Context context = m();
+        if (null == context) return;
+
+        ContentsManager contentsManager = ContentsManager.InstanceHolder.INSTANCE;
+        contentsManager.loadConfig(context);
+        serverPort = contentsManager.startServer(context);
+
+        ContentsConfig contentsConfig = contentsManager.getConfig(context);
+
+        // ----------------------------------------
+        // User-Agent append
+        WebSettings webSettings = webView.getSettings();
+        String appendUserAgent = null;
+        if (null != contentsConfig) {
+            appendUserAgent = contentsConfig.userAgent;
+        }
+        if (null != appendUserAgent) {
+            if (contentsConfig.replaceUserAgent) {
+                webSettings.setUserAgentString(appendUserAgent);
+            } else {
+                // The suffix is appended to baseUserAgent, captured once when the WebView was
+                // created, not to the current string. This stops repeated calls from stacking the
+                // suffix.
+                webSettings.setUserAgentString(baseUserAgent + " " + appendUserAgent);
+            }
+        }
+
+        // A user gesture is required unless the config enables video or audio autoplay. With no
+        // config, it is always required.
+        boolean l = null == contentsConfig || !contentsConfig.autoplayVideo && !contentsConfig.autoplayAudio;
+        webSettings.setMediaPlaybackRequiresUserGesture(l);
+        // ----------------------------------------
+
+        String loadUrl = null;
+        String webViewUrl;
+        if (null != url) {
+            webViewUrl = url;
+            // the first matching URL modifier rule rewrites the URL
+            ContentsConfig currentConfig = contentsManager.currentConfig;
+            if (null != currentConfig) {
+                // Only the first rule whose pattern matches the whole URL is applied. The
+                // replacement may use group references such as $1.
+                for (Object item : currentConfig.urlModifierRules) {
+                    ContentsConfig.UrlModifierRule rule = (ContentsConfig.UrlModifierRule) item;
+                    Matcher matcher = rule.pattern.matcher(webViewUrl);
+                    if (matcher.matches()) {
+                        webViewUrl = matcher.replaceAll(rule.replacement);
+                        break;
+                    }
+                }
+            }
+            Uri uri = Uri.parse(webViewUrl);
+            if (null != uri) {
+                // A URL without a scheme, including the path saved by E(), is resolved against the
+                // local server.
+                if (null == uri.getScheme()) {
+                    webViewUrl = contentsManager.getServerUrl(webViewUrl);
+                }
+                loadUrl = webViewUrl;
+            }
+        }
+        String redirectedUrl = null;
+        if (webViewReady) {
+            redirectedUrl = webView.getUrl();
+        }
+        if (null == loadUrl && null != redirectedUrl) {
+            webViewUrl = redirectedUrl;
+            Uri uri = Uri.parse(webViewUrl);
+            if (null != uri) {
+                String scheme = uri.getScheme();
+                String host = uri.getHost();
+                int port = uri.getPort();
+
+                if (Objects.equals(scheme, "http") && Objects.equals(host, "localhost") && port != serverPort) {
+                    uri = uri.buildUpon().encodedAuthority("localhost:" + serverPort).build();
+                }
+                if (null != uri) {
+                    webViewUrl = uri.toString();
+                    loadUrl = webViewUrl;
+                }
+            }
+        }
+
+        // With no usable URL from the caller or the WebView, the server's default URL is loaded.
+        if (null == loadUrl) {
+            loadUrl = contentsManager.getServerUrl(null);
+        }
+
+        // Nothing is loaded when the chosen URL is the page already showing, which avoids a
+        // needless reload.
+        if (null != loadUrl && !loadUrl.equals(redirectedUrl)) {
+            webView.loadUrl(loadUrl);
+        }
+    }
+
+    // ----------------------------------------------------------------------------------------
+    public void launchActivityForResult(Intent intent, OnActivityResultHandler handler) {
+        MyLifeCycleObserver observer = lifeCycleObserver;
+        if (null == observer) return;
+
+        // Only one result handler is kept; launching again before a result arrives replaces the
+        // earlier one. Without an observer, nothing is launched.
+        observer.activityResultHandler = handler;
+        observer.activityLauncher.a(intent);
+    }
+
+    // ----------------------------------------------------------------------------------------
+    // android.content.BroadcastReceiver
+    public final BroadcastReceiver batteryReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            // Events arriving before the bridge exists are dropped.
+            if (null == apiBridge) return;
+
+            String action = intent.getAction();
+            if (Intent.ACTION_BATTERY_CHANGED.equals(action)) {
+                int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
+                int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, 100);
+                int batteryStatus = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0);
+                // Only AC, USB and wireless count as charging; any other plugged value, including
+                // 0, reports false.
+                final boolean isCharging = BatteryManager.BATTERY_PLUGGED_AC == batteryStatus || BatteryManager.BATTERY_PLUGGED_USB == batteryStatus || BatteryManager.BATTERY_PLUGGED_WIRELESS == batteryStatus;
+
+                if (0 < scale) {
+                    // The level is scaled to a percentage. For example, level 45 with scale 50
+                    // sends 90. A scale of zero or less sends the raw level.
+                    level = (level * 100) / scale;
+                }
+                Map<String, Object> param = new HashMap<>();
+                param.put("level", level);
+                param.put("plugged", isCharging);
+                apiBridge.sendEvent("battery", param);
+            } else if (Intent.ACTION_BATTERY_LOW.equals(action)) {
+            } else if (Intent.ACTION_BATTERY_OKAY.equals(action)) {
+            } else if (Intent.ACTION_POWER_CONNECTED.equals(action)) {
+            } else if (Intent.ACTION_POWER_DISCONNECTED.equals(action)) {
+            } else if (Intent.ACTION_POWER_USAGE_SUMMARY.equals(action)) {
+            }
+        }
+    };
+
+    // ------------------------------------------------------------
+    public final ContentsStateObserver firstActivityListener = new ContentsStateObserver(this, 0);
+    public final ContentsStateObserver secondActivityListener = new ContentsStateObserver(this, 1);
+
+
+    // ----------------------------------------------------------------------------------------
+    /*
+     * jp.co.gallarix.hybridapp.appbase.ApplicationLifecycleListener
+     */
+
+    @Override
+    public void onApplicationForeground(BaseApplication application) {
+        if (null == apiBridge) return;
+        apiBridge.sendEvent("foreground", null);
+    }
+
+    @Override
+    public void onApplicationBackground() {
+        if (null == apiBridge) return;
+        apiBridge.sendEvent("background", null);
+    }
+
+    // ----------------------------------------------------------------------------------------
+    /*
+     * jp.co.gallarix.hybridapp.appbase.ContentsManagerListener
+     */
+
+    @Override
+    public void onContentsUpdated() {
+        Activity activity = k();
+        if (null != activity) {
+            // Dropped when there is no activity. Otherwise the refresh runs on the UI thread.
+            activity.runOnUiThread(new ContentsRefreshTask(this, 1));
+        }
+    }
+
+    // ----------------------------------------------------------------------------------------
+    /*
+     * r0.m_2
+     */
+    @NonNull
+    @Override
+    public d0_2 c(@NonNull View v, @NonNull d0_2 insets) {
+        a0_2 windowInsets = insets.a;
+        ContentsManager contentsManager = ContentsManager.InstanceHolder.INSTANCE;
+        String url;
+        if (webViewReady) {
+            url = webView.getUrl();
+        } else {
+            url = null;
+        }
+        url = contentsManager.stripLocalhostUrl(url);
+        contentsManager.getStatusBarRule(url);
+        contentsManager.getNavigationBarRule(url);
+
+        // 519: system bars, 8: IME
+        systemInsets = windowInsets.f(519);
+        j0.c_2 imeInsets = windowInsets.f(8);
+
+        // Convert pixels to DP
+        Resources resources = L().getResources();
+        DisplayMetrics metrics = resources.getDisplayMetrics();
+
+        // Insets arrive in pixels and are stored in dp. For example, a 72px status bar at density
+        // 3.0 gives 24dp.
+        topInsetDp = systemInsets.b / metrics.density;
+        bottomInsetDp = systemInsets.d / metrics.density;
+
+        if (null != n0 && null != bottomSpacer) {
+            int height;
+            if (null != bottomToolBar) {
+                height = bottomToolBar.getHeight();
+            } else {
+                height = 0;
+            }
+            e0.n_2 cs = new e0.n_2();
+            cs.c((e0.g_2) n0);
+            // The bottom spacer gets only the part of the keyboard that is not already covered by
+            // the system bar and the bottom toolbar. For example, IME 900px, nav bar 48px and
+            // toolbar 144px give 708px. Before the toolbar is laid out its height reads 0.
+            int marginBottom = Math.max(0, imeInsets.d - (systemInsets.d + height));
+            cs.h(bottomSpacer.getId()).d.I = marginBottom;
+            cs.a((e0.g_2) n0);
+        }
+
+        return I_2.g(v, insets);
+    }
+
+    /* ********************************************************************************* */
+    /* Fragment */
+    @Override
+    public void w(@Nullable Bundle savedInstanceState) {
+        super.w(savedInstanceState);
+        lifeCycleObserver = new MyLifeCycleObserver(K().Q);
+        v0.a(lifeCycleObserver);
+
+        Context context = m();
+        BaseApplication application;
+        if(null != context && context.getApplicationContext() instanceof BaseApplication baseApplication) {
+            application = baseApplication;
+        } else {
+            application = null;
+        }
+        if (null != application) {
+            application.addLifecycleListener(this);
+        }
+
+        ContentsManager contentsManager = ContentsManager.InstanceHolder.INSTANCE;
+        // The listener list is locked here and in y(). The entry is a WeakReference, so the list
+        // alone does not keep this fragment reachable.
+        synchronized (contentsManager.listeners) {
+            contentsManager.listeners.add(new WeakReference<>(this));
+        }
+
+        if (null == savedInstanceState) {
+            // A fresh start reads URLs and options from the arguments bundle; a restore reads them
+            // from the saved state below.
+            Bundle bundle = O;
+            if (null != bundle) {
+                initialUrl = bundle.getString(BUNDLE_KEY_LOAD_URL);
+
+                closedUrl = bundle.getString(BUNDLE_KEY_WEBVIEW_CLOSED_URL);
+                webViewOption = (ContentsWebViewOption) N5.a(bundle, BUNDLE_KEY_WEBVIEW_OPTION, ContentsWebViewOption.class);
+            }
+        } else {
+            initialUrl = savedInstanceState.getString(BUNDLE_KEY_LOAD_URL);
+            closedUrl = savedInstanceState.getString(BUNDLE_KEY_WEBVIEW_CLOSED_URL);
+            webViewOption = (ContentsWebViewOption) N5.a(savedInstanceState, BUNDLE_KEY_WEBVIEW_OPTION, ContentsWebViewOption.class);
+
+            // A saved page URL takes precedence over the original initial URL.
+            String webViewUrl = savedInstanceState.getString("webview_url");
+            if (null != webViewUrl) {
+                initialUrl = webViewUrl;
+            }
+
+            int serverPort = savedInstanceState.getInt("server_port");
+            // A saved port of zero or less, or a missing key (getInt returns 0), skips the server
+            // restart.
+            if (0 < serverPort && null != context) {
+                this.serverPort = contentsManager.reuseOrStartServer(context, serverPort);
+            }
+        }
+    }
+
+    @Override
+    public void y() {
+        l0 = true;
+
+        Context context = m();
+        BaseApplication application;
+        if(null != context && context.getApplicationContext() instanceof BaseApplication baseApplication) {
+            application = baseApplication;
+        } else {
+            application = null;
+        }
+        if (null != application) {
+            application.removeLifecycleListener(this);
+        }
+
+        ContentsManager contentsManager = ContentsManager.InstanceHolder.INSTANCE;
+        synchronized (contentsManager.listeners) {
+            // Every entry referring to this fragment is removed, under the same lock used when
+            // adding.
+            for (Iterator<WeakReference<ContentsManagerListener>> iterator = contentsManager.listeners.iterator(); iterator.hasNext();) {
+                WeakReference<ContentsManagerListener> item = iterator.next();
+                if (this == item.get()) {
+                    iterator.remove();
+                }
+            }
+        }
+
+        // The bridge is destroyed before the WebView. The chrome client is detached before
+        // destroy, and the field is cleared so later null checks skip the WebView.
+        if (null != apiBridge) {
+            apiBridge.destroy();
+        }
+
+        if (null != webView) {
+            webView.setWebChromeClient(null);
+            webView.destroy();
+            webView = null;
+        }
+    }
+
+    @Override
+    public void z() {
+        // Clearing webViewReady makes toolbar handlers, loadUrl, inset handling and state saving
+        // stop calling into the WebView.
+        webViewReady = false;
+        if (null != apiBridge) {
+            apiBridge.active = false;
+        }
+        l0 = true;
+    }
+
+    @Override
+    public void A() {
+        l0 = true;
+    }
+
+    @Override
+    public void C() {
+        if (webViewReady) {
+            webView.onPause();
+        }
+        if (null != apiBridge) {
+            apiBridge.pause();
+        }
+        l0 = true;
+    }
+
+    @Override
+    public void D() {
+        if (webViewReady) {
+            webView.onResume();
+        }
+        if (null != apiBridge) {
+            apiBridge.resume();
+        }
+        l0 = true;
+    }
+
+    @Override
+    public void E(@NonNull Bundle outState) {
+        outState.putString(BUNDLE_KEY_LOAD_URL, initialUrl);
+        outState.putString(BUNDLE_KEY_WEBVIEW_CLOSED_URL, closedUrl);
+        outState.putParcelable(BUNDLE_KEY_WEBVIEW_OPTION, webViewOption);
+        if (webViewReady) {
+            webView.saveState(outState);
+            String webViewUrl = webView.getUrl();
+            if (null != webViewUrl) {
+                ContentsManager contentsManager = ContentsManager.InstanceHolder.INSTANCE;
+                String serverRootUrl = contentsManager.getServerRootUrl();
+
+                if (null != serverRootUrl) {
+                    // Under the server root, only path, query and fragment are saved, for example
+                    // /a/b.html?x=1. After a process restart the port may differ, and loadUrl
+                    // re-resolves the scheme-less URL against whatever server is running.
+                    if (webViewUrl.startsWith(serverRootUrl)) {
+                        Uri uri = Uri.parse(webViewUrl);
+                        Uri.Builder builderUri = uri.buildUpon();
+                        builderUri.scheme(null);
+                        builderUri.authority(null);
+                        uri = builderUri.build();
+                        webViewUrl = uri.toString();
+                    }
+                }
+                outState.putString("webview_url", webViewUrl);
+            }
+            // The port is saved so w() can ask for the same server again on restore.
+            outState.putInt("server_port", serverPort);
+        }
+    }
+
+    @Override
+    public void H() {
+        if (null == webView) return;
+
+        Context context = m();
+        if (null == context) return;
+
+        // Pages reach apiBridge as the JavaScript object named Bridge.
+        webView.addJavascriptInterface(apiBridge, "Bridge");
+
+        ContentsWebChromeClient23 contentsWebChromeClient;
+        contentsWebChromeClient = new ContentsWebChromeClient23(context, apiBridge);
+
+        ContentsWebViewClient23 contentsWebViewClient;
+        // The client for the highest supported API level is picked first; each branch covers a
+        // range of levels.
+        if (Build.VERSION.SDK_INT >= 27) {
+            contentsWebViewClient = new ContentsWebViewClient27(context, apiBridge);
+        } else if (Build.VERSION.SDK_INT >= 26) {
+            contentsWebViewClient = new ContentsWebViewClient26(context, apiBridge);
+        } else if (Build.VERSION.SDK_INT >= 24) {
+            contentsWebViewClient = new ContentsWebViewClient24(context, apiBridge);
+        } else {
+            contentsWebViewClient = new ContentsWebViewClient23(context, apiBridge);
+        }
+        webView.setWebViewClient(contentsWebViewClient);
+        webView.setWebChromeClient(contentsWebChromeClient);
+
+        // Configure WebView settings
+        WebSettings webSettings = webView.getSettings();
+        webSettings.setJavaScriptEnabled(true);
+        webSettings.setLoadWithOverviewMode(true);
+        webSettings.setUseWideViewPort(true);
+        // Database storage is enabled only below API 35.
+        if (Build.VERSION.SDK_INT < 35) {
+            webSettings.setDatabaseEnabled(true);
+        }
+        webSettings.setDomStorageEnabled(true);
+        webSettings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NORMAL);
+        webSettings.setGeolocationEnabled(true);
+        webSettings.setSupportMultipleWindows(true);
+    }
+
+    @Override
+    public void I(@Nullable Bundle savedInstanceState) {
+        l0 = true;
+        // redirectUrl, set when the server moved to a new port during restore, wins over
+        // initialUrl. initialUrl is loaded only when the WebView holds no page, so restored state
+        // is not overwritten.
+        if (null != redirectUrl) {
+            webView.loadUrl(redirectUrl);
+        } else {
+            if (null == webView.getUrl()) {
+                loadUrl(initialUrl);
+            }
+        }
+    }
+
+    @Override
+    public void F() {
+        l0 = true;
+
+        Context context = m();
+        if (null != context) {
+            IntentFilter batteryFilter = new IntentFilter();
+            batteryFilter.addAction(Intent.ACTION_BATTERY_CHANGED);
+            batteryFilter.addAction(Intent.ACTION_BATTERY_LOW);
+            batteryFilter.addAction(Intent.ACTION_BATTERY_OKAY);
+            batteryFilter.addAction(Intent.ACTION_POWER_CONNECTED);
+            batteryFilter.addAction(Intent.ACTION_POWER_DISCONNECTED);
+            batteryFilter.addAction(Intent.ACTION_POWER_USAGE_SUMMARY);
+
+            // 2: RECEIVER_EXPORTED, 4: RECEIVER_NOT_EXPORTED
+            int receiverFlags = 4;
+            if ((receiverFlags & 2) == 0 && (receiverFlags & 4) == 0) {
+                throw new IllegalArgumentException("One of either RECEIVER_EXPORTED or RECEIVER_NOT_EXPORTED is required");
+            }
+            if ((receiverFlags & 2) != 0 && (receiverFlags & 4) != 0) {
+                throw new IllegalArgumentException("Cannot specify both RECEIVER_EXPORTED and RECEIVER_NOT_EXPORTED");
+            }
+            // The receiver is registered not-exported. Below API 26, the third registerReceiver
+            // argument is a broadcast permission, and the not-exported case passes
+            // h0.e_2.d(context).
+            if (Build.VERSION.SDK_INT >= 33) {
+                h0.b_2.b(context, batteryReceiver, batteryFilter, receiverFlags);
+            } else if (Build.VERSION.SDK_INT >= 26) {
+                h0.b_2.a(context, batteryReceiver, batteryFilter, receiverFlags);
+            } else if ((receiverFlags & 4) != 0) {
+                context.registerReceiver(batteryReceiver, batteryFilter, h0.e_2.d(context), null);
+            } else {
+                context.registerReceiver(batteryReceiver, batteryFilter, null, null);
+            }
+        }
+
+        // Screenshot detection runs only while hosted by a BaseActivity, and stops in G() under
+        // the same condition.
+        if (null != getBaseActivity()) {
+            IPluginBase pluginBase = PluginManager.getInstance().getPlugin("screenshot_detector");
+            if (pluginBase instanceof IScreenshotDetectorPlugin plugin) {
+                plugin.startDetection();
+            }
+        }
+
+        // ------------------------------------------------------------
+        BaseActivity baseActivity = getBaseActivity();
+        if (null == baseActivity) return;
+
+        // The two state observers are added here and removed in G() with the same instances, so
+        // the pair must stay matched.
+        baseActivity.loadingState.e(baseActivity, firstActivityListener);
+        baseActivity.securityProviderState.e(baseActivity, secondActivityListener);
+    }
+
+    @Override
+    public void G() {
+        l0 = true;
+
+        Context context = m();
+        if (null != context) {
+            // Mirrors the registration in F(); unregisterReceiver throws IllegalArgumentException
+            // if the receiver was never registered.
+            context.unregisterReceiver(batteryReceiver);
+        }
+        if (null != getBaseActivity()) {
+            IPluginBase pluginBase = PluginManager.getInstance().getPlugin("screenshot_detector");
+            if (pluginBase instanceof IScreenshotDetectorPlugin plugin) {
+                plugin.stopDetection();
+            }
+        }
+
+        // ------------------------------------------------------------
+        BaseActivity baseActivity = getBaseActivity();
+        if (null == baseActivity) return;
+
+        baseActivity.loadingState.i(firstActivityListener);
+        baseActivity.securityProviderState.i(secondActivityListener);
+    }
+
+    @Override
+    public View x(Bundle savedInstanceState) {
+        Context context = m();
+        if (null == context) return null;
+        e0.g_2 rootLayout = new e0.g_2(context);
+        rootLayout.setId(View.generateViewId());
+        e0.n_2 cs = new e0.n_2();
+        cs.c(rootLayout);
+        cs.e(rootLayout.getId(), START, PARENT_ID, START);
+        cs.e(rootLayout.getId(), END, PARENT_ID, END);
+        cs.e(rootLayout.getId(), TOP, PARENT_ID, TOP);
+        cs.e(rootLayout.getId(), BOTTOM, PARENT_ID, BOTTOM);
+
+        // ------------------------------------------------------------
+        // webView
+        WebView webView = new WebView(context);
+        if (null != savedInstanceState) {
+            // 状態の復元 : プロセス終了時の対応
+            ContentsManager contentsManager = ContentsManager.InstanceHolder.INSTANCE;
+            // Saved WebView state is restored only while the content cache is still valid;
+            // otherwise a blank WebView is used.
+            if (contentsManager.isCacheValid(context)) {
+                webView.restoreState(savedInstanceState);
+
+                String redirectUrl, url = webView.getUrl();
+                if (null != url) {
+                    Uri uri = Uri.parse(url);
+                    if (null != uri) {
+                        String scheme = uri.getScheme();
+                        String host = uri.getHost();
+                        int port = uri.getPort();
+                        if ("http".equalsIgnoreCase(scheme) && "localhost".equalsIgnoreCase(host)) {
+                            // The restored page is on the local server, so that server is reused
+                            // or restarted on the saved port. If the port comes back different,
+                            // the restored WebView is destroyed and a fresh one created, dropping
+                            // its history. The same URL on the new port is then stored in
+                            // redirectUrl for I() to load. A result of zero or less leaves
+                            // serverPort untouched.
+                            int nextServerPort = contentsManager.reuseOrStartServer(context, port);
+                            if (0 < nextServerPort) {
+                                if (port != nextServerPort) {
+                                    webView.destroy();
+
+                                    webView = new WebView(context);
+                                    uri = uri.buildUpon().encodedAuthority(host + ":" + nextServerPort).build();
+                                    redirectUrl = uri.toString();
+                                    this.redirectUrl = redirectUrl;
+                                }
+                                serverPort = nextServerPort;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        // baseUserAgent is captured before loadUrl can change the user agent, so it always holds
+        // the unmodified string.
+        this.webView = webView;
+        webViewReady = true;
+        baseUserAgent = webView.getSettings().getUserAgentString();
+
+        webView.setId(View.generateViewId());
+        rootLayout.addView(webView);
+        apiBridge = new ApiBridge(this, webView);
+
+        // ------------------------------------------------------------
+        // topToolBar, bottomToolBar
+        topToolBar = null;
+        bottomToolBar = null;
+
+        topContainer = new e0.g_2(context);
+        topContainer.setId(View.generateViewId());
+        rootLayout.addView(topContainer);
+        cs.e(topContainer.getId(), START, PARENT_ID, START);
+        cs.e(topContainer.getId(), END, PARENT_ID, END);
+        cs.e(topContainer.getId(), TOP, PARENT_ID, TOP);
+
+        bottomSpacer = new e0.g_2(context);
+        bottomSpacer.setId(View.generateViewId());
+        rootLayout.addView(bottomSpacer);
+        cs.e(bottomSpacer.getId(), START, PARENT_ID, START);
+        cs.e(bottomSpacer.getId(), END, PARENT_ID, END);
+
+        bottomBarView = new e0.g_2(context);
+        bottomBarView.setId(View.generateViewId());
+        rootLayout.addView(bottomBarView);
+        cs.e(bottomBarView.getId(), START, PARENT_ID, START);
+        cs.e(bottomBarView.getId(), END, PARENT_ID, END);
+        cs.e(bottomBarView.getId(), BOTTOM, PARENT_ID, BOTTOM);
+
+        if (null != webViewOption) {
+            if (null != webViewOption.topToolBar) {  // TOP
+                ContentsWebViewToolBar toolBar = webViewOption.topToolBar;
+                topToolBar = createToolBar(context, toolBar);
+                if (null != topToolBar) {
+                    rootLayout.addView(topToolBar);
+                    cs.f(topToolBar.getId(), -2);
+                    cs.e(topToolBar.getId(), START, PARENT_ID, START);
+                    cs.e(topToolBar.getId(), END, PARENT_ID, END);
+                    if (null != topContainer) {
+                        cs.e(topToolBar.getId(), TOP, topContainer.getId(), BOTTOM);
+                    } else {
+                        cs.e(topToolBar.getId(), TOP, PARENT_ID, TOP);
+                    }
+                }
+            }
+            if (null != webViewOption.bottomToolBar) {  // BOTTOM
+                ContentsWebViewToolBar toolBar = webViewOption.bottomToolBar;
+                bottomToolBar = createToolBar(context, toolBar);
+                if (null != bottomToolBar) {
+                    rootLayout.addView(bottomToolBar);
+                    cs.f(bottomToolBar.getId(), -2);
+                    cs.e(bottomToolBar.getId(), START, PARENT_ID, START);
+                    cs.e(bottomToolBar.getId(), END, PARENT_ID, END);
+                    if (null != bottomBarView) {
+                        cs.e(bottomToolBar.getId(), BOTTOM, bottomBarView.getId(), TOP);
+                    } else {
+                        cs.e(bottomToolBar.getId(), BOTTOM, PARENT_ID, BOTTOM);
+                    }
+                }
+            }
+        }
+        // The WebView fills the space between whichever toolbars exist, falling back to the top
+        // container and the bottom bar view.
+        if (null != topToolBar && null != bottomToolBar) {
+            cs.e(webView.getId(), TOP,    topToolBar.getId(), BOTTOM);
+            cs.e(webView.getId(), BOTTOM, bottomToolBar.getId(), TOP);
+        } else if (null != topToolBar){
+            cs.e(webView.getId(), TOP,    topToolBar.getId(), BOTTOM);
+            if (null != bottomBarView) {
+                cs.e(webView.getId(), BOTTOM, bottomBarView.getId(), TOP);
+            } else {
+                cs.e(webView.getId(), BOTTOM, PARENT_ID, BOTTOM);
+            }
+        } else if (null != bottomToolBar) {
+            if (null != topContainer) {
+                cs.e(webView.getId(), TOP, topContainer.getId(), BOTTOM);
+            } else {
+                cs.e(webView.getId(), TOP,    PARENT_ID, TOP);
+            }
+            cs.e(webView.getId(), BOTTOM, bottomToolBar.getId(), TOP);
+        } else {
+            if (null != topContainer) {
+                cs.e(webView.getId(), TOP, topContainer.getId(), BOTTOM);
+            } else {
+                cs.e(webView.getId(), TOP,    PARENT_ID, TOP);
+            }
+            if (null != bottomBarView) {
+                cs.e(webView.getId(), BOTTOM, bottomBarView.getId(), TOP);
+            } else {
+                cs.e(webView.getId(), BOTTOM, PARENT_ID, BOTTOM);
+            }
+        }
+        cs.e(webView.getId(), START,  PARENT_ID, START);
+        cs.e(webView.getId(), END,    PARENT_ID, END);
+
+        // This container is placed over the WebView with the same four edges.
+        webViewContainer = new RelativeLayout(context);
+        webViewContainer.setId(View.generateViewId());
+        rootLayout.addView(webViewContainer);
+        cs.e(webViewContainer.getId(), TOP, webView.getId(), TOP);
+        cs.e(webViewContainer.getId(), BOTTOM, webView.getId(), BOTTOM);
+        cs.e(webViewContainer.getId(), START, webView.getId(), START);
+        cs.e(webViewContainer.getId(), END, webView.getId(), END);
+
+        cs.a(rootLayout);
+        B_2.h(rootLayout, this);
+        return rootLayout;
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        l0 = true;
+        // Orientations other than portrait and landscape send no event.
+        switch (newConfig.orientation) {
+        case Configuration.ORIENTATION_PORTRAIT:
+            if (null != apiBridge) {
+                Map<String, Object> param = new HashMap<>();
+                param.put("orientation", "portrait");
+                apiBridge.sendEvent("orientationchanged", param);
+            }
+            break;
+        case Configuration.ORIENTATION_LANDSCAPE:
+            if (null != apiBridge) {
+                Map<String, Object> param = new HashMap<>();
+                param.put("orientation", "landscape");
+                apiBridge.sendEvent("orientationchanged", param);
+            }
+            break;
+        }
+    }
+
+    // ------------------------------------------------------------------------------------------------------------------------
+    private static final String BUNDLE_KEY_LOAD_URL = "BUNDLE_KEY_LOAD_URL";
+    private static final String BUNDLE_KEY_WEBVIEW_CLOSED_URL = "BUNDLE_KEY_WEBVIEW_CLOSED_URL";
+    private static final String BUNDLE_KEY_WEBVIEW_OPTION = "BUNDLE_KEY_WEBVIEW_OPTION";
+
+    // constraint anchors
+    private static final int PARENT_ID = 0;
+    private static final int LEFT = 1;
+    private static final int RIGHT = 2;
+    private static final int TOP = 3;
+    private static final int BOTTOM = 4;
+    private static final int START = 6;
+    private static final int END = 7;
+}

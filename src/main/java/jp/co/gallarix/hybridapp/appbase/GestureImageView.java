@@ -1,0 +1,31 @@
+package jp.co.gallarix.hybridapp.appbase;
+
+import android.view.MotionEvent;
+import android.view.View;
+
+import n.z_2;
+
+public class GestureImageView extends z_2 implements View.OnTouchListener {
+    public OnSingleTapUpListener onSingleTapUpListener;
+
+    @Override
+    public final boolean onTouch(View view, MotionEvent event) {
+        // Action 1 is MotionEvent.ACTION_UP, so performClick runs once per completed touch, on
+        // release rather than on press.
+        if (event.getAction() == 1) {
+            view.performClick();
+        }
+        throw null;
+    }
+
+    public void setOnSingleTapUpListener(OnSingleTapUpListener listener) {
+        onSingleTapUpListener = listener;
+    }
+
+    protected GestureImageView() {
+        super(null);
+    }
+
+    public interface OnSingleTapUpListener {
+    }
+}

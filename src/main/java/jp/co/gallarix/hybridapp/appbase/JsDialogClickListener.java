@@ -1,0 +1,45 @@
+package jp.co.gallarix.hybridapp.appbase;
+
+import android.content.DialogInterface;
+import android.webkit.JsPromptResult;
+import android.webkit.JsResult;
+
+public final class JsDialogClickListener implements DialogInterface.OnClickListener {
+    public final int index;
+    public final JsResult result;
+
+    @Override
+    public final void onClick(DialogInterface dialogInterface, int i) {
+        int which = this.index;
+        JsResult jsResult = this.result;
+        // Indexes 0 and 1 confirm and index 2 cancels. Any other index needs a JsPromptResult, or
+        // the cast throws. Each path settles the result, which the waiting page dialog requires.
+        switch (which) {
+            case 0: {
+                int requestCode = ContentsWebChromeClient.requestCode;
+                jsResult.confirm();
+                return;
+            }
+            case 1: {
+                int requestCode = ContentsWebChromeClient.requestCode;
+                jsResult.confirm();
+                return;
+            }
+            case 2: {
+                int requestCode = ContentsWebChromeClient.requestCode;
+                jsResult.cancel();
+                return;
+            }
+            default: {
+                int requestCode = ContentsWebChromeClient.requestCode;
+                ((JsPromptResult) jsResult).cancel();
+                return;
+            }
+        }
+    }
+
+    public JsDialogClickListener(JsResult jsResult, int i) {
+        this.index = i;
+        this.result = jsResult;
+    }
+}

@@ -1,0 +1,36 @@
+package jp.co.gallarix.hybridapp.appbase;
+
+import android.graphics.Rect;
+import android.view.View;
+import android.view.ViewTreeObserver;
+import android.view.inputmethod.InputMethodManager;
+
+public final class KeyboardVisibilityListener implements ViewTreeObserver.OnGlobalLayoutListener {
+    public final BaseActivity activity;
+
+    @Override
+    public final void onGlobalLayout() {
+        boolean ready = BaseActivity.securityProviderReady;
+        BaseActivity baseActivity = this.activity;
+        View content = baseActivity.findViewById(android.R.id.content);
+        if (content != null) {
+            Rect rect = new Rect();
+            content.getWindowVisibleDisplayFrame(rect);
+            int height = content.getRootView().getHeight();
+            // i is the height hidden below the visible frame. With a 2000 px root and a frame
+            // bottom of 1300, i is 700, above the 300 px threshold.
+            int i = height - rect.bottom;
+            InputMethodManager inputMethodManager = (InputMethodManager) baseActivity.getSystemService("input_method");
+            // Nothing is reported unless a text editor is active, so the last state stays as it
+            // was.
+            if (inputMethodManager != null && inputMethodManager.isActive() && inputMethodManager.isAcceptingText()) {
+                // the keyboard counts as shown when it covers more than 15% of the root view
+                baseActivity.loadingState.l(((float) i) > ((float) height) * 0.15f);
+            }
+        }
+    }
+
+    public KeyboardVisibilityListener(BaseActivity baseActivity) {
+        this.activity = baseActivity;
+    }
+}

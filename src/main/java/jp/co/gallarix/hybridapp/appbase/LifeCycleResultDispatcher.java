@@ -1,0 +1,47 @@
+package jp.co.gallarix.hybridapp.appbase;
+
+import java.util.Map;
+
+import e.a_2;
+import e.b_2;
+
+public final class LifeCycleResultDispatcher implements b_2 {
+    public final int index;
+    public final ContentsFragment.MyLifeCycleObserver observer;
+
+    @Override
+    public final void l(Object obj) {
+        // Index 0 carries an activity result, and any other index carries a permission map from
+        // permission name to Boolean.
+        switch (this.index) {
+            case 0:
+                a_2 activityResult = (a_2) obj;
+                ContentsFragment.MyLifeCycleObserver myLifeCycleObserver = this.observer;
+                ContentsFragment.OnActivityResultHandler onActivityResultHandler = myLifeCycleObserver.activityResultHandler;
+                if (onActivityResultHandler != null) {
+                    onActivityResultHandler.onActivityResult(activityResult);
+                    // The handler is cleared after delivery so it runs at most once. If the
+                    // handler throws, it stays registered. A result arriving with no handler is
+                    // dropped.
+                    myLifeCycleObserver.activityResultHandler = null;
+                    return;
+                }
+                return;
+            default:
+                Map map = (Map) obj;
+                ContentsFragment.MyLifeCycleObserver myLifeCycleObserver2 = this.observer;
+                ContentsFragment.OnRequestPermissionsResultHandler onRequestPermissionsResultHandler = myLifeCycleObserver2.permissionsResultHandler;
+                if (onRequestPermissionsResultHandler != null) {
+                    onRequestPermissionsResultHandler.onRequestPermissionsResult(map);
+                    myLifeCycleObserver2.permissionsResultHandler = null;
+                    return;
+                }
+                return;
+        }
+    }
+
+    public LifeCycleResultDispatcher(ContentsFragment.MyLifeCycleObserver myLifeCycleObserver, int i) {
+        this.index = i;
+        this.observer = myLifeCycleObserver;
+    }
+}

@@ -1,0 +1,60 @@
+package jp.co.gallarix.hybridapp.appbase;
+
+import android.webkit.PermissionRequest;
+import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
+
+import java.util.ArrayList;
+import java.util.Map;
+import java.util.Set;
+
+import e.a_2;
+
+public final class PermissionAndChooserCallback implements ContentsFragment.OnRequestPermissionsResultHandler, ContentsFragment.OnActivityResultHandler {
+    /**
+     * This holds a PermissionRequest when used for permissions and a ValueCallback when used for
+     * file choosing. The wrong pairing throws ClassCastException.
+     */
+    public final Object value;
+
+    @Override
+    public void onRequestPermissionsResult(Map map) {
+        PermissionRequest permissionRequest = (PermissionRequest) this.value;
+        int requestCode = ContentsWebChromeClient.requestCode;
+        ArrayList arrayList = new ArrayList();
+        // Only granted CAMERA and RECORD_AUDIO map to WebView capture resources. Other granted
+        // permissions are ignored.
+        for (Map.Entry entry : (Set<Map.Entry>) map.entrySet()) {
+            String str = (String) entry.getKey();
+            if (((Boolean) entry.getValue()).booleanValue()) {
+                if (str.equals("android.permission.CAMERA")) {
+                    arrayList.add("android.webkit.resource.VIDEO_CAPTURE");
+                } else if (str.equals("android.permission.RECORD_AUDIO")) {
+                    arrayList.add("android.webkit.resource.AUDIO_CAPTURE");
+                }
+            }
+        }
+        // The request is denied when nothing maps. If only one of camera or audio is granted, just
+        // that resource is granted.
+        if (arrayList.isEmpty()) {
+            permissionRequest.deny();
+            return;
+        }
+        String[] resources = new String[arrayList.size()];
+        arrayList.toArray(resources);
+        permissionRequest.grant(resources);
+    }
+
+    @Override
+    public void onActivityResult(a_2 activityResult) {
+        ValueCallback valueCallback = (ValueCallback) this.value;
+        int requestCode = ContentsWebChromeClient.requestCode;
+        // parseResult turns the result code and intent into the Uri array the chooser callback
+        // expects, or null when the result is not OK.
+        valueCallback.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(activityResult.J, activityResult.K));
+    }
+
+    public PermissionAndChooserCallback(Object obj) {
+        this.value = obj;
+    }
+}

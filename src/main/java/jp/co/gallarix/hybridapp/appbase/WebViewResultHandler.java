@@ -1,0 +1,44 @@
+package jp.co.gallarix.hybridapp.appbase;
+
+import android.content.Intent;
+import android.net.Uri;
+
+import e.a_2;
+
+public final class WebViewResultHandler implements ContentsFragment.OnActivityResultHandler {
+    public final ContentsWebViewClient client;
+    public final int index;
+
+    @Override
+    public final void onActivityResult(a_2 activityResult) {
+        int i = this.index;
+        ContentsWebViewClient contentsWebViewClient = this.client;
+        String str = null;
+        switch (i) {
+            case 0:
+                String[] schemes = ContentsWebViewClient.externalSchemes;
+                // The data Uri is posted only for RESULT_OK with an intent carrying data. Cancel
+                // and every other outcome post null, so the observer always gets a value.
+                if (-1 == activityResult.J) {
+                    Intent intent = activityResult.K;
+                    if (intent != null) {
+                        Uri data = intent.getData();
+                        if (data != null) {
+                            str = data.toString();
+                        }
+                    }
+                }
+                contentsWebViewClient.resultUrl.j(str);
+                return;
+            default:
+                // Any index other than 0 always posts null.
+                contentsWebViewClient.resultUrl.j(null);
+                return;
+        }
+    }
+
+    public WebViewResultHandler(ContentsWebViewClient contentsWebViewClient, int i) {
+        this.index = i;
+        this.client = contentsWebViewClient;
+    }
+}

@@ -1,0 +1,27 @@
+package jp.co.gallarix.hybridapp.appbase.api.barcode;
+
+/**
+ * Kind 0 touches Barcode$1 and every other kind touches Barcode$2. The values read are discarded.
+ */
+public final class BarcodeTaskRunnable implements Runnable {
+    public final int kind;
+
+    public BarcodeTaskRunnable(int v) {
+        this.kind = v;
+    }
+
+    @Override  // java.lang.Runnable
+    public final void run() {
+        // Reading the static field makes sure its class is initialized
+        switch (this.kind) {
+            case 0: {
+                int value = Barcode$1.value;
+                break;
+            }
+            default: {
+                int value = Barcode$2.value;
+                break;
+            }
+        }
+    }
+}

@@ -1,0 +1,321 @@
+package jp.co.gallarix.hybridapp.appbase.api.geolocation;
+
+import datatransport.cct.MultiTaskHandler;
+
+import callbacks.PermissionCallback;
+
+import checks.Checks;
+
+import location.LocationRequestBuilder;
+import location.LocationRequestParams;
+import location.LocationSettings;
+
+import android.location.Criteria;
+import android.location.LocationManager;
+import android.os.Build;
+import android.os.CancellationSignal;
+import android.os.Looper;
+import android.util.SparseArray;
+
+import java.util.NoSuchElementException;
+
+import jp.co.gallarix.hybridapp.appbase.JSONUtilities;
+import jp.co.gallarix.hybridapp.appbase.api.ApiBridge;
+import jp.co.gallarix.hybridapp.appbase.api.ApiExecutor;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * One instance per JS method, selected by operation: 0 getCurrentPosition, 1 watchPosition, 2
+ * clearWatch, 3 getAuthorizationStatus, 4 requestAuthorization.
+ */
+public final class GeolocationMethod
+        implements ApiExecutor.ObjectArgsMethod, ApiExecutor.NoArgMethod
+{
+    public final int operation;
+    public final Geolocation geolocation;
+
+    public GeolocationMethod(final Geolocation geolocation, final int operation)
+    {
+        this.operation = operation;
+        this.geolocation = geolocation;
+    }
+
+    @Override
+    public void invoke(final String asyncId)
+    {
+        switch (this.operation) {
+            case 3:
+                // getAuthorizationStatus returns the raw status code from checkLocationPermission.
+                this.geolocation.dispatchEvent(asyncId, this.geolocation.checkLocationPermission());
+                break;
+            default:
+                final int status = this.geolocation.checkLocationPermission();
+                // A permission request is made only for status 4; status 1 falls through to error
+                // 1000.
+                if (4 == status) {
+                    final String permission = this.geolocation.getLocationPermission();
+                    if (null != permission) {
+                        final String[] permissions = {
+                                permission
+                        };
+                        final PermissionCallback permissionCallback = new PermissionCallback(this.geolocation, permission, asyncId, 8);
+                        if (null == this.geolocation.bridgeRef) {
+                            return;
+                        }
+                        final ApiBridge bridge = (ApiBridge)this.geolocation.bridgeRef.get();
+                        if (null == bridge) {
+                            return;
+                        }
+                        // The answer comes back through PermissionCallback, so nothing is
+                        // dispatched here.
+                        bridge.requestPermissions(permissions, new MultiTaskHandler(21, permissionCallback));
+                        return;
+                    }
+                }
+                if (0 == status) {
+                    this.geolocation.dispatchEvent(asyncId);
+                } else {
+                    this.geolocation.sendErrorCode(asyncId, 1000);
+                }
+                break;
+        }
+    }
+
+    @Override
+    public void invoke(final String asyncId, final JSONObject args)
+    {
+        switch (this.operation) {
+            case 0:
+                // getCurrentPosition
+                final LocationManager locationManager = this.geolocation.locationManager;
+                long maximumAge;
+                long timeout;
+                boolean enableHighAccuracy;
+                try {
+                    // Missing keys default to enableHighAccuracy false and to Long.MAX_VALUE for
+                    // timeout and maximumAge; a value of the wrong type throws, and the request
+                    // gets error 1.
+                    enableHighAccuracy = (Boolean)JSONUtilities.readBooleanOrDefault(args, "enableHighAccuracy", false).get();
+                    timeout = (Long)JSONUtilities.readLongOrDefault(args, "timeout", Long.MAX_VALUE).get();
+                    maximumAge = (Long)JSONUtilities.readLongOrDefault(args, "maximumAge", Long.MAX_VALUE).get();
+                } catch (JSONException | NoSuchElementException e) {
+                    // 不正な引数
+                    this.geolocation.sendErrorCode(asyncId, 1);
+                    return;
+                }
+                // Negative values are rejected; zero is accepted here, unlike in watchPosition.
+                if (0L > timeout || 0L > maximumAge) {
+                    // 不正な引数
+                    this.geolocation.sendErrorCode(asyncId, 1);
+                } else {
+                    // The permission check comes before the location-setting check, so a denied
+                    // app gets 1000 even when location is off (1001).
+                    if (0 != this.geolocation.checkLocationPermission()) {
+                        this.geolocation.sendErrorCode(asyncId, 1000);
+                    } else if (!LocationSettings.isLocationEnabled(locationManager)) {
+                        this.geolocation.sendErrorCode(asyncId, 1001);
+                    } else {
+                        // High accuracy is honoured only when fine location is requested.
+                        final boolean fpl = this.geolocation.hasRequestedPermission("android.permission.ACCESS_FINE_LOCATION");
+                        if (Build.VERSION.SDK_INT >= 31) {
+                            String provider;
+                            // Providers are tried in the order fused, gps, network; when none is
+                            // enabled the request gets 1001.
+                            if (locationManager.isProviderEnabled("fused")) {
+                                provider = "fused";
+                            } else if (locationManager.isProviderEnabled("gps")) {
+                                provider = "gps";
+                            } else {
+                                if (!locationManager.isProviderEnabled("network")) {
+                                    this.geolocation.sendErrorCode(asyncId, 1001);
+                                    return;
+                                }
+                                provider = "network";
+                            }
+                            // Only one single request is kept pending; starting a new one cancels
+                            // the earlier one.
+                            if (null != this.geolocation.cancellationSignal) {
+                                this.geolocation.cancellationSignal.cancel();
+                            }
+                            this.geolocation.cancellationSignal = new CancellationSignal();
+                            try {
+                                // リクエスト間隔の範囲チェック
+                                if (0L > timeout) {
+                                    throw new IllegalArgumentException("intervalMillis is out of range of [0, 9223372036854775807] (too low)");
+                                }
+                                if (Long.MAX_VALUE < timeout) {
+                                    throw new IllegalArgumentException("intervalMillis is out of range of [0, 9223372036854775807] (too high)");
+                                }
+                                // Quality 100 only when high accuracy was asked and fine location
+                                // is requested; otherwise 102.
+                                final int accuracy = enableHighAccuracy && fpl ? 100 : 102;
+                                Checks.checkArgument("passive location requests must have an explicit minimum update interval",
+                                        Long.MAX_VALUE != timeout);
+                                final long minUpdateInterval = Math.min(-1L, timeout);
+                                final LocationRequestParams lrp = new LocationRequestParams(accuracy, timeout, minUpdateInterval);
+                                // The callback runs on the main executor; a null location is
+                                // reported as 1001.
+                                locationManager.getCurrentLocation(provider, LocationRequestBuilder.build(lrp), this.geolocation.cancellationSignal, this.geolocation.context.getMainExecutor(), (location) -> {
+                                    if (null != location) {
+                                        this.geolocation.dispatchEvent(asyncId, Geolocation.toPositionMap(location));
+                                    } else {
+                                        this.geolocation.sendErrorCode(asyncId, 1001);
+                                    }
+                                });
+                            } catch (SecurityException e2) {
+                                // パーミッションなし
+                                this.geolocation.sendErrorCode(asyncId, 1000);
+                            }
+                        } else {
+                            // Criteria uses ACCURACY_FINE with POWER_HIGH for high accuracy, and
+                            // ACCURACY_COARSE with POWER_MEDIUM otherwise.
+                            final Criteria criteria = new Criteria();
+                            if (enableHighAccuracy && fpl) {
+                                criteria.setAccuracy(1);
+                                criteria.setPowerRequirement(3);
+                            } else {
+                                criteria.setAccuracy(2);
+                                criteria.setPowerRequirement(2);
+                            }
+                            criteria.setSpeedRequired(true);
+                            criteria.setBearingRequired(true);
+                            criteria.setAltitudeRequired(true);
+                            criteria.setCostAllowed(true);
+                            try {
+                                final Looper looper = Looper.getMainLooper();
+                                // timeout is the wait in ms before SingleUpdateListener sends
+                                // 1002.
+                                locationManager.requestSingleUpdate(criteria, this.geolocation.new SingleUpdateListener(asyncId, looper, timeout), looper);
+                            } catch (SecurityException e3) {
+                                // パーミッションなし
+                                this.geolocation.sendErrorCode(asyncId, 1000);
+                            }
+                        }
+                    }
+                }
+                break;
+            case 1:
+                // watchPosition
+                final SparseArray watchListeners = this.geolocation.watchListeners;
+                final LocationManager locationManager2 = this.geolocation.locationManager;
+                int watchId;
+                long interval;
+                long timeout2;
+                long maximumAge2;
+                double distance;
+                boolean enableHighAccuracy2;
+                try {
+                    // watchId is required; a missing value throws NoSuchElementException and the
+                    // request gets error 1.
+                    watchId = (Integer)JSONUtilities.readOptionalInt("watchId", args).get();
+                    enableHighAccuracy2 = (boolean)JSONUtilities.readBooleanOrDefault(args, "enableHighAccuracy", false).get();
+                    timeout2 = (long)JSONUtilities.readLongOrDefault(args, "timeout", Long.MAX_VALUE).get();
+                    maximumAge2 = (long)JSONUtilities.readLongOrDefault(args, "maximumAge", Long.MAX_VALUE).get();
+                    // interval defaults to 30000 ms and distance to 0.0.
+                    interval = (long)JSONUtilities.readLongOrDefault(args, "interval", 30000L).get();
+                    distance = (double)JSONUtilities.readDoubleOrDefault(args, "distance", 0.0).get();
+                } catch (JSONException | NoSuchElementException e2) {
+                    // 不正な引数
+                    this.geolocation.sendErrorCode(asyncId, 1);
+                    return;
+                }
+                // timeout and interval must be above zero, while maximumAge, distance and watchId
+                // may be zero; for example, timeout 0 is rejected here.
+                if (0L >= timeout2 || 0L > maximumAge2 || 0L >= interval || 0.0 > distance || 0 > watchId) {
+                    // 不正な引数
+                    this.geolocation.sendErrorCode(asyncId, 1);
+                } else {
+                    if (0 != this.geolocation.checkLocationPermission()) {
+                        this.geolocation.sendErrorCode(asyncId, 1000);
+                    } else if (!LocationSettings.isLocationEnabled(locationManager2)) {
+                        this.geolocation.sendErrorCode(asyncId, 1001);
+                    } else {
+                        final boolean fpl2 = this.geolocation.hasRequestedPermission("android.permission.ACCESS_FINE_LOCATION");
+                        final Looper looper = Looper.getMainLooper();
+                        // Constructing the listener already schedules its timeout2-ms timeout.
+                        final Geolocation.LocationUpdatesListener l = this.geolocation.new LocationUpdatesListener(asyncId, watchId, looper, timeout2);
+                        if (Build.VERSION.SDK_INT >= 31) {
+                            String provider2;
+                            if (locationManager2.isProviderEnabled("fused")) {
+                                provider2 = "fused";
+                            } else if (locationManager2.isProviderEnabled("gps")) {
+                                provider2 = "gps";
+                            } else {
+                                if (!locationManager2.isProviderEnabled("network")) {
+                                    this.geolocation.sendErrorCode(asyncId, 1001);
+                                    return;
+                                }
+                                provider2 = "network";
+                            }
+                            // リクエスト間隔の範囲チェック
+                            if (0L < 0L) {
+                                throw new IllegalArgumentException("intervalMillis is out of range of [0, 9223372036854775807] (too low)");
+                            }
+                            if (0L > Long.MAX_VALUE) {
+                                throw new IllegalArgumentException("intervalMillis is out of range of [0, 9223372036854775807] (too high)");
+                            }
+                            final int accuracy2 = fpl2 ? 100 : 102;
+                            Checks.checkArgument("passive location requests must have an explicit minimum update interval",
+                                    0L != Long.MAX_VALUE);
+                            final long minUpdateInterval2 = Math.min(-1L, 0L);
+                            final LocationRequestParams lrp2 = new LocationRequestParams(accuracy2, 0L, minUpdateInterval2);
+                            locationManager2.requestLocationUpdates(provider2, LocationRequestBuilder.build(lrp2), this.geolocation.context.getMainExecutor(), l);
+                            // Stored only once registration has been made, so clearWatch finds
+                            // only registered watches; the reply carries the watchId.
+                            watchListeners.put(watchId, l);
+                            this.geolocation.dispatchEvent(asyncId, watchId);
+                        } else {
+                            final Criteria criteria2 = new Criteria();
+                            if (enableHighAccuracy2 && fpl2) {
+                                criteria2.setAccuracy(1);
+                                criteria2.setPowerRequirement(3);
+                            } else {
+                                criteria2.setAccuracy(2);
+                                criteria2.setPowerRequirement(2);
+                            }
+                            criteria2.setSpeedRequired(true);
+                            criteria2.setBearingRequired(true);
+                            criteria2.setAltitudeRequired(true);
+                            criteria2.setCostAllowed(true);
+                            try {
+                                // interval is the minimum time between updates in ms, and distance
+                                // the minimum movement in metres.
+                                this.geolocation.locationManager.requestLocationUpdates(interval, (float)distance, criteria2, l, looper);
+                                watchListeners.put(watchId, l);
+                                this.geolocation.dispatchEvent(asyncId, watchId);
+                            } catch (SecurityException e5) {
+                                // パーミッションなし
+                                this.geolocation.sendErrorCode(asyncId, 1000);
+                            }
+                        }
+                    }
+                }
+                break;
+            // clearWatch (operation 2): an unknown or negative watchId gets error 1.
+            default:
+                final int watchId2;
+                try {
+                    watchId2 = (Integer)JSONUtilities.readOptionalInt("watchId", args).get();
+                } catch (JSONException | NoSuchElementException e6) {
+                    // 不正な引数
+                    this.geolocation.sendErrorCode(asyncId, 1);
+                    return;
+                }
+                if (0 > watchId2) {
+                    // 不正な引数
+                    this.geolocation.sendErrorCode(asyncId, 1);
+                } else {
+                    final Geolocation.LocationUpdatesListener locationUpdatesListener = (Geolocation.LocationUpdatesListener)this.geolocation.watchListeners.get(watchId2);
+                    if (null == locationUpdatesListener) {
+                        this.geolocation.sendErrorCode(asyncId, 1);
+                    } else {
+                        // Success is signalled only by the onWatchStop callback from stop().
+                        locationUpdatesListener.stop();
+                    }
+                }
+                break;
+        }
+    }
+}

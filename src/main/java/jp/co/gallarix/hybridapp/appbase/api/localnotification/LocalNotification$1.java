@@ -1,0 +1,35 @@
+package jp.co.gallarix.hybridapp.appbase.api.localnotification;
+
+import android.content.Intent;
+
+import jp.co.gallarix.hybridapp.appbase.api.ApiExecutor;
+
+/**
+ * Turns the outcome of an activity started for a result into a boolean event: true on a result,
+ * false on cancel. Completion sends nothing.
+ */
+class LocalNotification$1 implements ApiExecutor.ActivityResultCallback {
+    public final String alertId;
+    public final LocalNotification notification;
+
+    public LocalNotification$1(LocalNotification localNotification, String str) {
+        this.notification = localNotification;
+        this.alertId = str;
+    }
+
+    @Override
+    public final void onResult(Intent intent) {
+        LocalNotification localNotification = this.notification;
+        localNotification.dispatchEvent(this.alertId, true);
+    }
+
+    @Override
+    public final void onCancel() {
+        LocalNotification localNotification = this.notification;
+        localNotification.dispatchEvent(this.alertId, false);
+    }
+
+    @Override
+    public final void onComplete() {
+    }
+}

@@ -1,0 +1,120 @@
+package jp.co.gallarix.hybridapp.appbase.api.localnotification;
+
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.BaseBundle;
+import android.os.Build;
+
+import g0.n_2;
+import g0.s_2;
+import g0.v_2;
+import g0.w_2;
+
+import jp.co.gallarix.hybridapp.appbase.notification.BaseNotification;
+
+/**
+ * Runs when an alert's alarm goes off. It posts the notification, then either deletes a one-shot
+ * alert or arms the next repeat.
+ */
+public final class LocalNotificationReceiver extends BroadcastReceiver {
+    @Override
+    public final void onReceive(Context context, Intent intent) {
+        String alertId = intent.getStringExtra("alert_id");
+        if (alertId != null) {
+            LocalNotificationDatabase database = new LocalNotificationDatabase(context);
+            LocalNotificationScheduler.ScheduleInfo schedule = database.getSchedule(alertId);
+            if (schedule != null) {
+                // Without a launch activity for this package no notification is posted, but the
+                // alarm is still cleared below.
+                Intent baseIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+                if (baseIntent != null) {
+                    Intent clickIntent = new Intent("NATIVE_NOTIFICATION_CLICK_ACTION");
+                    // 67108864 is Intent.FLAG_ACTIVITY_CLEAR_TOP, so activities above the launch
+                    // activity are cleared when it is already running.
+                    clickIntent.addFlags(67108864);
+                    Uri uri = schedule.uri;
+                    if (uri != null) {
+                        clickIntent.putExtra("native_notification_click_url", uri);
+                    }
+                    clickIntent.setComponent(baseIntent.getComponent());
+                    // From API 31 a PendingIntent must state its mutability, so FLAG_IMMUTABLE is
+                    // added there.
+                    int pendingIntentFlags = (Build.VERSION.SDK_INT >= 31) ?
+                            PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE :
+                            PendingIntent.FLAG_UPDATE_CURRENT;
+                    // The request code comes from the alert id, so each alert has its own
+                    // PendingIntent. FLAG_UPDATE_CURRENT refreshes its click URL.
+                    PendingIntent contentIntent = PendingIntent.getActivity(context, alertId.hashCode(), clickIntent, pendingIntentFlags);
+
+                    n_2 notificationBuilder = BaseNotification.getInstance().createBuilder(context, schedule.channelId);
+
+                    if (notificationBuilder != null) {
+                        if (schedule.title != null) {
+                            notificationBuilder.e = n_2.b(schedule.title);
+                        } else {
+                            notificationBuilder.e = n_2.b(
+                                    context.getApplicationInfo().loadLabel(context.getPackageManager()).toString());
+                        }
+                        if (schedule.subtitle != null) {
+                            notificationBuilder.m = n_2.b(schedule.subtitle);
+                        }
+                        int iconResId = context.getResources().getIdentifier("ic_notification",
+                                "mipmap", context.getPackageName());
+                        notificationBuilder.f = n_2.b(schedule.body);
+                        notificationBuilder.g = contentIntent;
+                        long currentTimeMillis = System.currentTimeMillis();
+                        Notification baseNotification = notificationBuilder.t;
+                        baseNotification.when = currentTimeMillis;
+                        // getIdentifier returns 0 when no ic_notification mipmap exists, and the
+                        // icon is then left as the builder set it.
+                        if (iconResId != 0) {
+                            baseNotification.icon = iconResId;
+                        }
+                        notificationBuilder.c(true);
+                        notificationBuilder.q = 0;
+                        w_2 notificationManager = new w_2(context);
+                        // The notification id is the alert id's hash, so a repeat replaces the
+                        // earlier notification of the same alert.
+                        int notificationId = alertId.hashCode();
+                        Notification notification = notificationBuilder.a();
+                        BaseBundle extras = notification.extras;
+                        // Notifications flagged for the side channel are handed to it instead of being posted directly.
+                        if (extras != null && extras.getBoolean("android.support.useSideChannel")) {
+                            s_2 notifyTask = new s_2(context.getPackageName(), notificationId, notification);
+                            synchronized (w_2.f) {
+                                if (w_2.g == null) {
+                                    w_2.g = new v_2(context.getApplicationContext());
+                                }
+                                w_2.g.b_3.obtainMessage(0, notifyTask).sendToTarget();
+                            }
+                            notificationManager.b.cancel(null, notificationId);
+                        } else {
+                            notificationManager.b.notify(null, notificationId, notification);
+                        }
+                    }
+                }
+            }
+            // The alarm is cancelled even when no schedule was found, so a fired alarm is never
+            // left armed.
+            LocalNotificationScheduler.cancel(context, alertId);
+            // A new instance is used here, with getSchedule opening a fresh handle after the
+            // earlier one was closed.
+            LocalNotificationDatabase database2 = new LocalNotificationDatabase(context);
+            LocalNotificationScheduler.ScheduleInfo reloadedSchedule = database2.getSchedule(alertId);
+            if (reloadedSchedule != null) {
+                LocalNotificationScheduler.RepeatInterval interval = reloadedSchedule.interval;
+                if (LocalNotificationScheduler.RepeatInterval.NONE == interval) {
+                    database2.cancelSchedule(alertId);
+                    return;
+                }
+                // The stored fireDate is the first date; schedule() moves it forward to the next
+                // slot after now.
+                LocalNotificationScheduler.schedule(context, alertId, reloadedSchedule.fireDate, interval);
+            }
+        }
+    }
+}
