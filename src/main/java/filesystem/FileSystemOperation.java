@@ -177,7 +177,7 @@ public final class FileSystemOperation implements ApiExecutor.ObjectArgsMethod {
                     bytes = text.getBytes();
                 }
                 try {
-                    FileOutputStream stream = new FileOutputStream(file);
+                    FileOutputStream stream = new FileOutputStream(file, append);
                     stream.write(bytes);
                     stream.flush();
                     stream.close();

@@ -1,6 +1,6 @@
 package app.notification;
 
-import D.P_2;
+import callbacks.PermissionCallback;
 
 import datatransport.cct.MultiTaskHandler;
 
@@ -11,7 +11,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 
-import g0.w_2;
+import androidx.core.app.NotificationManagerCompat;
 
 import java.lang.ref.Reference;
 import java.util.HashMap;
@@ -77,7 +77,7 @@ public final class NotificationPermissionExecutor  implements ApiExecutor.NoArgM
                         status = notification.checkAnyPermission(declaredPlatformPermissions) ? 1 : 0;
                     }
                 } else {
-                    status = new w_2(notification.context).a() ? 2 : 1;
+                    status = NotificationManagerCompat.from(notification.context).areNotificationsEnabled() ? 2 : 1;
                 }
                 HashMap hashMap = new HashMap();
                 hashMap.put("authorizationStatus", Integer.valueOf(status));
@@ -88,7 +88,7 @@ public final class NotificationPermissionExecutor  implements ApiExecutor.NoArgM
 
     @Override
     public void invoke(String callbackId, JSONObject notification1) {
-        // Holds whether all permissions are granted, or below API 33 the w_2 result.
+        // Holds whether all permissions are granted, or below API 33 whether notifications are on.
         boolean isAtLeastTiramisu;
         if (Build.VERSION.SDK_INT >= 33) {
             INotificationPlugin iNotificationPlugin = notification.plugin;
@@ -103,7 +103,7 @@ public final class NotificationPermissionExecutor  implements ApiExecutor.NoArgM
                 // Some but not all granted falls through with false and ends in error 1000. Only
                 // when none are granted is a request made.
                 if (!notification.checkAnyPermission(declaredPlatformPermissions)) {
-                    P_2 permissionRequest = new P_2(notification, declaredPlatformPermissions, callbackId, 1);
+                    PermissionCallback permissionRequest = new PermissionCallback(notification, declaredPlatformPermissions, callbackId, 1);
                     Reference reference = notification.bridgeRef;
                     // With no bridge, or one already collected, this returns without answering the
                     // callback.
@@ -115,12 +115,12 @@ public final class NotificationPermissionExecutor  implements ApiExecutor.NoArgM
                         return;
                     }
                     // The answer comes later through the handler, not from this method.
-                    apiBridge.callJs(declaredPlatformPermissions, new MultiTaskHandler(21, permissionRequest));
+                    apiBridge.requestPermissions(declaredPlatformPermissions, new MultiTaskHandler(21, permissionRequest));
                     return;
                 }
             }
         }else {
-            isAtLeastTiramisu = new w_2(notification.context).a();
+            isAtLeastTiramisu = NotificationManagerCompat.from(notification.context).areNotificationsEnabled();
         }
         if (isAtLeastTiramisu){
             notification.dispatchEvent(callbackId);

@@ -83,7 +83,7 @@ public final class WebViewCommand implements ApiExecutor.NoArgMethod, ApiExecuto
             default: {
                 Integer zoom;
                 try {
-                    zoom = (Integer) JSONUtilities.readOptionalInteger("zoom", args).get();
+                    zoom = (Integer) JSONUtilities.readOptionalInt("zoom", args).get();
                 }
                 catch (NoSuchElementException | JSONException ex3) {
                     this.webView.sendErrorCode(callbackId, 1);

@@ -1,9 +1,11 @@
 package datatransport.cct;
 
+import androidx.camera.core.ImageProxy;
+
 /**
  * MultiTaskHandler implements this by forwarding each event to its FrameAnalyzer target.
  */
 public interface EventSink
 {
-	void handleBarcode(p0_2 event);
+	void handleBarcode(ImageProxy event);
 }

@@ -15,6 +15,10 @@ class BaseActivity$1 implements ContentsUpdateCallback {
 
     @Override
     public final void onUpdateSucceeded() {
+        // The caller hears of the success before the page reloads on the new contents.
+        if (callback != null) {
+            callback.onUpdateSucceeded();
+        }
         contentsManager.stopServer();
         activity.loadContentsUrl(url);
     }

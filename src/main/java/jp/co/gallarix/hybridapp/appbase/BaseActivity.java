@@ -1,15 +1,7 @@
 package jp.co.gallarix.hybridapp.appbase;
 
-import B.u0_2;
-
-import F1.N5;
-import F1.g6;
-
-import H0.M_2;
-import H0.s_2;
-import H0.w_2;
-
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
@@ -23,9 +15,17 @@ import android.view.View;
 import android.view.ViewTreeObserver;
 import android.view.Window;
 
-import androidx.lifecycle.E_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.constraintlayout.widget.ConstraintSet;
+import androidx.core.os.BundleCompat;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.lifecycle.MutableLiveData;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.io.File;
 import java.io.IOException;
@@ -44,15 +44,15 @@ import jp.co.gallarix.hybridapp.appbase.plugin.google_play_services.SecurityProv
 import jp.co.gallarix.hybridapp.appbase.plugin.network_connectivity.INetworkConnectivityPlugin;
 import jp.co.gallarix.hybridapp.appbase.plugin.network_connectivity.NetworkConnectivityListener;
 
-public class BaseActivity extends h.i implements SecurityProviderUpdateListener, NetworkConnectivityListener {
+public class BaseActivity extends AppCompatActivity implements SecurityProviderUpdateListener, NetworkConnectivityListener {
     private static final String BUNDLE_KEY_VIEW_MODE = "view_mode";
     public static boolean securityProviderReady = false;
-    public final E_2 securityProviderState;
-    public final E_2 loadingState;
+    public final MutableLiveData<Boolean> connectivityState;
+    public final MutableLiveData<Boolean> loadingState;
     public PauseHandler pauseHandler;
     public final KeyboardVisibilityListener layoutListener;
 
-    public s2.c_2 insetsController;
+    public WindowInsetsControllerCompat insetsController;
 
     public enum LaunchMode {
         NORMAL(0),
@@ -72,15 +72,13 @@ public class BaseActivity extends h.i implements SecurityProviderUpdateListener,
 
     public BaseActivity() {
         super();
-        ((u0_2) M.L).K("androidx:appcompat", new O0.a_2(this));
-        j(new h.h_2(this));
 
         launchMode = LaunchMode.NORMAL;
         initialUrl = null;
         webViewOption = null;
-        loadingState = new E_2();
+        loadingState = new MutableLiveData<>();
         layoutListener = new KeyboardVisibilityListener(this);
-        securityProviderState = new E_2();
+        connectivityState = new MutableLiveData<>();
 
     }
 
@@ -105,23 +103,17 @@ public class BaseActivity extends h.i implements SecurityProviderUpdateListener,
                     if (wvo != null) {
                         args.putParcelable("BUNDLE_KEY_WEBVIEW_OPTION", wvo);
                     }
-                    M_2 currentManager = fragment.a0;
-                    if (currentManager != null && (currentManager.E || currentManager.F)) {
-                        throw new IllegalStateException("Fragment already added and state has been saved");
-                    }
-                    fragment.O = args;
+                    fragment.setArguments(args);
 
-                    M_2 fm = ((w_2) BaseActivity.this.b0.K).M;
-                    H0.a_2 fragTx = new H0.a_2(fm);
-                    fragTx.o = true;
+                    FragmentTransaction fragTx = getSupportFragmentManager().beginTransaction();
+                    fragTx.setReorderingAllowed(true);
                     String fragName = ContentsFragment.class.getName();
-                    // 1 adds the first fragment, 2 replaces the current one
                     if (contentsFragment == null) {
-                        fragTx.e(android.R.id.content, fragment, fragName, 1);
+                        fragTx.add(android.R.id.content, fragment, fragName);
                     } else {
-                        fragTx.e(android.R.id.content, fragment, fragName, 2);
+                        fragTx.replace(android.R.id.content, fragment, fragName);
                     }
-                    fragTx.d(false);
+                    fragTx.commit();
 
                     contentsFragment = fragment;
                     break;
@@ -189,11 +181,11 @@ public class BaseActivity extends h.i implements SecurityProviderUpdateListener,
         }
 
         Window window = getWindow();
-        insetsController = new s2.c_2(window, window.getDecorView());
+        insetsController = new WindowInsetsControllerCompat(window, window.getDecorView());
         if (Build.VERSION.SDK_INT >= 35) {
-            E.d_2.f(window);
+            window.setDecorFitsSystemWindows(false);
         } else if (Build.VERSION.SDK_INT >= 30) {
-            E.d_2.e(window);
+            WindowCompat.setDecorFitsSystemWindows(window, false);
         } else {
             View decorView = window.getDecorView();
             int flags = decorView.getSystemUiVisibility();
@@ -208,7 +200,7 @@ public class BaseActivity extends h.i implements SecurityProviderUpdateListener,
                 loadContentsUrl(initialUrl);
             }
         } else {
-            s_2 fragment = ((w_2) b0.K).M.B(ContentsFragment.class.getName());
+            Fragment fragment = getSupportFragmentManager().findFragmentByTag(ContentsFragment.class.getName());
             if (fragment instanceof ContentsFragment) {
                 contentsFragment = (ContentsFragment) fragment;
             }
@@ -251,7 +243,7 @@ public class BaseActivity extends h.i implements SecurityProviderUpdateListener,
 
     public final void handleIntent(Intent intent, boolean first) {
         if (intent != null) {
-            intent.hasCategory(Intent.CATEGORY_NOTIFICATION_PREFERENCES);
+            intent.hasCategory(android.app.Notification.INTENT_CATEGORY_NOTIFICATION_PREFERENCES);
             String action = intent.getAction();
             Set<String> categories = intent.getCategories();
             Uri data = intent.getData();
@@ -262,7 +254,7 @@ public class BaseActivity extends h.i implements SecurityProviderUpdateListener,
             if (extras != null) {
                 sPush = extras.getString("native_notification_click_url");
                 if (sPush == null) {
-                    Uri uri = (Uri) N5.a(extras, "native_notification_click_url", Uri.class);
+                    Uri uri = (Uri) BundleCompat.getParcelable(extras, "native_notification_click_url", Uri.class);
                     if (uri != null) {
                         sPush = uri.toString();
                     }
@@ -278,7 +270,7 @@ public class BaseActivity extends h.i implements SecurityProviderUpdateListener,
                 launchMode = LaunchMode.LAUNCHER_API;
                 if (extras != null) {
                     if (extras.containsKey("webview_options")) {
-                        webViewOption = (ContentsWebViewOption) N5.a(extras, "webview_options", ContentsWebViewOption.class);
+                        webViewOption = (ContentsWebViewOption) BundleCompat.getParcelable(extras, "webview_options", ContentsWebViewOption.class);
                     }
                 }
                 url = sData;
@@ -303,7 +295,7 @@ public class BaseActivity extends h.i implements SecurityProviderUpdateListener,
             } else {
                 if (contentsFragment != null && contentsFragment.webViewReady) {
                     contentsFragment.initialUrl = url;
-                    Activity activity = contentsFragment.k();
+                    Activity activity = contentsFragment.getActivity();
                     if (activity != null) {
                         activity.runOnUiThread(new ContentsRefreshTask(contentsFragment, 0));
                     }
@@ -378,12 +370,24 @@ public class BaseActivity extends h.i implements SecurityProviderUpdateListener,
 
     @Override
     public final void onSecurityProviderUpdateFailed() {
-        securityProviderState.l(Boolean.FALSE);
+        // Play services' error message; cancelling the dialog goes on with the contents.
+        IPluginBase plugin = PluginManager.getInstance().getPlugin("google_play_services");
+        new AlertDialog.Builder(this)
+                .setMessage(getString(com.google.android.gms.common.R.string.common_google_play_services_unknown_issue, getApplicationInfo().loadLabel(getPackageManager())))
+                .setOnCancelListener(new ActivityCancelListener(this, (IGooglePlayServicesPlugin) plugin))
+                .show();
     }
 
     @Override
     public final void onSecurityProviderUpdated() {
-        securityProviderState.l(Boolean.TRUE);
+        securityProviderReady = true;
+        ensureContentsExtracted();
+    }
+
+    @Override
+    public final void onConnectivityChanged(boolean connected) {
+        // Called on the connectivity callback thread, so the value is posted to the UI thread.
+        connectivityState.postValue(connected);
     }
 
     @Override
@@ -429,19 +433,19 @@ public class BaseActivity extends h.i implements SecurityProviderUpdateListener,
             if (!isAdjustEvent && apiBridge != null) {
                 switch (keyCode) {
                     case KeyEvent.KEYCODE_BACK:
-                        apiBridge.fireEvent("backbutton", null);
+                        apiBridge.sendEvent("backbutton", null);
                         break;
                     case KeyEvent.KEYCODE_MENU:
-                        apiBridge.fireEvent("menubutton", null);
+                        apiBridge.sendEvent("menubutton", null);
                         break;
                     case KeyEvent.KEYCODE_SEARCH:
-                        apiBridge.fireEvent("searchbutton", null);
+                        apiBridge.sendEvent("searchbutton", null);
                         break;
                     case KeyEvent.KEYCODE_VOLUME_UP:
-                        apiBridge.fireEvent("volumeupbutton", null);
+                        apiBridge.sendEvent("volumeupbutton", null);
                         break;
                     case KeyEvent.KEYCODE_VOLUME_DOWN:
-                        apiBridge.fireEvent("volumedownbutton", null);
+                        apiBridge.sendEvent("volumedownbutton", null);
                         break;
                 }
             }
@@ -487,7 +491,10 @@ public class BaseActivity extends h.i implements SecurityProviderUpdateListener,
         ContentsManager cMgr = ContentsManager.InstanceHolder.INSTANCE;
         BaseActivity$1 updateCallback = new BaseActivity$1(this, cMgr, url, callback);
         cMgr.pendingVersion = version;
-        cMgr.beginUpdate(this, file, updateCallback);
+        // A ZIP that cannot be opened starts no extraction, so the caller is told here.
+        if (!cMgr.beginUpdate(this, file, updateCallback)) {
+            updateCallback.onUpdateFailed();
+        }
     }
 
     public final void applySystemBarStyle(String url) {
@@ -527,16 +534,16 @@ public class BaseActivity extends h.i implements SecurityProviderUpdateListener,
             int nColor = nRule.backgroundColor;
             boolean nOver = nRule.contentInsets;
 
-            e0.g_2 layout = (e0.g_2) contentsFragment.n0;
+            ConstraintLayout layout = (ConstraintLayout) contentsFragment.getView();
             if (layout != null && contentsFragment.systemInsets != null) {
-                e0.n_2 constraints = new e0.n_2();
-                constraints.c(layout);
+                ConstraintSet constraints = new ConstraintSet();
+                constraints.clone(layout);
 
                 // Constraint sides: 3 = top, 4 = bottom; view id 0 = parent, -1 = unset
-                View topView = contentsFragment.topBarView;
+                View topView = contentsFragment.topContainer;
                 if (topView != null) {
-                    constraints.f(topView.getId(), sHide ? 0 : contentsFragment.systemInsets.b);
-                    View topWrapView = contentsFragment.topWrapBarView;
+                    constraints.constrainHeight(topView.getId(), sHide ? 0 : contentsFragment.systemInsets.top);
+                    View topWrapView = contentsFragment.topToolBar;
                     int sBottomTo;
                     int sTopVertical;
                     int sHorizontal;
@@ -554,7 +561,7 @@ public class BaseActivity extends h.i implements SecurityProviderUpdateListener,
                             sWebViewSide = 3;
                         }
                     } else {
-                        constraints.e(contentsFragment.topBarView.getId(), 3, 0, 3);
+                        constraints.connect(contentsFragment.topContainer.getId(), 3, 0, 3);
                         sHorizontal = sOver ? 3 : 4;
                         if (sOver) {
                             sWebViewSide = 3;
@@ -562,33 +569,33 @@ public class BaseActivity extends h.i implements SecurityProviderUpdateListener,
                             sWebViewSide = 4;
                         }
                         if (topWrapView != null) {
-                            sTopVertical = contentsFragment.topBarView.getId();
+                            sTopVertical = contentsFragment.topContainer.getId();
                             sBottomTo = topWrapView.getId();
                         } else {
-                            sBottomTo = contentsFragment.topBarView.getId();
+                            sBottomTo = contentsFragment.topContainer.getId();
                             sTopVertical = -1;
                         }
                     }
                     if (topWrapView != null) {
-                        constraints.e(
+                        constraints.connect(
                                 topWrapView.getId(),
                                 3,
                                 sTopVertical,
                                 sHorizontal);
                     }
 
-                    constraints.e(contentsFragment.webView.getId(),
+                    constraints.connect(contentsFragment.webView.getId(),
                             3,
                             sBottomTo,
                             sWebViewSide);
 
-                    contentsFragment.topBarView.setBackgroundColor(sColor);
+                    contentsFragment.topContainer.setBackgroundColor(sColor);
                 }
 
                 View bottomView = contentsFragment.bottomBarView;
                 if (bottomView != null) {
-                    constraints.f(bottomView.getId(), nHide ? 0 : contentsFragment.systemInsets.d);
-                    View bottomWrapView = contentsFragment.bottomWrapBarView;
+                    constraints.constrainHeight(bottomView.getId(), nHide ? 0 : contentsFragment.systemInsets.bottom);
+                    View bottomWrapView = contentsFragment.bottomToolBar;
                     int nTopTo;
                     int nTopVertical = -1;
                     int nHorizontal;
@@ -606,7 +613,7 @@ public class BaseActivity extends h.i implements SecurityProviderUpdateListener,
                             nTopTo = 0;
                         }
                     } else {
-                        constraints.e(contentsFragment.bottomBarView.getId(), 4, 0, 4);
+                        constraints.connect(contentsFragment.bottomBarView.getId(), 4, 0, 4);
                         if (nOver) {
                             nWebViewSide = 4;
                         } else {
@@ -621,47 +628,47 @@ public class BaseActivity extends h.i implements SecurityProviderUpdateListener,
                         }
                     }
                     if (bottomWrapView != null) {
-                        constraints.e(
+                        constraints.connect(
                                 bottomWrapView.getId(),
                                 4,
                                 nTopVertical,
                                 nHorizontal);
                     }
 
-                    View bottomSpace = contentsFragment.bottomSpaceView;
+                    View bottomSpace = contentsFragment.bottomSpacer;
                     if (bottomSpace != null) {
-                        constraints.e(contentsFragment.webView.getId(),
+                        constraints.connect(contentsFragment.webView.getId(),
                                 4,
                                 bottomSpace.getId(),
                                 3);
-                        constraints.e(bottomSpace.getId(),
+                        constraints.connect(bottomSpace.getId(),
                                 4,
                                 nTopTo,
                                 nWebViewSide);
                     } else {
-                        constraints.e(contentsFragment.webView.getId(),
+                        constraints.connect(contentsFragment.webView.getId(),
                                 4,
                                 nTopTo,
                                 nWebViewSide);
                     }
                     contentsFragment.bottomBarView.setBackgroundColor(nColor);
                 }
-                constraints.a(layout);
+                constraints.applyTo(layout);
             }
         }
-        g6 cont = (g6) insetsController.K;
-        cont.a(sTrans);
-        cont.e(nTrans);
+        WindowInsetsControllerCompat cont = insetsController;
+        cont.hide(sTrans);
+        cont.show(nTrans);
         boolean lightStatus = ContentsConfig.StatusBarStyle.LIGHT == sRule.statusBarStyle;
-        cont.c(lightStatus);
+        cont.setAppearanceLightStatusBars(lightStatus);
         boolean lightNav = ContentsConfig.NavigationBarStyle.LIGHT == nRule.navigationBarStyle;
-        cont.b(lightNav);
+        cont.setAppearanceLightNavigationBars(lightNav);
         int contentBehavior;
         if (!sHide && !nHide) {
             contentBehavior = Build.VERSION.SDK_INT >= 31 ? 1 : 0;
         } else {
             contentBehavior = 2;
         }
-        cont.d(contentBehavior);
+        cont.setSystemBarsBehavior(contentBehavior);
     }
 }

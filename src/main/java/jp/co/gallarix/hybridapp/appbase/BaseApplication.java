@@ -145,22 +145,22 @@ public abstract class BaseApplication extends Application implements DefaultLife
         ContentsManager contentsManager = ContentsManager.InstanceHolder.INSTANCE;
         addLifecycleListener(contentsManager);
 
-        contentsManager.contentsDigest = "3050f50690b4d1bbbcd59b986685098f20bc923a2064a89bfdcc4ff4c6a4e655";
+        contentsManager.legacyDigest = "186f4e7f568bfa1e421490af757d9192bc0a318663abbab31a45686fbca4a79a";
         SharedPreferences sharedPreferences = getSharedPreferences("contents_manager", MODE_PRIVATE);
         // Null and -1 mean nothing has been stored yet.
-        contentsManager.currentContentsDigest = sharedPreferences.getString("current_contents_digest", null);
-        contentsManager.currentContentsVersion = sharedPreferences.getInt("current_contents_version", -1);
+        contentsManager.currentDigest = sharedPreferences.getString("current_contents_digest", null);
+        contentsManager.currentVersion = sharedPreferences.getInt("current_contents_version", -1);
         // Status bar color of the app theme
         TypedArray array = getTheme().obtainStyledAttributes(2131689477, new int[]{android.R.attr.statusBarColor});
         // Falls back to 0 when the theme does not define statusBarColor.
-        contentsManager.statusBarColor = array.getColor(0, 0);
+        contentsManager.defaultRuleType = array.getColor(0, 0);
         // The TypedArray must not be read after recycle().
         array.recycle();
-        contentsManager.mainHandler = new Handler(getMainLooper());
+        contentsManager.handler = new Handler(getMainLooper());
         // All fields above are set before hasContents is called. Without contents the state is
         // left unchanged, and READY is set only after a load.
-        if (contentsManager.hasContents(this)) {
-            contentsManager.loadContents(this);
+        if (contentsManager.isCacheValid(this)) {
+            contentsManager.loadConfig(this);
             contentsManager.setState(ContentsManager.ContentsState.READY);
         }
 
@@ -221,7 +221,7 @@ public abstract class BaseApplication extends Application implements DefaultLife
         if (1 == startCount.incrementAndGet()) {
             synchronized (lifecycleListeners) {
                 for (ApplicationLifecycleListener listener : lifecycleListeners) {
-                    listener.onStart(this);
+                    listener.onApplicationForeground(this);
                 }
             }
             return;
@@ -235,7 +235,7 @@ public abstract class BaseApplication extends Application implements DefaultLife
         if (0 == startCount.decrementAndGet()) {
             synchronized (lifecycleListeners) {
                 for (ApplicationLifecycleListener listener: lifecycleListeners) {
-                    listener.onStop();
+                    listener.onApplicationBackground();
                 }
             }
         }
@@ -252,7 +252,7 @@ public abstract class BaseApplication extends Application implements DefaultLife
         ContentsManager contentsManager = ContentsManager.InstanceHolder.INSTANCE;
         // Terminated while still registered, then removed, so it receives no lifecycle calls
         // afterwards.
-        contentsManager.terminate();
+        contentsManager.stopServer();
         removeLifecycleListener(contentsManager);
 
         PluginManager pluginManager = PluginManager.getInstance();

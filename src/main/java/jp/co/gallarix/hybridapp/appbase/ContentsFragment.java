@@ -1,8 +1,8 @@
 package jp.co.gallarix.hybridapp.appbase;
 
-import F1.N5;
+import androidx.core.os.BundleCompat;
 
-import H0.s_2;
+import androidx.fragment.app.Fragment;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -24,17 +24,29 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
+import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.RelativeLayout;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.lifecycle.F_2;
-import androidx.lifecycle.u_2;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.ActivityResultRegistry;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.widget.AppCompatTextView;
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.constraintlayout.widget.ConstraintSet;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.Insets;
+import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.Observer;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -52,18 +64,17 @@ import jp.co.gallarix.hybridapp.appbase.plugin.PluginManager;
 import jp.co.gallarix.hybridapp.appbase.plugin.screenshot_detector.IScreenshotDetectorPlugin;
 import jp.co.gallarix.hybridapp.appbase.plugin.screenshot_detector.OnScreenshotDetectedListener;
 
-import n.z_2;
+import androidx.appcompat.widget.AppCompatImageView;
 
-import r0.B_2;
-import r0.I_2;
-import r0.a0_2;
-import r0.d0_2;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
-public class ContentsFragment extends s_2
+public class ContentsFragment extends Fragment
                               implements ApplicationLifecycleListener,
                                          ContentsManagerListener,
                                          OnScreenshotDetectedListener,
-                                         r0.m_2 {
+                                         OnApplyWindowInsetsListener {
 
     public int serverPort = -1;
     public WebView webView = null;
@@ -74,14 +85,14 @@ public class ContentsFragment extends s_2
     public String baseUserAgent = null;
     public ContentsWebViewOption webViewOption;
     public RelativeLayout webViewContainer;
-    public e0.g_2 topContainer;
-    public e0.g_2 bottomSpacer;
-    public e0.g_2 bottomBarView;
-    public e0.g_2 topToolBar;
-    public e0.g_2 bottomToolBar;
+    public ConstraintLayout topContainer;
+    public ConstraintLayout bottomSpacer;
+    public ConstraintLayout bottomBarView;
+    public ConstraintLayout topToolBar;
+    public ConstraintLayout bottomToolBar;
     public float topInsetDp;
     public float bottomInsetDp;
-    public j0.c_2 systemInsets;
+    public Insets systemInsets;
 
     public ApiBridge apiBridge;
 
@@ -107,17 +118,17 @@ public class ContentsFragment extends s_2
 
     // ----------------------------------------------------------------------------------------
     @Nullable
-    public e0.g_2 createToolBar(@NonNull Context context, @NonNull ContentsWebViewToolBar toolBar) {
+    public ConstraintLayout createToolBar(@NonNull Context context, @NonNull ContentsWebViewToolBar toolBar) {
         // A toolbar with no title (text size of zero or less) and no buttons is not built; callers
         // get null and add nothing.
         if (0 >= toolBar.textSize && 0 == toolBar.buttons.length) {
             return null;
         }
 
-        e0.g_2 layout = new e0.g_2(context);
+        ConstraintLayout layout = new ConstraintLayout(context);
         layout.setId(View.generateViewId());
-        e0.n_2 cs = new e0.n_2();
-        cs.c(layout);
+        ConstraintSet cs = new ConstraintSet();
+        cs.clone(layout);
 
         // 背景指定
         int len = toolBar.backgroundColors.length;
@@ -154,48 +165,48 @@ public class ContentsFragment extends s_2
             }
             // The title text follows titleLiveData. Each button below follows urlLiveData to
             // update its enabled state.
-            apiBridge.titleLiveData.e(apiBridge.lifecycleOwner, textView);
-            cs.e(textView.getId(), TOP, PARENT_ID, TOP);
-            cs.e(textView.getId(), BOTTOM, PARENT_ID, BOTTOM);
-            cs.h(textView.getId()).d.b = 0;
-            cs.f(textView.getId(), -2);
+            apiBridge.titleLiveData.observe(apiBridge.lifecycleOwner, textView);
+            cs.connect(textView.getId(), TOP, PARENT_ID, TOP);
+            cs.connect(textView.getId(), BOTTOM, PARENT_ID, BOTTOM);
+            cs.constrainWidth(textView.getId(), 0);
+            cs.constrainHeight(textView.getId(), -2);
         }
 
         // ボタン
         len = toolBar.buttons.length;
         int[] refArray = new int[len];
         WebViewToolBarButton previousButton = null;
-        e0.g_2 layoutButton = new e0.g_2(context);
+        ConstraintLayout layoutButton = new ConstraintLayout(context);
         layoutButton.setId(View.generateViewId());
         layout.addView(layoutButton);
-        cs.e(layoutButton.getId(), TOP, PARENT_ID, TOP);
-        cs.e(layoutButton.getId(), BOTTOM, PARENT_ID, BOTTOM);
-        e0.n_2 csButton = new e0.n_2();
-        csButton.c(layoutButton);
+        cs.connect(layoutButton.getId(), TOP, PARENT_ID, TOP);
+        cs.connect(layoutButton.getId(), BOTTOM, PARENT_ID, BOTTOM);
+        ConstraintSet csButton = new ConstraintSet();
+        csButton.clone(layoutButton);
         for (int i = 0; i < len; ++i) {
             ContentsWebViewToolBarButton button = toolBar.buttons[i];
             WebViewToolBarButton imageButton = new WebViewToolBarButton(context, button);
-            apiBridge.urlLiveData.e(apiBridge.lifecycleOwner, imageButton);
+            apiBridge.urlLiveData.observe(apiBridge.lifecycleOwner, imageButton);
             layoutButton.addView(imageButton);
 
             refArray[i] = imageButton.getId();
 
             // ボタン最小サイズ
-            csButton.h(imageButton.getId()).d.b = imageButton.getMinimumWidth();
-            csButton.f(imageButton.getId(), imageButton.getMinimumHeight());
+            csButton.constrainWidth(imageButton.getId(), imageButton.getMinimumWidth());
+            csButton.constrainHeight(imageButton.getId(), imageButton.getMinimumHeight());
 
-            csButton.e(imageButton.getId(), TOP,    PARENT_ID, TOP);
-            csButton.e(imageButton.getId(), BOTTOM, PARENT_ID, BOTTOM);
+            csButton.connect(imageButton.getId(), TOP,    PARENT_ID, TOP);
+            csButton.connect(imageButton.getId(), BOTTOM, PARENT_ID, BOTTOM);
             if (null != previousButton) {
-                csButton.e(previousButton.getId(), RIGHT, imageButton.getId(), LEFT);
-                csButton.e(imageButton.getId(), LEFT, previousButton.getId(), RIGHT);
+                csButton.connect(previousButton.getId(), RIGHT, imageButton.getId(), LEFT);
+                csButton.connect(imageButton.getId(), LEFT, previousButton.getId(), RIGHT);
             } else {
-                csButton.e(imageButton.getId(), LEFT, PARENT_ID, LEFT);
+                csButton.connect(imageButton.getId(), LEFT, PARENT_ID, LEFT);
             }
             previousButton = imageButton;
         }
         if (null != previousButton) {
-            csButton.e(previousButton.getId(), RIGHT, PARENT_ID, RIGHT);
+            csButton.connect(previousButton.getId(), RIGHT, PARENT_ID, RIGHT);
         }
 
         // chain style: 0 = spread, 1 = spread inside, 2 = packed
@@ -208,124 +219,124 @@ public class ContentsFragment extends s_2
         case 4:     direction = 0;  break;
         default:    direction = Integer.MIN_VALUE;  break;
         }
-        cs.f(layoutButton.getId(), -2);
+        cs.constrainHeight(layoutButton.getId(), -2);
         if (Integer.MIN_VALUE != direction) {
             // Alignments that map to a chain need at least two buttons. With zero or one, this
             // throws out of createToolBar and so out of view creation.
             if (len < 2) {
                 throw new IllegalArgumentException("must have 2 or more widgets in a chain");
             }
-            csButton.h(refArray[0]).d.V = direction;
-            csButton.d(refArray[0],   LEFT, PARENT_ID, LEFT);
+            csButton.setHorizontalChainStyle(refArray[0], direction);
+            csButton.connect(refArray[0],   LEFT, PARENT_ID, LEFT, -1);
             for (int i=1; i<len; ++i) {
-                csButton.d(refArray[i], LEFT, refArray[i-1], RIGHT);
-                csButton.d(refArray[i-1], RIGHT, refArray[i], LEFT);
+                csButton.connect(refArray[i], LEFT, refArray[i-1], RIGHT, -1);
+                csButton.connect(refArray[i-1], RIGHT, refArray[i], LEFT, -1);
             }
-            csButton.d(refArray[len-1], RIGHT, PARENT_ID, RIGHT);
+            csButton.connect(refArray[len-1], RIGHT, PARENT_ID, RIGHT, -1);
         } else {
-            cs.h(layoutButton.getId()).d.b = -2;
+            cs.constrainWidth(layoutButton.getId(), -2);
         }
-        csButton.a(layoutButton);
+        csButton.applyTo(layoutButton);
 
         if (null != textView) {
             if (ContentsWebViewOption.ToolBarButtonAlignment.RIGHT == toolBar.buttonAlignment) {
-                cs.e(layoutButton.getId(), RIGHT, PARENT_ID, RIGHT);
-                cs.e(layoutButton.getId(), LEFT, textView.getId(), RIGHT);
-                cs.e(textView.getId(), RIGHT, layoutButton.getId(), LEFT);
-                cs.e(textView.getId(), LEFT, PARENT_ID, LEFT);
+                cs.connect(layoutButton.getId(), RIGHT, PARENT_ID, RIGHT);
+                cs.connect(layoutButton.getId(), LEFT, textView.getId(), RIGHT);
+                cs.connect(textView.getId(), RIGHT, layoutButton.getId(), LEFT);
+                cs.connect(textView.getId(), LEFT, PARENT_ID, LEFT);
             } else if (ContentsWebViewOption.ToolBarButtonAlignment.LEFT == toolBar.buttonAlignment) {
-                cs.e(layoutButton.getId(), LEFT, PARENT_ID, LEFT);
-                cs.e(layoutButton.getId(), RIGHT, textView.getId(), LEFT);
-                cs.e(textView.getId(), LEFT, layoutButton.getId(), RIGHT);
-                cs.e(textView.getId(), RIGHT, PARENT_ID, RIGHT);
+                cs.connect(layoutButton.getId(), LEFT, PARENT_ID, LEFT);
+                cs.connect(layoutButton.getId(), RIGHT, textView.getId(), LEFT);
+                cs.connect(textView.getId(), LEFT, layoutButton.getId(), RIGHT);
+                cs.connect(textView.getId(), RIGHT, PARENT_ID, RIGHT);
             }
         } else {
-            cs.e(layoutButton.getId(), START, PARENT_ID, START);
-            cs.e(layoutButton.getId(), END,   PARENT_ID, END);
+            cs.connect(layoutButton.getId(), START, PARENT_ID, START);
+            cs.connect(layoutButton.getId(), END,   PARENT_ID, END);
         }
 
-        cs.a(layout);
+        cs.applyTo(layout);
         return layout;
     }
 
     // ----------------------------------------------------------------------------------------
-    static public class MyLifeCycleObserver implements androidx.lifecycle.f_2 {
+    static public class MyLifeCycleObserver implements DefaultLifecycleObserver {
         public static final String activityKeyPrefix = MyLifeCycleObserver.class.getSimpleName() + ".startActivityForResult#";
         public static final String permissionsKeyPrefix = MyLifeCycleObserver.class.getSimpleName() + ".requestPermissions#";
 
-        public final c.i activityRegistry;
-        public e.f_2 activityLauncher;
+        public final ActivityResultRegistry activityRegistry;
+        public ActivityResultLauncher activityLauncher;
         public OnActivityResultHandler activityResultHandler;
 
-        public e.f_2 permissionLauncher;
+        public ActivityResultLauncher permissionLauncher;
         public OnRequestPermissionsResultHandler permissionsResultHandler;
 
-        public MyLifeCycleObserver(@NonNull c.i registry) {
+        public MyLifeCycleObserver(@NonNull ActivityResultRegistry registry) {
             activityRegistry = registry;
         }
 
         @Override
-        public void f(@NonNull u_2 sourceLifecycleOwner) {
+        public void onCreate(@NonNull LifecycleOwner sourceLifecycleOwner) {
             // Each key ends in this observer's hashCode, so observers sharing the registry use
             // distinct keys. Both are released in onDestroy.
-            activityLauncher = activityRegistry.c(
+            activityLauncher = activityRegistry.register(
                     activityKeyPrefix + hashCode(),
                     sourceLifecycleOwner,
-                    new H0.I_2(2),
+                    new ActivityResultContracts.StartActivityForResult(),
                     new LifeCycleResultDispatcher(this, 0)
             );
-            permissionLauncher = activityRegistry.c(
+            permissionLauncher = activityRegistry.register(
                     permissionsKeyPrefix + hashCode(),
                     sourceLifecycleOwner,
-                    new H0.I_2(1),
+                    new ActivityResultContracts.RequestMultiplePermissions(),
                     new LifeCycleResultDispatcher(this, 1)
             );
         }
 
         @Override
-        public void onStart(@NonNull u_2 sourceLifecycleOwner) {
+        public void onStart(@NonNull LifecycleOwner sourceLifecycleOwner) {
         }
 
         @Override
-        public void onResume(@NonNull u_2 sourceLifecycleOwner) {
+        public void onResume(@NonNull LifecycleOwner sourceLifecycleOwner) {
         }
 
         @Override
-        public void onPause(@NonNull u_2 sourceLifecycleOwner) {
+        public void onPause(@NonNull LifecycleOwner sourceLifecycleOwner) {
         }
 
         @Override
-        public void onStop(@NonNull u_2 sourceLifecycleOwner) {
+        public void onStop(@NonNull LifecycleOwner sourceLifecycleOwner) {
         }
 
         @Override
-        public void onDestroy(@NonNull u_2 sourceLifecycleOwner) {
-            activityLauncher.b();
-            permissionLauncher.b();
+        public void onDestroy(@NonNull LifecycleOwner sourceLifecycleOwner) {
+            activityLauncher.unregister();
+            permissionLauncher.unregister();
         }
     } // MyLifeCycleObserver
 
     public interface OnActivityResultHandler {
-        void onActivityResult(e.a_2 o);
+        void onActivityResult(ActivityResult o);
     }
 
     public interface OnRequestPermissionsResultHandler {
         void onRequestPermissionsResult(Map<String,Boolean> s);
     }
 
-    public static class WebViewTitleView extends n.d0_2 implements F_2 {
+    public static class WebViewTitleView extends AppCompatTextView implements Observer {
         public WebViewTitleView(Context context, AttributeSet attrs) {
             super(context, attrs);
         }
 
         @Override
-        public void d(Object param) {
+        public void onChanged(Object param) {
             setText((String)param);
         }
 
     } // WebViewTitleView
 
-    public class WebViewToolBarButton extends z_2 implements View.OnClickListener, F_2 {
+    public class WebViewToolBarButton extends AppCompatImageView implements View.OnClickListener, Observer {
         public final ArrayList<Pattern> urlPatterns;
         public final ContentsWebViewToolBarButton toolBarButton;
         @SuppressLint("ClickableViewAccessibility")
@@ -426,7 +437,7 @@ public class ContentsFragment extends s_2
         }
 
         @Override
-        public void d(Object param) {
+        public void onChanged(Object param) {
             boolean enabled;
             String url = (String)param;
             url = ContentsManager.InstanceHolder.INSTANCE.stripLocalhostUrl(url);
@@ -523,7 +534,7 @@ public class ContentsFragment extends s_2
                     intent.putExtra(Intent.EXTRA_TITLE, webView.getTitle());
                     intent.setType("text/plain");
                     Intent chooser = Intent.createChooser(intent, null);
-                    ContentsFragment.this.O(chooser);
+                    ContentsFragment.this.startActivity(chooser);
                 }
                 break;
             default:
@@ -534,7 +545,7 @@ public class ContentsFragment extends s_2
 
     // ----------------------------------------------------------------------------------------
     public BaseActivity getBaseActivity() {
-        Activity activity = k();
+        Activity activity = getActivity();
         if (activity instanceof BaseActivity baseActivity) {
             return baseActivity;
         }
@@ -543,7 +554,7 @@ public class ContentsFragment extends s_2
 
     // ----------------------------------------------------------------------------------------
     public void loadUrl(String url) {
-        Context context = m();
+        Context context = getContext();
         if (null == context) return;
 
         ContentsManager contentsManager = ContentsManager.InstanceHolder.INSTANCE;
@@ -581,7 +592,7 @@ public class ContentsFragment extends s_2
         if (null != url) {
             webViewUrl = url;
             // the first matching URL modifier rule rewrites the URL
-            ContentsConfig currentConfig = contentsManager.currentConfig;
+            ContentsConfig currentConfig = contentsManager.config;
             if (null != currentConfig) {
                 // Only the first rule whose pattern matches the whole URL is applied. The
                 // replacement may use group references such as $1.
@@ -596,7 +607,7 @@ public class ContentsFragment extends s_2
             }
             Uri uri = Uri.parse(webViewUrl);
             if (null != uri) {
-                // A URL without a scheme, including the path saved by E(), is resolved against the
+                // A URL without a scheme, including the path saved by onSaveInstanceState(), is resolved against the
                 // local server.
                 if (null == uri.getScheme()) {
                     webViewUrl = contentsManager.getServerUrl(webViewUrl);
@@ -646,7 +657,7 @@ public class ContentsFragment extends s_2
         // Only one result handler is kept; launching again before a result arrives replaces the
         // earlier one. Without an observer, nothing is launched.
         observer.activityResultHandler = handler;
-        observer.activityLauncher.a(intent);
+        observer.activityLauncher.launch(intent);
     }
 
     // ----------------------------------------------------------------------------------------
@@ -685,8 +696,8 @@ public class ContentsFragment extends s_2
     };
 
     // ------------------------------------------------------------
-    public final ContentsStateObserver firstActivityListener = new ContentsStateObserver(this, 0);
-    public final ContentsStateObserver secondActivityListener = new ContentsStateObserver(this, 1);
+    public final ConnectivityStateListener firstActivityListener = new ConnectivityStateListener(this, 0);
+    public final ConnectivityStateListener secondActivityListener = new ConnectivityStateListener(this, 1);
 
 
     // ----------------------------------------------------------------------------------------
@@ -713,7 +724,7 @@ public class ContentsFragment extends s_2
 
     @Override
     public void onContentsUpdated() {
-        Activity activity = k();
+        Activity activity = getActivity();
         if (null != activity) {
             // Dropped when there is no activity. Otherwise the refresh runs on the UI thread.
             activity.runOnUiThread(new ContentsRefreshTask(this, 1));
@@ -722,12 +733,11 @@ public class ContentsFragment extends s_2
 
     // ----------------------------------------------------------------------------------------
     /*
-     * r0.m_2
+     * androidx.core.view.OnApplyWindowInsetsListener
      */
     @NonNull
     @Override
-    public d0_2 c(@NonNull View v, @NonNull d0_2 insets) {
-        a0_2 windowInsets = insets.a;
+    public WindowInsetsCompat onApplyWindowInsets(@NonNull View v, @NonNull WindowInsetsCompat insets) {
         ContentsManager contentsManager = ContentsManager.InstanceHolder.INSTANCE;
         String url;
         if (webViewReady) {
@@ -739,48 +749,47 @@ public class ContentsFragment extends s_2
         contentsManager.getStatusBarRule(url);
         contentsManager.getNavigationBarRule(url);
 
-        // 519: system bars, 8: IME
-        systemInsets = windowInsets.f(519);
-        j0.c_2 imeInsets = windowInsets.f(8);
+        systemInsets = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+        Insets imeInsets = insets.getInsets(WindowInsetsCompat.Type.ime());
 
         // Convert pixels to DP
-        Resources resources = L().getResources();
+        Resources resources = requireContext().getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
 
         // Insets arrive in pixels and are stored in dp. For example, a 72px status bar at density
         // 3.0 gives 24dp.
-        topInsetDp = systemInsets.b / metrics.density;
-        bottomInsetDp = systemInsets.d / metrics.density;
+        topInsetDp = systemInsets.top / metrics.density;
+        bottomInsetDp = systemInsets.bottom / metrics.density;
 
-        if (null != n0 && null != bottomSpacer) {
+        if (null != getView() && null != bottomSpacer) {
             int height;
             if (null != bottomToolBar) {
                 height = bottomToolBar.getHeight();
             } else {
                 height = 0;
             }
-            e0.n_2 cs = new e0.n_2();
-            cs.c((e0.g_2) n0);
+            ConstraintSet cs = new ConstraintSet();
+            cs.clone((ConstraintLayout) getView());
             // The bottom spacer gets only the part of the keyboard that is not already covered by
             // the system bar and the bottom toolbar. For example, IME 900px, nav bar 48px and
             // toolbar 144px give 708px. Before the toolbar is laid out its height reads 0.
-            int marginBottom = Math.max(0, imeInsets.d - (systemInsets.d + height));
-            cs.h(bottomSpacer.getId()).d.I = marginBottom;
-            cs.a((e0.g_2) n0);
+            int marginBottom = Math.max(0, imeInsets.bottom - (systemInsets.bottom + height));
+            cs.setMargin(bottomSpacer.getId(), BOTTOM, marginBottom);
+            cs.applyTo((ConstraintLayout) getView());
         }
 
-        return I_2.g(v, insets);
+        return ViewCompat.onApplyWindowInsets(v, insets);
     }
 
     /* ********************************************************************************* */
     /* Fragment */
     @Override
-    public void w(@Nullable Bundle savedInstanceState) {
-        super.w(savedInstanceState);
-        lifeCycleObserver = new MyLifeCycleObserver(K().Q);
-        v0.a(lifeCycleObserver);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        lifeCycleObserver = new MyLifeCycleObserver(requireActivity().getActivityResultRegistry());
+        getLifecycle().addObserver(lifeCycleObserver);
 
-        Context context = m();
+        Context context = getContext();
         BaseApplication application;
         if(null != context && context.getApplicationContext() instanceof BaseApplication baseApplication) {
             application = baseApplication;
@@ -792,7 +801,7 @@ public class ContentsFragment extends s_2
         }
 
         ContentsManager contentsManager = ContentsManager.InstanceHolder.INSTANCE;
-        // The listener list is locked here and in y(). The entry is a WeakReference, so the list
+        // The listener list is locked here and in onDestroy(). The entry is a WeakReference, so the list
         // alone does not keep this fragment reachable.
         synchronized (contentsManager.listeners) {
             contentsManager.listeners.add(new WeakReference<>(this));
@@ -801,17 +810,17 @@ public class ContentsFragment extends s_2
         if (null == savedInstanceState) {
             // A fresh start reads URLs and options from the arguments bundle; a restore reads them
             // from the saved state below.
-            Bundle bundle = O;
+            Bundle bundle = getArguments();
             if (null != bundle) {
                 initialUrl = bundle.getString(BUNDLE_KEY_LOAD_URL);
 
                 closedUrl = bundle.getString(BUNDLE_KEY_WEBVIEW_CLOSED_URL);
-                webViewOption = (ContentsWebViewOption) N5.a(bundle, BUNDLE_KEY_WEBVIEW_OPTION, ContentsWebViewOption.class);
+                webViewOption = (ContentsWebViewOption) BundleCompat.getParcelable(bundle, BUNDLE_KEY_WEBVIEW_OPTION, ContentsWebViewOption.class);
             }
         } else {
             initialUrl = savedInstanceState.getString(BUNDLE_KEY_LOAD_URL);
             closedUrl = savedInstanceState.getString(BUNDLE_KEY_WEBVIEW_CLOSED_URL);
-            webViewOption = (ContentsWebViewOption) N5.a(savedInstanceState, BUNDLE_KEY_WEBVIEW_OPTION, ContentsWebViewOption.class);
+            webViewOption = (ContentsWebViewOption) BundleCompat.getParcelable(savedInstanceState, BUNDLE_KEY_WEBVIEW_OPTION, ContentsWebViewOption.class);
 
             // A saved page URL takes precedence over the original initial URL.
             String webViewUrl = savedInstanceState.getString("webview_url");
@@ -829,10 +838,10 @@ public class ContentsFragment extends s_2
     }
 
     @Override
-    public void y() {
-        l0 = true;
+    public void onDestroy() {
+        super.onDestroy();
 
-        Context context = m();
+        Context context = getContext();
         BaseApplication application;
         if(null != context && context.getApplicationContext() instanceof BaseApplication baseApplication) {
             application = baseApplication;
@@ -869,45 +878,45 @@ public class ContentsFragment extends s_2
     }
 
     @Override
-    public void z() {
+    public void onDestroyView() {
         // Clearing webViewReady makes toolbar handlers, loadUrl, inset handling and state saving
         // stop calling into the WebView.
         webViewReady = false;
         if (null != apiBridge) {
             apiBridge.active = false;
         }
-        l0 = true;
+        super.onDestroyView();
     }
 
     @Override
-    public void A() {
-        l0 = true;
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public void C() {
+    public void onPause() {
         if (webViewReady) {
             webView.onPause();
         }
         if (null != apiBridge) {
             apiBridge.pause();
         }
-        l0 = true;
+        super.onPause();
     }
 
     @Override
-    public void D() {
+    public void onResume() {
         if (webViewReady) {
             webView.onResume();
         }
         if (null != apiBridge) {
             apiBridge.resume();
         }
-        l0 = true;
+        super.onResume();
     }
 
     @Override
-    public void E(@NonNull Bundle outState) {
+    public void onSaveInstanceState(@NonNull Bundle outState) {
         outState.putString(BUNDLE_KEY_LOAD_URL, initialUrl);
         outState.putString(BUNDLE_KEY_WEBVIEW_CLOSED_URL, closedUrl);
         outState.putParcelable(BUNDLE_KEY_WEBVIEW_OPTION, webViewOption);
@@ -933,16 +942,16 @@ public class ContentsFragment extends s_2
                 }
                 outState.putString("webview_url", webViewUrl);
             }
-            // The port is saved so w() can ask for the same server again on restore.
+            // The port is saved so onCreate() can ask for the same server again on restore.
             outState.putInt("server_port", serverPort);
         }
     }
 
     @Override
-    public void H() {
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         if (null == webView) return;
 
-        Context context = m();
+        Context context = getContext();
         if (null == context) return;
 
         // Pages reach apiBridge as the JavaScript object named Bridge.
@@ -982,8 +991,8 @@ public class ContentsFragment extends s_2
     }
 
     @Override
-    public void I(@Nullable Bundle savedInstanceState) {
-        l0 = true;
+    public void onViewStateRestored(@Nullable Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
         // redirectUrl, set when the server moved to a new port during restore, wins over
         // initialUrl. initialUrl is loaded only when the WebView holds no page, so restored state
         // is not overwritten.
@@ -997,10 +1006,10 @@ public class ContentsFragment extends s_2
     }
 
     @Override
-    public void F() {
-        l0 = true;
+    public void onStart() {
+        super.onStart();
 
-        Context context = m();
+        Context context = getContext();
         if (null != context) {
             IntentFilter batteryFilter = new IntentFilter();
             batteryFilter.addAction(Intent.ACTION_BATTERY_CHANGED);
@@ -1018,21 +1027,11 @@ public class ContentsFragment extends s_2
             if ((receiverFlags & 2) != 0 && (receiverFlags & 4) != 0) {
                 throw new IllegalArgumentException("Cannot specify both RECEIVER_EXPORTED and RECEIVER_NOT_EXPORTED");
             }
-            // The receiver is registered not-exported. Below API 26, the third registerReceiver
-            // argument is a broadcast permission, and the not-exported case passes
-            // h0.e_2.d(context).
-            if (Build.VERSION.SDK_INT >= 33) {
-                h0.b_2.b(context, batteryReceiver, batteryFilter, receiverFlags);
-            } else if (Build.VERSION.SDK_INT >= 26) {
-                h0.b_2.a(context, batteryReceiver, batteryFilter, receiverFlags);
-            } else if ((receiverFlags & 4) != 0) {
-                context.registerReceiver(batteryReceiver, batteryFilter, h0.e_2.d(context), null);
-            } else {
-                context.registerReceiver(batteryReceiver, batteryFilter, null, null);
-            }
+            // The receiver is registered not-exported.
+            ContextCompat.registerReceiver(context, batteryReceiver, batteryFilter, receiverFlags);
         }
 
-        // Screenshot detection runs only while hosted by a BaseActivity, and stops in G() under
+        // Screenshot detection runs only while hosted by a BaseActivity, and stops in onStop() under
         // the same condition.
         if (null != getBaseActivity()) {
             IPluginBase pluginBase = PluginManager.getInstance().getPlugin("screenshot_detector");
@@ -1045,19 +1044,19 @@ public class ContentsFragment extends s_2
         BaseActivity baseActivity = getBaseActivity();
         if (null == baseActivity) return;
 
-        // The two state observers are added here and removed in G() with the same instances, so
+        // The two state observers are added here and removed in onStop() with the same instances, so
         // the pair must stay matched.
-        baseActivity.loadingState.e(baseActivity, firstActivityListener);
-        baseActivity.securityProviderState.e(baseActivity, secondActivityListener);
+        baseActivity.loadingState.observe(baseActivity, firstActivityListener);
+        baseActivity.connectivityState.observe(baseActivity, secondActivityListener);
     }
 
     @Override
-    public void G() {
-        l0 = true;
+    public void onStop() {
+        super.onStop();
 
-        Context context = m();
+        Context context = getContext();
         if (null != context) {
-            // Mirrors the registration in F(); unregisterReceiver throws IllegalArgumentException
+            // Mirrors the registration in onStart(); unregisterReceiver throws IllegalArgumentException
             // if the receiver was never registered.
             context.unregisterReceiver(batteryReceiver);
         }
@@ -1072,22 +1071,22 @@ public class ContentsFragment extends s_2
         BaseActivity baseActivity = getBaseActivity();
         if (null == baseActivity) return;
 
-        baseActivity.loadingState.i(firstActivityListener);
-        baseActivity.securityProviderState.i(secondActivityListener);
+        baseActivity.loadingState.removeObserver(firstActivityListener);
+        baseActivity.connectivityState.removeObserver(secondActivityListener);
     }
 
     @Override
-    public View x(Bundle savedInstanceState) {
-        Context context = m();
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        Context context = getContext();
         if (null == context) return null;
-        e0.g_2 rootLayout = new e0.g_2(context);
+        ConstraintLayout rootLayout = new ConstraintLayout(context);
         rootLayout.setId(View.generateViewId());
-        e0.n_2 cs = new e0.n_2();
-        cs.c(rootLayout);
-        cs.e(rootLayout.getId(), START, PARENT_ID, START);
-        cs.e(rootLayout.getId(), END, PARENT_ID, END);
-        cs.e(rootLayout.getId(), TOP, PARENT_ID, TOP);
-        cs.e(rootLayout.getId(), BOTTOM, PARENT_ID, BOTTOM);
+        ConstraintSet cs = new ConstraintSet();
+        cs.clone(rootLayout);
+        cs.connect(rootLayout.getId(), START, PARENT_ID, START);
+        cs.connect(rootLayout.getId(), END, PARENT_ID, END);
+        cs.connect(rootLayout.getId(), TOP, PARENT_ID, TOP);
+        cs.connect(rootLayout.getId(), BOTTOM, PARENT_ID, BOTTOM);
 
         // ------------------------------------------------------------
         // webView
@@ -1112,7 +1111,7 @@ public class ContentsFragment extends s_2
                             // or restarted on the saved port. If the port comes back different,
                             // the restored WebView is destroyed and a fresh one created, dropping
                             // its history. The same URL on the new port is then stored in
-                            // redirectUrl for I() to load. A result of zero or less leaves
+                            // redirectUrl for onViewStateRestored() to load. A result of zero or less leaves
                             // serverPort untouched.
                             int nextServerPort = contentsManager.reuseOrStartServer(context, port);
                             if (0 < nextServerPort) {
@@ -1146,25 +1145,25 @@ public class ContentsFragment extends s_2
         topToolBar = null;
         bottomToolBar = null;
 
-        topContainer = new e0.g_2(context);
+        topContainer = new ConstraintLayout(context);
         topContainer.setId(View.generateViewId());
         rootLayout.addView(topContainer);
-        cs.e(topContainer.getId(), START, PARENT_ID, START);
-        cs.e(topContainer.getId(), END, PARENT_ID, END);
-        cs.e(topContainer.getId(), TOP, PARENT_ID, TOP);
+        cs.connect(topContainer.getId(), START, PARENT_ID, START);
+        cs.connect(topContainer.getId(), END, PARENT_ID, END);
+        cs.connect(topContainer.getId(), TOP, PARENT_ID, TOP);
 
-        bottomSpacer = new e0.g_2(context);
+        bottomSpacer = new ConstraintLayout(context);
         bottomSpacer.setId(View.generateViewId());
         rootLayout.addView(bottomSpacer);
-        cs.e(bottomSpacer.getId(), START, PARENT_ID, START);
-        cs.e(bottomSpacer.getId(), END, PARENT_ID, END);
+        cs.connect(bottomSpacer.getId(), START, PARENT_ID, START);
+        cs.connect(bottomSpacer.getId(), END, PARENT_ID, END);
 
-        bottomBarView = new e0.g_2(context);
+        bottomBarView = new ConstraintLayout(context);
         bottomBarView.setId(View.generateViewId());
         rootLayout.addView(bottomBarView);
-        cs.e(bottomBarView.getId(), START, PARENT_ID, START);
-        cs.e(bottomBarView.getId(), END, PARENT_ID, END);
-        cs.e(bottomBarView.getId(), BOTTOM, PARENT_ID, BOTTOM);
+        cs.connect(bottomBarView.getId(), START, PARENT_ID, START);
+        cs.connect(bottomBarView.getId(), END, PARENT_ID, END);
+        cs.connect(bottomBarView.getId(), BOTTOM, PARENT_ID, BOTTOM);
 
         if (null != webViewOption) {
             if (null != webViewOption.topToolBar) {  // TOP
@@ -1172,13 +1171,13 @@ public class ContentsFragment extends s_2
                 topToolBar = createToolBar(context, toolBar);
                 if (null != topToolBar) {
                     rootLayout.addView(topToolBar);
-                    cs.f(topToolBar.getId(), -2);
-                    cs.e(topToolBar.getId(), START, PARENT_ID, START);
-                    cs.e(topToolBar.getId(), END, PARENT_ID, END);
+                    cs.constrainHeight(topToolBar.getId(), -2);
+                    cs.connect(topToolBar.getId(), START, PARENT_ID, START);
+                    cs.connect(topToolBar.getId(), END, PARENT_ID, END);
                     if (null != topContainer) {
-                        cs.e(topToolBar.getId(), TOP, topContainer.getId(), BOTTOM);
+                        cs.connect(topToolBar.getId(), TOP, topContainer.getId(), BOTTOM);
                     } else {
-                        cs.e(topToolBar.getId(), TOP, PARENT_ID, TOP);
+                        cs.connect(topToolBar.getId(), TOP, PARENT_ID, TOP);
                     }
                 }
             }
@@ -1187,13 +1186,13 @@ public class ContentsFragment extends s_2
                 bottomToolBar = createToolBar(context, toolBar);
                 if (null != bottomToolBar) {
                     rootLayout.addView(bottomToolBar);
-                    cs.f(bottomToolBar.getId(), -2);
-                    cs.e(bottomToolBar.getId(), START, PARENT_ID, START);
-                    cs.e(bottomToolBar.getId(), END, PARENT_ID, END);
+                    cs.constrainHeight(bottomToolBar.getId(), -2);
+                    cs.connect(bottomToolBar.getId(), START, PARENT_ID, START);
+                    cs.connect(bottomToolBar.getId(), END, PARENT_ID, END);
                     if (null != bottomBarView) {
-                        cs.e(bottomToolBar.getId(), BOTTOM, bottomBarView.getId(), TOP);
+                        cs.connect(bottomToolBar.getId(), BOTTOM, bottomBarView.getId(), TOP);
                     } else {
-                        cs.e(bottomToolBar.getId(), BOTTOM, PARENT_ID, BOTTOM);
+                        cs.connect(bottomToolBar.getId(), BOTTOM, PARENT_ID, BOTTOM);
                     }
                 }
             }
@@ -1201,54 +1200,54 @@ public class ContentsFragment extends s_2
         // The WebView fills the space between whichever toolbars exist, falling back to the top
         // container and the bottom bar view.
         if (null != topToolBar && null != bottomToolBar) {
-            cs.e(webView.getId(), TOP,    topToolBar.getId(), BOTTOM);
-            cs.e(webView.getId(), BOTTOM, bottomToolBar.getId(), TOP);
+            cs.connect(webView.getId(), TOP,    topToolBar.getId(), BOTTOM);
+            cs.connect(webView.getId(), BOTTOM, bottomToolBar.getId(), TOP);
         } else if (null != topToolBar){
-            cs.e(webView.getId(), TOP,    topToolBar.getId(), BOTTOM);
+            cs.connect(webView.getId(), TOP,    topToolBar.getId(), BOTTOM);
             if (null != bottomBarView) {
-                cs.e(webView.getId(), BOTTOM, bottomBarView.getId(), TOP);
+                cs.connect(webView.getId(), BOTTOM, bottomBarView.getId(), TOP);
             } else {
-                cs.e(webView.getId(), BOTTOM, PARENT_ID, BOTTOM);
+                cs.connect(webView.getId(), BOTTOM, PARENT_ID, BOTTOM);
             }
         } else if (null != bottomToolBar) {
             if (null != topContainer) {
-                cs.e(webView.getId(), TOP, topContainer.getId(), BOTTOM);
+                cs.connect(webView.getId(), TOP, topContainer.getId(), BOTTOM);
             } else {
-                cs.e(webView.getId(), TOP,    PARENT_ID, TOP);
+                cs.connect(webView.getId(), TOP,    PARENT_ID, TOP);
             }
-            cs.e(webView.getId(), BOTTOM, bottomToolBar.getId(), TOP);
+            cs.connect(webView.getId(), BOTTOM, bottomToolBar.getId(), TOP);
         } else {
             if (null != topContainer) {
-                cs.e(webView.getId(), TOP, topContainer.getId(), BOTTOM);
+                cs.connect(webView.getId(), TOP, topContainer.getId(), BOTTOM);
             } else {
-                cs.e(webView.getId(), TOP,    PARENT_ID, TOP);
+                cs.connect(webView.getId(), TOP,    PARENT_ID, TOP);
             }
             if (null != bottomBarView) {
-                cs.e(webView.getId(), BOTTOM, bottomBarView.getId(), TOP);
+                cs.connect(webView.getId(), BOTTOM, bottomBarView.getId(), TOP);
             } else {
-                cs.e(webView.getId(), BOTTOM, PARENT_ID, BOTTOM);
+                cs.connect(webView.getId(), BOTTOM, PARENT_ID, BOTTOM);
             }
         }
-        cs.e(webView.getId(), START,  PARENT_ID, START);
-        cs.e(webView.getId(), END,    PARENT_ID, END);
+        cs.connect(webView.getId(), START,  PARENT_ID, START);
+        cs.connect(webView.getId(), END,    PARENT_ID, END);
 
         // This container is placed over the WebView with the same four edges.
         webViewContainer = new RelativeLayout(context);
         webViewContainer.setId(View.generateViewId());
         rootLayout.addView(webViewContainer);
-        cs.e(webViewContainer.getId(), TOP, webView.getId(), TOP);
-        cs.e(webViewContainer.getId(), BOTTOM, webView.getId(), BOTTOM);
-        cs.e(webViewContainer.getId(), START, webView.getId(), START);
-        cs.e(webViewContainer.getId(), END, webView.getId(), END);
+        cs.connect(webViewContainer.getId(), TOP, webView.getId(), TOP);
+        cs.connect(webViewContainer.getId(), BOTTOM, webView.getId(), BOTTOM);
+        cs.connect(webViewContainer.getId(), START, webView.getId(), START);
+        cs.connect(webViewContainer.getId(), END, webView.getId(), END);
 
-        cs.a(rootLayout);
-        B_2.h(rootLayout, this);
+        cs.applyTo(rootLayout);
+        ViewCompat.setOnApplyWindowInsetsListener(rootLayout, this);
         return rootLayout;
     }
 
     @Override
-    public void onConfigurationChanged(Configuration newConfig) {
-        l0 = true;
+    public void onConfigurationChanged(@NonNull Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
         // Orientations other than portrait and landscape send no event.
         switch (newConfig.orientation) {
         case Configuration.ORIENTATION_PORTRAIT:

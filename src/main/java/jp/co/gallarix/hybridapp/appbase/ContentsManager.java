@@ -62,6 +62,7 @@ public final class ContentsManager implements ZipExtractorListener, ApplicationL
      */
     public static final class InstanceHolder {
         public static final ContentsManager instance = new ContentsManager();
+        public static final ContentsManager INSTANCE = instance;
     }
 
     /**
@@ -124,7 +125,7 @@ public final class ContentsManager implements ZipExtractorListener, ApplicationL
     public Handler handler;
 
     /**
-     * Suspends rather than closes, so startServer or onApplicationChanged can resume the same
+     * Suspends rather than closes, so startServer or onApplicationForeground can resume the same
      * server. Every start or stop path removes this task first, so a pending suspend never hits a
      * newly built server.
      */
@@ -339,7 +340,7 @@ public final class ContentsManager implements ZipExtractorListener, ApplicationL
      * called.
      */
     @Override
-    public void requestStop() {
+    public void onApplicationBackground() {
         handler.removeCallbacks(stopServerTask);
         if (zipExtractor != null) {
             // 展開中の処理を中止する
@@ -350,7 +351,7 @@ public final class ContentsManager implements ZipExtractorListener, ApplicationL
     }
 
     @Override
-    public void onApplicationChanged(BaseApplication application) {
+    public void onApplicationForeground(BaseApplication application) {
         handler.removeCallbacks(stopServerTask);
 
         // サーバーが動いていなければ再開する
@@ -376,7 +377,7 @@ public final class ContentsManager implements ZipExtractorListener, ApplicationL
                     // Entries are weak references. Cleared entries are skipped, not removed.
                     ContentsManagerListener listener = (ContentsManagerListener) ((WeakReference) listeners.get(i)).get();
                     if (listener != null) {
-                        listener.onServerPortChanged();
+                        listener.onContentsUpdated();
                     }
                 }
             }
@@ -384,7 +385,6 @@ public final class ContentsManager implements ZipExtractorListener, ApplicationL
         serverPort = port;
     }
 
-    @Override
     public void onServerStopped() {
     }
 
@@ -396,7 +396,11 @@ public final class ContentsManager implements ZipExtractorListener, ApplicationL
     }
 
     @Override
-    public void onExtractProgress(File originalFile, File extractedFile, int position, int length) {
+    public void onUnzipStarted() {
+    }
+
+    @Override
+    public void onUnzipProgress(File source, File destination, int total, int current) {
     }
 
     /**
@@ -404,7 +408,7 @@ public final class ContentsManager implements ZipExtractorListener, ApplicationL
      * extraction error.
      */
     @Override
-    public void onExtractFinished(int result) {
+    public void onUnzipFinished(int result) {
         // If the activity was collected, nothing is activated, no callback runs and no old
         // directories are deleted.
         if (activityRef != null) {
@@ -420,12 +424,12 @@ public final class ContentsManager implements ZipExtractorListener, ApplicationL
                     currentDigest = pendingDigest;
                     currentVersion = pendingVersion;
                     if (updateCallback != null) {
-                        updateCallback.onSucceeded();
+                        updateCallback.onUpdateSucceeded();
                     }
                 } else {
                     // 展開が完了しなかった
                     if (updateCallback != null) {
-                        updateCallback.onFailed();
+                        updateCallback.onUpdateFailed();
                     }
                 }
 
@@ -851,6 +855,11 @@ public final class ContentsManager implements ZipExtractorListener, ApplicationL
         return file;
     }
 
+    /** Utilities' name for resolveLocalPath. */
+    public File resolveFile(Context context, String url, LocalDirectoryRoot defaultRoot) {
+        return resolveLocalPath(context, url, defaultRoot);
+    }
+
     /**
      * Appending the separator before the prefix test stops a sibling such as "files2" from
      * counting as inside "files". Both sides are canonical, so ".." segments and symbolic links
@@ -911,5 +920,10 @@ public final class ContentsManager implements ZipExtractorListener, ApplicationL
 
         // Example: <files dir>/a/b.txt becomes the relative file "files/a/b.txt".
         return new File(root, path);
+    }
+
+    /** Utilities' name for toContentsRelativePath. */
+    public File toPublicFile(Context context, File absoluteFile) {
+        return toContentsRelativePath(context, absoluteFile);
     }
 }

@@ -3,16 +3,16 @@ package jp.co.gallarix.hybridapp.appbase;
 import android.content.Intent;
 import android.net.Uri;
 
-import j$.util.Objects;
+import androidx.activity.result.ActivityResult;
 
-import e.a_2;
+import java.util.Objects;
 
 public final class FileChooserResultHandler implements ContentsFragment.OnActivityResultHandler {
     public final int index;
     public final ContentsWebChromeClient$1 observer;
 
     @Override
-    public final void onActivityResult(a_2 activityResult) {
+    public final void onActivityResult(ActivityResult activityResult) {
         int i = this.index;
         String str = null;
         ContentsWebChromeClient$1 chromeClient = this.observer;
@@ -21,8 +21,8 @@ public final class FileChooserResultHandler implements ContentsFragment.OnActivi
                 int requestCode = ContentsWebChromeClient$1.requestCode;
                 // -1 is RESULT_OK. On any other code index 0 posts nothing, unlike index 1, which
                 // always posts null.
-                if (activityResult.J == -1) {
-                    Intent intent = activityResult.K;
+                if (activityResult.getResultCode() == -1) {
+                    Intent intent = activityResult.getData();
                     if (intent != null) {
                         Uri data = intent.getData();
                         // A successful intent without data throws here instead of posting null. OK
@@ -30,11 +30,11 @@ public final class FileChooserResultHandler implements ContentsFragment.OnActivi
                         Objects.requireNonNull(data);
                         str = data.toString();
                     }
-                    chromeClient.client.resultUrl.j(str);
+                    chromeClient.client.resultUrl.postValue(str);
                 }
                 return;
             default:
-                chromeClient.client.resultUrl.j(null);
+                chromeClient.client.resultUrl.postValue(null);
                 return;
         }
     }

@@ -3,9 +3,9 @@ package jp.co.gallarix.hybridapp.appbase;
 import android.view.MotionEvent;
 import android.view.View;
 
-import n.z_2;
+import androidx.appcompat.widget.AppCompatImageView;
 
-public class GestureImageView extends z_2 implements View.OnTouchListener {
+public class GestureImageView extends AppCompatImageView implements View.OnTouchListener {
     public OnSingleTapUpListener onSingleTapUpListener;
 
     @Override

@@ -27,7 +27,7 @@ public final class JSONUtilities {
      * The key must exist, because get throws JSONException when it is absent. Only a real Boolean
      * is accepted; the string "true" throws.
      */
-    public static Option readBooleanOption(String key, JSONObject jsonObject) throws JSONException {
+    public static Option<Boolean> readBooleanOption(String key, JSONObject jsonObject) throws JSONException {
         Object obj = jsonObject.get(key);
         if (obj instanceof Boolean) {
             return OptionUtils.of((Boolean) obj);
@@ -39,7 +39,7 @@ public final class JSONUtilities {
      * Accepts Integer, Long or Double. The last two are narrowed by intValue, so 3.9 gives 3 and
      * 4294967297L gives 1.
      */
-    public static Option readIntOption(String key, JSONObject jsonObject) throws JSONException {
+    public static Option<Integer> readIntOption(String key, JSONObject jsonObject) throws JSONException {
         Object obj = jsonObject.get(key);
         if (obj instanceof Integer) {
             return OptionUtils.of((Integer) obj);
@@ -53,7 +53,7 @@ public final class JSONUtilities {
         throw new JSONException("invalid value.");
     }
 
-    public static Option readStringOption(String key, JSONObject jsonObject) throws JSONException {
+    public static Option<String> readStringOption(String key, JSONObject jsonObject) throws JSONException {
         Object obj = jsonObject.get(key);
         if (obj instanceof String) {
             return OptionUtils.of((String) obj);
@@ -129,7 +129,7 @@ public final class JSONUtilities {
      * An absent key gives the empty option. A present key holding a non-boolean throws rather than
      * giving empty.
      */
-    public static Option readIncludeDiskFiles(JSONObject jsonObject) throws JSONException {
+    public static Option<Boolean> readIncludeDiskFiles(JSONObject jsonObject) throws JSONException {
         if (jsonObject.has("includeDiskFiles")) {
             return readBooleanOption("includeDiskFiles", jsonObject);
         }
@@ -139,7 +139,7 @@ public final class JSONUtilities {
     /**
      * Unlike readIncludeDiskFiles, an absent key yields the default as a present option.
      */
-    public static Option readBooleanOrDefault(JSONObject jsonObject, String key, Boolean defaultValue) throws JSONException {
+    public static Option<Boolean> readBooleanOrDefault(JSONObject jsonObject, String key, Boolean defaultValue) throws JSONException {
         return jsonObject.has(key) ? readBooleanOption(key, jsonObject) : new PresentOption<>(defaultValue);
     }
 
@@ -147,7 +147,7 @@ public final class JSONUtilities {
      * Long and Integer are widened to double. A Long above 2^53 loses precision, so
      * 9007199254740993 becomes 9007199254740992.0.
      */
-    public static Option readDoubleOrDefault(JSONObject jsonObject, String key, Double defaultValue) throws JSONException {
+    public static Option<Double> readDoubleOrDefault(JSONObject jsonObject, String key, Double defaultValue) throws JSONException {
         if (jsonObject.has(key)) {
             Object obj = jsonObject.get(key);
             if (obj instanceof Double) {
@@ -164,18 +164,18 @@ public final class JSONUtilities {
         return new PresentOption<>(defaultValue);
     }
 
-    public static Option readOptionalInt(String key, JSONObject jsonObject) throws JSONException {
+    public static Option<Integer> readOptionalInt(String key, JSONObject jsonObject) throws JSONException {
         if (jsonObject.has(key)) {
             return readIntOption(key, jsonObject);
         }
         return EmptyOption.INSTANCE;
     }
 
-    public static Option readIntOrDefault(JSONObject jsonObject, String key, Integer defaultValue) throws JSONException {
+    public static Option<Integer> readIntOrDefault(JSONObject jsonObject, String key, Integer defaultValue) throws JSONException {
         return !jsonObject.has(key) ? new PresentOption<>(defaultValue) : readIntOption(key, jsonObject);
     }
 
-    public static Option readJsonArrayOption(String key, JSONObject jsonObject) throws JSONException {
+    public static Option<JSONArray> readJsonArrayOption(String key, JSONObject jsonObject) throws JSONException {
         if (!jsonObject.has(key)) {
             return EmptyOption.INSTANCE;
         }
@@ -183,7 +183,7 @@ public final class JSONUtilities {
         return OptionUtils.ofNullable(jsonObject.getJSONArray(key));
     }
 
-    public static Option readJsonObjectOption(String key, JSONObject jsonObject) throws JSONException {
+    public static Option<JSONObject> readJsonObjectOption(String key, JSONObject jsonObject) throws JSONException {
         if (jsonObject.has(key)) {
             return OptionUtils.ofNullable(jsonObject.getJSONObject(key));
         }
@@ -193,7 +193,7 @@ public final class JSONUtilities {
     /**
      * A Double is truncated toward zero, so -2.7 gives -2.
      */
-    public static Option readLongOrDefault(JSONObject jsonObject, String key, long defaultValue) throws JSONException {
+    public static Option<Long> readLongOrDefault(JSONObject jsonObject, String key, long defaultValue) throws JSONException {
         if (jsonObject.has(key)) {
             Object obj = jsonObject.get(key);
             if (obj instanceof Long) {
@@ -210,11 +210,21 @@ public final class JSONUtilities {
         return OptionUtils.ofNullable(Long.valueOf(defaultValue));
     }
 
-    public static Option readOptionalString(String key, JSONObject jsonObject) throws JSONException {
+    public static Option<String> readOptionalString(String key, JSONObject jsonObject) throws JSONException {
         if (jsonObject.has(key)) {
             return readStringOption(key, jsonObject);
         }
         return EmptyOption.INSTANCE;
+    }
+
+    /** Utilities' name for readOptionalString. */
+    public static Option<String> getString(String key, JSONObject jsonObject) throws JSONException {
+        return readOptionalString(key, jsonObject);
+    }
+
+    /** Utilities' name for readBooleanOrDefault. */
+    public static Option<Boolean> getOrDefault(JSONObject jsonObject, String key, Boolean defaultValue) throws JSONException {
+        return readBooleanOrDefault(jsonObject, key, defaultValue);
     }
 
     /**

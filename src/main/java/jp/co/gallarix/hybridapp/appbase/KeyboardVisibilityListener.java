@@ -25,7 +25,7 @@ public final class KeyboardVisibilityListener implements ViewTreeObserver.OnGlob
             // was.
             if (inputMethodManager != null && inputMethodManager.isActive() && inputMethodManager.isAcceptingText()) {
                 // the keyboard counts as shown when it covers more than 15% of the root view
-                baseActivity.loadingState.l(((float) i) > ((float) height) * 0.15f);
+                baseActivity.loadingState.setValue(((float) i) > ((float) height) * 0.15f);
             }
         }
     }

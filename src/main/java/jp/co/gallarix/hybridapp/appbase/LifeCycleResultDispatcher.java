@@ -2,20 +2,20 @@ package jp.co.gallarix.hybridapp.appbase;
 
 import java.util.Map;
 
-import e.a_2;
-import e.b_2;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
 
-public final class LifeCycleResultDispatcher implements b_2 {
+public final class LifeCycleResultDispatcher implements ActivityResultCallback {
     public final int index;
     public final ContentsFragment.MyLifeCycleObserver observer;
 
     @Override
-    public final void l(Object obj) {
+    public final void onActivityResult(Object obj) {
         // Index 0 carries an activity result, and any other index carries a permission map from
         // permission name to Boolean.
         switch (this.index) {
             case 0:
-                a_2 activityResult = (a_2) obj;
+                ActivityResult activityResult = (ActivityResult) obj;
                 ContentsFragment.MyLifeCycleObserver myLifeCycleObserver = this.observer;
                 ContentsFragment.OnActivityResultHandler onActivityResultHandler = myLifeCycleObserver.activityResultHandler;
                 if (onActivityResultHandler != null) {

@@ -4,17 +4,17 @@ public abstract class OptionUtils {
     /**
      * A null argument throws NullPointerException. Use ofNullable when the value may be absent.
      */
-    public static Option of(Object obj) {
+    public static <T> Option<T> of(T obj) {
         if (obj != null) {
-            return new PresentOption(obj);
+            return new PresentOption<>(obj);
         }
         throw null;
     }
 
-    public static Option ofNullable(Object obj) {
+    public static <T> Option<T> ofNullable(T obj) {
         if (obj == null) {
             return EmptyOption.INSTANCE;
         }
-        return new PresentOption(obj);
+        return new PresentOption<>(obj);
     }
 }

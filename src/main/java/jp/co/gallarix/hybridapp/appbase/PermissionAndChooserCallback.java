@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import java.util.Map;
 import java.util.Set;
 
-import e.a_2;
+import androidx.activity.result.ActivityResult;
 
 public final class PermissionAndChooserCallback implements ContentsFragment.OnRequestPermissionsResultHandler, ContentsFragment.OnActivityResultHandler {
     /**
@@ -46,12 +46,12 @@ public final class PermissionAndChooserCallback implements ContentsFragment.OnRe
     }
 
     @Override
-    public void onActivityResult(a_2 activityResult) {
+    public void onActivityResult(ActivityResult activityResult) {
         ValueCallback valueCallback = (ValueCallback) this.value;
         int requestCode = ContentsWebChromeClient.requestCode;
         // parseResult turns the result code and intent into the Uri array the chooser callback
         // expects, or null when the result is not OK.
-        valueCallback.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(activityResult.J, activityResult.K));
+        valueCallback.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(activityResult.getResultCode(), activityResult.getData()));
     }
 
     public PermissionAndChooserCallback(Object obj) {

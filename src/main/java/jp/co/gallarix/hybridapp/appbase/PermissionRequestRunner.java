@@ -13,7 +13,7 @@ public final class PermissionRequestRunner implements Runnable {
             // request made before the result arrives replaces the first handler. Nothing happens
             // when the observer is null.
             myLifeCycleObserver.permissionsResultHandler = this.handler;
-            myLifeCycleObserver.permissionLauncher.a(this.permissions);
+            myLifeCycleObserver.permissionLauncher.launch(this.permissions);
         }
     }
 

@@ -3,14 +3,14 @@ package jp.co.gallarix.hybridapp.appbase;
 import android.content.Intent;
 import android.net.Uri;
 
-import e.a_2;
+import androidx.activity.result.ActivityResult;
 
 public final class WebViewResultHandler implements ContentsFragment.OnActivityResultHandler {
     public final ContentsWebViewClient client;
     public final int index;
 
     @Override
-    public final void onActivityResult(a_2 activityResult) {
+    public final void onActivityResult(ActivityResult activityResult) {
         int i = this.index;
         ContentsWebViewClient contentsWebViewClient = this.client;
         String str = null;
@@ -19,8 +19,8 @@ public final class WebViewResultHandler implements ContentsFragment.OnActivityRe
                 String[] schemes = ContentsWebViewClient.externalSchemes;
                 // The data Uri is posted only for RESULT_OK with an intent carrying data. Cancel
                 // and every other outcome post null, so the observer always gets a value.
-                if (-1 == activityResult.J) {
-                    Intent intent = activityResult.K;
+                if (-1 == activityResult.getResultCode()) {
+                    Intent intent = activityResult.getData();
                     if (intent != null) {
                         Uri data = intent.getData();
                         if (data != null) {
@@ -28,11 +28,11 @@ public final class WebViewResultHandler implements ContentsFragment.OnActivityRe
                         }
                     }
                 }
-                contentsWebViewClient.resultUrl.j(str);
+                contentsWebViewClient.resultUrl.postValue(str);
                 return;
             default:
                 // Any index other than 0 always posts null.
-                contentsWebViewClient.resultUrl.j(null);
+                contentsWebViewClient.resultUrl.postValue(null);
                 return;
         }
     }

@@ -3,8 +3,6 @@ package jp.co.gallarix.hybridapp.appbase.api;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import hooks.JsResultCallback;
-
 import jp.co.gallarix.hybridapp.appbase.BaseApplication;
 
 /**
@@ -23,7 +21,7 @@ public final class ApiClassSpec {
 	public ApiClassSpec(@NonNull final String name,
 	                     @NonNull final Class apiClass,
 	                     @Nullable final OnApplicationCreate onApplicationCreate,
-	                     @Nullable final JsResultCallback onApplicationTerminate) {
+	                     @Nullable final OnApplicationTerminate onApplicationTerminate) {
 		super();
 		this.name = name;
 		this.apiClass = apiClass;
@@ -39,7 +37,7 @@ public final class ApiClassSpec {
 		public final Class apiClass;
 		public final String name;
 		public OnApplicationCreate onApplicationCreate;
-		public JsResultCallback onApplicationTerminate;
+		public OnApplicationTerminate onApplicationTerminate;
 
 		public Builder(@NonNull final Class apiClass, @NonNull final String name) {
 			super();
@@ -52,6 +50,19 @@ public final class ApiClassSpec {
 			return new ApiClassSpec(this.name, this.apiClass,
 				this.onApplicationCreate, this.onApplicationTerminate);
 		}
+	}
+
+	/**
+	 * Activity hooks, called for every spec by BaseActivity. No API registers one (the
+	 * OnActivity* interfaces below declare no method), so they do nothing.
+	 */
+	public void onCreate() {
+	}
+
+	public void onResume() {
+	}
+
+	public void onPause() {
 	}
 
 	/**

@@ -11,11 +11,10 @@ import androidx.annotation.MainThread;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import permissions.PermissionUtils;
-
-import j$.util.DesugarCollections;
+import androidx.core.content.ContextCompat;
 
 import java.lang.ref.WeakReference;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -44,13 +43,13 @@ public abstract class ApiExecutor {
 	 * wins.
 	 */
 	@NonNull
-	public final Map methods = DesugarCollections.synchronizedMap(new HashMap());
+	public final Map methods = Collections.synchronizedMap(new HashMap());
 	/**
 	 * Set only by init(). Because the reference is weak, get() may return null once the bridge is
 	 * collected.
 	 */
 	@Nullable
-	public WeakReference bridgeRef;
+	public WeakReference<ApiBridge> bridgeRef;
 	@Nullable
 	public String callbackId;
 
@@ -353,7 +352,7 @@ public abstract class ApiExecutor {
 		boolean executablePermissionFound = false;
 		final Activity activity = (Activity)this.context;
 		for (final String permission : requestPermissions) {
-			executablePermissionFound |= PermissionUtils.checkPermission(activity, permission);
+			executablePermissionFound |= ContextCompat.checkSelfPermission(activity, permission) == PackageManager.PERMISSION_GRANTED;
 		}
 		return executablePermissionFound;
 	}

@@ -5,9 +5,8 @@ import android.content.Context;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import j$.util.DesugarCollections;
-
 import java.lang.ref.WeakReference;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -22,11 +21,16 @@ public class ApiManager {
      * Static registry from API name to ApiClassSpec, shared by every ApiManager. Names not found
      * fall back to DisabledApi.
      */
-    public final static HashMap specs = new HashMap();
+    public final static HashMap<String, ApiClassSpec> specs = new HashMap<>();
     @NonNull
     public final Map executors;
     @Nullable
     public WeakReference bridgeRef;
+    /**
+     * Set by BaseApplication.onCreate while no application is held; onTerminate resets it.
+     */
+    @Nullable
+    public WeakReference application;
 
 
     /**
@@ -38,7 +42,7 @@ public class ApiManager {
     }
 
     public ApiManager() {
-        this.executors = DesugarCollections.synchronizedMap(new HashMap());
+        this.executors = Collections.synchronizedMap(new HashMap());
     }
 
     public static ApiManager getInstance() {

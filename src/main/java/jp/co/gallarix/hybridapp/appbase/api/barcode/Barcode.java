@@ -1,11 +1,10 @@
 package jp.co.gallarix.hybridapp.appbase.api.barcode;
 
-import F1.R4;
-import F1.m0_2;
+import androidx.camera.core.Camera;
 
-import T.b_2;
+import androidx.camera.lifecycle.ProcessCameraProvider;
 
-import U.k_2;
+import androidx.camera.view.PreviewView;
 
 import android.Manifest;
 import android.content.Context;
@@ -37,9 +36,9 @@ public final class Barcode extends ApiExecutor {
 		public final Paint paint;
 		public final OverlayView overlayView;
 
-		public final x2.a_2 result;
+		public final com.google.mlkit.vision.barcode.common.Barcode result;
 
-		public OverlayGraphic(final OverlayView overlayView, final x2.a_2 result) {
+		public OverlayGraphic(final OverlayView overlayView, final com.google.mlkit.vision.barcode.common.Barcode result) {
 			this.overlayView = overlayView;
 			this.result = result;
 			this.paint = new Paint();
@@ -55,13 +54,13 @@ public final class Barcode extends ApiExecutor {
 		 */
 		public final void draw(final Canvas canvas) {
 			// check
-			final x2.a_2 result = this.result;
+			final com.google.mlkit.vision.barcode.common.Barcode result = this.result;
 			if (result == null) {
 				return;
 			}
 
 			// calc barcode pos after scale
-			final RectF barcodeRect = new RectF(result.b);
+			final RectF barcodeRect = new RectF(result.getBoundingBox());
 			final OverlayView overlayView = this.overlayView;
 			// view = image * scale - offset. With scale 3.0 and offsetX 180, image x 100 lands at
 			// view x 120.
@@ -208,9 +207,9 @@ public final class Barcode extends ApiExecutor {
 
 	public static final String[] CAMERA_PERMISSIONS = new String[]{Manifest.permission.CAMERA};
 
-	public b_2 previewUseCase;
-	public T.d_2 cameraProvider;
-	public k_2 previewView;
+	public Camera previewUseCase;
+	public ProcessCameraProvider cameraProvider;
+	public PreviewView previewView;
 	public OverlayView overlayView;
 
 	/**
@@ -234,26 +233,19 @@ public final class Barcode extends ApiExecutor {
 	public final void releaseCamera() {
 		// previewUseCase is cleared first. The command handler treats a non-null value as "scan
 		// running".
-		final b_2 useCase = this.previewUseCase;
+		final Camera useCase = this.previewUseCase;
 		if (null != useCase) {
 			this.previewUseCase = null;
 		}
-		final T.d_2 cameraProvider = this.cameraProvider;
+		final ProcessCameraProvider cameraProvider = this.cameraProvider;
 		if (null != cameraProvider) {
-			Trace.beginSection(R4.d("CX:unbindAll"));
-			try {
-				m0_2.a();
-				T.d_2.b(cameraProvider, 0);
-				cameraProvider.c.r();
-			} finally {
-				Trace.endSection();
-			}
+			cameraProvider.unbindAll();
 			this.cameraProvider = null;
 		}
 
 		// 古いpreviewViewをクリーンアップ
-		final ApiBridge bridge = this.bridgeRef.get();
-		final ViewGroup layout = (null != bridge) ? bridge.host.rootLayout : null;
+		final ApiBridge bridge = (ApiBridge)this.bridgeRef.get();
+		final ViewGroup layout = (null != bridge) ? bridge.host.webViewContainer : null;
 		synchronized (this.scanLock) {
 			final OverlayView overlayView = this.overlayView;
 			if (null != overlayView) {
@@ -267,7 +259,7 @@ public final class Barcode extends ApiExecutor {
 				this.overlayView = null;
 			}
 		}
-		final k_2 previewView = this.previewView;
+		final PreviewView previewView = this.previewView;
 		if (null != previewView) {
 			if (null != layout) {
 				layout.removeView(previewView);
@@ -281,9 +273,9 @@ public final class Barcode extends ApiExecutor {
 	 *
 	 * @param values スキャン結果
 	 */
-	public final void publishResults(final List<x2.a_2> values) {
+	public final void publishResults(final List<com.google.mlkit.vision.barcode.common.Barcode> values) {
 		final ArrayList<Object> results = new ArrayList<>();
-		for (final x2.a_2 value : values) {
+		for (final com.google.mlkit.vision.barcode.common.Barcode value : values) {
 			// カメラにレクタングルを描画
 			synchronized (this.scanLock) {
 				final OverlayView overlayView = this.overlayView;
@@ -296,11 +288,10 @@ public final class Barcode extends ApiExecutor {
 			// 返り値を作成
 			final HashMap<String, Object> result = new HashMap<>();
 
-			final String messageText = value.a.d();
-			value.a.g();
+			final String messageText = value.getRawValue();
 
 			final int formatCode;
-			int valueType = value.a.getFormat();
+			int valueType = value.getFormat();
 			// Only single-bit values from 1 to 4096 get their own code. 0, values above 4096 and
 			// any other value fall to the default code 0.
 			if (4096 < valueType || 0 == valueType) {
@@ -360,7 +351,7 @@ public final class Barcode extends ApiExecutor {
 		}
 		// One callback carries every barcode in the frame. Each entry is a map with "format" and
 		// "text".
-		this.callJsWithResult("onScanResult", results);
+		this.notifyEvent("onScanResult", results);
 	}
 
 	/**
@@ -369,8 +360,8 @@ public final class Barcode extends ApiExecutor {
 	@Override
 	public final void destroy() {
 		super.destroy();
-		// Goes through runOnUiThread2 rather than running here, because releaseCamera removes
+		// Goes through runOnUiThread rather than running here, because releaseCamera removes
 		// views from the layout.
-		this.runOnUiThread2(this::releaseCamera);
+		this.runOnUiThread(this::releaseCamera);
 	}
 }

@@ -53,9 +53,9 @@ public final class BarcodeCommandHandler implements ApiExecutor.ObjectArgsMethod
 			trueH = JSONUtilities.readOptionalInt("height", previewRect).get();
 
 			// バーコード枠の設定を取り出す
-			final JSONObject barcodeRect = JSONUtilities.readJsonObjectOption("barcodeRect", options).b();
+			final JSONObject barcodeRect = JSONUtilities.readJsonObjectOption("barcodeRect", options).orNull();
 			if (null != barcodeRect) {
-				color = JSONUtilities.readOptionalString("color", barcodeRect).b();
+				color = JSONUtilities.readOptionalString("color", barcodeRect).orNull();
 				cornerRadius = JSONUtilities.readDoubleOrDefault(barcodeRect, "round", 0.0).get();
 			} else {
 				color = null;
@@ -106,15 +106,15 @@ public final class BarcodeCommandHandler implements ApiExecutor.ObjectArgsMethod
 		final int height = (int)Math.floor(trueH * scale);
 
 		// プレビューを配置するレイアウトを取得
-		final ApiBridge bridge = barcode.bridgeRef.get();
-		final RelativeLayout layout = (null != bridge) ? bridge.host.rootLayout : null;
+		final ApiBridge bridge = (ApiBridge)barcode.bridgeRef.get();
+		final RelativeLayout layout = (null != bridge) ? bridge.host.webViewContainer : null;
 		if (null == layout) {
 			barcode.sendErrorCode(callbackId, 1);
 			return;
 		}
 
 		// start camera
-		barcode.runOnUiThread2(new CameraSetupTask(barcode
+		barcode.runOnUiThread(new CameraSetupTask(barcode
 			, absoluteX, absoluteY, actualWidth, width, actualHeight, height
 			, layout
 			, color, colorNum, cornerRadius, scale
@@ -129,6 +129,6 @@ public final class BarcodeCommandHandler implements ApiExecutor.ObjectArgsMethod
 			barcode.sendErrorCode(callbackId, 3);
 			return;
 		}
-		barcode.runOnUiThread2(new ScanStopTask(barcode, callbackId));
+		barcode.runOnUiThread(new ScanStopTask(barcode, callbackId));
 	}
 }

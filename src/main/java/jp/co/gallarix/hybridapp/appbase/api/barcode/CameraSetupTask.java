@@ -1,16 +1,12 @@
 package jp.co.gallarix.hybridapp.appbase.api.barcode;
 
-import B.E_2;
-import B.x_2;
+import androidx.camera.lifecycle.ProcessCameraProvider;
 
-import F1.Z4;
-import F1.s0_2;
+import androidx.camera.view.PreviewView;
 
-import G.b_2;
+import androidx.core.content.ContextCompat;
 
-import U.k_2;
-
-import a0.l_2;
+import com.google.common.util.concurrent.ListenableFuture;
 
 import android.content.Context;
 import android.widget.RelativeLayout;
@@ -68,7 +64,7 @@ public final class CameraSetupTask implements Runnable {
 	public void run() {
 		// prepare for scan
 		final Context context = this.barcode.context;
-		final Executor executor = h0.e_2.c(context);
+		final Executor executor = ContextCompat.getMainExecutor(context);
 		// カメラのプレビュー用描画領域を設定
 		final RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
 			RelativeLayout.LayoutParams.MATCH_PARENT,
@@ -78,9 +74,9 @@ public final class CameraSetupTask implements Runnable {
 		layoutParams.rightMargin = rightMargin;
 		layoutParams.bottomMargin = bottomMargin;
 		// カメラのプレビュー用View(Surface)を生成
-		final k_2 previewView
-			= (this.barcode.previewView = new k_2(context));
-		previewView.setScaleType(U.i.FILL_CENTER);
+		final PreviewView previewView
+			= (this.barcode.previewView = new PreviewView(context));
+		previewView.setScaleType(PreviewView.ScaleType.FILL_CENTER);
 		// The overlay uses the same layoutParams and is added after the preview. It therefore
 		// covers the same area and is drawn on top of it.
 		layout.addView(previewView, layoutParams);
@@ -98,25 +94,9 @@ public final class CameraSetupTask implements Runnable {
 		}
 
 		// カメラプロバイダーの取得 (初回のみ初期化)
-		final T.d_2 provider = T.d_2.g;
-		l_2 cameraProviderFuture;
-		// The provider future is built once, under provider.a, and cached in provider.b. Later
-		// scans reuse it.
-		synchronized (provider.a) {
-			cameraProviderFuture = provider.b;
-			if (cameraProviderFuture == null) {
-				final x_2 instance = new x_2(context);
-				cameraProviderFuture = Z4.a(new A.f_2(8, provider, instance));
-				provider.b = cameraProviderFuture;
-			}
-		}
-
-		final N2.a_2 contextSupplier = new N2.a_2(1, context);
-		final E_2 providerSetup = new E_2(11, contextSupplier);
-		final b_2 mainTask
-			= G.i.f(cameraProviderFuture, new s2.c_2(8, providerSetup), s0_2.a());
+		final ListenableFuture<ProcessCameraProvider> mainTask = ProcessCameraProvider.getInstance(context);
 		// Binding runs when the future completes, on the executor taken from the context.
-		mainTask.a(new CameraBindTask(
+		mainTask.addListener(new CameraBindTask(
 			this.barcode, mainTask, executor
 			, context, this.pinchToZoom, this.tapToFocus, this.callbackId), executor);
 	}

@@ -1,21 +1,26 @@
 package jp.co.gallarix.hybridapp.appbase.api.barcode;
 
-import B.G_2;
-import B.p0_2;
+import androidx.camera.core.ImageAnalysis;
+import androidx.camera.core.ImageProxy;
 
-import N1.o_2;
+import com.google.android.gms.tasks.OnCompleteListener;
 
 import android.media.Image;
 import android.view.View;
 
 import androidx.annotation.NonNull;
 
+import com.google.android.gms.tasks.RuntimeExecutionException;
+import com.google.android.gms.tasks.Task;
+import com.google.mlkit.vision.barcode.BarcodeScanner;
+import com.google.mlkit.vision.common.InputImage;
+
 import java.util.List;
 
 /**
  * Analyzes camera frames and handles the scan results.
  */
-public final class FrameAnalyzer implements G_2, N1.d_2 {
+public final class FrameAnalyzer implements ImageAnalysis.Analyzer, OnCompleteListener {
 	/**
 	 * Holds the scanner when the object analyses frames. Holds the frame when it is the completion
 	 * callback for that frame's scan.
@@ -29,16 +34,16 @@ public final class FrameAnalyzer implements G_2, N1.d_2 {
 	}
 
 	@Override
-	public void e(@NonNull final p0_2 frame) {
+	public void analyze(@NonNull final ImageProxy frame) {
 		final Barcode barcode = this.barcode;
-		final z2.c_2 scanner = (z2.c_2)this.resource;
-		final Image image = frame.K.j();
+		final BarcodeScanner scanner = (BarcodeScanner)this.resource;
+		final Image image = frame.getImage();
 		if (image == null) {
 			return;
 		}
 
 		// Get image rotation
-		final int rotation = frame.N.d();
+		final int rotation = frame.getImageInfo().getRotationDegrees();
 
 		// Image size after rotation
 		final boolean swapped = ((90 == rotation) || (270 == rotation));
@@ -52,13 +57,13 @@ public final class FrameAnalyzer implements G_2, N1.d_2 {
 		}
 
 		// Scan barcode
-		scanner.d(A2.a_2.a(image, rotation)).a(new FrameAnalyzer(barcode, frame));
+		scanner.process(InputImage.fromMediaImage(image, rotation)).addOnCompleteListener(new FrameAnalyzer(barcode, frame));
 	}
 
 	@Override
-	public void g(@NonNull final o_2 result) {
+	public void onComplete(@NonNull final Task result) {
 		final Barcode barcode = this.barcode;
-		final p0_2 frame = (p0_2)this.resource;
+		final ImageProxy frame = (ImageProxy)this.resource;
 		// Old rectangles are cleared before new ones are added for this frame.
 		synchronized (barcode.scanLock) {
 			final Barcode.OverlayView overlayView = barcode.overlayView;
@@ -67,15 +72,15 @@ public final class FrameAnalyzer implements G_2, N1.d_2 {
 			}
 		}
 		try {
-			if (result.j()) {
-				final List barcodes = (List)result.h();
+			if (result.isSuccessful()) {
+				final List barcodes = (List)result.getResult();
 				if (!barcodes.isEmpty()) {
 					barcode.publishResults(barcodes);
 				}
 			} else {
-				result.g();
+				result.getException();
 			}
-		} catch (IllegalStateException | N1.g_2 e) { /* pass */ }
+		} catch (IllegalStateException | RuntimeExecutionException e) { /* pass */ }
 		frame.close();
 
 		synchronized (barcode.scanLock) {

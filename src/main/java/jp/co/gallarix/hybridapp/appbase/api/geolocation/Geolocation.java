@@ -16,10 +16,8 @@ import android.util.SparseArray;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-
-import permissions.SelfPermission;
-
-import rationale.PermissionUtils;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -98,10 +96,10 @@ public final class Geolocation extends ApiExecutor
         if (null == permission) {
             return 5;
         }
-        if (PackageManager.PERMISSION_GRANTED == SelfPermission.check(activity, permission)) {
+        if (PackageManager.PERMISSION_GRANTED == ContextCompat.checkSelfPermission(activity, permission)) {
             return 0;
         }
-        if (PermissionUtils.shouldShowRequestPermissionRationale(activity, permission)) {
+        if (ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)) {
             return 1;
         }
         return 4;
@@ -175,6 +173,11 @@ public final class Geolocation extends ApiExecutor
         public SingleUpdateListener(@NonNull final String requestId, @NonNull final Looper looper, final long maximumWait)
         {
             this.requestId = requestId;
+            // Without a timeout (Long.MAX_VALUE, the default) none is posted: adding it to the
+            // uptime would overflow and fire at once.
+            if (Long.MAX_VALUE == maximumWait) {
+                return;
+            }
             // After maximumWait ms, error 1002 is sent and the listener is unregistered.
             new Handler(looper).postDelayed(() -> {
                 Geolocation.this.sendErrorCode(requestId, 1002);
@@ -218,6 +221,11 @@ public final class Geolocation extends ApiExecutor
             this.requestId = requestId;
             this.watchId = watchId;
             this.timeoutHandler = new TimeoutHandler(looper);
+            // Without a timeout (Long.MAX_VALUE, the default) none is sent: adding it to the
+            // uptime would overflow and stop the watch at once.
+            if (Long.MAX_VALUE == maximumWait) {
+                return;
+            }
             // Message 100 is the timeout, due after maximumWait ms.
             this.timeoutHandler.sendEmptyMessageDelayed(100, maximumWait);
         }
@@ -233,7 +241,7 @@ public final class Geolocation extends ApiExecutor
             Geolocation.this.watchListeners.remove(this.watchId);
             final HashMap r = new HashMap();
             r.put("watchId", this.watchId);
-            Geolocation.this.callJsWithResult("onWatchStop", r);
+            Geolocation.this.notifyEvent("onWatchStop", r);
         }
 
         @Override
@@ -246,7 +254,7 @@ public final class Geolocation extends ApiExecutor
             final HashMap r = new HashMap();
             r.put("watchId", this.watchId);
             r.put("position", Geolocation.toPositionMap(location));
-            Geolocation.this.callJsWithResult("onWatchPosition", r);
+            Geolocation.this.notifyEvent("onWatchPosition", r);
         }
 
         @Override

@@ -4,18 +4,15 @@ import datatransport.cct.MultiTaskHandler;
 
 import callbacks.PermissionCallback;
 
-import checks.Checks;
-
-import location.LocationRequestBuilder;
-import location.LocationRequestParams;
-import location.LocationSettings;
-
 import android.location.Criteria;
 import android.location.LocationManager;
 import android.os.Build;
 import android.os.CancellationSignal;
 import android.os.Looper;
 import android.util.SparseArray;
+
+import androidx.core.location.LocationManagerCompat;
+import androidx.core.location.LocationRequestCompat;
 
 import java.util.NoSuchElementException;
 
@@ -114,7 +111,7 @@ public final class GeolocationMethod
                     // app gets 1000 even when location is off (1001).
                     if (0 != this.geolocation.checkLocationPermission()) {
                         this.geolocation.sendErrorCode(asyncId, 1000);
-                    } else if (!LocationSettings.isLocationEnabled(locationManager)) {
+                    } else if (!LocationManagerCompat.isLocationEnabled(locationManager)) {
                         this.geolocation.sendErrorCode(asyncId, 1001);
                     } else {
                         // High accuracy is honoured only when fine location is requested.
@@ -141,23 +138,13 @@ public final class GeolocationMethod
                             }
                             this.geolocation.cancellationSignal = new CancellationSignal();
                             try {
-                                // リクエスト間隔の範囲チェック
-                                if (0L > timeout) {
-                                    throw new IllegalArgumentException("intervalMillis is out of range of [0, 9223372036854775807] (too low)");
-                                }
-                                if (Long.MAX_VALUE < timeout) {
-                                    throw new IllegalArgumentException("intervalMillis is out of range of [0, 9223372036854775807] (too high)");
-                                }
                                 // Quality 100 only when high accuracy was asked and fine location
                                 // is requested; otherwise 102.
                                 final int accuracy = enableHighAccuracy && fpl ? 100 : 102;
-                                Checks.checkArgument("passive location requests must have an explicit minimum update interval",
-                                        Long.MAX_VALUE != timeout);
-                                final long minUpdateInterval = Math.min(-1L, timeout);
-                                final LocationRequestParams lrp = new LocationRequestParams(accuracy, timeout, minUpdateInterval);
                                 // The callback runs on the main executor; a null location is
-                                // reported as 1001.
-                                locationManager.getCurrentLocation(provider, LocationRequestBuilder.build(lrp), this.geolocation.cancellationSignal, this.geolocation.context.getMainExecutor(), (location) -> {
+                                // reported as 1001. Without a timeout (Long.MAX_VALUE) the interval
+                                // is 0, as Long.MAX_VALUE would make it a passive request, refused.
+                                locationManager.getCurrentLocation(provider, new LocationRequestCompat.Builder(Long.MAX_VALUE == timeout ? 0L : timeout).setQuality(accuracy).build().toLocationRequest(), this.geolocation.cancellationSignal, this.geolocation.context.getMainExecutor(), (location) -> {
                                     if (null != location) {
                                         this.geolocation.dispatchEvent(asyncId, Geolocation.toPositionMap(location));
                                     } else {
@@ -229,7 +216,7 @@ public final class GeolocationMethod
                 } else {
                     if (0 != this.geolocation.checkLocationPermission()) {
                         this.geolocation.sendErrorCode(asyncId, 1000);
-                    } else if (!LocationSettings.isLocationEnabled(locationManager2)) {
+                    } else if (!LocationManagerCompat.isLocationEnabled(locationManager2)) {
                         this.geolocation.sendErrorCode(asyncId, 1001);
                     } else {
                         final boolean fpl2 = this.geolocation.hasRequestedPermission("android.permission.ACCESS_FINE_LOCATION");
@@ -249,19 +236,8 @@ public final class GeolocationMethod
                                 }
                                 provider2 = "network";
                             }
-                            // リクエスト間隔の範囲チェック
-                            if (0L < 0L) {
-                                throw new IllegalArgumentException("intervalMillis is out of range of [0, 9223372036854775807] (too low)");
-                            }
-                            if (0L > Long.MAX_VALUE) {
-                                throw new IllegalArgumentException("intervalMillis is out of range of [0, 9223372036854775807] (too high)");
-                            }
                             final int accuracy2 = fpl2 ? 100 : 102;
-                            Checks.checkArgument("passive location requests must have an explicit minimum update interval",
-                                    0L != Long.MAX_VALUE);
-                            final long minUpdateInterval2 = Math.min(-1L, 0L);
-                            final LocationRequestParams lrp2 = new LocationRequestParams(accuracy2, 0L, minUpdateInterval2);
-                            locationManager2.requestLocationUpdates(provider2, LocationRequestBuilder.build(lrp2), this.geolocation.context.getMainExecutor(), l);
+                            locationManager2.requestLocationUpdates(provider2, new LocationRequestCompat.Builder(0L).setQuality(accuracy2).build().toLocationRequest(), this.geolocation.context.getMainExecutor(), l);
                             // Stored only once registration has been made, so clearWatch finds
                             // only registered watches; the reply carries the watchId.
                             watchListeners.put(watchId, l);

@@ -2,7 +2,6 @@ package jp.co.gallarix.hybridapp.appbase.api.globalization;
 
 import java.util.Locale;
 
-import currencynames.CurrencyNames;
 
 /**
  * Implementation of {@link CurrencyCompat} using {@link android.icu.util.Currency} (API level 24+).
@@ -27,7 +26,7 @@ class CurrencyCompatImpl24 implements CurrencyCompat {
     @Override
     public String getEnglishName() {
         Locale locale = Locale.ENGLISH;
-        return (currency != null ? CurrencyNames.getEnglishName(currency) : null);
+        return (currency != null ? currency.getDisplayName(locale) : null);
     }
 
     @Override

@@ -1,6 +1,7 @@
 package jp.co.gallarix.hybridapp.appbase.api.globalization;
 
 import android.os.Build;
+import android.os.LocaleList;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -11,10 +12,7 @@ import java.util.Set;
 
 import jp.co.gallarix.hybridapp.appbase.api.ApiExecutor;
 
-import localecompat.LocaleItemList;
-import localecompat.LocaleListCompat;
-import localecompat.LocaleListProvider;
-import localecompat.LocaleListWrapper;
+import androidx.core.os.LocaleListCompat;
 
 /**
  * Handles the no-argument methods of {@link Globalization}, selected by index.
@@ -64,11 +62,11 @@ public final class LocaleMethodHandler  implements ApiExecutor.NoArgMethod {
                 // From API 24 this is the user's full preference list, in order. Below that the
                 // list holds only the single default locale.
                 if (Build.VERSION.SDK_INT >= 24)
-                    localeListCompat = new LocaleListCompat(new LocaleListWrapper(LocaleListProvider.getDefault()));
+                    localeListCompat = LocaleListCompat.wrap(LocaleList.getDefault());
                 else
                     localeListCompat = LocaleListCompat.create(Locale.getDefault());
 
-                LocaleItemList localeList = localeListCompat.locales;
+                LocaleListCompat localeList = localeListCompat;
                 int size = localeList.size();
                 for (int i = 0; i < size; ++i) {
                     Locale locale = localeList.get(i);

@@ -1,14 +1,13 @@
 package jp.co.gallarix.hybridapp.appbase.api.image;
 
-import exif.ExifAttribute;
-import exif.ExifData;
-
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.util.Base64;
 import android.util.Base64OutputStream;
+
+import androidx.exifinterface.media.ExifInterface;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -150,7 +149,7 @@ public final class ResizeMethodHandler implements ApiExecutor.ObjectArgsMethod {
 
         Bitmap bitmap = null;
         try {
-            ExifData exif = null;
+            ExifInterface exif = null;
 
             // Gets Bitmap object and Exif data.
             Matrix matrix = new Matrix();
@@ -161,12 +160,12 @@ public final class ResizeMethodHandler implements ApiExecutor.ObjectArgsMethod {
             if (inputFile != null) {
                 // Loads bitmap file.
                 bitmap = BitmapFactory.decodeFile(inputFile.getPath(), options);
-                exif = new ExifData(inputFile);
+                exif = new ExifInterface(inputFile);
             } else if (byteBuffer != null) {
                 // Loads bitmap from memory.
                 bitmap = BitmapFactory.decodeByteArray(byteBuffer, 0, byteBuffer.length, options);
                 try (ByteArrayInputStream is = new ByteArrayInputStream(byteBuffer)) {
-                    exif = new ExifData(is);
+                    exif = new ExifInterface(is);
                 }
             } else {
                 executor.sendErrorCode(callbackId, 1);
@@ -190,16 +189,8 @@ public final class ResizeMethodHandler implements ApiExecutor.ObjectArgsMethod {
             }
 
             // Gets Orientation Exif tag.
-            int orientation = 0;
-            ExifAttribute orientationAttr = exif.getAttribute("Orientation");
-            if (orientationAttr != null) {
-                try {
-                    orientation = orientationAttr.getIntValue(exif.byteOrder);
-                } catch (NumberFormatException ex) {
-                    // Orientation tag may have no or incorrect value.
-                    orientation = 0;
-                }
-            }
+            // A missing or unreadable Orientation tag gives 0.
+            int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
 
             // Determines width/height and transform matrix.
             boolean useRotation = false;

@@ -15,9 +15,9 @@ import java.util.NoSuchElementException;
 import java.util.UUID;
 
 import jp.co.gallarix.hybridapp.appbase.JSONUtilities;
-import jp.co.gallarix.hybridapp.appbase.Option;
+import jp.co.gallarix.hybridapp.appbase.OptionUtils;
 import jp.co.gallarix.hybridapp.appbase.api.ApiExecutor;
-import jp.co.gallarix.hybridapp.appbase.api.DeferredIntentStarter;
+import jp.co.gallarix.hybridapp.appbase.api.DeferredApiTask;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -64,22 +64,22 @@ public final class LocalNotificationMethod implements ApiExecutor.NoArgMethod, A
                     // This id is used only when "alertId" is absent. Removing the dashes leaves 32
                     // lowercase hex characters (36 minus 4).
                     final String newAlertId = UUID.randomUUID().toString().replace("-", "").toLowerCase();
-                    alertId = (String) (data.has("alertId") ? JSONUtilities.readStringOption("alertId", data) : Option.of(newAlertId)).get();
-                    alertTitle = (String) JSONUtilities.readOptionalString("alertTitle", data).getOrNull();
-                    alertSubTitle = (String) JSONUtilities.readOptionalString("alertSubTitle", data).getOrNull();
+                    alertId = (String) (data.has("alertId") ? JSONUtilities.readStringOption("alertId", data) : OptionUtils.of(newAlertId)).get();
+                    alertTitle = (String) JSONUtilities.readOptionalString("alertTitle", data).orNull();
+                    alertSubTitle = (String) JSONUtilities.readOptionalString("alertSubTitle", data).orNull();
                     // alertBody and channelId are read with get(), which makes them required. When
                     // either is missing, the catch below sends error code 1.
                     alertBody = (String) JSONUtilities.readOptionalString("alertBody", data).get();
-                    alertAction = (String) JSONUtilities.readOptionalString("alertAction", data).getOrNull();
+                    alertAction = (String) JSONUtilities.readOptionalString("alertAction", data).orNull();
 
-                    final String uriStr = (String) JSONUtilities.readOptionalString("uri", data).getOrNull();
+                    final String uriStr = (String) JSONUtilities.readOptionalString("uri", data).orNull();
 
                     // When omitted, fireDate defaults to now, so it passes the past-date check
                     // below (now < now is false).
                     fireDate = (Long) JSONUtilities.readLongOrDefault(data, "fireDate", now).get();
                     badge = (Integer) JSONUtilities.readIntOrDefault(data, "badge", 0).get();
 
-                    final String intervalStr = (String) JSONUtilities.readOptionalString("repeatInterval", data).getOrNull();
+                    final String intervalStr = (String) JSONUtilities.readOptionalString("repeatInterval", data).orNull();
 
                     channelId = (String) JSONUtilities.readOptionalString("channelId", data).get();
 
@@ -159,7 +159,7 @@ public final class LocalNotificationMethod implements ApiExecutor.NoArgMethod, A
                     }
                     values.put("fire_date", fireDate);
                     values.put("badge", badge);
-                    values.put("interval", repeatInterval.value);
+                    values.put("interval", repeatInterval.label);
                     values.put("channel_id", channelId);
                     values.put("created", Long.valueOf(created));
                     values.put("updated", Long.valueOf(created));
@@ -250,19 +250,8 @@ public final class LocalNotificationMethod implements ApiExecutor.NoArgMethod, A
                     // The "package:" URI points the settings screen at this app's own entry.
                     intent.setData(Uri.parse("package:" + notification.context.getPackageName()));
 
-                    notification.runOnUiThread(new DeferredIntentStarter(notification, intent,
-                            new DeferredActivityResult() {
-                                @Override
-                                public void onActivityResultOK(int resultCode, Intent data) {
-                                    notification.onRequestExactAlarmForResult(callbackId);
-                                }
-
-                                @Override
-                                public void onActivityResultError(int resultCode, Intent data, Throwable e) {
-                                    notification.reportError(callbackId, e);
-                                }
-                            }, 1
-                    ));
+                    notification.runOnUiThread(new DeferredApiTask(notification, intent,
+                            new LocalNotification$1(notification, callbackId), 1));
                 } else {
                     notification.dispatchEvent(callbackId, true);
                 }

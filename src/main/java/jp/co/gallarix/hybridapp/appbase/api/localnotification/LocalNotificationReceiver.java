@@ -6,13 +6,10 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.BaseBundle;
 import android.os.Build;
 
-import g0.n_2;
-import g0.s_2;
-import g0.v_2;
-import g0.w_2;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 
 import jp.co.gallarix.hybridapp.appbase.notification.BaseNotification;
 
@@ -50,51 +47,37 @@ public final class LocalNotificationReceiver extends BroadcastReceiver {
                     // PendingIntent. FLAG_UPDATE_CURRENT refreshes its click URL.
                     PendingIntent contentIntent = PendingIntent.getActivity(context, alertId.hashCode(), clickIntent, pendingIntentFlags);
 
-                    n_2 notificationBuilder = BaseNotification.getInstance().createBuilder(context, schedule.channelId);
+                    NotificationCompat.Builder notificationBuilder = BaseNotification.getInstance().createBuilder(context, schedule.channelId);
 
                     if (notificationBuilder != null) {
                         if (schedule.title != null) {
-                            notificationBuilder.e = n_2.b(schedule.title);
+                            notificationBuilder.setContentTitle(schedule.title);
                         } else {
-                            notificationBuilder.e = n_2.b(
+                            notificationBuilder.setContentTitle(
                                     context.getApplicationInfo().loadLabel(context.getPackageManager()).toString());
                         }
                         if (schedule.subtitle != null) {
-                            notificationBuilder.m = n_2.b(schedule.subtitle);
+                            notificationBuilder.setSubText(schedule.subtitle);
                         }
                         int iconResId = context.getResources().getIdentifier("ic_notification",
                                 "mipmap", context.getPackageName());
-                        notificationBuilder.f = n_2.b(schedule.body);
-                        notificationBuilder.g = contentIntent;
+                        notificationBuilder.setContentText(schedule.body);
+                        notificationBuilder.setContentIntent(contentIntent);
                         long currentTimeMillis = System.currentTimeMillis();
-                        Notification baseNotification = notificationBuilder.t;
-                        baseNotification.when = currentTimeMillis;
+                        notificationBuilder.setWhen(currentTimeMillis);
                         // getIdentifier returns 0 when no ic_notification mipmap exists, and the
                         // icon is then left as the builder set it.
                         if (iconResId != 0) {
-                            baseNotification.icon = iconResId;
+                            notificationBuilder.setSmallIcon(iconResId);
                         }
-                        notificationBuilder.c(true);
-                        notificationBuilder.q = 0;
-                        w_2 notificationManager = new w_2(context);
+                        notificationBuilder.setAutoCancel(true);
+                        notificationBuilder.setVisibility(0);
+                        NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
                         // The notification id is the alert id's hash, so a repeat replaces the
                         // earlier notification of the same alert.
                         int notificationId = alertId.hashCode();
-                        Notification notification = notificationBuilder.a();
-                        BaseBundle extras = notification.extras;
-                        // Notifications flagged for the side channel are handed to it instead of being posted directly.
-                        if (extras != null && extras.getBoolean("android.support.useSideChannel")) {
-                            s_2 notifyTask = new s_2(context.getPackageName(), notificationId, notification);
-                            synchronized (w_2.f) {
-                                if (w_2.g == null) {
-                                    w_2.g = new v_2(context.getApplicationContext());
-                                }
-                                w_2.g.b_3.obtainMessage(0, notifyTask).sendToTarget();
-                            }
-                            notificationManager.b.cancel(null, notificationId);
-                        } else {
-                            notificationManager.b.notify(null, notificationId, notification);
-                        }
+                        Notification notification = notificationBuilder.build();
+                        notificationManager.notify(notificationId, notification);
                     }
                 }
             }

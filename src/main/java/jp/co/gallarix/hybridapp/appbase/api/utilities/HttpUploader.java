@@ -1,8 +1,13 @@
 package jp.co.gallarix.hybridapp.appbase.api.utilities;
 
+import android.util.Base64;
+import android.util.Base64OutputStream;
+
+import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -15,6 +20,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -102,6 +108,37 @@ class HttpUploader implements Runnable {
         this.requestHeaders = requestHeaders;
         this.method = HttpMethod.POST;
         this.files = files;
+    }
+
+    /**
+     * Writes files as a multipart/form-data body into body under a new boundary and keeps it as
+     * the request body. A file part marked base64 is encoded here; data parts are sent as given.
+     */
+    public final void writeBody(File body) throws IOException {
+        boundary = UUID.randomUUID().toString();
+        file = body;
+        try (OutputStream output = new BufferedOutputStream(new FileOutputStream(body))) {
+            for (UploadFile part : files) {
+                output.write(("--" + boundary + "\r\nContent-Disposition: form-data"
+                        + (part.name != null ? "; name=\"" + part.name + "\"" : "")
+                        + (part.filename != null ? "; filename=\"" + part.filename + "\"" : "")
+                        + "\r\nContent-Type: " + (part.contentType != null ? part.contentType : "application/octet-stream")
+                        + "\r\nContent-Transfer-Encoding: " + part.transferEncoding.value + "\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+                if (part.file == null) {
+                    output.write(part.data);
+                } else {
+                    try (InputStream input = new FileInputStream(part.file);
+                         OutputStream partOutput = TransferEncoding.BASE64 == part.transferEncoding
+                                 ? new Base64OutputStream(output, Base64.NO_WRAP | Base64.NO_CLOSE) : null) {
+                        for (int read; (read = input.read(buffer)) >= 0; ) {
+                            (partOutput != null ? partOutput : output).write(buffer, 0, read);
+                        }
+                    }
+                }
+                output.write("\r\n".getBytes(StandardCharsets.UTF_8));
+            }
+            output.write(("--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+        }
     }
 
     @Override

@@ -51,6 +51,11 @@ public final class Utilities extends ApiExecutor implements HttpDownloader.Liste
         registerNoArgMethod("cancelUnzip", new UtilitiesMethodHandler(this, 5));
     }
 
+    /** Sends a progress event to the page through notifyEvent. */
+    public final void callJsWithResult(String eventName, Object... values) {
+        notifyEvent(eventName, values);
+    }
+
     /**
      * Returns null if any value is not a String (numbers, booleans, nested objects, JSON null). An
      * empty object yields an empty map.
@@ -256,7 +261,7 @@ public final class Utilities extends ApiExecutor implements HttpDownloader.Liste
 
     @Override
     public final void onProgress(HttpDownloader httpDownloader, long current, long length) {
-        this.downloadProgressMap.put("source", httpDownloader.source.toString());
+        this.downloadProgressMap.put("source", httpDownloader.url.toString());
         this.downloadProgressMap.put("current", current);
         this.downloadProgressMap.put("length", length);
         callJsWithResult("onDownloadProgress", this.downloadProgressMap);
@@ -266,9 +271,9 @@ public final class Utilities extends ApiExecutor implements HttpDownloader.Liste
     public final void onFinish(HttpDownloader httpDownloader, HttpDownloader.ResultCode resultCode) {
         if (HttpDownloader.ResultCode.SUCCESS == resultCode) {
             HashMap<String, Object> hashMap = new HashMap<>();
-            hashMap.put("source", httpDownloader.source.toString());
+            hashMap.put("source", httpDownloader.url.toString());
             hashMap.put("httpStatus", httpDownloader.responseCode);
-            File file = httpDownloader.destination;
+            File file = httpDownloader.outputFile;
             // The length is read from the file on disk after the download, not from the response
             // headers.
             hashMap.put("length", file.length());
@@ -295,7 +300,7 @@ public final class Utilities extends ApiExecutor implements HttpDownloader.Liste
     @Override
     public final void onStart(HttpDownloader httpDownloader) {
         this.downloadProgressMap.clear();
-        this.downloadProgressMap.put("source", httpDownloader.source.toString());
+        this.downloadProgressMap.put("source", httpDownloader.url.toString());
         // The first event carries current 0 and no length key.
         this.downloadProgressMap.put("current", 0);
         callJsWithResult("onDownloadProgress", this.downloadProgressMap);

@@ -1,0 +1,33 @@
+package jp.co.gallarix.hybridapp.appbase;
+
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.net.Uri;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+/**
+ * Client of the WebView made for a page's new window (target="_blank", window.open): the URL the
+ * window would load is opened in another app instead, and a URL that app hands back is loaded in
+ * the page (FileChooserResultHandler).
+ */
+public class ContentsWebChromeClient$1 extends WebViewClient {
+    /** Read by the result handler only. */
+    public static int requestCode;
+
+    public final ContentsWebChromeClient client;
+
+    public ContentsWebChromeClient$1(ContentsWebChromeClient client) {
+        this.client = client;
+    }
+
+    @Override
+    public boolean shouldOverrideUrlLoading(WebView view, String url) {
+        try {
+            client.bridge.handleActivityResult(new Intent(Intent.ACTION_VIEW, Uri.parse(url)), new FileChooserResultHandler(this, 0));
+        } catch (ActivityNotFoundException e) {
+            // no app opens the URL: the window is dropped
+        }
+        return true;
+    }
+}

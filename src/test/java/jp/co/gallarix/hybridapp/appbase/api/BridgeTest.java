@@ -1,0 +1,58 @@
+package jp.co.gallarix.hybridapp.appbase.api;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.util.Log;
+
+import java.util.List;
+
+import jp.co.gallarix.hybridapp.appbase.AppHarness;
+import jp.co.syroto.app.eakramen.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+/** The page calls native APIs through Bridge; proved with the console API. */
+@RunWith(RobolectricTestRunner.class)
+public class BridgeTest {
+	@Test
+	public void consoleInfoLogsUnderTheAppLabelAndAnswersTheCall() {
+		final AppHarness app = AppHarness.launch();
+		app.create("console", "c1");
+		final String id = app.call("c1", "info", "{\"message\":\"hello page\"}");
+
+		assertEquals("window['dispatch'] && window['dispatch']('bridge', 'c1', '" + id + "');",
+			app.awaitScript(id));
+		final List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag(app.activity.getString(R.string.app_name));
+		assertTrue(logs.stream().anyMatch(item -> item.type == Log.INFO && "hello page".equals(item.msg)));
+	}
+
+	@Test
+	public void unknownMethodAndUnregisteredApiAnswerCode4() {
+		final AppHarness app = AppHarness.launch();
+		app.create("console", "c1");
+		app.create("nosuchapi", "x1");
+		final String unknownMethod = app.call("c1", "shout", "{\"message\":\"m\"}");
+		final String unregistered = app.call("x1", "info", "{\"message\":\"m\"}");
+
+		for (final String id : new String[] {unknownMethod, unregistered}) {
+			final String script = app.awaitScript(id);
+			assertTrue(script, script.contains("'" + id + "', null, {"));
+			assertTrue(script, script.contains("\"code\":4"));
+		}
+	}
+
+	@Test
+	public void consoleWithoutMessageAnswersAnErrorWithoutDetail() {
+		final AppHarness app = AppHarness.launch();
+		app.create("console", "c1");
+		final String id = app.call("c1", "warn", "{\"tag\":\"T\"}");
+
+		assertEquals("window['dispatch'] && window['dispatch']('bridge', 'c1', '" + id + "', null, null);",
+			app.awaitScript(id));
+		assertTrue(ShadowLog.getLogsForTag("T").isEmpty());
+	}
+}

@@ -1,0 +1,102 @@
+package jp.co.gallarix.hybridapp.appbase.api.geolocation;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
+
+import java.util.List;
+import java.util.stream.Collectors;
+
+import jp.co.gallarix.hybridapp.appbase.AppHarness;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLocationManager;
+
+/** Positions come from the platform LocationManager, which Robolectric's shadow drives. */
+@RunWith(RobolectricTestRunner.class)
+public class GeolocationTest {
+	private static final String FINE = Manifest.permission.ACCESS_FINE_LOCATION;
+
+	private static AppHarness launchWithLocation(final boolean granted, final String executorId) {
+		final AppHarness app = AppHarness.launch();
+		if (granted) {
+			shadowOf(app.activity.getApplication()).grantPermissions(FINE);
+		}
+		app.bridge.createExecutor(AppHarness.GROUP, "geolocation", executorId);
+		return app;
+	}
+
+	private static ShadowLocationManager locations(final AppHarness app) {
+		return shadowOf(app.activity.getSystemService(LocationManager.class));
+	}
+
+	private static Location at(final double latitude, final double longitude) {
+		final Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(latitude);
+		location.setLongitude(longitude);
+		location.setTime(System.currentTimeMillis());
+		return location;
+	}
+
+	private static String dispatched(final String executorId, final String id, final String value) {
+		return "window['dispatch'] && window['dispatch']('bridge', '" + executorId + "', '" + id + "'" + value + ");";
+	}
+
+	@Test
+	public void requestAuthorizationRefusedOnceThenGrantedInSettings() {
+		final AppHarness app = launchWithLocation(false, "g1");
+		final String status = app.call("g1", "getAuthorizationStatus", "null");
+		assertEquals(dispatched("g1", status, ", 4"), app.awaitScript(status));
+
+		final String refused = app.call("g1", "requestAuthorization", "null");
+		final ShadowActivity.PermissionsRequest request = shadowOf(app.activity).getLastRequestedPermission();
+		assertArrayEquals(new String[] {FINE}, request.requestedPermissions);
+		app.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+			new int[] {PackageManager.PERMISSION_DENIED});
+		assertTrue(app.awaitScript(refused).contains("\"code\":1000"));
+
+		// The user then allows it in the settings: the page's next request succeeds without asking.
+		shadowOf(app.activity.getApplication()).grantPermissions(FINE);
+		final String granted = app.call("g1", "requestAuthorization", "null");
+		assertEquals(dispatched("g1", granted, ""), app.awaitScript(granted));
+		assertEquals(request, shadowOf(app.activity).getLastRequestedPermission());
+	}
+
+	@Test
+	public void getCurrentPositionAnswersTheNextLocation() {
+		final AppHarness app = launchWithLocation(true, "g2");
+		final String id = app.call("g2", "getCurrentPosition", "{\"enableHighAccuracy\":true}");
+		locations(app).simulateLocation(at(35.6812, 139.7671));
+		final String script = app.awaitScript(id);
+		assertTrue(script, script.startsWith("window['dispatch'] && window['dispatch']('bridge', 'g2', '" + id + "', {\"coords\":{"));
+		assertTrue(script, script.contains("\"latitude\":35.6812") && script.contains("\"longitude\":139.7671"));
+	}
+
+	@Test
+	public void watchPositionSendsEachLocationUntilClearWatch() {
+		final AppHarness app = launchWithLocation(true, "g3");
+		final String id = app.call("g3", "watchPosition", "{\"watchId\":7}");
+		assertEquals(dispatched("g3", id, ", 7"), app.awaitScript(id));
+		locations(app).simulateLocation(at(35.0, 135.0));
+		locations(app).simulateLocation(at(36.0, 136.0));
+		app.idle();
+		app.call("g3", "clearWatch", "{\"watchId\":7}");
+
+		final List<String> events = app.scripts().stream().filter(s -> s.contains("window['notify']"))
+			.collect(Collectors.toList());
+		assertEquals(events.toString(), 3, events.size());
+		assertTrue(events.toString(), events.get(0).contains("'onWatchPosition', {") && events.get(0).contains("\"latitude\":35"));
+		assertTrue(events.get(1), events.get(1).contains("\"latitude\":36") && events.get(1).contains("\"watchId\":7"));
+		assertEquals("window['notify'] && window['notify']('bridge', 'g3', 'onWatchStop', {\"watchId\":7});", events.get(2));
+		assertTrue(locations(app).getLocationUpdateListeners().isEmpty());
+	}
+}

@@ -1,0 +1,42 @@
+package jp.co.gallarix.hybridapp.appbase.api.image;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import androidx.exifinterface.media.ExifInterface;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+
+import javax.imageio.ImageIO;
+
+import jp.co.gallarix.hybridapp.appbase.AppHarness;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The page resizes a real JPEG whose EXIF orientation says "turn 90 degrees to view". */
+@RunWith(RobolectricTestRunner.class)
+public class ImageTest {
+	@Test
+	public void resizeTurnsAnExifRotatedJpegUprightAndScalesIt() throws Exception {
+		final AppHarness app = AppHarness.launch();
+		final File input = new File(app.activity.getFilesDir(), "in.jpg");
+		assertTrue(ImageIO.write(new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB), "jpg", input));
+		final ExifInterface exif = new ExifInterface(input);
+		exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+		exif.saveAttributes();
+
+		app.bridge.createExecutor(AppHarness.GROUP, "image", "i1");
+		final String id = app.call("i1", "resize",
+			"{\"inputPath\":\"file:///files/in.jpg\",\"outputPath\":\"file:///files/out.png\",\"width\":10,\"format\":1}");
+		final String script = app.awaitScript(id);
+		final JSONObject result = new JSONObject(script.substring(script.indexOf("'" + id + "'") + id.length() + 4, script.length() - 2));
+		// stored 40x20 turned upright is 20x40; width 10 then gives height 20
+		assertEquals(10, result.getInt("width"));
+		assertEquals(20, result.getInt("height"));
+		assertTrue(new File(app.activity.getFilesDir(), "out.png").length() > 0);
+	}
+}

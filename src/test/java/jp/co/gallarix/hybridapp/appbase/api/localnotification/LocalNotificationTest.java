@@ -1,0 +1,61 @@
+package jp.co.gallarix.hybridapp.appbase.api.localnotification;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.net.Uri;
+
+import java.util.List;
+
+import jp.co.gallarix.hybridapp.appbase.AppHarness;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+/** A scheduled alert is an exact alarm; when it fires, the app posts the notification. */
+@RunWith(RobolectricTestRunner.class)
+public class LocalNotificationTest {
+	@Test
+	public void scheduledAlertIsPostedWhenItsAlarmFires() {
+		final AppHarness app = AppHarness.launch();
+		// The user allows exact alarms; the channel is one a contents config would declare.
+		ShadowAlarmManager.setCanScheduleExactAlarms(true);
+		final NotificationManager notificationManager = app.activity.getSystemService(NotificationManager.class);
+		notificationManager.createNotificationChannel(new NotificationChannel("news", "News", NotificationManager.IMPORTANCE_DEFAULT));
+		app.bridge.createExecutor(AppHarness.GROUP, "localnotification", "n1");
+		final long fireDate = System.currentTimeMillis() + 60000;
+		final String id = app.call("n1", "schedule", "{\"alertId\":\"a1\",\"alertTitle\":\"Lunch\",\"alertBody\":\"Ramen is ready\","
+			+ "\"uri\":\"http://localhost/menu.html\",\"fireDate\":" + fireDate + ",\"channelId\":\"news\"}");
+		assertTrue(app.awaitScript(id).endsWith("'" + id + "', \"a1\");"));
+
+		final ShadowAlarmManager alarms = shadowOf(app.activity.getSystemService(AlarmManager.class));
+		final ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+		assertEquals(fireDate, alarm.triggerAtTime);
+		alarms.fireAlarm(alarm);
+		app.idle();
+
+		final List<Notification> posted = shadowOf(notificationManager).getAllNotifications();
+		assertEquals(1, posted.size());
+		final Notification notification = posted.get(0);
+		assertEquals("news", notification.getChannelId());
+		assertEquals("Lunch", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+		assertEquals("Ramen is ready", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		final Intent click = shadowOf(notification.contentIntent).getSavedIntent();
+		assertEquals("NATIVE_NOTIFICATION_CLICK_ACTION", click.getAction());
+		assertEquals(Uri.parse("http://localhost/menu.html"), click.getParcelableExtra("native_notification_click_url"));
+		assertEquals(app.activity.getComponentName(), click.getComponent());
+
+		// A one-shot alert is gone once delivered: no alarm is left, and cancelling it finds no row.
+		assertTrue(alarms.getScheduledAlarms().isEmpty());
+		final String cancel = app.call("n1", "cancel", "{\"alertId\":\"a1\"}");
+		assertTrue(app.awaitScript(cancel).contains("\"code\":1"));
+	}
+}

@@ -1,0 +1,33 @@
+package jp.co.gallarix.hybridapp.appbase.api.webview;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.Collections;
+
+import jp.co.gallarix.hybridapp.appbase.AppHarness;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class WebViewTest {
+	@Test
+	public void textZoomAndLoadUrlActOnThePagesWebView() {
+		final AppHarness app = AppHarness.launch();
+		app.bridge.createExecutor(AppHarness.GROUP, "webview", "w1");
+
+		final String set = app.call("w1", "setTextZoom", "{\"zoom\":150}");
+		assertEquals("window['dispatch'] && window['dispatch']('bridge', 'w1', '" + set + "');",
+			app.awaitScript(set));
+		assertEquals(150, app.webView.getSettings().getTextZoom());
+		final String get = app.call("w1", "getTextZoom", "null");
+		assertEquals("window['dispatch'] && window['dispatch']('bridge', 'w1', '" + get + "', 150);",
+			app.awaitScript(get));
+
+		app.call("w1", "loadUrl", "{\"url\":\"https://example.com/a\",\"headers\":{\"X-Test\":\"1\"}}");
+		assertEquals("https://example.com/a", shadowOf(app.webView).getLastLoadedUrl());
+		assertEquals(Collections.singletonMap("X-Test", "1"), shadowOf(app.webView).getLastAdditionalHttpHeaders());
+	}
+}

@@ -1,0 +1,8 @@
+package androidx.camera.core;
+
+/**
+ * Stand-in for CameraX's ZoomState.
+ */
+public interface ZoomState {
+    float getZoomRatio();
+}
