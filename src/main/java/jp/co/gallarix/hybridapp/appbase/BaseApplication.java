@@ -145,7 +145,7 @@ public abstract class BaseApplication extends Application implements DefaultLife
         ContentsManager contentsManager = ContentsManager.InstanceHolder.INSTANCE;
         addLifecycleListener(contentsManager);
 
-        contentsManager.legacyDigest = "186f4e7f568bfa1e421490af757d9192bc0a318663abbab31a45686fbca4a79a";
+        contentsManager.legacyDigest = "fe9cbcc31272b72f89d229c6b3027d9bc529c3d6d54d141d70a0255216e18ead";
         SharedPreferences sharedPreferences = getSharedPreferences("contents_manager", MODE_PRIVATE);
         // Null and -1 mean nothing has been stored yet.
         contentsManager.currentDigest = sharedPreferences.getString("current_contents_digest", null);

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Notification;
-import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.net.Uri;
@@ -26,14 +25,13 @@ public class LocalNotificationTest {
 	@Test
 	public void scheduledAlertIsPostedWhenItsAlarmFires() {
 		final AppHarness app = AppHarness.launch();
-		// The user allows exact alarms; the channel is one a contents config would declare.
+		// The user allows exact alarms; "default" is the channel the shipped contents declare.
 		ShadowAlarmManager.setCanScheduleExactAlarms(true);
 		final NotificationManager notificationManager = app.activity.getSystemService(NotificationManager.class);
-		notificationManager.createNotificationChannel(new NotificationChannel("news", "News", NotificationManager.IMPORTANCE_DEFAULT));
 		app.bridge.createExecutor(AppHarness.GROUP, "localnotification", "n1");
 		final long fireDate = System.currentTimeMillis() + 60000;
 		final String id = app.call("n1", "schedule", "{\"alertId\":\"a1\",\"alertTitle\":\"Lunch\",\"alertBody\":\"Ramen is ready\","
-			+ "\"uri\":\"http://localhost/menu.html\",\"fireDate\":" + fireDate + ",\"channelId\":\"news\"}");
+			+ "\"uri\":\"http://localhost/menu.html\",\"fireDate\":" + fireDate + ",\"channelId\":\"default\"}");
 		assertTrue(app.awaitScript(id).endsWith("'" + id + "', \"a1\");"));
 
 		final ShadowAlarmManager alarms = shadowOf(app.activity.getSystemService(AlarmManager.class));
@@ -45,7 +43,7 @@ public class LocalNotificationTest {
 		final List<Notification> posted = shadowOf(notificationManager).getAllNotifications();
 		assertEquals(1, posted.size());
 		final Notification notification = posted.get(0);
-		assertEquals("news", notification.getChannelId());
+		assertEquals("default", notification.getChannelId());
 		assertEquals("Lunch", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 		assertEquals("Ramen is ready", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 		final Intent click = shadowOf(notification.contentIntent).getSavedIntent();
