@@ -63,20 +63,20 @@ public final class FirebaseMessagingMethod implements ApiExecutor.NoArgMethod, A
         try {
             switch (kind) {
             case 2:
-                FirebaseMessaging.getInstance().setAutoInitEnabled(JSONUtilities.readBooleanOption("enabled", args).get());
+                FirebaseMessaging.getInstance().setAutoInitEnabled((Boolean) JSONUtilities.readBooleanOption("enabled", args).get());
                 api.dispatchEvent(callbackId);
                 break;
             case 4:
                 FirebaseMessaging.getInstance()
-                    .setDeliveryMetricsExportToBigQuery(JSONUtilities.readBooleanOption("enabled", args).get());
+                    .setDeliveryMetricsExportToBigQuery((Boolean) JSONUtilities.readBooleanOption("enabled", args).get());
                 api.dispatchEvent(callbackId);
                 break;
             case 6:
-                FirebaseMessaging.getInstance().subscribeToTopic(JSONUtilities.readStringOption("topic", args).get())
+                FirebaseMessaging.getInstance().subscribeToTopic((String) JSONUtilities.readStringOption("topic", args).get())
                     .addOnCompleteListener(new MultiTaskHandler(6, new ApiTaskCallback(api, callbackId)));
                 break;
             case 7:
-                FirebaseMessaging.getInstance().unsubscribeFromTopic(JSONUtilities.readStringOption("topic", args).get())
+                FirebaseMessaging.getInstance().unsubscribeFromTopic((String) JSONUtilities.readStringOption("topic", args).get())
                     .addOnCompleteListener(new MultiTaskHandler(8, new ApiTaskCallback(api, callbackId)));
                 break;
             default:
@@ -85,7 +85,7 @@ public final class FirebaseMessagingMethod implements ApiExecutor.NoArgMethod, A
                     api.sendErrorCode(callbackId, 4);
                     return;
                 }
-                plugin.deleteMessage(JSONUtilities.readStringOption("uuid", args).get());
+                plugin.deleteMessage((String) JSONUtilities.readStringOption("uuid", args).get());
                 api.dispatchEvent(callbackId);
                 break;
             }

@@ -13,10 +13,7 @@ import jp.co.gallarix.hybridapp.appbase.api.localstorage.LocalStorage;
  * kind 2 closes it when the application terminates.
  */
 public final class ApiLifecycleHook implements ApiClassSpec.OnApplicationCreate, ApiClassSpec.OnApplicationTerminate {
-    public final int kind;
-
     public ApiLifecycleHook(int kind) {
-        this.kind = kind;
     }
 
     @Override

@@ -5,6 +5,5 @@ package androidx.camera.core;
  */
 public final class SurfaceOrientedMeteringPointFactory extends MeteringPointFactory {
     public SurfaceOrientedMeteringPointFactory(final float width, final float height) {
-        super(width, height);
     }
 }

@@ -4,20 +4,18 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Stand-in for CameraX's UseCaseGroup: the use cases bound together, and their view port.
+ * Stand-in for CameraX's UseCaseGroup: the use cases bound together. The stand-in camera crops
+ * nothing, so a view port is not kept.
  */
 public final class UseCaseGroup {
     public final List<UseCase> useCases;
-    public final ViewPort viewPort;
 
-    UseCaseGroup(final List<UseCase> useCases, final ViewPort viewPort) {
+    UseCaseGroup(final List<UseCase> useCases) {
         this.useCases = useCases;
-        this.viewPort = viewPort;
     }
 
     public static final class Builder {
         private final List<UseCase> useCases = new ArrayList<>();
-        private ViewPort viewPort;
 
         public Builder addUseCase(final UseCase useCase) {
             this.useCases.add(useCase);
@@ -25,12 +23,11 @@ public final class UseCaseGroup {
         }
 
         public Builder setViewPort(final ViewPort viewPort) {
-            this.viewPort = viewPort;
             return this;
         }
 
         public UseCaseGroup build() {
-            return new UseCaseGroup(this.useCases, this.viewPort);
+            return new UseCaseGroup(this.useCases);
         }
     }
 }

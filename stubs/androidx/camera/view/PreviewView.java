@@ -10,8 +10,7 @@ import androidx.camera.core.ViewPort;
 
 /**
  * Stand-in for CameraX's PreviewView (camera-view is not served here). It shows nothing (see
- * Preview), has no view port (the stand-in camera crops nothing), and maps a touch on it to the
- * same place on the camera's picture.
+ * Preview) and has no view port (the stand-in camera crops nothing).
  */
 public final class PreviewView extends FrameLayout {
     private final Preview.SurfaceProvider surfaceProvider = new Preview.SurfaceProvider() {

@@ -91,7 +91,7 @@ public final class FirebaseMessaging {
 
     private Task<Void> updateTopics(final String topic, final boolean subscribe) {
         return Tasks.call(this.worker, () -> {
-            if (topic == null || !topic.matches("[a-zA-Z0-9-_.~%]{1,900}")) {
+            if (!topic.matches("[a-zA-Z0-9-_.~%]{1,900}")) {
                 throw new IllegalArgumentException("Invalid topic name: " + topic);
             }
             final Set<String> topics = new HashSet<>(this.store.getStringSet("topics", Collections.emptySet()));

@@ -10,12 +10,10 @@ import android.view.WindowManager;
 public final class KeepScreenOnRunnable implements Runnable {
     public final Activity activity;
     public final boolean keepScreenOn;
-    public final int kind;
 
     public KeepScreenOnRunnable(Activity activity, boolean keepScreenOn, int kind) {
         this.activity = activity;
         this.keepScreenOn = keepScreenOn;
-        this.kind = kind;
     }
 
     @Override

@@ -37,19 +37,13 @@ public final class BarcodeScanning {
     private static final Map<BarcodeFormat, Integer> FORMATS = new EnumMap<>(BarcodeFormat.class);
 
     static {
-        FORMATS.put(BarcodeFormat.CODE_128, Barcode.FORMAT_CODE_128);
-        FORMATS.put(BarcodeFormat.CODE_39, Barcode.FORMAT_CODE_39);
-        FORMATS.put(BarcodeFormat.CODE_93, Barcode.FORMAT_CODE_93);
-        FORMATS.put(BarcodeFormat.CODABAR, Barcode.FORMAT_CODABAR);
-        FORMATS.put(BarcodeFormat.DATA_MATRIX, Barcode.FORMAT_DATA_MATRIX);
-        FORMATS.put(BarcodeFormat.EAN_13, Barcode.FORMAT_EAN_13);
-        FORMATS.put(BarcodeFormat.EAN_8, Barcode.FORMAT_EAN_8);
-        FORMATS.put(BarcodeFormat.ITF, Barcode.FORMAT_ITF);
-        FORMATS.put(BarcodeFormat.QR_CODE, Barcode.FORMAT_QR_CODE);
-        FORMATS.put(BarcodeFormat.UPC_A, Barcode.FORMAT_UPC_A);
-        FORMATS.put(BarcodeFormat.UPC_E, Barcode.FORMAT_UPC_E);
-        FORMATS.put(BarcodeFormat.PDF_417, Barcode.FORMAT_PDF417);
-        FORMATS.put(BarcodeFormat.AZTEC, Barcode.FORMAT_AZTEC);
+        // ML Kit's format codes are 1, 2, 4, ... 4096 in this order; any other format is -1.
+        final BarcodeFormat[] formats = {BarcodeFormat.CODE_128, BarcodeFormat.CODE_39, BarcodeFormat.CODE_93,
+            BarcodeFormat.CODABAR, BarcodeFormat.DATA_MATRIX, BarcodeFormat.EAN_13, BarcodeFormat.EAN_8, BarcodeFormat.ITF,
+            BarcodeFormat.QR_CODE, BarcodeFormat.UPC_A, BarcodeFormat.UPC_E, BarcodeFormat.PDF_417, BarcodeFormat.AZTEC};
+        for (int i = 0; i < formats.length; i++) {
+            FORMATS.put(formats[i], 1 << i);
+        }
     }
 
     public static BarcodeScanner getClient(final BarcodeScannerOptions options) {
@@ -90,7 +84,7 @@ public final class BarcodeScanning {
                     }
                 }
                 barcodes.add(new Barcode(result.getText(),
-                    FORMATS.getOrDefault(result.getBarcodeFormat(), Barcode.FORMAT_UNKNOWN), box));
+                    FORMATS.getOrDefault(result.getBarcodeFormat(), -1), box));
             }
         } catch (final NotFoundException e) {
             // no barcode in the image

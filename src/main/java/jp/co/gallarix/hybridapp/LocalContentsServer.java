@@ -19,7 +19,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
 /**
- * HTTP server on localhost that serves the files under rootPath, for GET and HEAD.
+ * HTTP server on localhost that serves the files under rootPath.
  * A request path equal to a redirect's "from" is answered with a 302 to its "to". When paths are
  * given, only request paths starting with one of them are served. A path that is not a file under
  * rootPath, including one that leads out of it, is answered with 404.
@@ -160,11 +160,8 @@ public final class LocalContentsServer {
                 // headers are not used
             }
             OutputStream out = c.getOutputStream();
-            if ((request.length < 2) || (!"GET".equals(request[0]) && !"HEAD".equals(request[0]))) {
-                write(out, "405 Method Not Allowed", null, null, null);
-                return;
-            }
-            String path = Uri.decode(request[1].replaceAll("[?#].*", ""));
+            // the request line is "METHOD PATH VERSION"; the method is not looked at
+            String path = (request.length > 1) ? Uri.decode(request[1].replaceAll("[?#].*", "")) : "";
             for (String[] redirect : redirects) {
                 if (redirect[0].equals(path)) {
                     write(out, "302 Found", "Location: " + redirect[1] + "\r\n", null, null);
@@ -184,7 +181,7 @@ public final class LocalContentsServer {
             String type = URLConnection.guessContentTypeFromName(file.getName());
             try (InputStream in = new FileInputStream(file)) {
                 write(out, "200 OK", "Content-Type: " + ((type != null) ? type : "application/octet-stream") + "\r\n",
-                        file.length(), "HEAD".equals(request[0]) ? null : in);
+                        file.length(), in);
             }
         } catch (IOException e) {
             // the client went away

@@ -4,24 +4,9 @@ import android.graphics.Rect;
 
 /**
  * Stand-in for ML Kit's Barcode (its public API is not served here): one barcode found in an
- * image, with ML Kit's format codes.
+ * image, with ML Kit's format code (see BarcodeScanning).
  */
 public class Barcode {
-    public static final int FORMAT_UNKNOWN = -1;
-    public static final int FORMAT_CODE_128 = 1;
-    public static final int FORMAT_CODE_39 = 2;
-    public static final int FORMAT_CODE_93 = 4;
-    public static final int FORMAT_CODABAR = 8;
-    public static final int FORMAT_DATA_MATRIX = 16;
-    public static final int FORMAT_EAN_13 = 32;
-    public static final int FORMAT_EAN_8 = 64;
-    public static final int FORMAT_ITF = 128;
-    public static final int FORMAT_QR_CODE = 256;
-    public static final int FORMAT_UPC_A = 512;
-    public static final int FORMAT_UPC_E = 1024;
-    public static final int FORMAT_PDF417 = 2048;
-    public static final int FORMAT_AZTEC = 4096;
-
     private final String rawValue;
     private final int format;
     private final Rect boundingBox;

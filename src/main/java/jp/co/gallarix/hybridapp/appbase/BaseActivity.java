@@ -1,5 +1,13 @@
 package jp.co.gallarix.hybridapp.appbase;
 
+import androidx.appcompat.app.AppCompatActivity;
+
+import androidx.core.os.BundleCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -15,14 +23,9 @@ import android.view.View;
 import android.view.ViewTreeObserver;
 import android.view.Window;
 
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.ConstraintSet;
-import androidx.core.os.BundleCompat;
 import androidx.core.view.WindowCompat;
-import androidx.core.view.WindowInsetsControllerCompat;
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentTransaction;
 import androidx.lifecycle.MutableLiveData;
 
 import java.util.Objects;
@@ -433,19 +436,19 @@ public class BaseActivity extends AppCompatActivity implements SecurityProviderU
             if (!isAdjustEvent && apiBridge != null) {
                 switch (keyCode) {
                     case KeyEvent.KEYCODE_BACK:
-                        apiBridge.sendEvent("backbutton", null);
+                        apiBridge.fireEvent("backbutton", null);
                         break;
                     case KeyEvent.KEYCODE_MENU:
-                        apiBridge.sendEvent("menubutton", null);
+                        apiBridge.fireEvent("menubutton", null);
                         break;
                     case KeyEvent.KEYCODE_SEARCH:
-                        apiBridge.sendEvent("searchbutton", null);
+                        apiBridge.fireEvent("searchbutton", null);
                         break;
                     case KeyEvent.KEYCODE_VOLUME_UP:
-                        apiBridge.sendEvent("volumeupbutton", null);
+                        apiBridge.fireEvent("volumeupbutton", null);
                         break;
                     case KeyEvent.KEYCODE_VOLUME_DOWN:
-                        apiBridge.sendEvent("volumedownbutton", null);
+                        apiBridge.fireEvent("volumedownbutton", null);
                         break;
                 }
             }

@@ -157,7 +157,7 @@ public abstract class BaseApplication extends Application implements DefaultLife
         // The TypedArray must not be read after recycle().
         array.recycle();
         contentsManager.handler = new Handler(getMainLooper());
-        // All fields above are set before hasContents is called. Without contents the state is
+        // All fields above are set before isCacheValid is called. Without contents the state is
         // left unchanged, and READY is set only after a load.
         if (contentsManager.isCacheValid(this)) {
             contentsManager.loadConfig(this);

@@ -23,7 +23,7 @@ public final class ConnectivityStateListener implements Observer {
                     if (!bool.booleanValue()) {
                         str = "keyboardhidden";
                     }
-                    apiBridge.sendEvent(str, null);
+                    apiBridge.fireEvent(str, null);
                     return;
                 }
                 return;
@@ -35,7 +35,7 @@ public final class ConnectivityStateListener implements Observer {
                     } else {
                         str = "offline";
                     }
-                    apiBridge2.sendEvent(str, null);
+                    apiBridge2.fireEvent(str, null);
                     return;
                 }
                 return;

@@ -1246,7 +1246,7 @@ public class ContentsFragment extends Fragment
     }
 
     @Override
-    public void onConfigurationChanged(@NonNull Configuration newConfig) {
+    public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         // Orientations other than portrait and landscape send no event.
         switch (newConfig.orientation) {

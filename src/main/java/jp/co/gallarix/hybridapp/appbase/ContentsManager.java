@@ -385,7 +385,8 @@ public final class ContentsManager implements ZipExtractorListener, ApplicationL
         serverPort = port;
     }
 
-    public void onServerStopped() {
+    @Override
+    public void onUnzipStarted() {
     }
 
     public void setState(ContentsManager.ContentsState state) {
@@ -393,10 +394,6 @@ public final class ContentsManager implements ZipExtractorListener, ApplicationL
             return;
         }
         this.state = state;
-    }
-
-    @Override
-    public void onUnzipStarted() {
     }
 
     @Override

@@ -30,11 +30,7 @@ public class ContentsWebChromeClient23 extends ContentsWebChromeClient {
                 permissions.add("android.permission.RECORD_AUDIO");
             }
         }
-        // Other resources (protected media, MIDI) are never granted.
-        if (permissions.isEmpty()) {
-            request.deny();
-            return;
-        }
+        // Other resources (protected media, MIDI) map to no permission and are never granted.
         bridge.requestPermissions(permissions.toArray(new String[0]), new PermissionAndChooserCallback(request));
     }
 

@@ -24,9 +24,6 @@ public final class ContentsWebViewOption implements Parcelable {
     public ContentsWebViewToolBar topToolBar;
     public ContentsWebViewToolBar bottomToolBar;
 
-    public ContentsWebViewOption() {
-    }
-
     @Override
     public int describeContents() {
         return 0;

@@ -27,7 +27,7 @@ public final class JSONUtilities {
      * The key must exist, because get throws JSONException when it is absent. Only a real Boolean
      * is accepted; the string "true" throws.
      */
-    public static Option<Boolean> readBooleanOption(String key, JSONObject jsonObject) throws JSONException {
+    public static Option readBooleanOption(String key, JSONObject jsonObject) throws JSONException {
         Object obj = jsonObject.get(key);
         if (obj instanceof Boolean) {
             return OptionUtils.of((Boolean) obj);
@@ -39,7 +39,7 @@ public final class JSONUtilities {
      * Accepts Integer, Long or Double. The last two are narrowed by intValue, so 3.9 gives 3 and
      * 4294967297L gives 1.
      */
-    public static Option<Integer> readIntOption(String key, JSONObject jsonObject) throws JSONException {
+    public static Option readIntOption(String key, JSONObject jsonObject) throws JSONException {
         Object obj = jsonObject.get(key);
         if (obj instanceof Integer) {
             return OptionUtils.of((Integer) obj);
@@ -53,7 +53,7 @@ public final class JSONUtilities {
         throw new JSONException("invalid value.");
     }
 
-    public static Option<String> readStringOption(String key, JSONObject jsonObject) throws JSONException {
+    public static Option readStringOption(String key, JSONObject jsonObject) throws JSONException {
         Object obj = jsonObject.get(key);
         if (obj instanceof String) {
             return OptionUtils.of((String) obj);
@@ -129,7 +129,7 @@ public final class JSONUtilities {
      * An absent key gives the empty option. A present key holding a non-boolean throws rather than
      * giving empty.
      */
-    public static Option<Boolean> readIncludeDiskFiles(JSONObject jsonObject) throws JSONException {
+    public static Option readIncludeDiskFiles(JSONObject jsonObject) throws JSONException {
         if (jsonObject.has("includeDiskFiles")) {
             return readBooleanOption("includeDiskFiles", jsonObject);
         }
@@ -175,7 +175,7 @@ public final class JSONUtilities {
         return !jsonObject.has(key) ? new PresentOption<>(defaultValue) : readIntOption(key, jsonObject);
     }
 
-    public static Option<JSONArray> readJsonArrayOption(String key, JSONObject jsonObject) throws JSONException {
+    public static Option readJsonArrayOption(String key, JSONObject jsonObject) throws JSONException {
         if (!jsonObject.has(key)) {
             return EmptyOption.INSTANCE;
         }
@@ -193,7 +193,7 @@ public final class JSONUtilities {
     /**
      * A Double is truncated toward zero, so -2.7 gives -2.
      */
-    public static Option<Long> readLongOrDefault(JSONObject jsonObject, String key, long defaultValue) throws JSONException {
+    public static Option readLongOrDefault(JSONObject jsonObject, String key, long defaultValue) throws JSONException {
         if (jsonObject.has(key)) {
             Object obj = jsonObject.get(key);
             if (obj instanceof Long) {

@@ -4,17 +4,17 @@ public abstract class OptionUtils {
     /**
      * A null argument throws NullPointerException. Use ofNullable when the value may be absent.
      */
-    public static <T> Option<T> of(T obj) {
+    public static Option of(Object obj) {
         if (obj != null) {
-            return new PresentOption<>(obj);
+            return new PresentOption(obj);
         }
         throw null;
     }
 
-    public static <T> Option<T> ofNullable(T obj) {
+    public static Option ofNullable(Object obj) {
         if (obj == null) {
             return EmptyOption.INSTANCE;
         }
-        return new PresentOption<>(obj);
+        return new PresentOption(obj);
     }
 }

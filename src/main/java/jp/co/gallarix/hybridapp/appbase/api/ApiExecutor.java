@@ -13,8 +13,9 @@ import androidx.annotation.Nullable;
 
 import androidx.core.content.ContextCompat;
 
-import java.lang.ref.WeakReference;
 import java.util.Collections;
+
+import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -151,6 +152,16 @@ public abstract class ApiExecutor {
 	@MainThread
 	public final void runOnUiThread(final Runnable runnable) {
 		((Activity) this.context).runOnUiThread(runnable);
+	}
+
+	/** Barcode's and LauncherMethod's name for runOnUiThread. */
+	public final void runOnUiThread2(final Runnable runnable) {
+		runOnUiThread(runnable);
+	}
+
+	/** Barcode's, Geolocation's and Utilities' name for notifyEvent. */
+	public final void callJsWithResult(final String eventName, final Object... values) {
+		notifyEvent(eventName, values);
 	}
 
 	/**

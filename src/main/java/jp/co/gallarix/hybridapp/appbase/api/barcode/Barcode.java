@@ -244,7 +244,7 @@ public final class Barcode extends ApiExecutor {
 		}
 
 		// 古いpreviewViewをクリーンアップ
-		final ApiBridge bridge = (ApiBridge)this.bridgeRef.get();
+		final ApiBridge bridge = this.bridgeRef.get();
 		final ViewGroup layout = (null != bridge) ? bridge.host.webViewContainer : null;
 		synchronized (this.scanLock) {
 			final OverlayView overlayView = this.overlayView;
@@ -351,7 +351,7 @@ public final class Barcode extends ApiExecutor {
 		}
 		// One callback carries every barcode in the frame. Each entry is a map with "format" and
 		// "text".
-		this.notifyEvent("onScanResult", results);
+		this.callJsWithResult("onScanResult", results);
 	}
 
 	/**
@@ -360,8 +360,8 @@ public final class Barcode extends ApiExecutor {
 	@Override
 	public final void destroy() {
 		super.destroy();
-		// Goes through runOnUiThread rather than running here, because releaseCamera removes
+		// Goes through runOnUiThread2 rather than running here, because releaseCamera removes
 		// views from the layout.
-		this.runOnUiThread(this::releaseCamera);
+		this.runOnUiThread2(this::releaseCamera);
 	}
 }

@@ -106,7 +106,7 @@ public final class BarcodeCommandHandler implements ApiExecutor.ObjectArgsMethod
 		final int height = (int)Math.floor(trueH * scale);
 
 		// プレビューを配置するレイアウトを取得
-		final ApiBridge bridge = (ApiBridge)barcode.bridgeRef.get();
+		final ApiBridge bridge = barcode.bridgeRef.get();
 		final RelativeLayout layout = (null != bridge) ? bridge.host.webViewContainer : null;
 		if (null == layout) {
 			barcode.sendErrorCode(callbackId, 1);
@@ -114,7 +114,7 @@ public final class BarcodeCommandHandler implements ApiExecutor.ObjectArgsMethod
 		}
 
 		// start camera
-		barcode.runOnUiThread(new CameraSetupTask(barcode
+		barcode.runOnUiThread2(new CameraSetupTask(barcode
 			, absoluteX, absoluteY, actualWidth, width, actualHeight, height
 			, layout
 			, color, colorNum, cornerRadius, scale
@@ -129,6 +129,6 @@ public final class BarcodeCommandHandler implements ApiExecutor.ObjectArgsMethod
 			barcode.sendErrorCode(callbackId, 3);
 			return;
 		}
-		barcode.runOnUiThread(new ScanStopTask(barcode, callbackId));
+		barcode.runOnUiThread2(new ScanStopTask(barcode, callbackId));
 	}
 }

@@ -16,8 +16,10 @@ import android.util.SparseArray;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.core.app.ActivityCompat;
+
 import androidx.core.content.ContextCompat;
+
+import androidx.core.app.ActivityCompat;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -241,7 +243,7 @@ public final class Geolocation extends ApiExecutor
             Geolocation.this.watchListeners.remove(this.watchId);
             final HashMap r = new HashMap();
             r.put("watchId", this.watchId);
-            Geolocation.this.notifyEvent("onWatchStop", r);
+            Geolocation.this.callJsWithResult("onWatchStop", r);
         }
 
         @Override
@@ -254,7 +256,7 @@ public final class Geolocation extends ApiExecutor
             final HashMap r = new HashMap();
             r.put("watchId", this.watchId);
             r.put("position", Geolocation.toPositionMap(location));
-            Geolocation.this.notifyEvent("onWatchPosition", r);
+            Geolocation.this.callJsWithResult("onWatchPosition", r);
         }
 
         @Override

@@ -4,15 +4,15 @@ import datatransport.cct.MultiTaskHandler;
 
 import callbacks.PermissionCallback;
 
+import androidx.core.location.LocationManagerCompat;
+import androidx.core.location.LocationRequestCompat;
+
 import android.location.Criteria;
 import android.location.LocationManager;
 import android.os.Build;
 import android.os.CancellationSignal;
 import android.os.Looper;
 import android.util.SparseArray;
-
-import androidx.core.location.LocationManagerCompat;
-import androidx.core.location.LocationRequestCompat;
 
 import java.util.NoSuchElementException;
 

@@ -1,13 +1,13 @@
 package jp.co.gallarix.hybridapp.appbase.api.image;
 
+import androidx.exifinterface.media.ExifInterface;
+
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.util.Base64;
 import android.util.Base64OutputStream;
-
-import androidx.exifinterface.media.ExifInterface;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;

@@ -23,11 +23,6 @@ public final class Launcher extends ApiExecutor {
         this.registerObjectArgsMethod("isAppInstalled", new LauncherMethod(this, 4));
     }
 
-    /** LauncherMethod's name for ApiExecutor.runOnUiThread. */
-    public final void runOnUiThread2(final Runnable runnable) {
-        runOnUiThread(runnable);
-    }
-
     /**
      * packageName with className gives an explicit intent. Otherwise action (with packageName, if
      * any, as the package it is limited to) gives an implicit one, and packageName alone the app's

@@ -15,7 +15,7 @@ import java.util.NoSuchElementException;
 import java.util.UUID;
 
 import jp.co.gallarix.hybridapp.appbase.JSONUtilities;
-import jp.co.gallarix.hybridapp.appbase.OptionUtils;
+import jp.co.gallarix.hybridapp.appbase.Option;
 import jp.co.gallarix.hybridapp.appbase.api.ApiExecutor;
 import jp.co.gallarix.hybridapp.appbase.api.DeferredApiTask;
 
@@ -64,22 +64,22 @@ public final class LocalNotificationMethod implements ApiExecutor.NoArgMethod, A
                     // This id is used only when "alertId" is absent. Removing the dashes leaves 32
                     // lowercase hex characters (36 minus 4).
                     final String newAlertId = UUID.randomUUID().toString().replace("-", "").toLowerCase();
-                    alertId = (String) (data.has("alertId") ? JSONUtilities.readStringOption("alertId", data) : OptionUtils.of(newAlertId)).get();
-                    alertTitle = (String) JSONUtilities.readOptionalString("alertTitle", data).orNull();
-                    alertSubTitle = (String) JSONUtilities.readOptionalString("alertSubTitle", data).orNull();
+                    alertId = (String) (data.has("alertId") ? JSONUtilities.readStringOption("alertId", data) : Option.of(newAlertId)).get();
+                    alertTitle = (String) JSONUtilities.readOptionalString("alertTitle", data).getOrNull();
+                    alertSubTitle = (String) JSONUtilities.readOptionalString("alertSubTitle", data).getOrNull();
                     // alertBody and channelId are read with get(), which makes them required. When
                     // either is missing, the catch below sends error code 1.
                     alertBody = (String) JSONUtilities.readOptionalString("alertBody", data).get();
-                    alertAction = (String) JSONUtilities.readOptionalString("alertAction", data).orNull();
+                    alertAction = (String) JSONUtilities.readOptionalString("alertAction", data).getOrNull();
 
-                    final String uriStr = (String) JSONUtilities.readOptionalString("uri", data).orNull();
+                    final String uriStr = (String) JSONUtilities.readOptionalString("uri", data).getOrNull();
 
                     // When omitted, fireDate defaults to now, so it passes the past-date check
                     // below (now < now is false).
                     fireDate = (Long) JSONUtilities.readLongOrDefault(data, "fireDate", now).get();
                     badge = (Integer) JSONUtilities.readIntOrDefault(data, "badge", 0).get();
 
-                    final String intervalStr = (String) JSONUtilities.readOptionalString("repeatInterval", data).orNull();
+                    final String intervalStr = (String) JSONUtilities.readOptionalString("repeatInterval", data).getOrNull();
 
                     channelId = (String) JSONUtilities.readOptionalString("channelId", data).get();
 
@@ -251,7 +251,8 @@ public final class LocalNotificationMethod implements ApiExecutor.NoArgMethod, A
                     intent.setData(Uri.parse("package:" + notification.context.getPackageName()));
 
                     notification.runOnUiThread(new DeferredApiTask(notification, intent,
-                            new LocalNotification$1(notification, callbackId), 1));
+                            new LocalNotification$1(notification, callbackId), 1
+                    ));
                 } else {
                     notification.dispatchEvent(callbackId, true);
                 }

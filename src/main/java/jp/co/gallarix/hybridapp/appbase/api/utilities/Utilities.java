@@ -51,11 +51,6 @@ public final class Utilities extends ApiExecutor implements HttpDownloader.Liste
         registerNoArgMethod("cancelUnzip", new UtilitiesMethodHandler(this, 5));
     }
 
-    /** Sends a progress event to the page through notifyEvent. */
-    public final void callJsWithResult(String eventName, Object... values) {
-        notifyEvent(eventName, values);
-    }
-
     /**
      * Returns null if any value is not a String (numbers, booleans, nested objects, JSON null). An
      * empty object yields an empty map.

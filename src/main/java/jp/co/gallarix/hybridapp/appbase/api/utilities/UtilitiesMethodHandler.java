@@ -62,7 +62,7 @@ public final class UtilitiesMethodHandler implements ApiExecutor.NoArgMethod, Ap
                     URL destination = Utilities.toHttpUrl(JSONUtilities.readOptionalString("destination", args).get());
                     JSONObject headers = JSONUtilities.readJsonObjectOption("headers", args).orNull();
                     HashMap<String, String> requestHeaders = headers != null ? Utilities.toStringMap(headers) : null;
-                    JSONArray fileArgs = JSONUtilities.readJsonArrayOption("files", args).get();
+                    JSONArray fileArgs = (JSONArray) JSONUtilities.readJsonArrayOption("files", args).get();
                     ArrayList<HttpUploader.UploadFile> files = new ArrayList<>();
                     for (int i = 0; i < fileArgs.length(); i++) {
                         files.add(utilities.parseUploadFile(fileArgs.getJSONObject(i)));

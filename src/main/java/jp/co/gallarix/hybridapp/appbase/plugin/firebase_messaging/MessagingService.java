@@ -5,8 +5,7 @@ import androidx.annotation.NonNull;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
-import jp.co.gallarix.hybridapp.appbase.plugin.IPluginBase;
-import jp.co.gallarix.hybridapp.appbase.plugin.PluginManager;
+import jp.co.gallarix.hybridapp.appbase.api.firebase_messaging.FirebaseMessaging;
 
 /**
  * The app's Firebase Cloud Messaging service: hands each push on to the firebase_messaging plugin.
@@ -14,25 +13,25 @@ import jp.co.gallarix.hybridapp.appbase.plugin.PluginManager;
 public final class MessagingService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(@NonNull final RemoteMessage message) {
-        final IPluginBase plugin = PluginManager.getInstance().getPlugin("firebase_messaging");
-        if (plugin instanceof FirebaseMessagingPlugin) {
-            ((FirebaseMessagingPlugin) plugin).onMessageReceived(message);
+        final FirebaseMessagingPlugin plugin = FirebaseMessaging.getPlugin();
+        if (plugin != null) {
+            plugin.onMessageReceived(message);
         }
     }
 
     @Override
     public void onNewToken(@NonNull final String token) {
-        final IPluginBase plugin = PluginManager.getInstance().getPlugin("firebase_messaging");
-        if (plugin instanceof FirebaseMessagingPlugin) {
-            ((FirebaseMessagingPlugin) plugin).onNewToken(token);
+        final FirebaseMessagingPlugin plugin = FirebaseMessaging.getPlugin();
+        if (plugin != null) {
+            plugin.onNewToken(token);
         }
     }
 
     @Override
     public void onDeletedMessages() {
-        final IPluginBase plugin = PluginManager.getInstance().getPlugin("firebase_messaging");
-        if (plugin instanceof FirebaseMessagingPlugin) {
-            ((FirebaseMessagingPlugin) plugin).onDeletedMessages();
+        final FirebaseMessagingPlugin plugin = FirebaseMessaging.getPlugin();
+        if (plugin != null) {
+            plugin.onDeletedMessages();
         }
     }
 }
