@@ -52,6 +52,11 @@ public class ContentsManagerTest {
         HttpURLConnection page = (HttpURLConnection) new URL(shadowOf(app.webView).getLastLoadedUrl()).openConnection();
         assertEquals("http://localhost:" + cm.serverPort + "/index.html", page.getURL().toString());
         assertEquals(200, page.getResponseCode());
+        // the contents' redirect rule sends "/" to the start page
+        HttpURLConnection root = (HttpURLConnection) new URL(page.getURL(), "/").openConnection();
+        root.setInstanceFollowRedirects(false);
+        assertEquals(302, root.getResponseCode());
+        assertEquals("/index.html", root.getHeaderField("Location"));
         assertEquals(ContentsManager.ContentsState.READY, cm.state);
         assertEquals(28, cm.currentVersion);
         assertEquals("BaseApplication's digest must be the sha-256 of target/assets/contents.zip", cm.legacyDigest, cm.currentDigest);

@@ -31,7 +31,7 @@ public class BridgeTest {
 	}
 
 	@Test
-	public void unknownMethodAndUnregisteredApiAnswerCode4() {
+	public void unknownMethodAndUnregisteredApiAnswerCode4AndConsoleWithoutMessageAnErrorWithoutDetail() {
 		final AppHarness app = AppHarness.launch();
 		app.create("console", "c1");
 		app.create("nosuchapi", "x1");
@@ -43,12 +43,7 @@ public class BridgeTest {
 			assertTrue(script, script.contains("'" + id + "', null, {"));
 			assertTrue(script, script.contains("\"code\":4"));
 		}
-	}
 
-	@Test
-	public void consoleWithoutMessageAnswersAnErrorWithoutDetail() {
-		final AppHarness app = AppHarness.launch();
-		app.create("console", "c1");
 		final String id = app.call("c1", "warn", "{\"tag\":\"T\"}");
 
 		assertEquals("window['dispatch'] && window['dispatch']('bridge', 'c1', '" + id + "', null, null);",

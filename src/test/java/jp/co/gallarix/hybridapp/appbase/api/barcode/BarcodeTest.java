@@ -82,7 +82,7 @@ public class BarcodeTest {
 	}
 
 	@Test
-	public void stopScanReleasesTheCameraAndTheViewsAndAnswers3WhenNotScanning() {
+	public void stopScanReleasesTheViewsAndCallsOutOfTurnAnswer3OrWithoutPreviewRect1() {
 		final AppHarness app = AppHarness.launch();
 		shadowOf(app.activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
 		app.create("barcode", "b1");
@@ -91,6 +91,8 @@ public class BarcodeTest {
 		app.awaitScript(app.call("b1", "startScan", START));
 		assertTrue(container.getChildAt(before) instanceof PreviewView);
 		assertEquals(before + 2, container.getChildCount());
+		final String twice = app.awaitScript(app.call("b1", "startScan", START));
+		assertTrue(twice, twice.contains("\"code\":3"));
 
 		final String stop = app.call("b1", "stopScan", "null");
 		assertEquals("window['dispatch'] && window['dispatch']('bridge', 'b1', '" + stop + "');", app.awaitScript(stop));
@@ -98,18 +100,6 @@ public class BarcodeTest {
 
 		final String again = app.awaitScript(app.call("b1", "stopScan", "null"));
 		assertTrue(again, again.contains("\"code\":3"));
-	}
-
-	@Test
-	public void startScanWhileScanningAnswers3AndWithoutPreviewRect1() {
-		final AppHarness app = AppHarness.launch();
-		shadowOf(app.activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-		app.create("barcode", "b1");
-		app.awaitScript(app.call("b1", "startScan", START));
-
-		final String twice = app.awaitScript(app.call("b1", "startScan", START));
-		assertTrue(twice, twice.contains("\"code\":3"));
-		app.awaitScript(app.call("b1", "stopScan", "null"));
 		final String bad = app.awaitScript(app.call("b1", "startScan", "{\"clientWidth\":360,\"clientHeight\":640}"));
 		assertTrue(bad, bad.contains("\"code\":1"));
 	}

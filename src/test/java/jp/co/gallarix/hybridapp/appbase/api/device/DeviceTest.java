@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import jp.co.gallarix.hybridapp.appbase.AppHarness;
+import jp.co.gallarix.hybridapp.appbase.api.ApiManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -80,9 +81,11 @@ public class DeviceTest {
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
 		final String beep = app.call("d2", "beep", "{\"times\":2}");
 		assertEquals(answer("d2", beep, ""), app.awaitScript(beep));
+		final var beeper = ((Device) ApiManager.getInstance().findExecutor(AppHarness.GROUP, "d2")).beeper.executor;
 		int plays = 0;
-		// Each play is seen while the sound is started; letting 100 ms pass on the clock ends it.
-		for (int i = 0; i < 100; i++) {
+		// Each play is seen while the sound is started; letting 100 ms pass on the clock ends it. The
+		// beeper's thread ends after its last play.
+		for (int i = 0; i < 500 && !beeper.isTerminated(); i++) {
 			if (!players.isEmpty() && players.get(0).getState() == ShadowMediaPlayer.State.STARTED) {
 				plays++;
 				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));

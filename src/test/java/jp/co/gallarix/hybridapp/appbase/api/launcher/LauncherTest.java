@@ -63,6 +63,10 @@ public class LauncherTest {
 		assertEquals("com.example.PICK", started.getAction());
 		shadowOf(app.activity).receiveResult(started, Activity.RESULT_OK, new Intent());
 		assertEquals(answer(later, ", true"), app.awaitScript(later));
+		final String cancelled = app.call("l1", "startApp", "{\"action\":\"com.example.PICK\",\"requestForResult\":true}");
+		shadowOf(app.activity).receiveResult(shadowOf(app.activity).getNextStartedActivityForResult().intent,
+			Activity.RESULT_CANCELED, null);
+		assertEquals(answer(cancelled, ", false"), app.awaitScript(cancelled));
 	}
 
 	@Test

@@ -34,7 +34,13 @@ public class LocalNotificationTest {
 			+ "\"uri\":\"http://localhost/menu.html\",\"fireDate\":" + fireDate + ",\"channelId\":\"default\"}");
 		assertTrue(app.awaitScript(id).endsWith("'" + id + "', \"a1\");"));
 
-		final ShadowAlarmManager alarms = shadowOf(app.activity.getSystemService(AlarmManager.class));
+		final AlarmManager alarmManager = app.activity.getSystemService(AlarmManager.class);
+		final ShadowAlarmManager alarms = shadowOf(alarmManager);
+		assertEquals(fireDate, alarms.peekNextScheduledAlarm().triggerAtTime);
+		// Alarms do not outlive a reboot: the application's next start arms the stored alert again.
+		alarmManager.cancel(alarms.peekNextScheduledAlarm().operation);
+		app.activity.getApplication().onTerminate();
+		app.activity.getApplication().onCreate();
 		final ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
 		assertEquals(fireDate, alarm.triggerAtTime);
 		alarms.fireAlarm(alarm);
@@ -55,5 +61,12 @@ public class LocalNotificationTest {
 		assertTrue(alarms.getScheduledAlarms().isEmpty());
 		final String cancel = app.call("n1", "cancel", "{\"alertId\":\"a1\"}");
 		assertTrue(app.awaitScript(cancel).contains("\"code\":1"));
+
+		// A repeating alert is armed again once delivered (fired early here, so for its first date).
+		app.awaitScript(app.call("n1", "schedule", "{\"alertId\":\"a2\",\"alertBody\":\"Again\",\"fireDate\":" + fireDate
+			+ ",\"repeatInterval\":\"minute\",\"channelId\":\"default\"}"));
+		alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+		app.idle();
+		assertEquals(fireDate, alarms.peekNextScheduledAlarm().triggerAtTime);
 	}
 }
