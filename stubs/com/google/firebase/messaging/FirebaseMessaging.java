@@ -3,6 +3,7 @@ package com.google.firebase.messaging;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ResolveInfo;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
@@ -19,9 +20,10 @@ import java.util.concurrent.Executors;
  * Stand-in for Firebase Cloud Messaging's FirebaseMessaging (FCM is a push service that cannot be
  * reached from here). There is one per default FirebaseApp (the served firebase-common); it keeps,
  * per install, in the app's SharedPreferences "com.google.firebase.messaging": the registration
- * token (made by the first getToken after install or deleteToken, and handed to the app's
- * messaging service as a new token), the subscribed topics and the two settings. Token and topic
- * work runs on a worker thread, as FCM's does, and answers as Tasks.
+ * token (made by the first getToken after install or deleteToken, and handed as a new token to the
+ * messaging service the app's manifest declares for com.google.firebase.MESSAGING_EVENT), the
+ * subscribed topics and the two settings. Token and topic work runs on a worker thread, as FCM's
+ * does, and answers as Tasks.
  */
 public final class FirebaseMessaging {
     private static FirebaseMessaging instance;
@@ -51,8 +53,12 @@ public final class FirebaseMessaging {
             if (token == null) {
                 token = UUID.randomUUID().toString();
                 this.store.edit().putString("token", token).commit();
-                this.context.startService(new Intent(FirebaseMessagingService.ACTION_NEW_TOKEN)
-                    .setPackage(this.context.getPackageName()).putExtra("token", token));
+                final ResolveInfo service = this.context.getPackageManager().resolveService(
+                    new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(this.context.getPackageName()), 0);
+                if (service != null) {
+                    this.context.startService(new Intent(FirebaseMessagingService.ACTION_NEW_TOKEN)
+                        .setClassName(this.context, service.serviceInfo.name).putExtra("token", token));
+                }
             }
             return token;
         });

@@ -145,7 +145,7 @@ public abstract class BaseApplication extends Application implements DefaultLife
         ContentsManager contentsManager = ContentsManager.InstanceHolder.INSTANCE;
         addLifecycleListener(contentsManager);
 
-        contentsManager.legacyDigest = "fe9cbcc31272b72f89d229c6b3027d9bc529c3d6d54d141d70a0255216e18ead";
+        contentsManager.legacyDigest = "99f428221ac2c2d666ccd2daf234f2115f79faec14cfadc498c72e047dcf386d";
         SharedPreferences sharedPreferences = getSharedPreferences("contents_manager", MODE_PRIVATE);
         // Null and -1 mean nothing has been stored yet.
         contentsManager.currentDigest = sharedPreferences.getString("current_contents_digest", null);

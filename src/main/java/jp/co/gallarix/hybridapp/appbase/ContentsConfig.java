@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Color;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
@@ -193,13 +192,9 @@ public final class ContentsConfig {
     }
 
     /**
-     * "#RRGGBB" or "#AARRGGBB"; transparent when missing or invalid.
+     * backgroundColor, "#RRGGBB" or "#AARRGGBB"; transparent when missing or invalid.
      */
     private static int color(JSONObject o) {
-        try {
-            return Color.parseColor(o.getString("backgroundColor"));
-        } catch (JSONException | IllegalArgumentException e) {
-            return Color.TRANSPARENT;
-        }
+        return ContentsWebViewOption.Builder.color(o.optString("backgroundColor"), Color.TRANSPARENT);
     }
 }

@@ -1,6 +1,7 @@
 package jp.co.gallarix.hybridapp.appbase;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
  * app.create("console", "c1");                 // = app.bridge.createExecutor(app.group, ...)
  * String id = app.call("c1", "info", "{\"message\":\"hi\"}");
  * String js = app.awaitScript(id);             // window['dispatch'](...'bridge', 'c1', id ...)
+ * String value = app.answer("c1", "info", "{}"); // call + the value after the call id ("" for none)
  * </pre>
  * launch() releases GROUP (ApiManager is static and keeps an earlier test's executors) and
  * registers the callback names BRIDGE / DISPATCH / NOTIFY as the page would. An answer
@@ -122,6 +124,23 @@ public final class AppHarness {
 		}
 		fail("no script for " + callId + " in " + scripts);
 		return null;
+	}
+
+	/** Calls method as call() does and returns the page's answer as answer(callId) does. */
+	public String answer(final String executorId, final String method, final String jsonArgs) {
+		return answer(call(executorId, method, jsonArgs));
+	}
+
+	/**
+	 * Waits for the dispatch that answers the call id (or carries the event of that name) and returns
+	 * the value text after it: "" for none, "null, {...}" for an error.
+	 */
+	public String answer(final String callId) {
+		final String script = awaitScript(callId);
+		final int value = script.indexOf("'" + callId + "'") + callId.length() + 2;
+		assertTrue(script, script.startsWith("window['" + DISPATCH + "'] && window['" + DISPATCH + "']('" + BRIDGE + "', '")
+			&& script.endsWith(");"));
+		return script.substring(script.startsWith(", ", value) ? value + 2 : value, script.length() - 2);
 	}
 
 	private void record() {

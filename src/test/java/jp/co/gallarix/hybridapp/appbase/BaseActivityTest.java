@@ -24,14 +24,10 @@ import androidx.core.view.WindowInsetsControllerCompat;
 import androidx.lifecycle.ProcessLifecycleOwner;
 import androidx.startup.InitializationProvider;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.Duration;
 
 import jp.co.syroto.app.eakramen.AppActivity;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -73,7 +69,7 @@ public class BaseActivityTest {
 	@Test
 	public void deviceAndAppStateChangesReachThePageAsEvents() {
 		final AppHarness app = AppHarness.launch();
-		app.bridge.createExecutor(AppHarness.GROUP, "event", "e1");
+		app.create("event", "e1");
 
 		app.activity.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 45)
 			.putExtra(BatteryManager.EXTRA_SCALE, 50).putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_USB));
@@ -113,7 +109,7 @@ public class BaseActivityTest {
 	@Test
 	public void theBackKeyGoesToThePageUnlessABackKeyRuleLetsItThrough() throws Exception {
 		final AppHarness app = AppHarness.launch();
-		app.bridge.createExecutor(AppHarness.GROUP, "event", "e1");
+		app.create("event", "e1");
 		pressBack(app);
 		app.awaitScript("backbutton");
 		assertFalse(app.activity.isFinishing());
@@ -136,14 +132,7 @@ public class BaseActivityTest {
 			.putExtra("native_notification_click_url", "/index.html?clicked"));
 		assertLoaded(app, "/index.html?clicked");
 
-		// A deep link of the app's own scheme opens the page the contents' URL modifier rule makes of it.
-		final ContentsManager cm = ContentsManager.InstanceHolder.INSTANCE;
-		final File configFile = new File(ContentsManager.getVersionDirectory(cm.currentVersion, app.activity, cm.currentDigest),
-			"contents.config.json");
-		final JSONObject config = new JSONObject(new String(Files.readAllBytes(configFile.toPath()), StandardCharsets.UTF_8));
-		config.put("urlModifierRules", new JSONArray().put(new JSONObject()
-			.put("pattern", "^" + BuildConfig.applicationIds[0] + "://open(/.*)$").put("replacement", "$1")));
-		Files.write(configFile.toPath(), config.toString().getBytes(StandardCharsets.UTF_8));
+		// A deep link of the app's own scheme opens the page the shipped URL modifier rule makes of it.
 		app.activity.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(BuildConfig.applicationIds[0] + "://open/index.html?deep"))
 			.addCategory(Intent.CATEGORY_BROWSABLE));
 		assertLoaded(app, "/index.html?deep");

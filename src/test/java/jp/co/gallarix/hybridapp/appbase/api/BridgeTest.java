@@ -22,10 +22,8 @@ public class BridgeTest {
 	public void consoleInfoLogsUnderTheAppLabelAndAnswersTheCall() {
 		final AppHarness app = AppHarness.launch();
 		app.create("console", "c1");
-		final String id = app.call("c1", "info", "{\"message\":\"hello page\"}");
 
-		assertEquals("window['dispatch'] && window['dispatch']('bridge', 'c1', '" + id + "');",
-			app.awaitScript(id));
+		assertEquals("", app.answer("c1", "info", "{\"message\":\"hello page\"}"));
 		final List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag(app.activity.getString(R.string.app_name));
 		assertTrue(logs.stream().anyMatch(item -> item.type == Log.INFO && "hello page".equals(item.msg)));
 	}
@@ -39,15 +37,11 @@ public class BridgeTest {
 		final String unregistered = app.call("x1", "info", "{\"message\":\"m\"}");
 
 		for (final String id : new String[] {unknownMethod, unregistered}) {
-			final String script = app.awaitScript(id);
-			assertTrue(script, script.contains("'" + id + "', null, {"));
-			assertTrue(script, script.contains("\"code\":4"));
+			final String answer = app.answer(id);
+			assertTrue(answer, answer.startsWith("null, {\"code\":4,"));
 		}
 
-		final String id = app.call("c1", "warn", "{\"tag\":\"T\"}");
-
-		assertEquals("window['dispatch'] && window['dispatch']('bridge', 'c1', '" + id + "', null, null);",
-			app.awaitScript(id));
+		assertEquals("null, null", app.answer("c1", "warn", "{\"tag\":\"T\"}"));
 		assertTrue(ShadowLog.getLogsForTag("T").isEmpty());
 	}
 }

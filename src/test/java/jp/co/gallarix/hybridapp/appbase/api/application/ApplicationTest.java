@@ -19,18 +19,14 @@ public class ApplicationTest {
 	@Test
 	public void openApplicationSettingsOpensThisAppsDetailsAndTerminateEndsTheTask() {
 		final AppHarness app = AppHarness.launch();
-		app.bridge.createExecutor(AppHarness.GROUP, "application", "a1");
+		app.create("application", "a1");
 
-		final String open = app.call("a1", "openApplicationSettings", "null");
-		assertEquals("window['dispatch'] && window['dispatch']('bridge', 'a1', '" + open + "');",
-			app.awaitScript(open));
+		assertEquals("", app.answer("a1", "openApplicationSettings", "null"));
 		final Intent started = shadowOf(app.activity).getNextStartedActivity();
 		assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, started.getAction());
 		assertEquals(Uri.parse("package:jp.co.syroto.app.eakramen"), started.getData());
 
-		final String terminate = app.call("a1", "terminate", "null");
-		assertEquals("window['dispatch'] && window['dispatch']('bridge', 'a1', '" + terminate + "');",
-			app.awaitScript(terminate));
+		assertEquals("", app.answer("a1", "terminate", "null"));
 		assertTrue(app.activity.isFinishing());
 	}
 }

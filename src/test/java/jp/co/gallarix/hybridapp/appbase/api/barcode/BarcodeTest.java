@@ -49,11 +49,10 @@ public class BarcodeTest {
 		shadowOf(app.activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
 		app.create("barcode", "b1");
 
-		final String id = app.call("b1", "startScan", START);
-		assertEquals("window['dispatch'] && window['dispatch']('bridge', 'b1', '" + id + "');", app.awaitScript(id));
+		assertEquals("", app.answer("b1", "startScan", START));
 		assertTrue(awaitResult(app, 11, "QR-HELLO-1"));
 		assertTrue(awaitResult(app, 5, "CODE128-42"));
-		app.awaitScript(app.call("b1", "stopScan", "null"));
+		app.answer("b1", "stopScan", "null");
 	}
 
 	@Test
@@ -88,19 +87,18 @@ public class BarcodeTest {
 		app.create("barcode", "b1");
 		final RelativeLayout container = app.activity.contentsFragment.webViewContainer;
 		final int before = container.getChildCount();
-		app.awaitScript(app.call("b1", "startScan", START));
+		app.answer("b1", "startScan", START);
 		assertTrue(container.getChildAt(before) instanceof PreviewView);
 		assertEquals(before + 2, container.getChildCount());
-		final String twice = app.awaitScript(app.call("b1", "startScan", START));
+		final String twice = app.answer("b1", "startScan", START);
 		assertTrue(twice, twice.contains("\"code\":3"));
 
-		final String stop = app.call("b1", "stopScan", "null");
-		assertEquals("window['dispatch'] && window['dispatch']('bridge', 'b1', '" + stop + "');", app.awaitScript(stop));
+		assertEquals("", app.answer("b1", "stopScan", "null"));
 		assertEquals(before, container.getChildCount());
 
-		final String again = app.awaitScript(app.call("b1", "stopScan", "null"));
+		final String again = app.answer("b1", "stopScan", "null");
 		assertTrue(again, again.contains("\"code\":3"));
-		final String bad = app.awaitScript(app.call("b1", "startScan", "{\"clientWidth\":360,\"clientHeight\":640}"));
+		final String bad = app.answer("b1", "startScan", "{\"clientWidth\":360,\"clientHeight\":640}");
 		assertTrue(bad, bad.contains("\"code\":1"));
 	}
 

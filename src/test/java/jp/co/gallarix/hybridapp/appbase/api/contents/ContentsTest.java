@@ -34,10 +34,9 @@ public class ContentsTest {
 			zip.putNextEntry(new ZipEntry("www/next.html"));
 			zip.write("<p>version 29</p>".getBytes(StandardCharsets.UTF_8));
 		}
-		app.bridge.createExecutor(AppHarness.GROUP, "contents", "k1");
-		final String id = app.call("k1", "install", "{\"version\":29,\"source\":\"file:///files/v29.zip\",\"loadUrl\":\"/next.html\"}");
+		app.create("contents", "k1");
 
-		assertEquals("window['dispatch'] && window['dispatch']('bridge', 'k1', '" + id + "');", app.awaitScript(id));
+		assertEquals("", app.answer("k1", "install", "{\"version\":29,\"source\":\"file:///files/v29.zip\",\"loadUrl\":\"/next.html\"}"));
 		assertEquals(29, ContentsManager.getInstance().currentVersion);
 		String url = null;
 		for (int i = 0; i < 500 && (url == null || !url.startsWith("http://localhost")); i++) {
@@ -56,9 +55,9 @@ public class ContentsTest {
 	public void aFileThatIsNoZipAnswersError1001() throws Exception {
 		final AppHarness app = AppHarness.launch();
 		Files.write(new File(app.activity.getFilesDir(), "broken.zip").toPath(), "not a zip".getBytes(StandardCharsets.UTF_8));
-		app.bridge.createExecutor(AppHarness.GROUP, "contents", "k1");
-		final String id = app.call("k1", "install", "{\"version\":99,\"source\":\"file:///files/broken.zip\"}");
+		app.create("contents", "k1");
+		final String answer = app.answer("k1", "install", "{\"version\":99,\"source\":\"file:///files/broken.zip\"}");
 
-		assertTrue(app.awaitScript(id).contains("'" + id + "', null, {\"code\":1001"));
+		assertTrue(answer, answer.startsWith("null, {\"code\":1001,"));
 	}
 }

@@ -19,53 +19,45 @@ import org.robolectric.RobolectricTestRunner;
 /** The page writes, appends, reads, copies, lists and removes files through the filesystem API. */
 @RunWith(RobolectricTestRunner.class)
 public class FileSystemTest {
-	private AppHarness app;
-
-	/** Calls method and returns what the page got after the call id: the result, or "null, {error}". */
-	private String answer(final String method, final String args) {
-		final String id = app.call("f1", method, args);
-		final String script = app.awaitScript(id);
-		return script.substring(script.indexOf("'" + id + "'") + id.length() + 4, script.length() - 2);
-	}
-
 	@Test
 	public void writeAppendReadCopyListAndRemove() throws Exception {
-		app = AppHarness.launch();
-		app.bridge.createExecutor(AppHarness.GROUP, "filesystem", "f1");
+		final AppHarness app = AppHarness.launch();
+		app.create("filesystem", "f1");
 		final File files = app.activity.getFilesDir();
 
-		assertTrue(new JSONObject(answer("createDirectory", "{\"path\":\"file:///files/notes/sub\",\"recursive\":true}")).getBoolean("isDirectory"));
-		answer("writeFile", "{\"path\":\"file:///files/notes/a.txt\",\"text\":\"one\"}");
-		answer("writeFile", "{\"path\":\"file:///files/notes/a.txt\",\"text\":\"+two\",\"append\":true}");
-		final JSONObject read = new JSONObject(answer("readFile", "{\"path\":\"notes/a.txt\",\"root\":\"files\"}"));
+		assertTrue(new JSONObject(app.answer("f1", "createDirectory", "{\"path\":\"file:///files/notes/sub\",\"recursive\":true}"))
+			.getBoolean("isDirectory"));
+		app.answer("f1", "writeFile", "{\"path\":\"file:///files/notes/a.txt\",\"text\":\"one\"}");
+		app.answer("f1", "writeFile", "{\"path\":\"file:///files/notes/a.txt\",\"text\":\"+two\",\"append\":true}");
+		final JSONObject read = new JSONObject(app.answer("f1", "readFile", "{\"path\":\"notes/a.txt\",\"root\":\"files\"}"));
 		assertEquals("one+two", read.getString("text"));
 		assertEquals(7, read.getInt("size"));
 
-		final JSONArray copied = new JSONArray(answer("copyFile",
+		final JSONArray copied = new JSONArray(app.answer("f1", "copyFile",
 			"{\"source\":{\"path\":\"file:///files/notes\"},\"destination\":{\"path\":\"file:///files/copy\"}}"));
 		assertEquals(2, copied.length());
 		assertEquals("one+two", new String(Files.readAllBytes(new File(files, "copy/a.txt").toPath()), StandardCharsets.UTF_8));
 		assertTrue(new File(files, "copy/sub").isDirectory());
-		assertEquals(2, new JSONArray(answer("getFiles", "{\"path\":\"file:///files/copy\",\"recursive\":true}")).length());
+		assertEquals(2, new JSONArray(app.answer("f1", "getFiles", "{\"path\":\"file:///files/copy\",\"recursive\":true}")).length());
 
-		final JSONArray removed = new JSONArray(answer("removeFile", "{\"path\":\"file:///files/notes\",\"recursive\":true}"));
+		final JSONArray removed = new JSONArray(app.answer("f1", "removeFile", "{\"path\":\"file:///files/notes\",\"recursive\":true}"));
 		assertEquals(3, removed.length());
 		assertFalse(new File(files, "notes").exists());
-		assertTrue(answer("readFile", "{\"path\":\"file:///files/notes/a.txt\"}").contains("\"code\":1000"));
+		assertTrue(app.answer("f1", "readFile", "{\"path\":\"file:///files/notes/a.txt\"}").contains("\"code\":1000"));
 	}
 
 	@Test
 	public void copyOntoAnExistingFileNeedsOverwrite() throws Exception {
-		app = AppHarness.launch();
-		app.bridge.createExecutor(AppHarness.GROUP, "filesystem", "f1");
+		final AppHarness app = AppHarness.launch();
+		app.create("filesystem", "f1");
 		final File files = app.activity.getFilesDir();
 		Files.write(new File(files, "new.txt").toPath(), "new".getBytes(StandardCharsets.UTF_8));
 		Files.write(new File(files, "old.txt").toPath(), "old".getBytes(StandardCharsets.UTF_8));
 		final String copy = "{\"source\":{\"path\":\"file:///files/new.txt\"},\"destination\":{\"path\":\"file:///files/old.txt\"}";
 
-		assertTrue(answer("copyFile", copy + "}").contains("\"code\":1002"));
+		assertTrue(app.answer("f1", "copyFile", copy + "}").contains("\"code\":1002"));
 		assertEquals("old", new String(Files.readAllBytes(new File(files, "old.txt").toPath()), StandardCharsets.UTF_8));
-		assertTrue(new JSONObject(answer("copyFile", copy + ",\"overwrite\":true,\"removeSource\":true}")).getBoolean("exists"));
+		assertTrue(new JSONObject(app.answer("f1", "copyFile", copy + ",\"overwrite\":true,\"removeSource\":true}")).getBoolean("exists"));
 		assertEquals("new", new String(Files.readAllBytes(new File(files, "old.txt").toPath()), StandardCharsets.UTF_8));
 		assertFalse(new File(files, "new.txt").exists());
 	}

@@ -35,38 +35,34 @@ public class FirebaseMessagingTest {
 	@Test
 	public void getFcmTokenKeepsTheInstallsTokenAndTellsThePageAfterDeleteTokenANewOneIsMade() {
 		final AppHarness app = launch();
-		final String token = answer(app, app.call("f1", "getFcmToken", "null"));
+		final String token = app.answer("f1", "getFcmToken", "null");
 		assertTrue(token, token.matches("\"[0-9a-f-]{36}\""));
-		assertEquals(token, answer(app, app.call("f1", "getFcmToken", "null")));
+		assertEquals(token, app.answer("f1", "getFcmToken", "null"));
 
-		// FCM hands the new token to the app's messaging service, which tells the page.
-		deliver(shadowOf(app.activity.getApplication()).getNextStartedService());
-		assertEquals("window['dispatch'] && window['dispatch']('bridge', 'e1', 'firebase_messaging_new_token', "
-			+ "{\"token\":" + token + "});", app.awaitScript("firebase_messaging_new_token"));
+		// FCM hands the new token to the app's messaging service (the manifest's), which tells the page.
+		final Intent newToken = shadowOf(app.activity.getApplication()).getNextStartedService();
+		assertEquals(MessagingService.class.getName(), newToken.getComponent().getClassName());
+		deliver(newToken);
+		assertEquals("{\"token\":" + token + "}", app.answer("firebase_messaging_new_token"));
 
-		final String delete = app.call("f1", "deleteToken", "null");
-		assertEquals("window['dispatch'] && window['dispatch']('bridge', 'f1', '" + delete + "');", app.awaitScript(delete));
-		assertNotEquals(token, answer(app, app.call("f1", "getFcmToken", "null")));
+		assertEquals("", app.answer("f1", "deleteToken", "null"));
+		assertNotEquals(token, app.answer("f1", "getFcmToken", "null"));
 	}
 
 	@Test
 	public void settingsAreKeptTopicsAreSubscribedAndAnInvalidTopicAnswers1001() {
 		final AppHarness app = launch();
-		assertEquals("true", answer(app, app.call("f1", "isAutoInitEnabled", "null")));
-		app.awaitScript(app.call("f1", "setAutoInitEnabled", "{\"enabled\":false}"));
-		assertEquals("false", answer(app, app.call("f1", "isAutoInitEnabled", "null")));
-		app.awaitScript(app.call("f1", "setDeliveryMetricsExportToBigQuery", "{\"enabled\":true}"));
-		assertEquals("true", answer(app, app.call("f1", "deliveryMetricsExportToBigQueryEnabled", "null")));
+		assertEquals("true", app.answer("f1", "isAutoInitEnabled", "null"));
+		app.answer("f1", "setAutoInitEnabled", "{\"enabled\":false}");
+		assertEquals("false", app.answer("f1", "isAutoInitEnabled", "null"));
+		app.answer("f1", "setDeliveryMetricsExportToBigQuery", "{\"enabled\":true}");
+		assertEquals("true", app.answer("f1", "deliveryMetricsExportToBigQueryEnabled", "null"));
 
-		final String subscribe = app.call("f1", "subscribeToTopic", "{\"topic\":\"ramen-news\"}");
-		assertEquals("window['dispatch'] && window['dispatch']('bridge', 'f1', '" + subscribe + "');",
-			app.awaitScript(subscribe));
-		final String unsubscribe = app.call("f1", "unsubscribeFromTopic", "{\"topic\":\"ramen-news\"}");
-		assertEquals("window['dispatch'] && window['dispatch']('bridge', 'f1', '" + unsubscribe + "');",
-			app.awaitScript(unsubscribe));
-		final String invalid = app.awaitScript(app.call("f1", "subscribeToTopic", "{\"topic\":\"ramen news!\"}"));
+		assertEquals("", app.answer("f1", "subscribeToTopic", "{\"topic\":\"ramen-news\"}"));
+		assertEquals("", app.answer("f1", "unsubscribeFromTopic", "{\"topic\":\"ramen-news\"}"));
+		final String invalid = app.answer("f1", "subscribeToTopic", "{\"topic\":\"ramen news!\"}");
 		assertTrue(invalid, invalid.contains("\"code\":1001") && invalid.contains("Invalid topic name: ramen news!"));
-		final String noTopic = app.awaitScript(app.call("f1", "subscribeToTopic", "{}"));
+		final String noTopic = app.answer("f1", "subscribeToTopic", "{}");
 		assertTrue(noTopic, noTopic.contains("\"code\":1"));
 	}
 
@@ -84,10 +80,10 @@ public class FirebaseMessagingTest {
 		final Matcher uuid = Pattern.compile("\"uuid\":\"([0-9a-f-]{36})\"").matcher(event);
 		assertTrue(event, uuid.find());
 
-		final String listed = answer(app, app.call("f1", "getMessages", "null"));
+		final String listed = app.answer("f1", "getMessages", "null");
 		assertTrue(listed, listed.startsWith("[{") && listed.contains(uuid.group(1)) && listed.contains("RAMEN10"));
-		app.awaitScript(app.call("f1", "deleteMessage", "{\"uuid\":\"" + uuid.group(1) + "\"}"));
-		assertEquals("[]", answer(app, app.call("f1", "getMessages", "null")));
+		app.answer("f1", "deleteMessage", "{\"uuid\":\"" + uuid.group(1) + "\"}");
+		assertEquals("[]", app.answer("f1", "getMessages", "null"));
 	}
 
 	private static AppHarness launch() {
@@ -100,13 +96,5 @@ public class FirebaseMessagingTest {
 	/** FCM starts the app's messaging service with what it delivers. */
 	private static void deliver(final Intent intent) {
 		Robolectric.buildService(MessagingService.class, intent).create().startCommand(0, 1);
-	}
-
-	/** The value the page got for the call. */
-	private static String answer(final AppHarness app, final String callId) {
-		final String prefix = "window['dispatch'] && window['dispatch']('bridge', 'f1', '" + callId + "', ";
-		final String script = app.awaitScript(callId);
-		assertTrue(script, script.startsWith(prefix) && script.endsWith(");"));
-		return script.substring(prefix.length(), script.length() - 2);
 	}
 }

@@ -31,7 +31,7 @@ public class GeolocationTest {
 		if (granted) {
 			shadowOf(app.activity.getApplication()).grantPermissions(FINE);
 		}
-		app.bridge.createExecutor(AppHarness.GROUP, "geolocation", executorId);
+		app.create("geolocation", executorId);
 		return app;
 	}
 
@@ -47,15 +47,10 @@ public class GeolocationTest {
 		return location;
 	}
 
-	private static String dispatched(final String executorId, final String id, final String value) {
-		return "window['dispatch'] && window['dispatch']('bridge', '" + executorId + "', '" + id + "'" + value + ");";
-	}
-
 	@Test
 	public void requestAuthorizationRefusedOnceThenGrantedInSettings() {
 		final AppHarness app = launchWithLocation(false, "g1");
-		final String status = app.call("g1", "getAuthorizationStatus", "null");
-		assertEquals(dispatched("g1", status, ", 4"), app.awaitScript(status));
+		assertEquals("4", app.answer("g1", "getAuthorizationStatus", "null"));
 
 		final String refused = app.call("g1", "requestAuthorization", "null");
 		final ShadowActivity.PermissionsRequest request = shadowOf(app.activity).getLastRequestedPermission();
@@ -66,8 +61,7 @@ public class GeolocationTest {
 
 		// The user then allows it in the settings: the page's next request succeeds without asking.
 		shadowOf(app.activity.getApplication()).grantPermissions(FINE);
-		final String granted = app.call("g1", "requestAuthorization", "null");
-		assertEquals(dispatched("g1", granted, ""), app.awaitScript(granted));
+		assertEquals("", app.answer("g1", "requestAuthorization", "null"));
 		assertEquals(request, shadowOf(app.activity).getLastRequestedPermission());
 	}
 
@@ -76,16 +70,15 @@ public class GeolocationTest {
 		final AppHarness app = launchWithLocation(true, "g2");
 		final String id = app.call("g2", "getCurrentPosition", "{\"enableHighAccuracy\":true}");
 		locations(app).simulateLocation(at(35.6812, 139.7671));
-		final String script = app.awaitScript(id);
-		assertTrue(script, script.startsWith("window['dispatch'] && window['dispatch']('bridge', 'g2', '" + id + "', {\"coords\":{"));
-		assertTrue(script, script.contains("\"latitude\":35.6812") && script.contains("\"longitude\":139.7671"));
+		final String position = app.answer(id);
+		assertTrue(position, position.startsWith("{\"coords\":{") && position.contains("\"latitude\":35.6812")
+			&& position.contains("\"longitude\":139.7671"));
 	}
 
 	@Test
 	public void watchPositionSendsEachLocationUntilClearWatch() {
 		final AppHarness app = launchWithLocation(true, "g3");
-		final String id = app.call("g3", "watchPosition", "{\"watchId\":7}");
-		assertEquals(dispatched("g3", id, ", 7"), app.awaitScript(id));
+		assertEquals("7", app.answer("g3", "watchPosition", "{\"watchId\":7}"));
 		locations(app).simulateLocation(at(35.0, 135.0));
 		locations(app).simulateLocation(at(36.0, 136.0));
 		app.idle();

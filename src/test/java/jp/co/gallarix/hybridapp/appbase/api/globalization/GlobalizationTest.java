@@ -19,15 +19,15 @@ public class GlobalizationTest {
 	@Test
 	public void localesComeWithTheirCurrencyAndLocalesWithoutOneStillAnswer() throws Exception {
 		final AppHarness app = AppHarness.launch();
-		app.bridge.createExecutor(AppHarness.GROUP, "globalization", "g1");
+		app.create("globalization", "g1");
 
-		final JSONObject preferred = answer(app, app.call("g1", "getPreferredLanguages", "null")).getJSONObject(0);
+		final JSONObject preferred = new JSONArray(app.answer("g1", "getPreferredLanguages", "null")).getJSONObject(0);
 		assertEquals(Locale.getDefault().getCountry(), preferred.getString("countryCode"));
 		assertEquals(java.util.Currency.getInstance(Locale.getDefault()).getCurrencyCode(),
 			preferred.getString("currencyCode"));
 
 		// "en" names no country, so it has no currency: its entry just has no currency keys.
-		final JSONArray available = answer(app, app.call("g1", "getAvailableLocales", "null"));
+		final JSONArray available = new JSONArray(app.answer("g1", "getAvailableLocales", "null"));
 		boolean english = false;
 		for (int i = 0; i < available.length(); i++) {
 			final JSONObject locale = available.getJSONObject(i);
@@ -38,12 +38,5 @@ public class GlobalizationTest {
 			}
 		}
 		assertTrue(english);
-	}
-
-	private static JSONArray answer(final AppHarness app, final String id) throws Exception {
-		final String script = app.awaitScript(id);
-		final String prefix = "window['dispatch'] && window['dispatch']('bridge', 'g1', '" + id + "', ";
-		assertTrue(script, script.startsWith(prefix) && script.endsWith(");"));
-		return new JSONArray(script.substring(prefix.length(), script.length() - 2));
 	}
 }

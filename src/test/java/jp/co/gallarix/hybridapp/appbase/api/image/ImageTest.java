@@ -29,11 +29,9 @@ public class ImageTest {
 		exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
 		exif.saveAttributes();
 
-		app.bridge.createExecutor(AppHarness.GROUP, "image", "i1");
-		final String id = app.call("i1", "resize",
-			"{\"inputPath\":\"file:///files/in.jpg\",\"outputPath\":\"file:///files/out.png\",\"width\":10,\"format\":1}");
-		final String script = app.awaitScript(id);
-		final JSONObject result = new JSONObject(script.substring(script.indexOf("'" + id + "'") + id.length() + 4, script.length() - 2));
+		app.create("image", "i1");
+		final JSONObject result = new JSONObject(app.answer("i1", "resize",
+			"{\"inputPath\":\"file:///files/in.jpg\",\"outputPath\":\"file:///files/out.png\",\"width\":10,\"format\":1}"));
 		// stored 40x20 turned upright is 20x40; width 10 then gives height 20
 		assertEquals(10, result.getInt("width"));
 		assertEquals(20, result.getInt("height"));

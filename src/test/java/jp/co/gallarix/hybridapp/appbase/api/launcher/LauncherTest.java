@@ -31,13 +31,9 @@ import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest {
-	private static String answer(final String id, final String value) {
-		return "window['dispatch'] && window['dispatch']('bridge', 'l1', '" + id + "'" + value + ");";
-	}
-
 	private static AppHarness launch() {
 		final AppHarness app = AppHarness.launch();
-		app.bridge.createExecutor(AppHarness.GROUP, "launcher", "l1");
+		app.create("launcher", "l1");
 		return app;
 	}
 
@@ -53,8 +49,7 @@ public class LauncherTest {
 	@Test
 	public void startAppAnswersAtOnceOrWhenTheAppReturns() {
 		final AppHarness app = launch();
-		final String now = app.call("l1", "startApp", "{\"packageName\":\"com.example.other\",\"className\":\"com.example.other.Main\"}");
-		assertEquals(answer(now, ""), app.awaitScript(now));
+		assertEquals("", app.answer("l1", "startApp", "{\"packageName\":\"com.example.other\",\"className\":\"com.example.other.Main\"}"));
 		assertEquals(new ComponentName("com.example.other", "com.example.other.Main"),
 			shadowOf(app.activity).getNextStartedActivity().getComponent());
 
@@ -62,11 +57,11 @@ public class LauncherTest {
 		final Intent started = shadowOf(app.activity).getNextStartedActivityForResult().intent;
 		assertEquals("com.example.PICK", started.getAction());
 		shadowOf(app.activity).receiveResult(started, Activity.RESULT_OK, new Intent());
-		assertEquals(answer(later, ", true"), app.awaitScript(later));
+		assertEquals("true", app.answer(later));
 		final String cancelled = app.call("l1", "startApp", "{\"action\":\"com.example.PICK\",\"requestForResult\":true}");
 		shadowOf(app.activity).receiveResult(shadowOf(app.activity).getNextStartedActivityForResult().intent,
 			Activity.RESULT_CANCELED, null);
-		assertEquals(answer(cancelled, ", false"), app.awaitScript(cancelled));
+		assertEquals("false", app.answer(cancelled));
 	}
 
 	@Test
@@ -105,20 +100,17 @@ public class LauncherTest {
 		close.performClick();
 		assertTrue(screen.isFinishing());
 		shadowOf(app.activity).receiveResult(started.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
-		assertEquals(answer(id, ", \"/index.html?inner\""), app.awaitScript(id));
+		assertEquals("\"/index.html?inner\"", app.answer(id));
 	}
 
 	@Test
 	public void availabilityAndOutsideViewerCalls() {
 		final AppHarness app = launch();
 		install(app, new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.com/")), "com.example.browser");
-		final String can = app.call("l1", "canOpenUrl", "{\"url\":\"https://example.com/\"}");
-		assertEquals(answer(can, ", true"), app.awaitScript(can));
-		final String cannot = app.call("l1", "canOpenUrl", "{\"url\":\"nothing://here\"}");
-		assertEquals(answer(cannot, ", false"), app.awaitScript(cannot));
+		assertEquals("true", app.answer("l1", "canOpenUrl", "{\"url\":\"https://example.com/\"}"));
+		assertEquals("false", app.answer("l1", "canOpenUrl", "{\"url\":\"nothing://here\"}"));
 
-		final String open = app.call("l1", "openUrl", "{\"url\":\"https://example.com/\",\"headers\":{\"X-Test\":\"1\"}}");
-		assertEquals(answer(open, ""), app.awaitScript(open));
+		assertEquals("", app.answer("l1", "openUrl", "{\"url\":\"https://example.com/\",\"headers\":{\"X-Test\":\"1\"}}"));
 		final Intent viewer = shadowOf(app.activity).getNextStartedActivity();
 		assertEquals(Uri.parse("https://example.com/"), viewer.getData());
 		final Bundle headers = viewer.getBundleExtra("com.android.browser.headers");
@@ -127,9 +119,7 @@ public class LauncherTest {
 
 		install(app, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.example.other"),
 			"com.example.other");
-		final String installed = app.call("l1", "isAppInstalled", "{\"packageName\":\"com.example.other\"}");
-		assertEquals(answer(installed, ", true"), app.awaitScript(installed));
-		final String missing = app.call("l1", "isAppInstalled", "{\"packageName\":\"com.example.missing\"}");
-		assertEquals(answer(missing, ", false"), app.awaitScript(missing));
+		assertEquals("true", app.answer("l1", "isAppInstalled", "{\"packageName\":\"com.example.other\"}"));
+		assertEquals("false", app.answer("l1", "isAppInstalled", "{\"packageName\":\"com.example.missing\"}"));
 	}
 }

@@ -28,11 +28,11 @@ public class LocalNotificationTest {
 		// The user allows exact alarms; "default" is the channel the shipped contents declare.
 		ShadowAlarmManager.setCanScheduleExactAlarms(true);
 		final NotificationManager notificationManager = app.activity.getSystemService(NotificationManager.class);
-		app.bridge.createExecutor(AppHarness.GROUP, "localnotification", "n1");
+		app.create("localnotification", "n1");
 		final long fireDate = System.currentTimeMillis() + 60000;
-		final String id = app.call("n1", "schedule", "{\"alertId\":\"a1\",\"alertTitle\":\"Lunch\",\"alertBody\":\"Ramen is ready\","
-			+ "\"uri\":\"http://localhost/menu.html\",\"fireDate\":" + fireDate + ",\"channelId\":\"default\"}");
-		assertTrue(app.awaitScript(id).endsWith("'" + id + "', \"a1\");"));
+		assertEquals("\"a1\"", app.answer("n1", "schedule", "{\"alertId\":\"a1\",\"alertTitle\":\"Lunch\","
+			+ "\"alertBody\":\"Ramen is ready\",\"uri\":\"http://localhost/menu.html\",\"fireDate\":" + fireDate
+			+ ",\"channelId\":\"default\"}"));
 
 		final AlarmManager alarmManager = app.activity.getSystemService(AlarmManager.class);
 		final ShadowAlarmManager alarms = shadowOf(alarmManager);
@@ -59,12 +59,11 @@ public class LocalNotificationTest {
 
 		// A one-shot alert is gone once delivered: no alarm is left, and cancelling it finds no row.
 		assertTrue(alarms.getScheduledAlarms().isEmpty());
-		final String cancel = app.call("n1", "cancel", "{\"alertId\":\"a1\"}");
-		assertTrue(app.awaitScript(cancel).contains("\"code\":1"));
+		assertTrue(app.answer("n1", "cancel", "{\"alertId\":\"a1\"}").startsWith("null, {\"code\":1,"));
 
 		// A repeating alert is armed again once delivered (fired early here, so for its first date).
-		app.awaitScript(app.call("n1", "schedule", "{\"alertId\":\"a2\",\"alertBody\":\"Again\",\"fireDate\":" + fireDate
-			+ ",\"repeatInterval\":\"minute\",\"channelId\":\"default\"}"));
+		app.answer("n1", "schedule", "{\"alertId\":\"a2\",\"alertBody\":\"Again\",\"fireDate\":" + fireDate
+			+ ",\"repeatInterval\":\"minute\",\"channelId\":\"default\"}");
 		alarms.fireAlarm(alarms.peekNextScheduledAlarm());
 		app.idle();
 		assertEquals(fireDate, alarms.peekNextScheduledAlarm().triggerAtTime);

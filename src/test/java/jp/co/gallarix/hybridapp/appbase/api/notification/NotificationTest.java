@@ -20,10 +20,8 @@ public class NotificationTest {
 	@Test
 	public void requestAuthorizationAsksForPostNotificationsAndAnswersThePage() {
 		final AppHarness app = AppHarness.launch();
-		app.bridge.createExecutor(AppHarness.GROUP, "notification", "p1");
-		final String before = app.call("p1", "getNotificationStatus", "null");
-		assertEquals("window['dispatch'] && window['dispatch']('bridge', 'p1', '" + before + "', {\"authorizationStatus\":0});",
-			app.awaitScript(before));
+		app.create("notification", "p1");
+		assertEquals("{\"authorizationStatus\":0}", app.answer("p1", "getNotificationStatus", "null"));
 
 		final String ask = app.call("p1", "requestAuthorization", "{}");
 		final ShadowActivity.PermissionsRequest request = shadowOf(app.activity).getLastRequestedPermission();
@@ -31,10 +29,8 @@ public class NotificationTest {
 		shadowOf(app.activity.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
 		app.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
 			new int[] {PackageManager.PERMISSION_GRANTED});
-		assertEquals("window['dispatch'] && window['dispatch']('bridge', 'p1', '" + ask + "');", app.awaitScript(ask));
+		assertEquals("", app.answer(ask));
 
-		final String after = app.call("p1", "getNotificationStatus", "null");
-		assertEquals("window['dispatch'] && window['dispatch']('bridge', 'p1', '" + after + "', {\"authorizationStatus\":2});",
-			app.awaitScript(after));
+		assertEquals("{\"authorizationStatus\":2}", app.answer("p1", "getNotificationStatus", "null"));
 	}
 }

@@ -16,26 +16,20 @@ public class PreferencesTest {
 	@Test
 	public void setValueStoresInTheNamedPreferencesAndGetValueReadsItBack() {
 		final AppHarness app = AppHarness.launch();
-		app.bridge.createExecutor(AppHarness.GROUP, "preferences", "p1");
+		app.create("preferences", "p1");
 
-		final String set = app.call("p1", "setValue", "{\"key\":\"k\",\"value\":\"v1\",\"database\":\"db\"}");
-		assertEquals("window['dispatch'] && window['dispatch']('bridge', 'p1', '" + set + "');",
-			app.awaitScript(set));
+		assertEquals("", app.answer("p1", "setValue", "{\"key\":\"k\",\"value\":\"v1\",\"database\":\"db\"}"));
 		assertEquals("v1", app.activity.getSharedPreferences("db", Context.MODE_PRIVATE).getString("k", null));
 
-		final String get = app.call("p1", "getValue", "{\"key\":\"k\",\"database\":\"db\"}");
-		assertEquals("window['dispatch'] && window['dispatch']('bridge', 'p1', '" + get + "', \"v1\");",
-			app.awaitScript(get));
+		assertEquals("\"v1\"", app.answer("p1", "getValue", "{\"key\":\"k\",\"database\":\"db\"}"));
 	}
 
 	@Test
 	public void aMissingKeyAnswersCode1AndStoresNothing() {
 		final AppHarness app = AppHarness.launch();
-		app.bridge.createExecutor(AppHarness.GROUP, "preferences", "p2");
-		final String id = app.call("p2", "setValue", "{\"value\":\"v1\",\"database\":\"db\"}");
-
-		final String script = app.awaitScript(id);
-		assertTrue(script, script.contains("'" + id + "', null, {") && script.contains("\"code\":1"));
+		app.create("preferences", "p2");
+		final String answer = app.answer("p2", "setValue", "{\"value\":\"v1\",\"database\":\"db\"}");
+		assertTrue(answer, answer.startsWith("null, {\"code\":1,"));
 		assertTrue(app.activity.getSharedPreferences("db", Context.MODE_PRIVATE).getAll().isEmpty());
 	}
 }

@@ -55,7 +55,7 @@ public class UtilitiesTest {
 		});
 		server.start();
 		app = AppHarness.launch();
-		app.bridge.createExecutor(AppHarness.GROUP, "utilities", "u1");
+		app.create("utilities", "u1");
 	}
 
 	@After
@@ -68,9 +68,7 @@ public class UtilitiesTest {
 	}
 
 	private JSONObject answer(final String method, final String args) throws Exception {
-		final String id = app.call("u1", method, args);
-		final String script = app.awaitScript(id);
-		return new JSONObject(script.substring(script.indexOf("'" + id + "'") + id.length() + 4, script.length() - 2));
+		return new JSONObject(app.answer("u1", method, args));
 	}
 
 	private boolean sawEvent(final String eventName) {
@@ -91,9 +89,10 @@ public class UtilitiesTest {
 
 	@Test
 	public void downloadRefusedWithStatus401AnswersError1004AndLeavesNoFile() throws Exception {
-		final String id = app.call("u1", "download", "{\"source\":\"" + url("/secret") + "\",\"destination\":\"file:///files/dl.txt\"}");
+		final String answer = app.answer("u1", "download",
+			"{\"source\":\"" + url("/secret") + "\",\"destination\":\"file:///files/dl.txt\"}");
 
-		assertTrue(app.awaitScript(id).contains("'" + id + "', null, {\"code\":1004"));
+		assertTrue(answer, answer.startsWith("null, {\"code\":1004,"));
 		assertFalse(new File(app.activity.getFilesDir(), "dl.txt").exists());
 	}
 

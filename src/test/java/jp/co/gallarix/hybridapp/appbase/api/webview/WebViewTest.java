@@ -16,15 +16,11 @@ public class WebViewTest {
 	@Test
 	public void textZoomAndLoadUrlActOnThePagesWebView() {
 		final AppHarness app = AppHarness.launch();
-		app.bridge.createExecutor(AppHarness.GROUP, "webview", "w1");
+		app.create("webview", "w1");
 
-		final String set = app.call("w1", "setTextZoom", "{\"zoom\":150}");
-		assertEquals("window['dispatch'] && window['dispatch']('bridge', 'w1', '" + set + "');",
-			app.awaitScript(set));
+		assertEquals("", app.answer("w1", "setTextZoom", "{\"zoom\":150}"));
 		assertEquals(150, app.webView.getSettings().getTextZoom());
-		final String get = app.call("w1", "getTextZoom", "null");
-		assertEquals("window['dispatch'] && window['dispatch']('bridge', 'w1', '" + get + "', 150);",
-			app.awaitScript(get));
+		assertEquals("150", app.answer("w1", "getTextZoom", "null"));
 
 		app.call("w1", "loadUrl", "{\"url\":\"https://example.com/a\",\"headers\":{\"X-Test\":\"1\"}}");
 		assertEquals("https://example.com/a", shadowOf(app.webView).getLastLoadedUrl());
