@@ -20,6 +20,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import jp.co.gallarix.hybridapp.appbase.AppHarness;
 import jp.co.gallarix.hybridapp.appbase.api.ApiManager;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,7 +30,7 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class DeviceTest {
 	@Test
-	public void screenCallsChangeTheWindowAndTheActivity() {
+	public void screenCallsChangeTheWindowAndTheActivity() throws Exception {
 		final AppHarness app = AppHarness.launch();
 		app.create("device", "d1");
 
@@ -44,6 +45,7 @@ public class DeviceTest {
 		assertEquals("", app.answer("d1", "resetScreenBrightnessLevel", "null"));
 		assertEquals(-1f, app.activity.getWindow().getAttributes().screenBrightness, 0f);
 
+		assertEquals("portrait", new JSONObject(app.answer("d1", "getDisplayInfo", "null")).getString("orientation"));
 		assertEquals("\"landscape\"", app.answer("d1", "setScreenOrientation", "{\"orientation\":\"landscape\"}"));
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, app.activity.getRequestedOrientation());
 	}
@@ -59,7 +61,7 @@ public class DeviceTest {
 		assertEquals(-1, shadowOf(vibrator).getRepeat());
 
 		// The host's part: an audible ring volume and a 100 ms default notification sound.
-		((AudioManager) app.activity.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_RING, 5, 0);
+		((AudioManager) app.activity.getApplication().getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_RING, 5, 0);
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app.activity,
 			RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)), new ShadowMediaPlayer.MediaInfo(100, 0));
 		final List<ShadowMediaPlayer> players = new CopyOnWriteArrayList<>();

@@ -25,8 +25,9 @@ public class FileSystemTest {
 		app.create("filesystem", "f1");
 		final File files = app.activity.getFilesDir();
 
-		assertTrue(new JSONObject(app.answer("f1", "createDirectory", "{\"path\":\"file:///files/notes/sub\",\"recursive\":true}"))
-			.getBoolean("isDirectory"));
+		final JSONObject created = new JSONObject(app.answer("f1", "createDirectory", "{\"path\":\"file:///files/notes/sub\",\"recursive\":true}"));
+		assertTrue(created.getBoolean("isDirectory"));
+		assertEquals("file:///files/notes/sub", created.getString("path"));
 		app.answer("f1", "writeFile", "{\"path\":\"file:///files/notes/a.txt\",\"text\":\"one\"}");
 		app.answer("f1", "writeFile", "{\"path\":\"file:///files/notes/a.txt\",\"text\":\"+two\",\"append\":true}");
 		final JSONObject read = new JSONObject(app.answer("f1", "readFile", "{\"path\":\"notes/a.txt\",\"root\":\"files\"}"));

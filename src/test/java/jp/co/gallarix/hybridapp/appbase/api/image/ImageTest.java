@@ -31,10 +31,11 @@ public class ImageTest {
 
 		app.create("image", "i1");
 		final JSONObject result = new JSONObject(app.answer("i1", "resize",
-			"{\"inputPath\":\"file:///files/in.jpg\",\"outputPath\":\"file:///files/out.png\",\"width\":10,\"format\":1}"));
-		// stored 40x20 turned upright is 20x40; width 10 then gives height 20
+			"{\"inputPath\":\"file:///files/in.jpg\",\"outputPath\":\"file:///files/out.jpg\",\"width\":10}"));
+		// without format the input's type is kept; stored 40x20 turned upright is 20x40, width 10 gives height 20
+		assertEquals(0, result.getInt("format"));
 		assertEquals(10, result.getInt("width"));
 		assertEquals(20, result.getInt("height"));
-		assertTrue(new File(app.activity.getFilesDir(), "out.png").length() > 0);
+		assertTrue(new File(app.activity.getFilesDir(), "out.jpg").length() > 0);
 	}
 }

@@ -41,9 +41,10 @@ public class LocalNotificationTest {
 		alarmManager.cancel(alarms.peekNextScheduledAlarm().operation);
 		app.activity.getApplication().onTerminate();
 		app.activity.getApplication().onCreate();
-		final ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+		final ShadowAlarmManager rearmed = shadowOf(app.activity.getApplication().getSystemService(AlarmManager.class));
+		final ShadowAlarmManager.ScheduledAlarm alarm = rearmed.peekNextScheduledAlarm();
 		assertEquals(fireDate, alarm.triggerAtTime);
-		alarms.fireAlarm(alarm);
+		rearmed.fireAlarm(alarm);
 		app.idle();
 
 		final List<Notification> posted = shadowOf(notificationManager).getAllNotifications();
@@ -58,7 +59,7 @@ public class LocalNotificationTest {
 		assertEquals(app.activity.getComponentName(), click.getComponent());
 
 		// A one-shot alert is gone once delivered: no alarm is left, and cancelling it finds no row.
-		assertTrue(alarms.getScheduledAlarms().isEmpty());
+		assertTrue(rearmed.getScheduledAlarms().isEmpty());
 		assertTrue(app.answer("n1", "cancel", "{\"alertId\":\"a1\"}").startsWith("null, {\"code\":1,"));
 
 		// A repeating alert is armed again once delivered (fired early here, so for its first date).
