@@ -39,7 +39,9 @@ public final class Launcher extends ApiExecutor {
         } else if (action != null) {
             intent = new Intent(action).setPackage(packageName);
         } else if (packageName != null) {
-            intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(packageName);
+            // An app without a launcher entry keeps an intent that resolves to nothing.
+            final Intent launch = this.context.getPackageManager().getLaunchIntentForPackage(packageName);
+            intent = launch != null ? launch : new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(packageName);
         } else {
             return null;
         }

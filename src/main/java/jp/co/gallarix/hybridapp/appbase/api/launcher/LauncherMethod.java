@@ -65,12 +65,19 @@ public final class LauncherMethod implements ApiExecutor.ObjectArgsMethod {
                 // With requestForResult, the callback is answered only when the started activity
                 // returns. Otherwise ActivityStartTask answers it.
                 if (finishAtResult) {
-                    launcher.runOnUiThread2(new DeferredApiTask(
+                    final DeferredApiTask task = new DeferredApiTask(
                             launcher,
                             startAppIntent,
                             new Launcher$1(this.launcher, callbackId),
-                            1)
-                    );
+                            1);
+                    // No activity takes the intent: code 1000, as ActivityStartTask answers.
+                    launcher.runOnUiThread2(() -> {
+                        try {
+                            task.run();
+                        } catch (ActivityNotFoundException e) {
+                            launcher.sendErrorCode(callbackId, 1000);
+                        }
+                    });
                 } else {
                     launcher.runOnUiThread2(
                             new ActivityStartTask(launcher, startAppIntent, callbackId, 10));

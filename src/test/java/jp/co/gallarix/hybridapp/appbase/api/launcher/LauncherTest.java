@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
@@ -117,9 +118,19 @@ public class LauncherTest {
 		assertNotNull(headers);
 		assertEquals("1", headers.getString("X-Test"));
 
-		install(app, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.example.other"),
-			"com.example.other");
-		assertEquals("true", app.answer("l1", "isAppInstalled", "{\"packageName\":\"com.example.other\"}"));
+		// Installed the usual way: its launcher activity declares MAIN/LAUNCHER and no DEFAULT category.
+		final ComponentName notes = new ComponentName("com.example.notes", "com.example.notes.Main");
+		shadowOf(app.activity.getPackageManager()).addActivityIfNotPresent(notes);
+		final IntentFilter launcherFilter = new IntentFilter(Intent.ACTION_MAIN);
+		launcherFilter.addCategory(Intent.CATEGORY_LAUNCHER);
+		shadowOf(app.activity.getPackageManager()).addIntentFilterForActivity(notes, launcherFilter);
+		assertEquals("true", app.answer("l1", "isAppInstalled", "{\"packageName\":\"com.example.notes\"}"));
+		assertEquals("", app.answer("l1", "startApp", "{\"packageName\":\"com.example.notes\"}"));
+		assertEquals(notes, shadowOf(app.activity).getNextStartedActivity().getComponent());
 		assertEquals("false", app.answer("l1", "isAppInstalled", "{\"packageName\":\"com.example.missing\"}"));
+		// As on a phone, starting an intent that nothing takes throws.
+		shadowOf(app.activity.getApplication()).checkActivities(true);
+		assertTrue(app.answer("l1", "startApp", "{\"packageName\":\"com.example.missing\",\"className\":\"com.example.missing.Main\","
+			+ "\"requestForResult\":true}").startsWith("null, {\"code\":1000,"));
 	}
 }
