@@ -210,7 +210,8 @@ class HttpUploader implements Runnable {
                     } catch (SocketTimeoutException e) {
                         sendResult = ResultCode.TIMEOUT;
                     } catch (SecurityException | IOException e) {
-                        sendResult = ResultCode.IO_ERROR;
+                        // A cancelled body is short of its fixed length, so closing the stream throws.
+                        sendResult = executor.isShutdown() ? ResultCode.CANCELLED : ResultCode.IO_ERROR;
                     }
                     // Deleted on success, cancel, timeout and I/O error alike. A file that doesn't
                     // exist keeps the field set.

@@ -114,13 +114,6 @@ public final class Utilities extends ApiExecutor implements HttpDownloader.Liste
             if (!executor.isShutdown()) {
                 executor.shutdown();
             }
-            // Deletes the body file in case run() has not started yet. Once it has, run() deletes
-            // the file itself.
-            File file = httpUploader.file;
-            if (file != null) {
-                file.delete();
-                httpUploader.file = null;
-            }
             this.uploader = null;
         }
     }

@@ -8,9 +8,12 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.Executors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -53,6 +56,18 @@ public class UtilitiesTest {
 			exchange.getResponseBody().write(body);
 			exchange.close();
 		});
+		// reads 4 KB per 10 ms, so a large body is still being sent when the page cancels
+		server.createContext("/slow", exchange -> {
+			try (InputStream body = exchange.getRequestBody()) {
+				while (body.read(new byte[4096]) >= 0) {
+					Thread.sleep(10);
+				}
+			} catch (final IOException | InterruptedException e) {
+				// the app stopped sending
+			}
+			exchange.close();
+		});
+		server.setExecutor(Executors.newCachedThreadPool());
 		server.start();
 		app = AppHarness.launch();
 		app.create("utilities", "u1");
@@ -112,6 +127,23 @@ public class UtilitiesTest {
 			+ "Content-Type: application/octet-stream\r\nContent-Transfer-Encoding: binary\r\n\r\ninline\r\n"
 			+ "--" + boundary + "--\r\n", uploaded);
 		assertTrue(sawEvent("onUploadProgress"));
+	}
+
+	@Test
+	public void cancelledUploadAnswers1003DeletesItsBodyAndTheNextUploadRuns() throws Exception {
+		Files.write(new File(app.activity.getFilesDir(), "big.bin").toPath(), new byte[24 << 20]);
+		final String upload = app.call("u1", "upload", "{\"destination\":\"" + url("/slow") + "\",\"files\":["
+			+ "{\"path\":\"file:///files/big.bin\",\"name\":\"big\"}]}");
+		for (int i = 0; i < 1000 && !sawEvent("onUploadProgress"); i++) {
+			Thread.sleep(10);
+		}
+		assertEquals("", app.answer("u1", "cancelUpload", "null"));
+		assertTrue(app.answer(upload).startsWith("null, {\"code\":1003,"));
+		assertEquals(0, app.activity.getCacheDir().list((dir, name) -> name.startsWith("upload")).length);
+
+		Files.write(new File(app.activity.getFilesDir(), "up.txt").toPath(), "again".getBytes(StandardCharsets.UTF_8));
+		assertEquals(201, answer("upload", "{\"destination\":\"" + url("/up") + "\",\"files\":["
+			+ "{\"path\":\"file:///files/up.txt\"}]}").getInt("httpStatus"));
 	}
 
 	@Test
