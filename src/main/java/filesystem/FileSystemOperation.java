@@ -176,11 +176,9 @@ public final class FileSystemOperation implements ApiExecutor.ObjectArgsMethod {
                 } else {
                     bytes = text.getBytes();
                 }
-                try {
-                    FileOutputStream stream = new FileOutputStream(file, append);
+                try (FileOutputStream stream = new FileOutputStream(file, append)) {
                     stream.write(bytes);
                     stream.flush();
-                    stream.close();
                 } catch (IOException e) {
                     fileSystem.sendError(invocationID, 1004);
                     return;

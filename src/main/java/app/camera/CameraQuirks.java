@@ -110,7 +110,7 @@ public final class CameraQuirks {
             while (iterator.hasNext()) {
                 Integer aeMode = (Integer) ((CaptureRequest) iterator.next())
                         .get(CaptureRequest.CONTROL_AE_MODE);
-                if (aeMode == 2 || aeMode == 3) {
+                if (aeMode != null && (aeMode == 2 || aeMode == 3)) {
                     return true;
                 }
             }

@@ -153,7 +153,7 @@ public class ContentHolder implements G.c_2, a0_2, G.a_2, j_2, f_2, N1.f_2, b1.b
         Iterator it = set.iterator();
         while (it.hasNext()) {
             KeyedValue keyedValue = (KeyedValue) it.next();
-            ((HashMap) this.target).put(ValueKey.class, keyedValue.value);
+            ((HashMap) this.target).put(keyedValue.key, keyedValue.value);
         }
     }
 
