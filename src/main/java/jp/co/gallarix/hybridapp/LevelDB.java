@@ -57,7 +57,7 @@ public class LevelDB implements AutoCloseable {
   // As an inner class, each iterator keeps its LevelDB reachable for as long as the iterator is
   // reachable.
   public class LevelDBIterator implements Iterator {
-    public final long handle;
+    public long handle;
 
     public LevelDBIterator(long handle) {
       this.handle = handle;
@@ -65,8 +65,10 @@ public class LevelDB implements AutoCloseable {
 
     @Override
     public final void finalize() {
-      // iterator() creates instances only for a non-zero native handle.
+      // iterator() creates instances only for a non-zero native handle. getKeys and getKeyStrings
+      // call this once they have walked the iterator; the handle is then 0, which frees nothing.
       LevelDB.this.nativeDestroyIterator(handle);
+      handle = 0;
     }
 
     @Override
@@ -137,6 +139,7 @@ public class LevelDB implements AutoCloseable {
       byte[] key = (byte[]) ((Map.Entry) iterator.next()).getKey();
       keys.add(key);
     }
+    ((LevelDBIterator) iterator).finalize();
     return keys;
   }
 
@@ -147,6 +150,7 @@ public class LevelDB implements AutoCloseable {
       byte[] key = (byte[]) ((Map.Entry) iterator.next()).getKey();
       keys.add(new String(key));
     }
+    ((LevelDBIterator) iterator).finalize();
     return keys;
   }
 

@@ -468,8 +468,9 @@ public class BaseActivity extends AppCompatActivity implements SecurityProviderU
         if (!cMgr.isCacheValid(this)) {
             BaseActivity$2 callback = new BaseActivity$2(this, cMgr);
             ContentsManager.ContentsState errState = ContentsManager.ContentsState.EXTRACT_ERROR;
+            File tmp = null;
             try {
-                File tmp = File.createTempFile("contents", ".tmp", getCacheDir());
+                tmp = File.createTempFile("contents", ".tmp", getCacheDir());
                 FileUtilities.extractContents(this, tmp);
                 File extracted;
                 if (tmp.exists()) {
@@ -485,6 +486,9 @@ public class BaseActivity extends AppCompatActivity implements SecurityProviderU
                 tmp.delete();
                 cMgr.setState(errState);
             } catch (IOException ex) {
+                if (tmp != null) {
+                    tmp.delete();
+                }
                 cMgr.setState(errState);
             }
         }

@@ -355,6 +355,7 @@ public final class ContentsManager implements ZipExtractorListener, ApplicationL
         handler.removeCallbacks(stopServerTask);
 
         // サーバーが動いていなければ再開する
+        final int previousPort = serverPort;
         int port = 0;
         synchronized (lock) {
             if (server != null) {
@@ -370,7 +371,7 @@ public final class ContentsManager implements ZipExtractorListener, ApplicationL
         }
 
         // ポートが変わった場合はリスナに通知する
-        if (port != serverPort) {
+        if (port != previousPort) {
             ArrayList listeners1 = listeners;
             synchronized (listeners1) {
                 for (int i = 0, size = listeners.size(); i < size; ++i) {
@@ -860,12 +861,15 @@ public final class ContentsManager implements ZipExtractorListener, ApplicationL
     /**
      * Appending the separator before the prefix test stops a sibling such as "files2" from
      * counting as inside "files". Both sides are canonical, so ".." segments and symbolic links
-     * are resolved before comparing. A null directory is compared as the canonical path of the
-     * empty relative path, the current working directory.
+     * are resolved before comparing. A null directory, such as the contents root while no
+     * contents are installed, holds nothing.
      */
     private static boolean isInsideDirectory(File directory, File file) {
+        if (directory == null) {
+            return false;
+        }
         try {
-            String base = ((directory != null) ? directory : new File("")).getCanonicalPath();
+            String base = directory.getCanonicalPath();
             String target = file.getCanonicalPath();
             String prefix = base.endsWith(File.separator) ? base : base + File.separator;
             return target.equals(base) || target.startsWith(prefix);

@@ -331,9 +331,9 @@ public final class JSONUtilities {
             return new JSONArray((Collection) obj).toString();
         }
         if (obj instanceof String) {
-            // Only double quotes are escaped, so a"b becomes "a\"b". Backslashes and newlines pass
-            // through unchanged.
-            return String.format("\"%1$s\"", ((String) obj).replace("\"", "\\\""));
+            // Quoted as JSON: a"b becomes "a\"b", and backslashes and control characters such as
+            // newlines are escaped too. A slash stays as it is rather than becoming \/.
+            return JSONObject.quote((String) obj).replace("\\/", "/");
         }
         return obj.toString();
     }

@@ -77,6 +77,17 @@ public class ContentsManagerTest {
     }
 
     @Test
+    public void aServerClosedWhileInTheBackgroundComesBackOnANewPortAndThePageFollows() {
+        AppHarness app = AppHarness.launch();
+        int before = cm.serverPort;
+        cm.stopServer();
+        cm.onApplicationForeground((BaseApplication) app.activity.getApplication());
+        app.idle();
+        assertTrue(cm.serverPort > 0 && cm.serverPort != before);
+        assertEquals("http://localhost:" + cm.serverPort + "/index.html", shadowOf(app.webView).getLastLoadedUrl());
+    }
+
+    @Test
     public void brokenZipEndsInExtractErrorAndKeepsTheCurrentContents() throws Exception {
         BaseActivity activity = AppHarness.launch().activity;
         File zip = new File(activity.getCacheDir(), "broken.zip");
@@ -112,6 +123,8 @@ public class ContentsManagerTest {
     public void localPathsResolveOnlyInsideTheirRoot() {
         Context context = RuntimeEnvironment.getApplication();
         assertNull(cm.resolveLocalPath(context, "file:///files/../x", null));
+        // no contents yet: the contents root is not the working directory
+        assertNull(cm.resolveLocalPath(context, "file:///contents/etc/hosts", null));
         assertEquals(new File(context.getCacheDir(), "a/b"), cm.resolveLocalPath(context, "file:///cache/a/b", null));
     }
 }

@@ -24,4 +24,10 @@ public class JSONUtilitiesTest {
 		assertNull(JSONUtilities.parseLiteral("null"));
 		assertNull(JSONUtilities.parseLiteral("1E5"));
 	}
+
+	@Test
+	public void toJsonStringGivesJsonThatReadsBackAsTheSameString() throws Exception {
+		final String text = "C:\\new\n\"quoted\"\t\\/";
+		assertEquals(text, new JSONArray("[" + JSONUtilities.toJsonString(text) + "]").getString(0));
+	}
 }

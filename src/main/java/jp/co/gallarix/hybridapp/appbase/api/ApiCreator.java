@@ -61,7 +61,5 @@ class ApiCreator implements Runnable {
 	@Override
 	public final void run() {
 		instantiate();
-		// Never completes normally
-		throw new NullPointerException();
 	}
 }

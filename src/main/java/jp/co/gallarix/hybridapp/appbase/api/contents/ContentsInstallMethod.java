@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.Uri;
 
 import java.io.File;
+import java.util.NoSuchElementException;
 
 import jp.co.gallarix.hybridapp.appbase.BaseActivity;
 import jp.co.gallarix.hybridapp.appbase.ContentsManager;
@@ -37,8 +38,9 @@ public final class ContentsInstallMethod implements ApiExecutor.ObjectArgsMethod
             source = JSONUtilities.readOptionalString("source", arguments).get();
             loadUrl = JSONUtilities.readOptionalString("loadUrl", arguments).orNull();
         }
-        catch (JSONException e) {
-            // Malformed arguments give error code 1, the same code as a version that is not newer.
+        catch (JSONException | NoSuchElementException e) {
+            // Malformed or missing arguments give error code 1, the same code as a version that is
+            // not newer.
             this.contents.sendErrorCode(callbackId, 1);
             return;
         }

@@ -74,7 +74,7 @@ public final class Geolocation extends ApiExecutor
         coords.put("longitude", l.getLongitude());
         coords.put("altitude", l.getAltitude());
         coords.put("accuracy", l.getAccuracy());
-        coords.put("altitudeAccuracy", l.getAccuracy());
+        coords.put("altitudeAccuracy", Build.VERSION.SDK_INT >= 26 && l.hasVerticalAccuracy() ? l.getVerticalAccuracyMeters() : null);
         coords.put("heading", l.getBearing());
         coords.put("speed", l.getSpeed());
         final HashMap r = new HashMap();
@@ -171,17 +171,20 @@ public final class Geolocation extends ApiExecutor
             implements LocationListener
     {
         public final String requestId;
+        public final Handler timeoutHandler;
 
         public SingleUpdateListener(@NonNull final String requestId, @NonNull final Looper looper, final long maximumWait)
         {
             this.requestId = requestId;
+            this.timeoutHandler = new Handler(looper);
             // Without a timeout (Long.MAX_VALUE, the default) none is posted: adding it to the
             // uptime would overflow and fire at once.
             if (Long.MAX_VALUE == maximumWait) {
                 return;
             }
-            // After maximumWait ms, error 1002 is sent and the listener is unregistered.
-            new Handler(looper).postDelayed(() -> {
+            // After maximumWait ms without a fix, error 1002 is sent and the listener is
+            // unregistered.
+            this.timeoutHandler.postDelayed(() -> {
                 Geolocation.this.sendErrorCode(requestId, 1002);
                 Geolocation.this.locationManager.removeUpdates(SingleUpdateListener.this);
             }, maximumWait);
@@ -190,6 +193,7 @@ public final class Geolocation extends ApiExecutor
         @Override
         public final void onLocationChanged(@NonNull final Location location)
         {
+            this.timeoutHandler.removeCallbacksAndMessages(null);
             Geolocation.this.dispatchEvent(this.requestId, Geolocation.toPositionMap(location));
             Geolocation.this.locationManager.removeUpdates(SingleUpdateListener.this);
         }

@@ -236,8 +236,9 @@ public final class GeolocationMethod
                                 }
                                 provider2 = "network";
                             }
-                            final int accuracy2 = fpl2 ? 100 : 102;
-                            locationManager2.requestLocationUpdates(provider2, new LocationRequestCompat.Builder(0L).setQuality(accuracy2).build().toLocationRequest(), this.geolocation.context.getMainExecutor(), l);
+                            // interval, distance and accuracy as in the Criteria request below
+                            final int accuracy2 = enableHighAccuracy2 && fpl2 ? 100 : 102;
+                            locationManager2.requestLocationUpdates(provider2, new LocationRequestCompat.Builder(interval).setMinUpdateDistanceMeters((float)distance).setQuality(accuracy2).build().toLocationRequest(), this.geolocation.context.getMainExecutor(), l);
                             // Stored only once registration has been made, so clearWatch finds
                             // only registered watches; the reply carries the watchId.
                             watchListeners.put(watchId, l);

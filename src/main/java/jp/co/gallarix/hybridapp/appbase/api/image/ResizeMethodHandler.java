@@ -210,7 +210,7 @@ public final class ResizeMethodHandler implements ApiExecutor.ObjectArgsMethod {
                     break;
                 case 5:
                     matrix.postRotate(90);
-                    matrix.postScale(1, -1);
+                    matrix.postScale(-1, 1);
                     useRotation = true;
                     break;
                 case 6:
@@ -219,7 +219,7 @@ public final class ResizeMethodHandler implements ApiExecutor.ObjectArgsMethod {
                     break;
                 case 7:
                     matrix.postRotate(-90);
-                    matrix.postScale(1, -1);
+                    matrix.postScale(-1, 1);
                     useRotation = true;
                     break;
                 case 8:

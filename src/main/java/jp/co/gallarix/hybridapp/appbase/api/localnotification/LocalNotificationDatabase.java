@@ -47,6 +47,7 @@ final class LocalNotificationDatabase {
         } catch (SQLiteException ignore) {
         } finally {
             writableDatabase.endTransaction();
+            writableDatabase.close();
         }
         return i > 0;
     }

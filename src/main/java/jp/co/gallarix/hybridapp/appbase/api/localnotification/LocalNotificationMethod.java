@@ -176,6 +176,7 @@ public final class LocalNotificationMethod implements ApiExecutor.NoArgMethod, A
                         // 登録に失敗した場合はrowIdが-1のまま
                     } finally {
                         db.endTransaction();
+                        db.close();
                     }
 
                     // The alarm is scheduled only after its row exists. A failed insert (rowId -1)

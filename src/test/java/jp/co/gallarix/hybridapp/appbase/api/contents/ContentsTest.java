@@ -52,10 +52,11 @@ public class ContentsTest {
 	}
 
 	@Test
-	public void aFileThatIsNoZipAnswersError1001() throws Exception {
+	public void missingArgumentsAnswerError1AndAFileThatIsNoZip1001() throws Exception {
 		final AppHarness app = AppHarness.launch();
 		Files.write(new File(app.activity.getFilesDir(), "broken.zip").toPath(), "not a zip".getBytes(StandardCharsets.UTF_8));
 		app.create("contents", "k1");
+		assertTrue(app.answer("k1", "install", "{\"version\":99}").startsWith("null, {\"code\":1,"));
 		final String answer = app.answer("k1", "install", "{\"version\":99,\"source\":\"file:///files/broken.zip\"}");
 
 		assertTrue(answer, answer.startsWith("null, {\"code\":1001,"));

@@ -9,6 +9,7 @@ import android.Manifest;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.location.LocationRequest;
 
 import java.util.List;
 import java.util.stream.Collectors;
@@ -69,18 +70,28 @@ public class GeolocationTest {
 	public void getCurrentPositionAnswersTheNextLocation() {
 		final AppHarness app = launchWithLocation(true, "g2");
 		final String id = app.call("g2", "getCurrentPosition", "{\"enableHighAccuracy\":true}");
-		locations(app).simulateLocation(at(35.6812, 139.7671));
+		final Location location = at(35.6812, 139.7671);
+		location.setAccuracy(12f);
+		location.setVerticalAccuracyMeters(3f);
+		locations(app).simulateLocation(location);
 		final String position = app.answer(id);
 		assertTrue(position, position.startsWith("{\"coords\":{") && position.contains("\"latitude\":35.6812")
-			&& position.contains("\"longitude\":139.7671"));
+			&& position.contains("\"longitude\":139.7671") && position.contains("\"altitudeAccuracy\":3"));
 	}
 
 	@Test
 	public void watchPositionSendsEachLocationUntilClearWatch() {
 		final AppHarness app = launchWithLocation(true, "g3");
-		assertEquals("7", app.answer("g3", "watchPosition", "{\"watchId\":7}"));
+		assertEquals("7", app.answer("g3", "watchPosition", "{\"watchId\":7,\"interval\":60000,\"distance\":10}"));
+		// the page's interval and distance, and no high accuracy it did not ask for
+		final LocationRequest request = locations(app).getLocationRequests(LocationManager.GPS_PROVIDER).get(0);
+		assertEquals(60000L, request.getIntervalMillis());
+		assertEquals(10f, request.getMinUpdateDistanceMeters(), 0f);
+		assertEquals(LocationRequest.QUALITY_BALANCED_POWER_ACCURACY, request.getQuality());
 		locations(app).simulateLocation(at(35.0, 135.0));
-		locations(app).simulateLocation(at(36.0, 136.0));
+		final Location aMinuteLater = at(36.0, 136.0);
+		aMinuteLater.setElapsedRealtimeNanos(60_000_000_000L);
+		locations(app).simulateLocation(aMinuteLater);
 		app.idle();
 		app.call("g3", "clearWatch", "{\"watchId\":7}");
 
