@@ -121,7 +121,7 @@ import store.RowProcessor;
 
 import sync.ResultSink;
 
-import tasks.ActivityStartTask;
+import jp.co.gallarix.hybridapp.appbase.api.launcher.ActivityStartTask;
 
 import transport.Priority;
 

@@ -16,7 +16,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import hooks.ApiLifecycleHook;
+import jp.co.gallarix.hybridapp.appbase.api.localstorage.ApiLifecycleHook;
 import jp.co.gallarix.hybridapp.BundledProperties;
 import jp.co.gallarix.hybridapp.appbase.api.ApiClassSpec;
 import jp.co.gallarix.hybridapp.appbase.api.ApiManager;

@@ -2,7 +2,7 @@ package jp.co.gallarix.hybridapp.appbase;
 
 import android.webkit.WebView;
 
-import app.camerax.impl.KeepScreenOnRunnable;
+import jp.co.gallarix.hybridapp.appbase.api.device.KeepScreenOnRunnable;
 
 public final class SettingsApplyRunnable implements Runnable {
     public final BaseActivity activity;

@@ -19,7 +19,6 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
-import datatransport.cct.MultiTaskHandler;
 
 import jp.co.gallarix.hybridapp.appbase.ContentsFragment;
 import jp.co.gallarix.hybridapp.appbase.JSONUtilities;

@@ -1,6 +1,5 @@
 package jp.co.gallarix.hybridapp.appbase.api;
 
-import datatransport.cct.MultiTaskHandler;
 
 import android.content.Intent;
 import android.webkit.ValueCallback;

@@ -1,6 +1,5 @@
 package jp.co.gallarix.hybridapp.appbase.api.application;
 
-import handlers.ApplicationCommandHandler;
 
 import android.content.Context;
 

@@ -9,7 +9,6 @@ import java.util.concurrent.Executors;
 
 import jp.co.gallarix.hybridapp.appbase.api.ApiExecutor;
 
-import datatransport.cct.WindowAttributesRunnable;
 
 public final class Device extends ApiExecutor {
     /**

@@ -1,8 +1,7 @@
 package jp.co.gallarix.hybridapp.appbase.api.device;
 
-import app.webview.ActionRunnable;
+import jp.co.gallarix.hybridapp.appbase.api.webview.ActionRunnable;
 
-import app.camerax.impl.KeepScreenOnRunnable;
 
 import android.app.Activity;
 import android.content.pm.ActivityInfo;

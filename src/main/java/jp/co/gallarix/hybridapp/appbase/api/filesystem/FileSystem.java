@@ -1,6 +1,5 @@
 package jp.co.gallarix.hybridapp.appbase.api.filesystem;
 
-import filesystem.FileSystemOperation;
 
 import android.content.Context;
 import android.net.Uri;

@@ -1,6 +1,5 @@
 package jp.co.gallarix.hybridapp.appbase.api.firebase_messaging;
 
-import firebasemessaging.FirebaseMessagingMethod;
 
 import android.content.Context;
 

@@ -1,8 +1,8 @@
 package jp.co.gallarix.hybridapp.appbase.api.geolocation;
 
-import datatransport.cct.MultiTaskHandler;
+import jp.co.gallarix.hybridapp.appbase.api.MultiTaskHandler;
 
-import callbacks.PermissionCallback;
+import jp.co.gallarix.hybridapp.appbase.api.PermissionCallback;
 
 import androidx.core.location.LocationManagerCompat;
 import androidx.core.location.LocationRequestCompat;

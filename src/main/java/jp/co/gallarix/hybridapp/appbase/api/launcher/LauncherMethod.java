@@ -1,6 +1,5 @@
 package jp.co.gallarix.hybridapp.appbase.api.launcher;
 
-import tasks.ActivityStartTask;
 
 import android.app.Activity;
 import android.content.ActivityNotFoundException;

@@ -1,6 +1,5 @@
 package jp.co.gallarix.hybridapp.appbase.api.localstorage;
 
-import localstorage.LocalStorageMethodHandler;
 
 import android.content.Context;
 

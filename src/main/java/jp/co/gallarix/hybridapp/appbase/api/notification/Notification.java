@@ -1,6 +1,5 @@
 package jp.co.gallarix.hybridapp.appbase.api.notification;
 
-import app.notification.NotificationPermissionExecutor;
 
 import android.content.Context;
 

@@ -1,6 +1,5 @@
 package jp.co.gallarix.hybridapp.appbase.api.preferences;
 
-import app.preferences.PreferenceHandler;
 
 import android.content.Context;
 

@@ -2,7 +2,6 @@ package jp.co.gallarix.hybridapp.appbase.api.webview;
 
 import android.content.Context;
 
-import app.webview.WebViewCommand;
 
 import jp.co.gallarix.hybridapp.appbase.api.ApiExecutor;
 

@@ -1,4 +1,4 @@
-package app.camerax.impl;
+package jp.co.gallarix.hybridapp.appbase.api.device;
 
 import android.app.Activity;
 import android.view.WindowManager;

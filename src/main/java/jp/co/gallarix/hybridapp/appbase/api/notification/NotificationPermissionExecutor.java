@@ -1,8 +1,8 @@
-package app.notification;
+package jp.co.gallarix.hybridapp.appbase.api.notification;
 
-import callbacks.PermissionCallback;
+import jp.co.gallarix.hybridapp.appbase.api.PermissionCallback;
 
-import datatransport.cct.MultiTaskHandler;
+import jp.co.gallarix.hybridapp.appbase.api.MultiTaskHandler;
 
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
@@ -18,7 +18,6 @@ import java.util.HashMap;
 
 import jp.co.gallarix.hybridapp.appbase.api.ApiBridge;
 import jp.co.gallarix.hybridapp.appbase.api.ApiExecutor;
-import jp.co.gallarix.hybridapp.appbase.api.notification.Notification;
 import jp.co.gallarix.hybridapp.appbase.plugin.notification.INotificationPlugin;
 
 import org.json.JSONObject;

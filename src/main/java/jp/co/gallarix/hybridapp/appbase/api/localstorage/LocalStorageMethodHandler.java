@@ -1,4 +1,4 @@
-package localstorage;
+package jp.co.gallarix.hybridapp.appbase.api.localstorage;
 
 import java.util.ArrayList;
 import java.util.NoSuchElementException;
@@ -6,7 +6,6 @@ import java.util.NoSuchElementException;
 import jp.co.gallarix.hybridapp.LevelDB;
 import jp.co.gallarix.hybridapp.appbase.JSONUtilities;
 import jp.co.gallarix.hybridapp.appbase.api.ApiExecutor;
-import jp.co.gallarix.hybridapp.appbase.api.localstorage.LocalStorage;
 
 import org.json.JSONException;
 import org.json.JSONObject;

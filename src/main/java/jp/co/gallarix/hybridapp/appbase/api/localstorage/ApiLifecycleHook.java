@@ -1,11 +1,10 @@
-package hooks;
+package jp.co.gallarix.hybridapp.appbase.api.localstorage;
 
 import java.io.File;
 
 import jp.co.gallarix.hybridapp.LevelDB;
 import jp.co.gallarix.hybridapp.appbase.BaseApplication;
 import jp.co.gallarix.hybridapp.appbase.api.ApiClassSpec;
-import jp.co.gallarix.hybridapp.appbase.api.localstorage.LocalStorage;
 
 /**
  * The localstorage API's application hooks, as BaseApplication registers them: kind 1 opens

@@ -1,4 +1,4 @@
-package datatransport.cct;
+package jp.co.gallarix.hybridapp.appbase.api.device;
 
 import android.view.Window;
 import android.view.WindowManager;

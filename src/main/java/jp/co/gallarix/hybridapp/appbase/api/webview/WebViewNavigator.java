@@ -1,4 +1,4 @@
-package app.webview;
+package jp.co.gallarix.hybridapp.appbase.api.webview;
 
 import android.webkit.WebView;
 

@@ -1,4 +1,4 @@
-package app.preferences;
+package jp.co.gallarix.hybridapp.appbase.api.preferences;
 
 import android.content.SharedPreferences;
 
@@ -6,7 +6,6 @@ import java.util.NoSuchElementException;
 
 import jp.co.gallarix.hybridapp.appbase.JSONUtilities;
 import jp.co.gallarix.hybridapp.appbase.api.ApiExecutor;
-import jp.co.gallarix.hybridapp.appbase.api.preferences.Preferences;
 
 import org.json.JSONException;
 import org.json.JSONObject;

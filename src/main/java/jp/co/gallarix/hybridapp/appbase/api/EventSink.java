@@ -1,4 +1,4 @@
-package datatransport.cct;
+package jp.co.gallarix.hybridapp.appbase.api;
 
 import androidx.camera.core.ImageProxy;
 

@@ -1,4 +1,4 @@
-package tasks;
+package jp.co.gallarix.hybridapp.appbase.api.launcher;
 
 import android.content.ActivityNotFoundException;
 import android.content.Intent;

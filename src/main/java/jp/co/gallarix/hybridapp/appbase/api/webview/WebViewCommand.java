@@ -1,8 +1,7 @@
-package app.webview;
+package jp.co.gallarix.hybridapp.appbase.api.webview;
 
 import android.view.View;
 
-import camera.DispatchRunnable;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -10,12 +9,10 @@ import java.util.NoSuchElementException;
 
 import jp.co.gallarix.hybridapp.appbase.JSONUtilities;
 import jp.co.gallarix.hybridapp.appbase.api.ApiExecutor;
-import jp.co.gallarix.hybridapp.appbase.api.webview.WebView;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import tasks.ParamRunnable;
 
 public final class WebViewCommand implements ApiExecutor.NoArgMethod, ApiExecutor.ObjectArgsMethod {
     public final int mode;

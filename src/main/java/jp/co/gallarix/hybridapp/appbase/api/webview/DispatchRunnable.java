@@ -1,4 +1,4 @@
-package camera;
+package jp.co.gallarix.hybridapp.appbase.api.webview;
 
 import android.view.View;
 import android.webkit.WebView;

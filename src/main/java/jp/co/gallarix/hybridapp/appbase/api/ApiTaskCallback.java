@@ -1,8 +1,7 @@
-package callbacks;
+package jp.co.gallarix.hybridapp.appbase.api;
 
 import androidx.annotation.Nullable;
 
-import jp.co.gallarix.hybridapp.appbase.api.ApiExecutor;
 import jp.co.gallarix.hybridapp.appbase.api.firebase_messaging.FirebaseMessaging;
 
 /**

@@ -1,4 +1,4 @@
-package handlers;
+package jp.co.gallarix.hybridapp.appbase.api.application;
 
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
@@ -7,7 +7,6 @@ import android.net.Uri;
 import android.provider.Settings;
 
 import jp.co.gallarix.hybridapp.appbase.api.ApiExecutor;
-import jp.co.gallarix.hybridapp.appbase.api.application.Application;
 
 /**
  * Handles the no-argument methods of {@link Application}: 0 is "terminate", 1 is

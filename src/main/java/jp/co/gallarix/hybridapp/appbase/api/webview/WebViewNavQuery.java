@@ -1,6 +1,5 @@
-package app.webview;
+package jp.co.gallarix.hybridapp.appbase.api.webview;
 
-import jp.co.gallarix.hybridapp.appbase.api.webview.WebView;
 
 public final class WebViewNavQuery implements Runnable {
     public final WebView executor;

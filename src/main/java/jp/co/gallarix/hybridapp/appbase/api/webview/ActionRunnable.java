@@ -1,10 +1,9 @@
-package app.webview;
+package jp.co.gallarix.hybridapp.appbase.api.webview;
 
 import android.view.Window;
 import android.view.WindowManager;
 
 import jp.co.gallarix.hybridapp.appbase.api.device.Device;
-import jp.co.gallarix.hybridapp.appbase.api.webview.WebView;
 
 public final class ActionRunnable implements Runnable {
     public final Object target;

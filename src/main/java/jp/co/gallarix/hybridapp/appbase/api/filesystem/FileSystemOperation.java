@@ -1,4 +1,4 @@
-package filesystem;
+package jp.co.gallarix.hybridapp.appbase.api.filesystem;
 
 import android.os.StatFs;
 import android.util.Base64;
@@ -15,7 +15,6 @@ import jp.co.gallarix.hybridapp.appbase.ContentsManager;
 import jp.co.gallarix.hybridapp.appbase.FileUtilities;
 import jp.co.gallarix.hybridapp.appbase.JSONUtilities;
 import jp.co.gallarix.hybridapp.appbase.api.ApiExecutor;
-import jp.co.gallarix.hybridapp.appbase.api.filesystem.FileSystem;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -1,8 +1,7 @@
-package callbacks;
+package jp.co.gallarix.hybridapp.appbase.api;
 
 import java.util.Map;
 
-import jp.co.gallarix.hybridapp.appbase.api.ApiExecutor;
 
 /**
  * Answers a page's permission request once the user has chosen: the call succeeds when every

@@ -1,9 +1,8 @@
-package datatransport.cct;
+package jp.co.gallarix.hybridapp.appbase.api;
 
 import androidx.activity.result.ActivityResult;
 import androidx.camera.core.ImageProxy;
 
-import callbacks.ApiTaskCallback;
 
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
@@ -11,8 +10,6 @@ import com.google.android.gms.tasks.Task;
 import java.util.Map;
 
 import jp.co.gallarix.hybridapp.appbase.ContentsFragment;
-import jp.co.gallarix.hybridapp.appbase.api.ApiBridge;
-import jp.co.gallarix.hybridapp.appbase.api.ApiExecutor;
 import jp.co.gallarix.hybridapp.appbase.api.firebase_messaging.FirebaseMessaging;
 
 /**

@@ -1,13 +1,13 @@
-package firebasemessaging;
+package jp.co.gallarix.hybridapp.appbase.api.firebase_messaging;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import callbacks.ApiTaskCallback;
+import jp.co.gallarix.hybridapp.appbase.api.ApiTaskCallback;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 
-import datatransport.cct.MultiTaskHandler;
+import jp.co.gallarix.hybridapp.appbase.api.MultiTaskHandler;
 
 import jp.co.gallarix.hybridapp.appbase.JSONUtilities;
 import jp.co.gallarix.hybridapp.appbase.api.ApiExecutor;
