@@ -466,7 +466,7 @@ public class BaseActivity extends AppCompatActivity implements SecurityProviderU
     public final void ensureContentsExtracted() {
         ContentsManager cMgr = ContentsManager.InstanceHolder.INSTANCE;
         if (!cMgr.isCacheValid(this)) {
-            BaseActivity$2 callback = new BaseActivity$2(this, cMgr);
+            ExtractedContentsLoader callback = new ExtractedContentsLoader(this, cMgr);
             ContentsManager.ContentsState errState = ContentsManager.ContentsState.EXTRACT_ERROR;
             File tmp = null;
             try {
@@ -496,7 +496,7 @@ public class BaseActivity extends AppCompatActivity implements SecurityProviderU
 
     public final void updateContents(File file, int version, String url, ContentsUpdateCallback callback) {
         ContentsManager cMgr = ContentsManager.InstanceHolder.INSTANCE;
-        BaseActivity$1 updateCallback = new BaseActivity$1(this, cMgr, url, callback);
+        UpdatedContentsLoader updateCallback = new UpdatedContentsLoader(this, cMgr, url, callback);
         cMgr.pendingVersion = version;
         // A ZIP that cannot be opened starts no extraction, so the caller is told here.
         if (!cMgr.beginUpdate(this, file, updateCallback)) {

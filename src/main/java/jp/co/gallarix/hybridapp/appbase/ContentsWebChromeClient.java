@@ -78,10 +78,10 @@ public class ContentsWebChromeClient extends WebChromeClient {
 
     @Override
     public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
-        // The new window is a WebView that is never shown: ContentsWebChromeClient$1 sends its URL
+        // The new window is a WebView that is never shown: NewWindowWebViewClient sends its URL
         // to another app.
         WebView window = new WebView(context);
-        window.setWebViewClient(new ContentsWebChromeClient$1(this));
+        window.setWebViewClient(new NewWindowWebViewClient(this));
         ((WebView.WebViewTransport) resultMsg.obj).setWebView(window);
         resultMsg.sendToTarget();
         return true;

@@ -9,16 +9,16 @@ import java.util.Objects;
 
 public final class FileChooserResultHandler implements ContentsFragment.OnActivityResultHandler {
     public final int index;
-    public final ContentsWebChromeClient$1 observer;
+    public final NewWindowWebViewClient observer;
 
     @Override
     public final void onActivityResult(ActivityResult activityResult) {
         int i = this.index;
         String str = null;
-        ContentsWebChromeClient$1 chromeClient = this.observer;
+        NewWindowWebViewClient chromeClient = this.observer;
         switch (i) {
             case 0:
-                int requestCode = ContentsWebChromeClient$1.requestCode;
+                int requestCode = NewWindowWebViewClient.requestCode;
                 // -1 is RESULT_OK. On any other code index 0 posts nothing, unlike index 1, which
                 // always posts null.
                 if (activityResult.getResultCode() == -1) {
@@ -39,7 +39,7 @@ public final class FileChooserResultHandler implements ContentsFragment.OnActivi
         }
     }
 
-    public FileChooserResultHandler(ContentsWebChromeClient$1 chromeClient, int i) {
+    public FileChooserResultHandler(NewWindowWebViewClient chromeClient, int i) {
         this.index = i;
         this.observer = chromeClient;
     }

@@ -1,7 +1,7 @@
 package jp.co.gallarix.hybridapp.appbase.api.barcode;
 
 /**
- * Kind 0 touches Barcode$1 and every other kind touches Barcode$2. The values read are discarded.
+ * Kind 0 touches PinchZoomResult and every other kind touches TapFocusResult. The values read are discarded.
  */
 public final class BarcodeTaskRunnable implements Runnable {
     public final int kind;
@@ -15,11 +15,11 @@ public final class BarcodeTaskRunnable implements Runnable {
         // Reading the static field makes sure its class is initialized
         switch (this.kind) {
             case 0: {
-                int value = Barcode$1.value;
+                int value = PinchZoomResult.value;
                 break;
             }
             default: {
-                int value = Barcode$2.value;
+                int value = TapFocusResult.value;
                 break;
             }
         }

@@ -67,7 +67,7 @@ public final class LauncherMethod implements ApiExecutor.ObjectArgsMethod {
                     final DeferredApiTask task = new DeferredApiTask(
                             launcher,
                             startAppIntent,
-                            new Launcher$1(this.launcher, callbackId),
+                            new StartAppResultCallback(this.launcher, callbackId),
                             1);
                     // No activity takes the intent: code 1000, as ActivityStartTask answers.
                     launcher.runOnUiThread2(() -> {
@@ -111,7 +111,7 @@ public final class LauncherMethod implements ApiExecutor.ObjectArgsMethod {
                     intent.putExtra(
                             "webview_options", builder.build(m_context, argumentObject));
                     launcher.runOnUiThread2(new DeferredApiTask(
-                            launcher, intent, new Launcher$2(this.launcher, callbackId), 1));
+                            launcher, intent, new WebViewScreenResultCallback(this.launcher, callbackId), 1));
                 } else {
                     launcher.sendErrorCode(callbackId, 1);
                 }

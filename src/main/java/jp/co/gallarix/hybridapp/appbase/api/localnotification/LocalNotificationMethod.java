@@ -252,7 +252,7 @@ public final class LocalNotificationMethod implements ApiExecutor.NoArgMethod, A
                     intent.setData(Uri.parse("package:" + notification.context.getPackageName()));
 
                     notification.runOnUiThread(new DeferredApiTask(notification, intent,
-                            new LocalNotification$1(notification, callbackId), 1
+                            new ExactAlarmPermissionCallback(notification, callbackId), 1
                     ));
                 } else {
                     notification.dispatchEvent(callbackId, true);

@@ -1,12 +1,12 @@
 package jp.co.gallarix.hybridapp.appbase;
 
-class BaseActivity$1 implements ContentsUpdateCallback {
+class UpdatedContentsLoader implements ContentsUpdateCallback {
     public final BaseActivity activity;
     public final ContentsManager contentsManager;
     public final String url;
     public final ContentsUpdateCallback callback;
 
-    public BaseActivity$1(BaseActivity activity, ContentsManager contentsManager, String url, ContentsUpdateCallback callback) {
+    public UpdatedContentsLoader(BaseActivity activity, ContentsManager contentsManager, String url, ContentsUpdateCallback callback) {
         this.activity = activity;
         this.contentsManager = contentsManager;
         this.url = url;

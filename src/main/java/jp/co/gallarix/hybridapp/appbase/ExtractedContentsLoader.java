@@ -1,9 +1,9 @@
 package jp.co.gallarix.hybridapp.appbase;
 
-class BaseActivity$2 implements ContentsUpdateCallback {
+class ExtractedContentsLoader implements ContentsUpdateCallback {
     public final BaseActivity activity;
     public final ContentsManager contentsManager;
-    public BaseActivity$2(BaseActivity activity, ContentsManager contentsManager) {
+    public ExtractedContentsLoader(BaseActivity activity, ContentsManager contentsManager) {
         this.activity = activity;
         this.contentsManager = contentsManager;
     }

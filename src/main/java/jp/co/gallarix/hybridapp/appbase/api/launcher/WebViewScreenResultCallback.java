@@ -10,11 +10,11 @@ import jp.co.gallarix.hybridapp.appbase.api.ApiExecutor;
  * the last URL (a path for a local page), which the page gets; leaving it otherwise answers with
  * no value.
  */
-class Launcher$2 implements ApiExecutor.ActivityResultCallback {
+class WebViewScreenResultCallback implements ApiExecutor.ActivityResultCallback {
     public final Launcher launcher;
     public final String callbackId;
 
-    public Launcher$2(Launcher launcher, String callbackId) {
+    public WebViewScreenResultCallback(Launcher launcher, String callbackId) {
         this.launcher = launcher;
         this.callbackId = callbackId;
     }

@@ -8,11 +8,11 @@ import jp.co.gallarix.hybridapp.appbase.api.ApiExecutor;
  * Turns the outcome of an activity started for a result into a boolean event: true on a result,
  * false on cancel. Completion sends nothing.
  */
-class LocalNotification$1 implements ApiExecutor.ActivityResultCallback {
+class ExactAlarmPermissionCallback implements ApiExecutor.ActivityResultCallback {
     public final String alertId;
     public final LocalNotification notification;
 
-    public LocalNotification$1(LocalNotification localNotification, String str) {
+    public ExactAlarmPermissionCallback(LocalNotification localNotification, String str) {
         this.notification = localNotification;
         this.alertId = str;
     }

@@ -11,13 +11,13 @@ import android.webkit.WebViewClient;
  * window would load is opened in another app instead, and a URL that app hands back is loaded in
  * the page (FileChooserResultHandler).
  */
-public class ContentsWebChromeClient$1 extends WebViewClient {
+public class NewWindowWebViewClient extends WebViewClient {
     /** Read by the result handler only. */
     public static int requestCode;
 
     public final ContentsWebChromeClient client;
 
-    public ContentsWebChromeClient$1(ContentsWebChromeClient client) {
+    public NewWindowWebViewClient(ContentsWebChromeClient client) {
         this.client = client;
     }
 

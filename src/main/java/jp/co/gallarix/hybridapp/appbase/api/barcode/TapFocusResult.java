@@ -4,6 +4,6 @@ package jp.co.gallarix.hybridapp.appbase.api.barcode;
  * Read by BarcodeTaskRunnable's other kinds, the listener of a tap focus's result; the value is
  * not used.
  */
-final class Barcode$2 {
+final class TapFocusResult {
     static int value;
 }

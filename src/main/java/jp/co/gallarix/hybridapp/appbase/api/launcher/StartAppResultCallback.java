@@ -8,11 +8,11 @@ import jp.co.gallarix.hybridapp.appbase.api.ApiExecutor;
  * Answers startApp with requestForResult when the started activity returns: true on RESULT_OK,
  * false otherwise.
  */
-class Launcher$1 implements ApiExecutor.ActivityResultCallback {
+class StartAppResultCallback implements ApiExecutor.ActivityResultCallback {
     public final Launcher launcher;
     public final String callbackId;
 
-    public Launcher$1(Launcher launcher, String callbackId) {
+    public StartAppResultCallback(Launcher launcher, String callbackId) {
         this.launcher = launcher;
         this.callbackId = callbackId;
     }
