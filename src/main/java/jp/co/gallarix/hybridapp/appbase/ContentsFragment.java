@@ -210,23 +210,23 @@ public class ContentsFragment extends Fragment
         }
 
         // chain style: 0 = spread, 1 = spread inside, 2 = packed
-        int direction;
+        int chainStyle;
         // Button alignment ordinals 1, 3 and 4 become chains. Every other ordinal gets
         // Integer.MIN_VALUE, meaning no chain. This depends on the enum's declaration order.
         switch (toolBar.buttonAlignment.ordinal()) {
-        case 1:     direction = 2;  break;
-        case 3:     direction = 1;  break;
-        case 4:     direction = 0;  break;
-        default:    direction = Integer.MIN_VALUE;  break;
+        case 1:     chainStyle = 2;  break;
+        case 3:     chainStyle = 1;  break;
+        case 4:     chainStyle = 0;  break;
+        default:    chainStyle = Integer.MIN_VALUE;  break;
         }
         cs.constrainHeight(layoutButton.getId(), -2);
-        if (Integer.MIN_VALUE != direction) {
+        if (Integer.MIN_VALUE != chainStyle) {
             // Alignments that map to a chain need at least two buttons. With zero or one, this
             // throws out of createToolBar and so out of view creation.
             if (len < 2) {
                 throw new IllegalArgumentException("must have 2 or more widgets in a chain");
             }
-            csButton.setHorizontalChainStyle(refArray[0], direction);
+            csButton.setHorizontalChainStyle(refArray[0], chainStyle);
             csButton.connect(refArray[0],   LEFT, PARENT_ID, LEFT, -1);
             for (int i=1; i<len; ++i) {
                 csButton.connect(refArray[i], LEFT, refArray[i-1], RIGHT, -1);
@@ -317,11 +317,11 @@ public class ContentsFragment extends Fragment
     } // MyLifeCycleObserver
 
     public interface OnActivityResultHandler {
-        void onActivityResult(ActivityResult o);
+        void onActivityResult(ActivityResult result);
     }
 
     public interface OnRequestPermissionsResultHandler {
-        void onRequestPermissionsResult(Map<String,Boolean> s);
+        void onRequestPermissionsResult(Map<String,Boolean> grantResults);
     }
 
     public static class WebViewTitleView extends AppCompatTextView implements Observer {
@@ -419,14 +419,14 @@ public class ContentsFragment extends Fragment
             setMinimumWidth((int)imageWidth);
             setMinimumHeight((int)imageHeight);
 
-            String[] pattern = button.enabledUrlPatterns;
-            if (null != pattern) {
+            String[] patterns = button.enabledUrlPatterns;
+            if (null != patterns) {
                 // Patterns that fail to compile are dropped silently; the rest still apply.
                 urlPatterns = new ArrayList<>();
-                for (String item : pattern) {
+                for (String item : patterns) {
                     try {
-                        Pattern r = Pattern.compile(item);
-                        urlPatterns.add(r);
+                        Pattern urlPattern = Pattern.compile(item);
+                        urlPatterns.add(urlPattern);
                     } catch (PatternSyntaxException ignored) {
                     }
                 }
@@ -583,8 +583,8 @@ public class ContentsFragment extends Fragment
 
         // A user gesture is required unless the config enables video or audio autoplay. With no
         // config, it is always required.
-        boolean l = null == contentsConfig || !contentsConfig.autoplayVideo && !contentsConfig.autoplayAudio;
-        webSettings.setMediaPlaybackRequiresUserGesture(l);
+        boolean requiresUserGesture = null == contentsConfig || !contentsConfig.autoplayVideo && !contentsConfig.autoplayAudio;
+        webSettings.setMediaPlaybackRequiresUserGesture(requiresUserGesture);
         // ----------------------------------------
 
         String loadUrl = null;
@@ -696,8 +696,8 @@ public class ContentsFragment extends Fragment
     };
 
     // ------------------------------------------------------------
-    public final ConnectivityStateListener firstActivityListener = new ConnectivityStateListener(this, 0);
-    public final ConnectivityStateListener secondActivityListener = new ConnectivityStateListener(this, 1);
+    public final ConnectivityStateListener keyboardListener = new ConnectivityStateListener(this, 0);
+    public final ConnectivityStateListener connectivityListener = new ConnectivityStateListener(this, 1);
 
 
     // ----------------------------------------------------------------------------------------
@@ -1046,8 +1046,8 @@ public class ContentsFragment extends Fragment
 
         // The two state observers are added here and removed in onStop() with the same instances, so
         // the pair must stay matched.
-        baseActivity.loadingState.observe(baseActivity, firstActivityListener);
-        baseActivity.connectivityState.observe(baseActivity, secondActivityListener);
+        baseActivity.loadingState.observe(baseActivity, keyboardListener);
+        baseActivity.connectivityState.observe(baseActivity, connectivityListener);
     }
 
     @Override
@@ -1071,8 +1071,8 @@ public class ContentsFragment extends Fragment
         BaseActivity baseActivity = getBaseActivity();
         if (null == baseActivity) return;
 
-        baseActivity.loadingState.removeObserver(firstActivityListener);
-        baseActivity.connectivityState.removeObserver(secondActivityListener);
+        baseActivity.loadingState.removeObserver(keyboardListener);
+        baseActivity.connectivityState.removeObserver(connectivityListener);
     }
 
     @Override

@@ -66,21 +66,21 @@ public final class ContentsWebViewOption implements Parcelable {
             return option;
         }
 
-        static ContentsWebViewToolBar toolBar(JSONObject o) {
-            if (null == o) return null;
+        static ContentsWebViewToolBar toolBar(JSONObject json) {
+            if (null == json) return null;
             ContentsWebViewToolBar toolBar = new ContentsWebViewToolBar();
-            toolBar.textSize = (float) o.optDouble("textSize", 0);
-            toolBar.textColor = color(o.optString("textColor"), Color.BLACK);
-            JSONArray colors = o.optJSONArray("backgroundColors");
+            toolBar.textSize = (float) json.optDouble("textSize", 0);
+            toolBar.textColor = color(json.optString("textColor"), Color.BLACK);
+            JSONArray colors = json.optJSONArray("backgroundColors");
             toolBar.backgroundColors = new int[null == colors ? 0 : colors.length()];
             for (int i = 0; i < toolBar.backgroundColors.length; ++i) {
                 toolBar.backgroundColors[i] = color(colors.optString(i), Color.TRANSPARENT);
             }
-            toolBar.ellipsize = value(ContentsWebViewToolBar.Ellipsize.class, o.optString("ellipsize"), ContentsWebViewToolBar.Ellipsize.NONE);
-            toolBar.maxLines = o.optInt("maxLines");
-            toolBar.buttonAlignment = value(ToolBarButtonAlignment.class, o.optString("buttonAlignment"), ToolBarButtonAlignment.RIGHT);
+            toolBar.ellipsize = value(ContentsWebViewToolBar.Ellipsize.class, json.optString("ellipsize"), ContentsWebViewToolBar.Ellipsize.NONE);
+            toolBar.maxLines = json.optInt("maxLines");
+            toolBar.buttonAlignment = value(ToolBarButtonAlignment.class, json.optString("buttonAlignment"), ToolBarButtonAlignment.RIGHT);
             ArrayList<ContentsWebViewToolBarButton> buttons = new ArrayList<>();
-            JSONArray items = o.optJSONArray("buttons");
+            JSONArray items = json.optJSONArray("buttons");
             for (int i = 0; null != items && i < items.length(); ++i) {
                 JSONObject item = items.optJSONObject(i);
                 ContentsWebViewToolBarButton button = new ContentsWebViewToolBarButton();

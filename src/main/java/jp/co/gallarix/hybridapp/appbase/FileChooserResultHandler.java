@@ -9,13 +9,13 @@ import java.util.Objects;
 
 public final class FileChooserResultHandler implements ContentsFragment.OnActivityResultHandler {
     public final int index;
-    public final NewWindowWebViewClient observer;
+    public final NewWindowWebViewClient windowClient;
 
     @Override
     public final void onActivityResult(ActivityResult activityResult) {
         int i = this.index;
-        String str = null;
-        NewWindowWebViewClient chromeClient = this.observer;
+        String url = null;
+        NewWindowWebViewClient windowClient = this.windowClient;
         switch (i) {
             case 0:
                 int requestCode = NewWindowWebViewClient.requestCode;
@@ -28,19 +28,19 @@ public final class FileChooserResultHandler implements ContentsFragment.OnActivi
                         // A successful intent without data throws here instead of posting null. OK
                         // with no intent posts null.
                         Objects.requireNonNull(data);
-                        str = data.toString();
+                        url = data.toString();
                     }
-                    chromeClient.client.resultUrl.postValue(str);
+                    windowClient.chromeClient.resultUrl.postValue(url);
                 }
                 return;
             default:
-                chromeClient.client.resultUrl.postValue(null);
+                windowClient.chromeClient.resultUrl.postValue(null);
                 return;
         }
     }
 
-    public FileChooserResultHandler(NewWindowWebViewClient chromeClient, int i) {
-        this.index = i;
-        this.observer = chromeClient;
+    public FileChooserResultHandler(NewWindowWebViewClient windowClient, int index) {
+        this.index = index;
+        this.windowClient = windowClient;
     }
 }

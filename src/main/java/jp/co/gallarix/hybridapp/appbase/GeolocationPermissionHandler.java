@@ -9,12 +9,12 @@ public final class GeolocationPermissionHandler implements ContentsFragment.OnRe
     public final String origin;
 
     @Override
-    public final void onRequestPermissionsResult(Map map) {
+    public final void onRequestPermissionsResult(Map grantResults) {
         int requestCode = ContentsWebChromeClient.requestCode;
-        Boolean bool = (Boolean) map.get("android.permission.ACCESS_FINE_LOCATION");
+        Boolean granted = (Boolean) grantResults.get("android.permission.ACCESS_FINE_LOCATION");
         boolean allow = true;
         // A missing entry counts as refusal, the same as an explicit false.
-        if (bool == null || !bool.booleanValue()) {
+        if (granted == null || !granted.booleanValue()) {
             allow = false;
         }
         // With retain set to false the decision is not remembered, so the origin is asked again
@@ -22,8 +22,8 @@ public final class GeolocationPermissionHandler implements ContentsFragment.OnRe
         this.callback.invoke(this.origin, allow, false);
     }
 
-    public GeolocationPermissionHandler(String str, GeolocationPermissions.Callback geolocationCallback) {
-        this.callback = geolocationCallback;
-        this.origin = str;
+    public GeolocationPermissionHandler(String origin, GeolocationPermissions.Callback callback) {
+        this.callback = callback;
+        this.origin = origin;
     }
 }

@@ -9,12 +9,12 @@ public final class JsDialogClickListener implements DialogInterface.OnClickListe
     public final JsResult result;
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
-        int which = this.index;
+    public final void onClick(DialogInterface dialogInterface, int which) {
+        int kind = this.index;
         JsResult jsResult = this.result;
         // Indexes 0 and 1 confirm and index 2 cancels. Any other index needs a JsPromptResult, or
         // the cast throws. Each path settles the result, which the waiting page dialog requires.
-        switch (which) {
+        switch (kind) {
             case 0: {
                 int requestCode = ContentsWebChromeClient.requestCode;
                 jsResult.confirm();
@@ -38,8 +38,8 @@ public final class JsDialogClickListener implements DialogInterface.OnClickListe
         }
     }
 
-    public JsDialogClickListener(JsResult jsResult, int i) {
-        this.index = i;
+    public JsDialogClickListener(JsResult jsResult, int index) {
+        this.index = index;
         this.result = jsResult;
     }
 }

@@ -17,20 +17,20 @@ public final class KeyboardVisibilityListener implements ViewTreeObserver.OnGlob
             Rect rect = new Rect();
             content.getWindowVisibleDisplayFrame(rect);
             int height = content.getRootView().getHeight();
-            // i is the height hidden below the visible frame. With a 2000 px root and a frame
-            // bottom of 1300, i is 700, above the 300 px threshold.
-            int i = height - rect.bottom;
+            // hiddenHeight is the height hidden below the visible frame. With a 2000 px root and a frame
+            // bottom of 1300, hiddenHeight is 700, above the 300 px threshold.
+            int hiddenHeight = height - rect.bottom;
             InputMethodManager inputMethodManager = (InputMethodManager) baseActivity.getSystemService("input_method");
             // Nothing is reported unless a text editor is active, so the last state stays as it
             // was.
             if (inputMethodManager != null && inputMethodManager.isActive() && inputMethodManager.isAcceptingText()) {
                 // the keyboard counts as shown when it covers more than 15% of the root view
-                baseActivity.loadingState.setValue(((float) i) > ((float) height) * 0.15f);
+                baseActivity.loadingState.setValue(((float) hiddenHeight) > ((float) height) * 0.15f);
             }
         }
     }
 
-    public KeyboardVisibilityListener(BaseActivity baseActivity) {
-        this.activity = baseActivity;
+    public KeyboardVisibilityListener(BaseActivity activity) {
+        this.activity = activity;
     }
 }

@@ -10,12 +10,12 @@ public final class LifeCycleResultDispatcher implements ActivityResultCallback {
     public final ContentsFragment.MyLifeCycleObserver observer;
 
     @Override
-    public final void onActivityResult(Object obj) {
+    public final void onActivityResult(Object result) {
         // Index 0 carries an activity result, and any other index carries a permission map from
         // permission name to Boolean.
         switch (this.index) {
             case 0:
-                ActivityResult activityResult = (ActivityResult) obj;
+                ActivityResult activityResult = (ActivityResult) result;
                 ContentsFragment.MyLifeCycleObserver myLifeCycleObserver = this.observer;
                 ContentsFragment.OnActivityResultHandler onActivityResultHandler = myLifeCycleObserver.activityResultHandler;
                 if (onActivityResultHandler != null) {
@@ -28,11 +28,11 @@ public final class LifeCycleResultDispatcher implements ActivityResultCallback {
                 }
                 return;
             default:
-                Map map = (Map) obj;
+                Map grantResults = (Map) result;
                 ContentsFragment.MyLifeCycleObserver myLifeCycleObserver2 = this.observer;
                 ContentsFragment.OnRequestPermissionsResultHandler onRequestPermissionsResultHandler = myLifeCycleObserver2.permissionsResultHandler;
                 if (onRequestPermissionsResultHandler != null) {
-                    onRequestPermissionsResultHandler.onRequestPermissionsResult(map);
+                    onRequestPermissionsResultHandler.onRequestPermissionsResult(grantResults);
                     myLifeCycleObserver2.permissionsResultHandler = null;
                     return;
                 }
@@ -40,8 +40,8 @@ public final class LifeCycleResultDispatcher implements ActivityResultCallback {
         }
     }
 
-    public LifeCycleResultDispatcher(ContentsFragment.MyLifeCycleObserver myLifeCycleObserver, int i) {
-        this.index = i;
-        this.observer = myLifeCycleObserver;
+    public LifeCycleResultDispatcher(ContentsFragment.MyLifeCycleObserver observer, int index) {
+        this.index = index;
+        this.observer = observer;
     }
 }

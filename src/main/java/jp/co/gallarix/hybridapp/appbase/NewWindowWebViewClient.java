@@ -15,16 +15,16 @@ public class NewWindowWebViewClient extends WebViewClient {
     /** Read by the result handler only. */
     public static int requestCode;
 
-    public final ContentsWebChromeClient client;
+    public final ContentsWebChromeClient chromeClient;
 
-    public NewWindowWebViewClient(ContentsWebChromeClient client) {
-        this.client = client;
+    public NewWindowWebViewClient(ContentsWebChromeClient chromeClient) {
+        this.chromeClient = chromeClient;
     }
 
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
         try {
-            client.bridge.handleActivityResult(new Intent(Intent.ACTION_VIEW, Uri.parse(url)), new FileChooserResultHandler(this, 0));
+            chromeClient.bridge.handleActivityResult(new Intent(Intent.ACTION_VIEW, Uri.parse(url)), new FileChooserResultHandler(this, 0));
         } catch (ActivityNotFoundException e) {
             // no app opens the URL: the window is dropped
         }

@@ -18,30 +18,30 @@ public final class PermissionAndChooserCallback implements ContentsFragment.OnRe
     public final Object value;
 
     @Override
-    public void onRequestPermissionsResult(Map map) {
+    public void onRequestPermissionsResult(Map grantResults) {
         PermissionRequest permissionRequest = (PermissionRequest) this.value;
         int requestCode = ContentsWebChromeClient.requestCode;
-        ArrayList arrayList = new ArrayList();
+        ArrayList grantedResources = new ArrayList();
         // Only granted CAMERA and RECORD_AUDIO map to WebView capture resources. Other granted
         // permissions are ignored.
-        for (Map.Entry entry : (Set<Map.Entry>) map.entrySet()) {
-            String str = (String) entry.getKey();
+        for (Map.Entry entry : (Set<Map.Entry>) grantResults.entrySet()) {
+            String permission = (String) entry.getKey();
             if (((Boolean) entry.getValue()).booleanValue()) {
-                if (str.equals("android.permission.CAMERA")) {
-                    arrayList.add("android.webkit.resource.VIDEO_CAPTURE");
-                } else if (str.equals("android.permission.RECORD_AUDIO")) {
-                    arrayList.add("android.webkit.resource.AUDIO_CAPTURE");
+                if (permission.equals("android.permission.CAMERA")) {
+                    grantedResources.add("android.webkit.resource.VIDEO_CAPTURE");
+                } else if (permission.equals("android.permission.RECORD_AUDIO")) {
+                    grantedResources.add("android.webkit.resource.AUDIO_CAPTURE");
                 }
             }
         }
         // The request is denied when nothing maps. If only one of camera or audio is granted, just
         // that resource is granted.
-        if (arrayList.isEmpty()) {
+        if (grantedResources.isEmpty()) {
             permissionRequest.deny();
             return;
         }
-        String[] resources = new String[arrayList.size()];
-        arrayList.toArray(resources);
+        String[] resources = new String[grantedResources.size()];
+        grantedResources.toArray(resources);
         permissionRequest.grant(resources);
     }
 
@@ -54,7 +54,7 @@ public final class PermissionAndChooserCallback implements ContentsFragment.OnRe
         valueCallback.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(activityResult.getResultCode(), activityResult.getData()));
     }
 
-    public PermissionAndChooserCallback(Object obj) {
-        this.value = obj;
+    public PermissionAndChooserCallback(Object value) {
+        this.value = value;
     }
 }

@@ -7,19 +7,19 @@ public final class PermissionRequestRunner implements Runnable {
 
     @Override
     public final void run() {
-        ContentsFragment.MyLifeCycleObserver myLifeCycleObserver = this.fragment.lifeCycleObserver;
-        if (myLifeCycleObserver != null) {
+        ContentsFragment.MyLifeCycleObserver observer = this.fragment.lifeCycleObserver;
+        if (observer != null) {
             // The handler is stored before launching so the result dispatcher finds it. A second
             // request made before the result arrives replaces the first handler. Nothing happens
             // when the observer is null.
-            myLifeCycleObserver.permissionsResultHandler = this.handler;
-            myLifeCycleObserver.permissionLauncher.launch(this.permissions);
+            observer.permissionsResultHandler = this.handler;
+            observer.permissionLauncher.launch(this.permissions);
         }
     }
 
-    public PermissionRequestRunner(ContentsFragment contentsFragment, String[] permissionNames, ContentsFragment.OnRequestPermissionsResultHandler onRequestPermissionsResultHandler) {
-        this.fragment = contentsFragment;
-        this.permissions = permissionNames;
-        this.handler = onRequestPermissionsResultHandler;
+    public PermissionRequestRunner(ContentsFragment fragment, String[] permissions, ContentsFragment.OnRequestPermissionsResultHandler handler) {
+        this.fragment = fragment;
+        this.permissions = permissions;
+        this.handler = handler;
     }
 }

@@ -9,16 +9,16 @@ public final class PromptConfirmListener implements DialogInterface.OnClickListe
     public final EditText input;
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialogInterface, int which) {
         int requestCode = ContentsWebChromeClient.requestCode;
-        String obj = this.input.getText().toString();
+        String text = this.input.getText().toString();
         // The field's text is always confirmed, so an empty field sends an empty string to the
         // page rather than cancelling.
-        this.result.confirm(obj);
+        this.result.confirm(text);
     }
 
-    public PromptConfirmListener(JsPromptResult jsPromptResult, EditText editText) {
-        this.result = jsPromptResult;
-        this.input = editText;
+    public PromptConfirmListener(JsPromptResult result, EditText input) {
+        this.result = result;
+        this.input = input;
     }
 }

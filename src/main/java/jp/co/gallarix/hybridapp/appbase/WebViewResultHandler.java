@@ -13,7 +13,7 @@ public final class WebViewResultHandler implements ContentsFragment.OnActivityRe
     public final void onActivityResult(ActivityResult activityResult) {
         int i = this.index;
         ContentsWebViewClient contentsWebViewClient = this.client;
-        String str = null;
+        String url = null;
         switch (i) {
             case 0:
                 String[] schemes = ContentsWebViewClient.externalSchemes;
@@ -24,11 +24,11 @@ public final class WebViewResultHandler implements ContentsFragment.OnActivityRe
                     if (intent != null) {
                         Uri data = intent.getData();
                         if (data != null) {
-                            str = data.toString();
+                            url = data.toString();
                         }
                     }
                 }
-                contentsWebViewClient.resultUrl.postValue(str);
+                contentsWebViewClient.resultUrl.postValue(url);
                 return;
             default:
                 // Any index other than 0 always posts null.
@@ -37,8 +37,8 @@ public final class WebViewResultHandler implements ContentsFragment.OnActivityRe
         }
     }
 
-    public WebViewResultHandler(ContentsWebViewClient contentsWebViewClient, int i) {
-        this.index = i;
-        this.client = contentsWebViewClient;
+    public WebViewResultHandler(ContentsWebViewClient client, int index) {
+        this.index = index;
+        this.client = client;
     }
 }
