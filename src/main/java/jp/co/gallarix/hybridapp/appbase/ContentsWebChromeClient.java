@@ -19,9 +19,6 @@ import jp.co.gallarix.hybridapp.appbase.api.ApiBridge;
  * dialog can only be left through its buttons, and every button settles the page's JsResult.
  */
 public class ContentsWebChromeClient extends WebChromeClient {
-    /** Read by the result handlers only; results come back through the fragment's launcher. */
-    public static int requestCode;
-
     public final Context context;
     public final ApiBridge bridge;
     /** A URL handed back by the app that opened a new window (FileChooserResultHandler). */

@@ -22,7 +22,7 @@ import jp.co.gallarix.hybridapp.appbase.api.ApiBridge;
  */
 public class ContentsWebViewClient extends WebViewClient {
     public static final String[] externalSchemes = {"tel", "mailto", "sms", "smsto", "geo", "market"};
-    /** Read by the result handlers only; results come back through the fragment's launcher. */
+    /** Never assigned: results come back through the fragment's launcher, not by request code. */
     public static int requestCode;
 
     public final Context context;

@@ -18,7 +18,6 @@ public final class FileChooserResultHandler implements ContentsFragment.OnActivi
         NewWindowWebViewClient windowClient = this.windowClient;
         switch (i) {
             case 0:
-                int requestCode = NewWindowWebViewClient.requestCode;
                 // -1 is RESULT_OK. On any other code index 0 posts nothing, unlike index 1, which
                 // always posts null.
                 if (activityResult.getResultCode() == -1) {

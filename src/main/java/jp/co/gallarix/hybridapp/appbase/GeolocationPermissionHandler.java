@@ -10,7 +10,6 @@ public final class GeolocationPermissionHandler implements ContentsFragment.OnRe
 
     @Override
     public final void onRequestPermissionsResult(Map grantResults) {
-        int requestCode = ContentsWebChromeClient.requestCode;
         Boolean granted = (Boolean) grantResults.get("android.permission.ACCESS_FINE_LOCATION");
         boolean allow = true;
         // A missing entry counts as refusal, the same as an explicit false.

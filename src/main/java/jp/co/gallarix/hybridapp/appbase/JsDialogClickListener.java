@@ -16,22 +16,18 @@ public final class JsDialogClickListener implements DialogInterface.OnClickListe
         // the cast throws. Each path settles the result, which the waiting page dialog requires.
         switch (kind) {
             case 0: {
-                int requestCode = ContentsWebChromeClient.requestCode;
                 jsResult.confirm();
                 return;
             }
             case 1: {
-                int requestCode = ContentsWebChromeClient.requestCode;
                 jsResult.confirm();
                 return;
             }
             case 2: {
-                int requestCode = ContentsWebChromeClient.requestCode;
                 jsResult.cancel();
                 return;
             }
             default: {
-                int requestCode = ContentsWebChromeClient.requestCode;
                 ((JsPromptResult) jsResult).cancel();
                 return;
             }

@@ -10,7 +10,6 @@ public final class KeyboardVisibilityListener implements ViewTreeObserver.OnGlob
 
     @Override
     public final void onGlobalLayout() {
-        boolean ready = BaseActivity.securityProviderReady;
         BaseActivity baseActivity = this.activity;
         View content = baseActivity.findViewById(android.R.id.content);
         if (content != null) {

@@ -12,9 +12,6 @@ import android.webkit.WebViewClient;
  * the page (FileChooserResultHandler).
  */
 public class NewWindowWebViewClient extends WebViewClient {
-    /** Read by the result handler only. */
-    public static int requestCode;
-
     public final ContentsWebChromeClient chromeClient;
 
     public NewWindowWebViewClient(ContentsWebChromeClient chromeClient) {

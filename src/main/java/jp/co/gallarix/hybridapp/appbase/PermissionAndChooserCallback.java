@@ -20,7 +20,6 @@ public final class PermissionAndChooserCallback implements ContentsFragment.OnRe
     @Override
     public void onRequestPermissionsResult(Map grantResults) {
         PermissionRequest permissionRequest = (PermissionRequest) this.value;
-        int requestCode = ContentsWebChromeClient.requestCode;
         ArrayList grantedResources = new ArrayList();
         // Only granted CAMERA and RECORD_AUDIO map to WebView capture resources. Other granted
         // permissions are ignored.
@@ -48,7 +47,6 @@ public final class PermissionAndChooserCallback implements ContentsFragment.OnRe
     @Override
     public void onActivityResult(ActivityResult activityResult) {
         ValueCallback valueCallback = (ValueCallback) this.value;
-        int requestCode = ContentsWebChromeClient.requestCode;
         // parseResult turns the result code and intent into the Uri array the chooser callback
         // expects, or null when the result is not OK.
         valueCallback.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(activityResult.getResultCode(), activityResult.getData()));

@@ -10,7 +10,6 @@ public final class PromptConfirmListener implements DialogInterface.OnClickListe
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int which) {
-        int requestCode = ContentsWebChromeClient.requestCode;
         String text = this.input.getText().toString();
         // The field's text is always confirmed, so an empty field sends an empty string to the
         // page rather than cancelling.

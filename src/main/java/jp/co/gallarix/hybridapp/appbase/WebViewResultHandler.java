@@ -16,7 +16,6 @@ public final class WebViewResultHandler implements ContentsFragment.OnActivityRe
         String url = null;
         switch (i) {
             case 0:
-                String[] schemes = ContentsWebViewClient.externalSchemes;
                 // The data Uri is posted only for RESULT_OK with an intent carrying data. Cancel
                 // and every other outcome post null, so the observer always gets a value.
                 if (-1 == activityResult.getResultCode()) {
