@@ -168,8 +168,8 @@ public class ContentsFragment extends Fragment
             apiBridge.titleLiveData.observe(apiBridge.lifecycleOwner, textView);
             cs.connect(textView.getId(), TOP, PARENT_ID, TOP);
             cs.connect(textView.getId(), BOTTOM, PARENT_ID, BOTTOM);
-            cs.constrainWidth(textView.getId(), 0);
-            cs.constrainHeight(textView.getId(), -2);
+            cs.constrainWidth(textView.getId(), ConstraintSet.MATCH_CONSTRAINT);
+            cs.constrainHeight(textView.getId(), ConstraintSet.WRAP_CONTENT);
         }
 
         // ボタン
@@ -219,7 +219,7 @@ public class ContentsFragment extends Fragment
         case 4:     chainStyle = 0;  break;
         default:    chainStyle = Integer.MIN_VALUE;  break;
         }
-        cs.constrainHeight(layoutButton.getId(), -2);
+        cs.constrainHeight(layoutButton.getId(), ConstraintSet.WRAP_CONTENT);
         if (Integer.MIN_VALUE != chainStyle) {
             // Alignments that map to a chain need at least two buttons. With zero or one, this
             // throws out of createToolBar and so out of view creation.
@@ -234,7 +234,7 @@ public class ContentsFragment extends Fragment
             }
             csButton.connect(refArray[len-1], RIGHT, PARENT_ID, RIGHT, -1);
         } else {
-            cs.constrainWidth(layoutButton.getId(), -2);
+            cs.constrainWidth(layoutButton.getId(), ConstraintSet.WRAP_CONTENT);
         }
         csButton.applyTo(layoutButton);
 
@@ -963,11 +963,11 @@ public class ContentsFragment extends Fragment
         ContentsWebViewClient23 contentsWebViewClient;
         // The client for the highest supported API level is picked first; each branch covers a
         // range of levels.
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             contentsWebViewClient = new ContentsWebViewClient27(context, apiBridge);
-        } else if (Build.VERSION.SDK_INT >= 26) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             contentsWebViewClient = new ContentsWebViewClient26(context, apiBridge);
-        } else if (Build.VERSION.SDK_INT >= 24) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             contentsWebViewClient = new ContentsWebViewClient24(context, apiBridge);
         } else {
             contentsWebViewClient = new ContentsWebViewClient23(context, apiBridge);
@@ -981,7 +981,7 @@ public class ContentsFragment extends Fragment
         webSettings.setLoadWithOverviewMode(true);
         webSettings.setUseWideViewPort(true);
         // Database storage is enabled only below API 35.
-        if (Build.VERSION.SDK_INT < 35) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             webSettings.setDatabaseEnabled(true);
         }
         webSettings.setDomStorageEnabled(true);
@@ -1019,12 +1019,11 @@ public class ContentsFragment extends Fragment
             batteryFilter.addAction(Intent.ACTION_POWER_DISCONNECTED);
             batteryFilter.addAction(Intent.ACTION_POWER_USAGE_SUMMARY);
 
-            // 2: RECEIVER_EXPORTED, 4: RECEIVER_NOT_EXPORTED
-            int receiverFlags = 4;
-            if ((receiverFlags & 2) == 0 && (receiverFlags & 4) == 0) {
+            int receiverFlags = ContextCompat.RECEIVER_NOT_EXPORTED;
+            if ((receiverFlags & ContextCompat.RECEIVER_EXPORTED) == 0 && (receiverFlags & ContextCompat.RECEIVER_NOT_EXPORTED) == 0) {
                 throw new IllegalArgumentException("One of either RECEIVER_EXPORTED or RECEIVER_NOT_EXPORTED is required");
             }
-            if ((receiverFlags & 2) != 0 && (receiverFlags & 4) != 0) {
+            if ((receiverFlags & ContextCompat.RECEIVER_EXPORTED) != 0 && (receiverFlags & ContextCompat.RECEIVER_NOT_EXPORTED) != 0) {
                 throw new IllegalArgumentException("Cannot specify both RECEIVER_EXPORTED and RECEIVER_NOT_EXPORTED");
             }
             // The receiver is registered not-exported.
@@ -1171,7 +1170,7 @@ public class ContentsFragment extends Fragment
                 topToolBar = createToolBar(context, toolBar);
                 if (null != topToolBar) {
                     rootLayout.addView(topToolBar);
-                    cs.constrainHeight(topToolBar.getId(), -2);
+                    cs.constrainHeight(topToolBar.getId(), ConstraintSet.WRAP_CONTENT);
                     cs.connect(topToolBar.getId(), START, PARENT_ID, START);
                     cs.connect(topToolBar.getId(), END, PARENT_ID, END);
                     if (null != topContainer) {
@@ -1186,7 +1185,7 @@ public class ContentsFragment extends Fragment
                 bottomToolBar = createToolBar(context, toolBar);
                 if (null != bottomToolBar) {
                     rootLayout.addView(bottomToolBar);
-                    cs.constrainHeight(bottomToolBar.getId(), -2);
+                    cs.constrainHeight(bottomToolBar.getId(), ConstraintSet.WRAP_CONTENT);
                     cs.connect(bottomToolBar.getId(), START, PARENT_ID, START);
                     cs.connect(bottomToolBar.getId(), END, PARENT_ID, END);
                     if (null != bottomBarView) {

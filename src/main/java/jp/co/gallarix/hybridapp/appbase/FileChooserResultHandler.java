@@ -1,5 +1,6 @@
 package jp.co.gallarix.hybridapp.appbase;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -18,9 +19,9 @@ public final class FileChooserResultHandler implements ContentsFragment.OnActivi
         NewWindowWebViewClient windowClient = this.windowClient;
         switch (i) {
             case 0:
-                // -1 is RESULT_OK. On any other code index 0 posts nothing, unlike index 1, which
+                // On any result code other than RESULT_OK index 0 posts nothing, unlike index 1, which
                 // always posts null.
-                if (activityResult.getResultCode() == -1) {
+                if (activityResult.getResultCode() == Activity.RESULT_OK) {
                     Intent intent = activityResult.getData();
                     if (intent != null) {
                         Uri data = intent.getData();

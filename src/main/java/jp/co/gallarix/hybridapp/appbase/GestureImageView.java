@@ -10,9 +10,9 @@ public class GestureImageView extends AppCompatImageView implements View.OnTouch
 
     @Override
     public final boolean onTouch(View view, MotionEvent event) {
-        // Action 1 is MotionEvent.ACTION_UP, so performClick runs once per completed touch, on
+        // performClick runs once per completed touch, on
         // release rather than on press.
-        if (event.getAction() == 1) {
+        if (event.getAction() == MotionEvent.ACTION_UP) {
             view.performClick();
         }
         throw null;

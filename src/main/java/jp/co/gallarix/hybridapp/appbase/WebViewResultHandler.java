@@ -1,5 +1,6 @@
 package jp.co.gallarix.hybridapp.appbase;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -18,7 +19,7 @@ public final class WebViewResultHandler implements ContentsFragment.OnActivityRe
             case 0:
                 // The data Uri is posted only for RESULT_OK with an intent carrying data. Cancel
                 // and every other outcome post null, so the observer always gets a value.
-                if (-1 == activityResult.getResultCode()) {
+                if (Activity.RESULT_OK == activityResult.getResultCode()) {
                     Intent intent = activityResult.getData();
                     if (intent != null) {
                         Uri data = intent.getData();
