@@ -209,14 +209,13 @@ public class ContentsFragment extends Fragment
             csButton.connect(previousButton.getId(), RIGHT, PARENT_ID, RIGHT);
         }
 
-        // chain style: 0 = spread, 1 = spread inside, 2 = packed
         int chainStyle;
         // Button alignment ordinals 1, 3 and 4 become chains. Every other ordinal gets
         // Integer.MIN_VALUE, meaning no chain. This depends on the enum's declaration order.
         switch (toolBar.buttonAlignment.ordinal()) {
-        case 1:     chainStyle = 2;  break;
-        case 3:     chainStyle = 1;  break;
-        case 4:     chainStyle = 0;  break;
+        case 1:     chainStyle = ConstraintSet.CHAIN_PACKED;  break;
+        case 3:     chainStyle = ConstraintSet.CHAIN_SPREAD_INSIDE;  break;
+        case 4:     chainStyle = ConstraintSet.CHAIN_SPREAD;  break;
         default:    chainStyle = Integer.MIN_VALUE;  break;
         }
         cs.constrainHeight(layoutButton.getId(), ConstraintSet.WRAP_CONTENT);
@@ -815,12 +814,12 @@ public class ContentsFragment extends Fragment
                 initialUrl = bundle.getString(BUNDLE_KEY_LOAD_URL);
 
                 closedUrl = bundle.getString(BUNDLE_KEY_WEBVIEW_CLOSED_URL);
-                webViewOption = (ContentsWebViewOption) BundleCompat.getParcelable(bundle, BUNDLE_KEY_WEBVIEW_OPTION, ContentsWebViewOption.class);
+                webViewOption = BundleCompat.getParcelable(bundle, BUNDLE_KEY_WEBVIEW_OPTION, ContentsWebViewOption.class);
             }
         } else {
             initialUrl = savedInstanceState.getString(BUNDLE_KEY_LOAD_URL);
             closedUrl = savedInstanceState.getString(BUNDLE_KEY_WEBVIEW_CLOSED_URL);
-            webViewOption = (ContentsWebViewOption) BundleCompat.getParcelable(savedInstanceState, BUNDLE_KEY_WEBVIEW_OPTION, ContentsWebViewOption.class);
+            webViewOption = BundleCompat.getParcelable(savedInstanceState, BUNDLE_KEY_WEBVIEW_OPTION, ContentsWebViewOption.class);
 
             // A saved page URL takes precedence over the original initial URL.
             String webViewUrl = savedInstanceState.getString("webview_url");
