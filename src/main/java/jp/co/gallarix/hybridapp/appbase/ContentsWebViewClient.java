@@ -3,6 +3,7 @@ package jp.co.gallarix.hybridapp.appbase;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.webkit.WebView;
@@ -68,7 +69,7 @@ public class ContentsWebViewClient extends WebViewClient {
         // The first page rule whose pattern is found in the URL applies; without one the zoom is
         // kept, the orientation is unspecified and the screen may turn off.
         Integer textZoom = null;
-        int orientation = -1;
+        int orientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
         boolean keepScreenOn = false;
         ContentsManager contentsManager = ContentsManager.InstanceHolder.INSTANCE;
         String path = contentsManager.stripLocalhostUrl(url);

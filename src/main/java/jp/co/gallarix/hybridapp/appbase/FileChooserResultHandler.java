@@ -14,10 +14,9 @@ public final class FileChooserResultHandler implements ContentsFragment.OnActivi
 
     @Override
     public final void onActivityResult(ActivityResult activityResult) {
-        int i = this.index;
         String url = null;
         NewWindowWebViewClient windowClient = this.windowClient;
-        switch (i) {
+        switch (this.index) {
             case 0:
                 // On any result code other than RESULT_OK index 0 posts nothing, unlike index 1, which
                 // always posts null.
