@@ -64,8 +64,8 @@ public class BaseActivity extends AppCompatActivity implements SecurityProviderU
         NOTIFICATION(3),
         ;
         public final int value;
-        LaunchMode(int i) {
-            value = i;
+        LaunchMode(int code) {
+            value = code;
         }
     }
     public ContentsFragment contentsFragment;
@@ -89,34 +89,34 @@ public class BaseActivity extends AppCompatActivity implements SecurityProviderU
         public final Vector pendingMessages = new Vector();
         public boolean paused = false;
 
-        public PauseHandler(Looper l) {
-            super(l);
+        public PauseHandler(Looper looper) {
+            super(looper);
         }
 
         public final void showContentsFragment(Message message) {
             switch (message.what) {
                 case 100:
                     String url = (String) message.obj;
-                    ContentsWebViewOption wvo = webViewOption;
+                    ContentsWebViewOption option = webViewOption;
                     ContentsFragment fragment = new ContentsFragment();
                     Bundle args = new Bundle();
                     if (url != null) {
                         args.putString("BUNDLE_KEY_LOAD_URL", url);
                     }
-                    if (wvo != null) {
-                        args.putParcelable("BUNDLE_KEY_WEBVIEW_OPTION", wvo);
+                    if (option != null) {
+                        args.putParcelable("BUNDLE_KEY_WEBVIEW_OPTION", option);
                     }
                     fragment.setArguments(args);
 
-                    FragmentTransaction fragTx = getSupportFragmentManager().beginTransaction();
-                    fragTx.setReorderingAllowed(true);
-                    String fragName = ContentsFragment.class.getName();
+                    FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                    transaction.setReorderingAllowed(true);
+                    String tag = ContentsFragment.class.getName();
                     if (contentsFragment == null) {
-                        fragTx.add(android.R.id.content, fragment, fragName);
+                        transaction.add(android.R.id.content, fragment, tag);
                     } else {
-                        fragTx.replace(android.R.id.content, fragment, fragName);
+                        transaction.replace(android.R.id.content, fragment, tag);
                     }
-                    fragTx.commit();
+                    transaction.commit();
 
                     contentsFragment = fragment;
                     break;
@@ -128,9 +128,9 @@ public class BaseActivity extends AppCompatActivity implements SecurityProviderU
         @Override
         public final void handleMessage(Message message) {
             if (paused) {
-                Message msg = new Message();
-                msg.copyFrom(message);
-                pendingMessages.add(msg);
+                Message copy = new Message();
+                copy.copyFrom(message);
+                pendingMessages.add(copy);
             } else {
                 showContentsFragment(message);
             }
@@ -250,16 +250,16 @@ public class BaseActivity extends AppCompatActivity implements SecurityProviderU
             String action = intent.getAction();
             Set<String> categories = intent.getCategories();
             Uri data = intent.getData();
-            String sData = (null != data) ? data.toString() : null;
+            String dataUrl = (null != data) ? data.toString() : null;
 
             Bundle extras = intent.getExtras();
-            String sPush = null;
+            String notificationUrl = null;
             if (extras != null) {
-                sPush = extras.getString("native_notification_click_url");
-                if (sPush == null) {
+                notificationUrl = extras.getString("native_notification_click_url");
+                if (notificationUrl == null) {
                     Uri uri = (Uri) BundleCompat.getParcelable(extras, "native_notification_click_url", Uri.class);
                     if (uri != null) {
-                        sPush = uri.toString();
+                        notificationUrl = uri.toString();
                     }
                 }
             }
@@ -268,7 +268,7 @@ public class BaseActivity extends AppCompatActivity implements SecurityProviderU
             webViewOption = null;
             if ("action.VIEW_INTERNAL".equals(action)) {
                 launchMode = LaunchMode.INTERNAL;
-                url = sData;
+                url = dataUrl;
             } else if ("action.VIEW_LAUNCHER".equals(action)) {
                 launchMode = LaunchMode.LAUNCHER_API;
                 if (extras != null) {
@@ -276,21 +276,21 @@ public class BaseActivity extends AppCompatActivity implements SecurityProviderU
                         webViewOption = (ContentsWebViewOption) BundleCompat.getParcelable(extras, "webview_options", ContentsWebViewOption.class);
                     }
                 }
-                url = sData;
+                url = dataUrl;
             } else if ("NATIVE_NOTIFICATION_CLICK_ACTION".equals(action)) {
-                url = sPush;
+                url = notificationUrl;
             } else if (Intent.ACTION_VIEW.equals(action) && (categories != null && categories.contains(Intent.CATEGORY_BROWSABLE))) {
-                if (sData != null) {
-                    Uri uri = Uri.parse(sData);
+                if (dataUrl != null) {
+                    Uri uri = Uri.parse(dataUrl);
                     if (Objects.equals(uri.getScheme(), BuildConfig.applicationIds[0])) {
-                        url = sData;
+                        url = dataUrl;
                     }
                 }
                 if (url == null) {
-                    url = sPush;
+                    url = notificationUrl;
                 }
             } else if (Intent.ACTION_MAIN.equals(action) && (categories != null && categories.contains(Intent.CATEGORY_LAUNCHER))) {
-                url = sPush;
+                url = notificationUrl;
             }
 
             if (first) {
@@ -331,13 +331,13 @@ public class BaseActivity extends AppCompatActivity implements SecurityProviderU
     public final void onResume() {
         super.onResume();
 
-        PauseHandler pHandler = pauseHandler;
-        Vector pMessages = pHandler.pendingMessages;
-        pHandler.paused = false;
-        while (!pMessages.isEmpty()) {
-            Message message = (Message) pMessages.elementAt(0);
-            pMessages.removeElementAt(0);
-            pHandler.sendMessage(message);
+        PauseHandler handler = pauseHandler;
+        Vector pendingMessages = handler.pendingMessages;
+        handler.paused = false;
+        while (!pendingMessages.isEmpty()) {
+            Message message = (Message) pendingMessages.elementAt(0);
+            pendingMessages.removeElementAt(0);
+            handler.sendMessage(message);
         }
 
         ApiManager.getInstance();
@@ -405,22 +405,22 @@ public class BaseActivity extends AppCompatActivity implements SecurityProviderU
     public final boolean onKeyUp(int keyCode, KeyEvent event) {
         KeyEvent ev = event;
         if (contentsFragment != null) {
-            boolean isAdjustEvent = false;
+            boolean useDefaultHandling = false;
             ApiBridge apiBridge = contentsFragment.apiBridge;
             if (1 == ev.getAction()) {
                 switch (ev.getKeyCode()) {
                     case KeyEvent.KEYCODE_BACK:
                         if (contentsFragment.webViewReady) {
-                            ContentsManager cm = ContentsManager.InstanceHolder.INSTANCE;
-                            String url = cm.stripLocalhostUrl(contentsFragment.webView.getUrl());
-                            ContentsConfig config = cm.config;
+                            ContentsManager contentsManager = ContentsManager.InstanceHolder.INSTANCE;
+                            String url = contentsManager.stripLocalhostUrl(contentsFragment.webView.getUrl());
+                            ContentsConfig config = contentsManager.config;
                             if (config != null && url != null) {
                                 for (ContentsConfig.BackKeyRule rule : config.backKeyRules) {
-                                    Pattern p = rule.urlPattern;
-                                    if (p != null) {
-                                        Matcher m = p.matcher(url);
-                                        if (m.find()) {
-                                            isAdjustEvent = rule.enable;
+                                    Pattern pattern = rule.urlPattern;
+                                    if (pattern != null) {
+                                        Matcher matcher = pattern.matcher(url);
+                                        if (matcher.find()) {
+                                            useDefaultHandling = rule.enable;
                                             break;
                                         }
                                     }
@@ -433,7 +433,7 @@ public class BaseActivity extends AppCompatActivity implements SecurityProviderU
                 }
             }
 
-            if (!isAdjustEvent && apiBridge != null) {
+            if (!useDefaultHandling && apiBridge != null) {
                 switch (keyCode) {
                     case KeyEvent.KEYCODE_BACK:
                         apiBridge.fireEvent("backbutton", null);
@@ -453,7 +453,7 @@ public class BaseActivity extends AppCompatActivity implements SecurityProviderU
                 }
             }
             // Only events a back key rule lets through reach the default handling.
-            if (!isAdjustEvent) {
+            if (!useDefaultHandling) {
                 return true;
             }
         }
@@ -464,9 +464,9 @@ public class BaseActivity extends AppCompatActivity implements SecurityProviderU
     }
 
     public final void ensureContentsExtracted() {
-        ContentsManager cMgr = ContentsManager.InstanceHolder.INSTANCE;
-        if (!cMgr.isCacheValid(this)) {
-            ExtractedContentsLoader callback = new ExtractedContentsLoader(this, cMgr);
+        ContentsManager contentsManager = ContentsManager.InstanceHolder.INSTANCE;
+        if (!contentsManager.isCacheValid(this)) {
+            ExtractedContentsLoader callback = new ExtractedContentsLoader(this, contentsManager);
             ContentsManager.ContentsState errState = ContentsManager.ContentsState.EXTRACT_ERROR;
             File tmp = null;
             try {
@@ -478,68 +478,68 @@ public class BaseActivity extends AppCompatActivity implements SecurityProviderU
                 } else {
                     extracted = null;
                 }
-                cMgr.pendingVersion = 28;
-                if (extracted != null && cMgr.beginUpdate(this, extracted, callback)) {
-                    cMgr.tempFile = tmp;
+                contentsManager.pendingVersion = 28;
+                if (extracted != null && contentsManager.beginUpdate(this, extracted, callback)) {
+                    contentsManager.tempFile = tmp;
                     return;
                 }
                 tmp.delete();
-                cMgr.setState(errState);
+                contentsManager.setState(errState);
             } catch (IOException ex) {
                 if (tmp != null) {
                     tmp.delete();
                 }
-                cMgr.setState(errState);
+                contentsManager.setState(errState);
             }
         }
     }
 
     public final void updateContents(File file, int version, String url, ContentsUpdateCallback callback) {
-        ContentsManager cMgr = ContentsManager.InstanceHolder.INSTANCE;
-        UpdatedContentsLoader updateCallback = new UpdatedContentsLoader(this, cMgr, url, callback);
-        cMgr.pendingVersion = version;
+        ContentsManager contentsManager = ContentsManager.InstanceHolder.INSTANCE;
+        UpdatedContentsLoader updateCallback = new UpdatedContentsLoader(this, contentsManager, url, callback);
+        contentsManager.pendingVersion = version;
         // A ZIP that cannot be opened starts no extraction, so the caller is told here.
-        if (!cMgr.beginUpdate(this, file, updateCallback)) {
+        if (!contentsManager.beginUpdate(this, file, updateCallback)) {
             updateCallback.onUpdateFailed();
         }
     }
 
     public final void applySystemBarStyle(String url) {
-        ContentsManager cMgr = ContentsManager.InstanceHolder.INSTANCE;
-        String stripUrl = cMgr.stripLocalhostUrl(url);
-        ContentsConfig.StatusBarRule sRule = cMgr.getStatusBarRule(stripUrl);
-        ContentsConfig.NavigationBarRule nRule = cMgr.getNavigationBarRule(stripUrl);
+        ContentsManager contentsManager = ContentsManager.InstanceHolder.INSTANCE;
+        String strippedUrl = contentsManager.stripLocalhostUrl(url);
+        ContentsConfig.StatusBarRule statusBarRule = contentsManager.getStatusBarRule(strippedUrl);
+        ContentsConfig.NavigationBarRule navigationBarRule = contentsManager.getNavigationBarRule(strippedUrl);
 
         Window window = this.getWindow();
         // Bar type masks: 1 = status bar, 2 = navigation bar
-        boolean sHide = sRule.hideBar;
-        int sTrans;
-        int nTrans;
-        if (!sHide) {
+        boolean hideStatusBar = statusBarRule.hideBar;
+        int barsToHide;
+        int barsToShow;
+        if (!hideStatusBar) {
             if (Build.VERSION.SDK_INT < 35) {
                 window.setStatusBarColor(Color.TRANSPARENT);
             }
-            sTrans = 0;
-            nTrans = 1;
+            barsToHide = 0;
+            barsToShow = 1;
         } else {
-            nTrans = 0;
-            sTrans = 1;
+            barsToShow = 0;
+            barsToHide = 1;
         }
-        boolean nHide = nRule.hideBar;
-        if (!nHide) {
-            nTrans |= 2;
+        boolean hideNavigationBar = navigationBarRule.hideBar;
+        if (!hideNavigationBar) {
+            barsToShow |= 2;
             if (Build.VERSION.SDK_INT < 35) {
                 window.setNavigationBarColor(Color.TRANSPARENT);
             }
         } else {
-            sTrans |= 2;
+            barsToHide |= 2;
         }
         if (contentsFragment != null) {
-            int sColor = sRule.backgroundColor;
-            boolean sOver = sRule.contentInsets;
+            int statusBarColor = statusBarRule.backgroundColor;
+            boolean statusBarOverlay = statusBarRule.contentInsets;
 
-            int nColor = nRule.backgroundColor;
-            boolean nOver = nRule.contentInsets;
+            int navigationBarColor = navigationBarRule.backgroundColor;
+            boolean navigationBarOverlay = navigationBarRule.contentInsets;
 
             ConstraintLayout layout = (ConstraintLayout) contentsFragment.getView();
             if (layout != null && contentsFragment.systemInsets != null) {
@@ -549,133 +549,133 @@ public class BaseActivity extends AppCompatActivity implements SecurityProviderU
                 // Constraint sides: 3 = top, 4 = bottom; view id 0 = parent, -1 = unset
                 View topView = contentsFragment.topContainer;
                 if (topView != null) {
-                    constraints.constrainHeight(topView.getId(), sHide ? 0 : contentsFragment.systemInsets.top);
-                    View topWrapView = contentsFragment.topToolBar;
-                    int sBottomTo;
-                    int sTopVertical;
-                    int sHorizontal;
-                    int sWebViewSide;
-                    if (sHide) {
-                        if (topWrapView != null) {
-                            sBottomTo = topWrapView.getId();
-                            sHorizontal = 3;
-                            sTopVertical = 0;
-                            sWebViewSide = 4;
+                    constraints.constrainHeight(topView.getId(), hideStatusBar ? 0 : contentsFragment.systemInsets.top);
+                    View topToolBar = contentsFragment.topToolBar;
+                    int webViewTopTo;
+                    int topToolBarTo;
+                    int topToolBarToSide;
+                    int webViewTopToSide;
+                    if (hideStatusBar) {
+                        if (topToolBar != null) {
+                            webViewTopTo = topToolBar.getId();
+                            topToolBarToSide = 3;
+                            topToolBarTo = 0;
+                            webViewTopToSide = 4;
                         } else {
-                            sHorizontal = -1;
-                            sTopVertical = -1;
-                            sBottomTo = 0;
-                            sWebViewSide = 3;
+                            topToolBarToSide = -1;
+                            topToolBarTo = -1;
+                            webViewTopTo = 0;
+                            webViewTopToSide = 3;
                         }
                     } else {
                         constraints.connect(contentsFragment.topContainer.getId(), 3, 0, 3);
-                        sHorizontal = sOver ? 3 : 4;
-                        if (sOver) {
-                            sWebViewSide = 3;
+                        topToolBarToSide = statusBarOverlay ? 3 : 4;
+                        if (statusBarOverlay) {
+                            webViewTopToSide = 3;
                         } else {
-                            sWebViewSide = 4;
+                            webViewTopToSide = 4;
                         }
-                        if (topWrapView != null) {
-                            sTopVertical = contentsFragment.topContainer.getId();
-                            sBottomTo = topWrapView.getId();
+                        if (topToolBar != null) {
+                            topToolBarTo = contentsFragment.topContainer.getId();
+                            webViewTopTo = topToolBar.getId();
                         } else {
-                            sBottomTo = contentsFragment.topContainer.getId();
-                            sTopVertical = -1;
+                            webViewTopTo = contentsFragment.topContainer.getId();
+                            topToolBarTo = -1;
                         }
                     }
-                    if (topWrapView != null) {
+                    if (topToolBar != null) {
                         constraints.connect(
-                                topWrapView.getId(),
+                                topToolBar.getId(),
                                 3,
-                                sTopVertical,
-                                sHorizontal);
+                                topToolBarTo,
+                                topToolBarToSide);
                     }
 
                     constraints.connect(contentsFragment.webView.getId(),
                             3,
-                            sBottomTo,
-                            sWebViewSide);
+                            webViewTopTo,
+                            webViewTopToSide);
 
-                    contentsFragment.topContainer.setBackgroundColor(sColor);
+                    contentsFragment.topContainer.setBackgroundColor(statusBarColor);
                 }
 
                 View bottomView = contentsFragment.bottomBarView;
                 if (bottomView != null) {
-                    constraints.constrainHeight(bottomView.getId(), nHide ? 0 : contentsFragment.systemInsets.bottom);
-                    View bottomWrapView = contentsFragment.bottomToolBar;
-                    int nTopTo;
-                    int nTopVertical = -1;
-                    int nHorizontal;
-                    int nWebViewSide;
-                    if (nHide) {
-                        if (bottomWrapView != null) {
-                            nTopTo = bottomWrapView.getId();
-                            nWebViewSide = 3;
-                            nTopVertical = 0;
-                            nHorizontal = 4;
+                    constraints.constrainHeight(bottomView.getId(), hideNavigationBar ? 0 : contentsFragment.systemInsets.bottom);
+                    View bottomToolBar = contentsFragment.bottomToolBar;
+                    int contentBottomTo;
+                    int bottomToolBarTo = -1;
+                    int bottomToolBarToSide;
+                    int contentBottomToSide;
+                    if (hideNavigationBar) {
+                        if (bottomToolBar != null) {
+                            contentBottomTo = bottomToolBar.getId();
+                            contentBottomToSide = 3;
+                            bottomToolBarTo = 0;
+                            bottomToolBarToSide = 4;
                         } else {
-                            nTopVertical = -1;
-                            nHorizontal = -1;
-                            nWebViewSide = 4;
-                            nTopTo = 0;
+                            bottomToolBarTo = -1;
+                            bottomToolBarToSide = -1;
+                            contentBottomToSide = 4;
+                            contentBottomTo = 0;
                         }
                     } else {
                         constraints.connect(contentsFragment.bottomBarView.getId(), 4, 0, 4);
-                        if (nOver) {
-                            nWebViewSide = 4;
+                        if (navigationBarOverlay) {
+                            contentBottomToSide = 4;
                         } else {
-                            nWebViewSide = 3;
+                            contentBottomToSide = 3;
                         }
-                        nHorizontal = nOver ? 4 : 3;
-                        if (bottomWrapView != null) {
-                            nTopTo = bottomWrapView.getId();
-                            nTopVertical = contentsFragment.bottomBarView.getId();
+                        bottomToolBarToSide = navigationBarOverlay ? 4 : 3;
+                        if (bottomToolBar != null) {
+                            contentBottomTo = bottomToolBar.getId();
+                            bottomToolBarTo = contentsFragment.bottomBarView.getId();
                         } else {
-                            nTopTo = contentsFragment.bottomBarView.getId();
+                            contentBottomTo = contentsFragment.bottomBarView.getId();
                         }
                     }
-                    if (bottomWrapView != null) {
+                    if (bottomToolBar != null) {
                         constraints.connect(
-                                bottomWrapView.getId(),
+                                bottomToolBar.getId(),
                                 4,
-                                nTopVertical,
-                                nHorizontal);
+                                bottomToolBarTo,
+                                bottomToolBarToSide);
                     }
 
-                    View bottomSpace = contentsFragment.bottomSpacer;
-                    if (bottomSpace != null) {
+                    View bottomSpacer = contentsFragment.bottomSpacer;
+                    if (bottomSpacer != null) {
                         constraints.connect(contentsFragment.webView.getId(),
                                 4,
-                                bottomSpace.getId(),
+                                bottomSpacer.getId(),
                                 3);
-                        constraints.connect(bottomSpace.getId(),
+                        constraints.connect(bottomSpacer.getId(),
                                 4,
-                                nTopTo,
-                                nWebViewSide);
+                                contentBottomTo,
+                                contentBottomToSide);
                     } else {
                         constraints.connect(contentsFragment.webView.getId(),
                                 4,
-                                nTopTo,
-                                nWebViewSide);
+                                contentBottomTo,
+                                contentBottomToSide);
                     }
-                    contentsFragment.bottomBarView.setBackgroundColor(nColor);
+                    contentsFragment.bottomBarView.setBackgroundColor(navigationBarColor);
                 }
                 constraints.applyTo(layout);
             }
         }
         WindowInsetsControllerCompat cont = insetsController;
-        cont.hide(sTrans);
-        cont.show(nTrans);
-        boolean lightStatus = ContentsConfig.StatusBarStyle.LIGHT == sRule.statusBarStyle;
+        cont.hide(barsToHide);
+        cont.show(barsToShow);
+        boolean lightStatus = ContentsConfig.StatusBarStyle.LIGHT == statusBarRule.statusBarStyle;
         cont.setAppearanceLightStatusBars(lightStatus);
-        boolean lightNav = ContentsConfig.NavigationBarStyle.LIGHT == nRule.navigationBarStyle;
+        boolean lightNav = ContentsConfig.NavigationBarStyle.LIGHT == navigationBarRule.navigationBarStyle;
         cont.setAppearanceLightNavigationBars(lightNav);
-        int contentBehavior;
-        if (!sHide && !nHide) {
-            contentBehavior = Build.VERSION.SDK_INT >= 31 ? 1 : 0;
+        int systemBarsBehavior;
+        if (!hideStatusBar && !hideNavigationBar) {
+            systemBarsBehavior = Build.VERSION.SDK_INT >= 31 ? 1 : 0;
         } else {
-            contentBehavior = 2;
+            systemBarsBehavior = 2;
         }
-        cont.setSystemBarsBehavior(contentBehavior);
+        cont.setSystemBarsBehavior(systemBarsBehavior);
     }
 }

@@ -129,7 +129,7 @@ public abstract class BaseApplication extends Application implements DefaultLife
      * subclasses cannot hook it.
      */
     @Override
-    public final void onCreate(LifecycleOwner unused) { }
+    public final void onCreate(LifecycleOwner owner) { }
 
     @Override
     public final void onCreate() {
@@ -153,7 +153,7 @@ public abstract class BaseApplication extends Application implements DefaultLife
         // Status bar color of the app theme
         TypedArray array = getTheme().obtainStyledAttributes(2131689477, new int[]{android.R.attr.statusBarColor});
         // Falls back to 0 when the theme does not define statusBarColor.
-        contentsManager.defaultRuleType = array.getColor(0, 0);
+        contentsManager.defaultBarColor = array.getColor(0, 0);
         // The TypedArray must not be read after recycle().
         array.recycle();
         contentsManager.handler = new Handler(getMainLooper());
@@ -207,16 +207,16 @@ public abstract class BaseApplication extends Application implements DefaultLife
     }
 
     @Override
-    public final void onDestroy(LifecycleOwner unused) { }
+    public final void onDestroy(LifecycleOwner owner) { }
 
     @Override
-    public final void onPause(LifecycleOwner unused) { }
+    public final void onPause(LifecycleOwner owner) { }
 
     @Override
-    public final void onResume(LifecycleOwner unused) { }
+    public final void onResume(LifecycleOwner owner) { }
 
     @Override
-    public final void onStart(LifecycleOwner unused) {
+    public final void onStart(LifecycleOwner owner) {
         // Only the first start notifies. Later starts just raise the count.
         if (1 == startCount.incrementAndGet()) {
             synchronized (lifecycleListeners) {

@@ -9,41 +9,41 @@ public final class ConnectivityStateListener implements Observer {
     public final ContentsFragment fragment;
 
     @Override
-    public final void onChanged(Object obj) {
-        int i = this.index;
-        Boolean bool = (Boolean) obj;
-        String str = "keyboardshown";
-        // Index 0 reports keyboard visibility and any other index reports connectivity. obj must
+    public final void onChanged(Object value) {
+        int index = this.index;
+        Boolean state = (Boolean) value;
+        String event = "keyboardshown";
+        // Index 0 reports keyboard visibility and any other index reports connectivity. value must
         // be a non-null Boolean, or unboxing throws.
-        switch (i) {
+        switch (index) {
             case 0:
                 ApiBridge apiBridge = this.fragment.apiBridge;
                 // With no bridge yet, the change is dropped, not queued.
                 if (apiBridge != null) {
-                    if (!bool.booleanValue()) {
-                        str = "keyboardhidden";
+                    if (!state.booleanValue()) {
+                        event = "keyboardhidden";
                     }
-                    apiBridge.fireEvent(str, null);
+                    apiBridge.fireEvent(event, null);
                     return;
                 }
                 return;
             default:
-                ApiBridge apiBridge2 = this.fragment.apiBridge;
-                if (apiBridge2 != null) {
-                    if (bool.booleanValue()) {
-                        str = "online";
+                ApiBridge bridge = this.fragment.apiBridge;
+                if (bridge != null) {
+                    if (state.booleanValue()) {
+                        event = "online";
                     } else {
-                        str = "offline";
+                        event = "offline";
                     }
-                    apiBridge2.fireEvent(str, null);
+                    bridge.fireEvent(event, null);
                     return;
                 }
                 return;
         }
     }
 
-    public ConnectivityStateListener(ContentsFragment contentsFragment, int i) {
-        this.index = i;
-        this.fragment = contentsFragment;
+    public ConnectivityStateListener(ContentsFragment fragment, int index) {
+        this.index = index;
+        this.fragment = fragment;
     }
 }

@@ -109,7 +109,7 @@ public final class ContentsManager implements ZipExtractorListener, ApplicationL
     /**
      * URL に該当するルールが無い場合やコンフィグが無い場合に使うデフォルト値です。<br>
      */
-    public int defaultRuleType;
+    public int defaultBarColor;
 
     public ContentsState state = ContentsState.INIT;
 
@@ -434,11 +434,11 @@ public final class ContentsManager implements ZipExtractorListener, ApplicationL
                 // 現在のバージョン以外のコンテンツを削除する
                 final String currentVersionName = String.valueOf(currentVersion);
                 File previousDir = new File(context.getNoBackupFilesDir(), "contents");
-                File [] previousDirs = previousDir.listFiles(c -> !currentVersionName.equals(c.getName()));
+                File [] previousDirs = previousDir.listFiles(dir -> !currentVersionName.equals(dir.getName()));
                 if (previousDirs != null) {
-                    for (File c : previousDirs) {
-                        if (c != null) {
-                            if (!FileUtilities.deleteRecursively(c, true)) {
+                    for (File dir : previousDirs) {
+                        if (dir != null) {
+                            if (!FileUtilities.deleteRecursively(dir, true)) {
                                 // Stops at the first directory that cannot be deleted, leaving the
                                 // remaining ones on disk.
                                 break;
@@ -451,11 +451,11 @@ public final class ContentsManager implements ZipExtractorListener, ApplicationL
                 File nextDir = new File(new File(context.getNoBackupFilesDir(), "contents"), currentVersionName);
                 // If currentDigest is null, no name equals it and every digest directory under
                 // this version is removed.
-                File [] nextDirs = nextDir.listFiles(c -> !c.getName().equals(currentDigest));
+                File [] nextDirs = nextDir.listFiles(dir -> !dir.getName().equals(currentDigest));
                 if (nextDirs != null) {
-                    for (File c : nextDirs) {
-                        if (c != null) {
-                            if (!FileUtilities.deleteRecursively(c, true)) {
+                    for (File dir : nextDirs) {
+                        if (dir != null) {
+                            if (!FileUtilities.deleteRecursively(dir, true)) {
                                 break;
                             }
                         }
@@ -515,7 +515,7 @@ public final class ContentsManager implements ZipExtractorListener, ApplicationL
             }
         }
         if (rule == null) {
-            rule = new ContentsConfig.NavigationBarRule(defaultRuleType);
+            rule = new ContentsConfig.NavigationBarRule(defaultBarColor);
         }
         return rule;
     }
@@ -542,7 +542,7 @@ public final class ContentsManager implements ZipExtractorListener, ApplicationL
             }
         }
         if (rule == null) {
-            rule = new ContentsConfig.StatusBarRule(defaultRuleType);
+            rule = new ContentsConfig.StatusBarRule(defaultBarColor);
         }
         return rule;
     }
@@ -628,11 +628,11 @@ public final class ContentsManager implements ZipExtractorListener, ApplicationL
                 StringBuilder contentsConfigJsonBuilder = new StringBuilder();
                 contentsConfigReader = new FileReader(configFile);
                 char[] chars = new char[4096];
-                int r;
+                int count;
                 while (contentsConfigReader.ready()) {
-                    r = contentsConfigReader.read(chars);
-                    if (r > 0) {
-                        contentsConfigJsonBuilder.append(chars, 0, r);
+                    count = contentsConfigReader.read(chars);
+                    if (count > 0) {
+                        contentsConfigJsonBuilder.append(chars, 0, count);
                     }
                 }
                 // FileReader decodes with the platform default charset, which is UTF-8 on Android.

@@ -20,8 +20,8 @@ public final class ContentsRefreshTask implements Runnable {
         }
     }
 
-    public ContentsRefreshTask(ContentsFragment contentsFragment, int i) {
-        this.index = i;
-        this.fragment = contentsFragment;
+    public ContentsRefreshTask(ContentsFragment fragment, int index) {
+        this.index = index;
+        this.fragment = fragment;
     }
 }

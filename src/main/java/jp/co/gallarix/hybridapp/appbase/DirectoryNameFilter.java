@@ -8,20 +8,20 @@ public final class DirectoryNameFilter implements FilenameFilter {
     public final Object value;
 
     @Override
-    public final boolean accept(File file, String str) {
+    public final boolean accept(File dir, String name) {
         // This filter returns false only for a directory whose name equals value (index 0) or
         // currentDigest (index 1). The digest is read on every call.
         switch (this.index) {
             case 0:
-                return !file.isDirectory() || !str.equals((String) this.value);
+                return !dir.isDirectory() || !name.equals((String) this.value);
             default:
                 String digest = ((ContentsManager) this.value).currentDigest;
-                return !file.isDirectory() || !str.equals(digest);
+                return !dir.isDirectory() || !name.equals(digest);
         }
     }
 
-    public DirectoryNameFilter(int i, Object obj) {
-        this.index = i;
-        this.value = obj;
+    public DirectoryNameFilter(int index, Object value) {
+        this.index = index;
+        this.value = value;
     }
 }

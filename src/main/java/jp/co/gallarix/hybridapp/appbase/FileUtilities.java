@@ -21,9 +21,9 @@ public final class FileUtilities {
     public static void extractContents(Context context, File file) {
         try (InputStream in = context.getAssets().open("contents.zip"); OutputStream out = new FileOutputStream(file)) {
             byte[] buffer = new byte[8192];
-            int r;
-            while ((r = in.read(buffer)) > 0) {
-                out.write(buffer, 0, r);
+            int count;
+            while ((count = in.read(buffer)) > 0) {
+                out.write(buffer, 0, count);
             }
         } catch (IOException e) {
             file.delete();
@@ -65,9 +65,9 @@ public final class FileUtilities {
         }
         try (InputStream in = new FileInputStream(source); OutputStream out = new FileOutputStream(destination)) {
             byte[] buffer = new byte[8192];
-            int r;
-            while ((r = in.read(buffer)) > 0) {
-                out.write(buffer, 0, r);
+            int count;
+            while ((count = in.read(buffer)) > 0) {
+                out.write(buffer, 0, count);
             }
         } catch (IOException e) {
             return null;

@@ -28,9 +28,9 @@ public final class JSONUtilities {
      * is accepted; the string "true" throws.
      */
     public static Option readBooleanOption(String key, JSONObject jsonObject) throws JSONException {
-        Object obj = jsonObject.get(key);
-        if (obj instanceof Boolean) {
-            return OptionUtils.of((Boolean) obj);
+        Object value = jsonObject.get(key);
+        if (value instanceof Boolean) {
+            return OptionUtils.of((Boolean) value);
         }
         throw new JSONException("invalid value.");
     }
@@ -40,23 +40,23 @@ public final class JSONUtilities {
      * 4294967297L gives 1.
      */
     public static Option readIntOption(String key, JSONObject jsonObject) throws JSONException {
-        Object obj = jsonObject.get(key);
-        if (obj instanceof Integer) {
-            return OptionUtils.of((Integer) obj);
+        Object value = jsonObject.get(key);
+        if (value instanceof Integer) {
+            return OptionUtils.of((Integer) value);
         }
-        if (obj instanceof Long) {
-            return OptionUtils.ofNullable(Integer.valueOf(((Long) obj).intValue()));
+        if (value instanceof Long) {
+            return OptionUtils.ofNullable(Integer.valueOf(((Long) value).intValue()));
         }
-        if (obj instanceof Double) {
-            return OptionUtils.ofNullable(Integer.valueOf(((Double) obj).intValue()));
+        if (value instanceof Double) {
+            return OptionUtils.ofNullable(Integer.valueOf(((Double) value).intValue()));
         }
         throw new JSONException("invalid value.");
     }
 
     public static Option readStringOption(String key, JSONObject jsonObject) throws JSONException {
-        Object obj = jsonObject.get(key);
-        if (obj instanceof String) {
-            return OptionUtils.of((String) obj);
+        Object value = jsonObject.get(key);
+        if (value instanceof String) {
+            return OptionUtils.of((String) value);
         }
         throw new JSONException("invalid value.");
     }
@@ -149,15 +149,15 @@ public final class JSONUtilities {
      */
     public static Option<Double> readDoubleOrDefault(JSONObject jsonObject, String key, Double defaultValue) throws JSONException {
         if (jsonObject.has(key)) {
-            Object obj = jsonObject.get(key);
-            if (obj instanceof Double) {
-                return OptionUtils.of((Double) obj);
+            Object value = jsonObject.get(key);
+            if (value instanceof Double) {
+                return OptionUtils.of((Double) value);
             }
-            if (obj instanceof Long) {
-                return OptionUtils.ofNullable((double) (Long) obj);
+            if (value instanceof Long) {
+                return OptionUtils.ofNullable((double) (Long) value);
             }
-            if (obj instanceof Integer) {
-                return OptionUtils.ofNullable((double) (Integer) obj);
+            if (value instanceof Integer) {
+                return OptionUtils.ofNullable((double) (Integer) value);
             }
             throw new JSONException("invalid value.");
         }
@@ -195,15 +195,15 @@ public final class JSONUtilities {
      */
     public static Option readLongOrDefault(JSONObject jsonObject, String key, long defaultValue) throws JSONException {
         if (jsonObject.has(key)) {
-            Object obj = jsonObject.get(key);
-            if (obj instanceof Long) {
-                return OptionUtils.of((Long) obj);
+            Object value = jsonObject.get(key);
+            if (value instanceof Long) {
+                return OptionUtils.of((Long) value);
             }
-            if (obj instanceof Integer) {
-                return OptionUtils.ofNullable((long) (Integer) obj);
+            if (value instanceof Integer) {
+                return OptionUtils.ofNullable((long) (Integer) value);
             }
-            if (obj instanceof Double) {
-                return OptionUtils.ofNullable(((Double) obj).longValue());
+            if (value instanceof Double) {
+                return OptionUtils.ofNullable(((Double) value).longValue());
             }
             throw new JSONException("invalid value.");
         }
@@ -231,12 +231,12 @@ public final class JSONUtilities {
      * The match is on the exact class, so subclasses do not count. An empty array matches every
      * type, and a null array matches none.
      */
-    public static boolean hasOnlyElementsOfType(JSONArray jsonArray, Class cls) {
+    public static boolean hasOnlyElementsOfType(JSONArray jsonArray, Class type) {
         if (jsonArray != null) {
             int length = jsonArray.length();
             int count = 0;
             for (int i = 0; i < length; i++) {
-                if (jsonArray.opt(i).getClass() == cls) {
+                if (jsonArray.opt(i).getClass() == type) {
                     count++;
                 }
             }
@@ -254,12 +254,12 @@ public final class JSONUtilities {
         Bundle bundle = new Bundle();
         Iterator<String> keys = jsonObject.keys();
         while (keys.hasNext()) {
-            String next = keys.next();
-            Object obj = jsonObject.get(next);
-            if (obj instanceof JSONObject) {
-                bundle.putBundle(next, toBundle((JSONObject) obj));
-            } else if (obj instanceof JSONArray) {
-                JSONArray jsonArray = (JSONArray) obj;
+            String key = keys.next();
+            Object value = jsonObject.get(key);
+            if (value instanceof JSONObject) {
+                bundle.putBundle(key, toBundle((JSONObject) value));
+            } else if (value instanceof JSONArray) {
+                JSONArray jsonArray = (JSONArray) value;
                 // Boolean is tested first, so an empty array is always stored as an empty
                 // boolean[]. Mixed arrays such as [1, 2.5] or [1, 5000000000] match no branch, and
                 // that key is left out.
@@ -268,27 +268,27 @@ public final class JSONUtilities {
                     for (int i = 0; i < values.length; i++) {
                         values[i] = jsonArray.getBoolean(i);
                     }
-                    bundle.putBooleanArray(next, values);
+                    bundle.putBooleanArray(key, values);
                 } else if (hasOnlyElementsOfType(jsonArray, Integer.class)) {
                     int[] values = new int[jsonArray.length()];
                     for (int i = 0; i < values.length; i++) {
                         values[i] = jsonArray.getInt(i);
                     }
-                    bundle.putIntArray(next, values);
+                    bundle.putIntArray(key, values);
                 } else if (hasOnlyElementsOfType(jsonArray, Long.class)) {
                     long[] values = new long[jsonArray.length()];
                     for (int i = 0; i < values.length; i++) {
                         values[i] = jsonArray.getLong(i);
                     }
-                    bundle.putLongArray(next, values);
+                    bundle.putLongArray(key, values);
                 } else if (hasOnlyElementsOfType(jsonArray, Double.class)) {
                     double[] values = new double[jsonArray.length()];
                     for (int i = 0; i < values.length; i++) {
                         values[i] = jsonArray.getDouble(i);
                     }
-                    bundle.putDoubleArray(next, values);
+                    bundle.putDoubleArray(key, values);
                 } else if (hasOnlyElementsOfType(jsonArray, String.class)) {
-                    bundle.putStringArray(next, toStringArray(jsonArray));
+                    bundle.putStringArray(key, toStringArray(jsonArray));
                 } else if (hasOnlyElementsOfType(jsonArray, JSONObject.class)) {
                     // Nested objects are converted recursively and stored as a Bundle[] through
                     // putParcelableArray.
@@ -296,18 +296,18 @@ public final class JSONUtilities {
                     for (int i = 0; i < bundles.length; i++) {
                         bundles[i] = toBundle(jsonArray.getJSONObject(i));
                     }
-                    bundle.putParcelableArray(next, bundles);
+                    bundle.putParcelableArray(key, bundles);
                 }
-            } else if (obj instanceof Boolean) {
-                bundle.putBoolean(next, (Boolean) obj);
-            } else if (obj instanceof Integer) {
-                bundle.putInt(next, ((Integer) obj).intValue());
-            } else if (obj instanceof Long) {
-                bundle.putLong(next, ((Long) obj).longValue());
-            } else if (obj instanceof Double) {
-                bundle.putDouble(next, ((Double) obj).doubleValue());
-            } else if (obj instanceof String) {
-                bundle.putString(next, (String) obj);
+            } else if (value instanceof Boolean) {
+                bundle.putBoolean(key, (Boolean) value);
+            } else if (value instanceof Integer) {
+                bundle.putInt(key, ((Integer) value).intValue());
+            } else if (value instanceof Long) {
+                bundle.putLong(key, ((Long) value).longValue());
+            } else if (value instanceof Double) {
+                bundle.putDouble(key, ((Double) value).doubleValue());
+            } else if (value instanceof String) {
+                bundle.putString(key, (String) value);
             }
         }
         return bundle;
@@ -317,25 +317,25 @@ public final class JSONUtilities {
      * Null gives the literal text null. A map that JSONObject rejects with NullPointerException,
      * such as one with a null key, falls through to Map.toString().
      */
-    public static String toJsonString(Object obj) {
-        if (obj == null) {
+    public static String toJsonString(Object value) {
+        if (value == null) {
             return "null";
         }
-        if (obj instanceof Map) {
+        if (value instanceof Map) {
             try {
-                return new JSONObject((Map) obj).toString();
+                return new JSONObject((Map) value).toString();
             } catch (NullPointerException ignored) {
             }
         }
-        if (obj instanceof Collection) {
-            return new JSONArray((Collection) obj).toString();
+        if (value instanceof Collection) {
+            return new JSONArray((Collection) value).toString();
         }
-        if (obj instanceof String) {
+        if (value instanceof String) {
             // Quoted as JSON: a"b becomes "a\"b", and backslashes and control characters such as
             // newlines are escaped too. A slash stays as it is rather than becoming \/.
-            return JSONObject.quote((String) obj).replace("\\/", "/");
+            return JSONObject.quote((String) value).replace("\\/", "/");
         }
-        return obj.toString();
+        return value.toString();
     }
 
     /**
@@ -346,19 +346,19 @@ public final class JSONUtilities {
         if (jsonArray == null) {
             return null;
         }
-        ArrayList arrayList = new ArrayList();
+        ArrayList list = new ArrayList();
         int length = jsonArray.length();
         for (int i = 0; i < length; i++) {
-            Object obj = jsonArray.get(i);
-            if (obj instanceof JSONArray) {
-                arrayList.add(toList((JSONArray) obj));
-            } else if (obj instanceof JSONObject) {
-                arrayList.add(toMap((JSONObject) obj));
+            Object value = jsonArray.get(i);
+            if (value instanceof JSONArray) {
+                list.add(toList((JSONArray) value));
+            } else if (value instanceof JSONObject) {
+                list.add(toMap((JSONObject) value));
             } else {
-                arrayList.add(obj);
+                list.add(value);
             }
         }
-        return arrayList;
+        return list;
     }
 
     /**
@@ -368,20 +368,20 @@ public final class JSONUtilities {
         if (jsonObject == null) {
             return null;
         }
-        HashMap hashMap = new HashMap();
+        HashMap map = new HashMap();
         Iterator<String> keys = jsonObject.keys();
         while (keys.hasNext()) {
-            String next = keys.next();
-            Object obj = jsonObject.get(next);
-            if (obj instanceof JSONArray) {
-                hashMap.put(next, toList((JSONArray) obj));
-            } else if (obj instanceof JSONObject) {
-                hashMap.put(next, toMap((JSONObject) obj));
+            String key = keys.next();
+            Object value = jsonObject.get(key);
+            if (value instanceof JSONArray) {
+                map.put(key, toList((JSONArray) value));
+            } else if (value instanceof JSONObject) {
+                map.put(key, toMap((JSONObject) value));
             } else {
-                hashMap.put(next, obj);
+                map.put(key, value);
             }
         }
-        return hashMap;
+        return map;
     }
 
     /**

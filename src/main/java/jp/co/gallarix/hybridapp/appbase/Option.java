@@ -20,7 +20,7 @@ public abstract class Option<T> {
         return orNull();
     }
 
-    public static Option of(Object obj) {
-        return OptionUtils.of(obj);
+    public static Option of(Object value) {
+        return OptionUtils.of(value);
     }
 }

@@ -159,7 +159,7 @@ public class BaseActivityTest {
 		app.idle();
 		assertFalse(bars.isAppearanceLightStatusBars());
 		assertEquals(WindowInsetsControllerCompat.BEHAVIOR_DEFAULT, bars.getSystemBarsBehavior());
-		assertEquals(ContentsManager.InstanceHolder.INSTANCE.defaultRuleType,
+		assertEquals(ContentsManager.InstanceHolder.INSTANCE.defaultBarColor,
 			((ColorDrawable) app.activity.contentsFragment.topContainer.getBackground()).getColor());
 	}
 
