@@ -663,19 +663,18 @@ public class BaseActivity extends AppCompatActivity implements SecurityProviderU
                 constraints.applyTo(layout);
             }
         }
-        WindowInsetsControllerCompat cont = insetsController;
-        cont.hide(barsToHide);
-        cont.show(barsToShow);
+        insetsController.hide(barsToHide);
+        insetsController.show(barsToShow);
         boolean lightStatus = ContentsConfig.StatusBarStyle.LIGHT == statusBarRule.statusBarStyle;
-        cont.setAppearanceLightStatusBars(lightStatus);
+        insetsController.setAppearanceLightStatusBars(lightStatus);
         boolean lightNav = ContentsConfig.NavigationBarStyle.LIGHT == navigationBarRule.navigationBarStyle;
-        cont.setAppearanceLightNavigationBars(lightNav);
+        insetsController.setAppearanceLightNavigationBars(lightNav);
         int systemBarsBehavior;
         if (!hideStatusBar && !hideNavigationBar) {
             systemBarsBehavior = Build.VERSION.SDK_INT >= 31 ? 1 : 0;
         } else {
             systemBarsBehavior = 2;
         }
-        cont.setSystemBarsBehavior(systemBarsBehavior);
+        insetsController.setSystemBarsBehavior(systemBarsBehavior);
     }
 }

@@ -1,6 +1,7 @@
 package jp.co.gallarix.hybridapp.appbase;
 
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.graphics.Color;
 
 import org.json.JSONArray;
@@ -157,8 +158,7 @@ public final class ContentsConfig {
             rule.urlPattern = compile(o.optString("urlPattern"));
             rule.textZoom = o.has("textZoom") ? o.optInt("textZoom") : null;
             String orientation = o.optString("orientation");
-            // 7: SCREEN_ORIENTATION_SENSOR_PORTRAIT, 6: SENSOR_LANDSCAPE, -1: UNSPECIFIED
-            rule.orientation = "portrait".equals(orientation) ? 7 : "landscape".equals(orientation) ? 6 : -1;
+            rule.orientation = "portrait".equals(orientation) ? ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT : "landscape".equals(orientation) ? ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
             rule.keepScreenOn = o.optBoolean("keepScreenOn");
             if (rule.urlPattern != null) {
                 pageRules.add(rule);

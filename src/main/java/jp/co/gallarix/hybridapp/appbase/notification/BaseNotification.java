@@ -25,7 +25,7 @@ public final class BaseNotification {
      */
     public void update(Context context) {
         ContentsConfig config = ContentsManager.getInstance().config;
-        if ((config == null) || (Build.VERSION.SDK_INT < 26)) {
+        if ((config == null) || (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)) {
             return;
         }
         NotificationManager manager = context.getSystemService(NotificationManager.class);
@@ -39,7 +39,7 @@ public final class BaseNotification {
      * and up), as such a notification would not be shown.
      */
     public NotificationCompat.Builder createBuilder(Context context, String channelId) {
-        if ((Build.VERSION.SDK_INT >= 26) && (context.getSystemService(NotificationManager.class).getNotificationChannel(channelId) == null)) {
+        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) && (context.getSystemService(NotificationManager.class).getNotificationChannel(channelId) == null)) {
             return null;
         }
         return new NotificationCompat.Builder(context, channelId);

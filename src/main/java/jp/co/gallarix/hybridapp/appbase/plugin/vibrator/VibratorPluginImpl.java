@@ -12,7 +12,7 @@ public final class VibratorPluginImpl implements IVibratorPlugin {
     @Override
     public void vibrate(final Context context, final long milliseconds) {
         final Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             vibrator.vibrate(VibrationEffect.createOneShot(milliseconds, VibrationEffect.DEFAULT_AMPLITUDE));
         } else {
             vibrator.vibrate(milliseconds);
@@ -23,7 +23,7 @@ public final class VibratorPluginImpl implements IVibratorPlugin {
     public void vibratePattern(final Context context, final long[] pattern) {
         final Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
         // -1: play the pattern once, without repeating.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             vibrator.vibrate(VibrationEffect.createWaveform(pattern, -1));
         } else {
             vibrator.vibrate(pattern, -1);
