@@ -185,9 +185,9 @@ public class BaseActivity extends AppCompatActivity implements SecurityProviderU
 
         Window window = getWindow();
         insetsController = new WindowInsetsControllerCompat(window, window.getDecorView());
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             window.setDecorFitsSystemWindows(false);
-        } else if (Build.VERSION.SDK_INT >= 30) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             WindowCompat.setDecorFitsSystemWindows(window, false);
         } else {
             View decorView = window.getDecorView();
@@ -403,12 +403,11 @@ public class BaseActivity extends AppCompatActivity implements SecurityProviderU
 
     @Override
     public final boolean onKeyUp(int keyCode, KeyEvent event) {
-        KeyEvent ev = event;
         if (contentsFragment != null) {
             boolean useDefaultHandling = false;
             ApiBridge apiBridge = contentsFragment.apiBridge;
-            if (1 == ev.getAction()) {
-                switch (ev.getKeyCode()) {
+            if (KeyEvent.ACTION_UP == event.getAction()) {
+                switch (event.getKeyCode()) {
                     case KeyEvent.KEYCODE_BACK:
                         if (contentsFragment.webViewReady) {
                             ContentsManager contentsManager = ContentsManager.InstanceHolder.INSTANCE;
@@ -516,7 +515,7 @@ public class BaseActivity extends AppCompatActivity implements SecurityProviderU
         int barsToHide;
         int barsToShow;
         if (!hideStatusBar) {
-            if (Build.VERSION.SDK_INT < 35) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM) {
                 window.setStatusBarColor(Color.TRANSPARENT);
             }
             barsToHide = 0;
@@ -528,7 +527,7 @@ public class BaseActivity extends AppCompatActivity implements SecurityProviderU
         boolean hideNavigationBar = navigationBarRule.hideBar;
         if (!hideNavigationBar) {
             barsToShow |= 2;
-            if (Build.VERSION.SDK_INT < 35) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM) {
                 window.setNavigationBarColor(Color.TRANSPARENT);
             }
         } else {
@@ -546,7 +545,6 @@ public class BaseActivity extends AppCompatActivity implements SecurityProviderU
                 ConstraintSet constraints = new ConstraintSet();
                 constraints.clone(layout);
 
-                // Constraint sides: 3 = top, 4 = bottom; view id 0 = parent, -1 = unset
                 View topView = contentsFragment.topContainer;
                 if (topView != null) {
                     constraints.constrainHeight(topView.getId(), hideStatusBar ? 0 : contentsFragment.systemInsets.top);
@@ -558,41 +556,41 @@ public class BaseActivity extends AppCompatActivity implements SecurityProviderU
                     if (hideStatusBar) {
                         if (topToolBar != null) {
                             webViewTopTo = topToolBar.getId();
-                            topToolBarToSide = 3;
-                            topToolBarTo = 0;
-                            webViewTopToSide = 4;
+                            topToolBarToSide = ConstraintSet.TOP;
+                            topToolBarTo = ConstraintSet.PARENT_ID;
+                            webViewTopToSide = ConstraintSet.BOTTOM;
                         } else {
-                            topToolBarToSide = -1;
-                            topToolBarTo = -1;
-                            webViewTopTo = 0;
-                            webViewTopToSide = 3;
+                            topToolBarToSide = ConstraintSet.UNSET;
+                            topToolBarTo = ConstraintSet.UNSET;
+                            webViewTopTo = ConstraintSet.PARENT_ID;
+                            webViewTopToSide = ConstraintSet.TOP;
                         }
                     } else {
-                        constraints.connect(contentsFragment.topContainer.getId(), 3, 0, 3);
-                        topToolBarToSide = statusBarOverlay ? 3 : 4;
+                        constraints.connect(contentsFragment.topContainer.getId(), ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP);
+                        topToolBarToSide = statusBarOverlay ? ConstraintSet.TOP : ConstraintSet.BOTTOM;
                         if (statusBarOverlay) {
-                            webViewTopToSide = 3;
+                            webViewTopToSide = ConstraintSet.TOP;
                         } else {
-                            webViewTopToSide = 4;
+                            webViewTopToSide = ConstraintSet.BOTTOM;
                         }
                         if (topToolBar != null) {
                             topToolBarTo = contentsFragment.topContainer.getId();
                             webViewTopTo = topToolBar.getId();
                         } else {
                             webViewTopTo = contentsFragment.topContainer.getId();
-                            topToolBarTo = -1;
+                            topToolBarTo = ConstraintSet.UNSET;
                         }
                     }
                     if (topToolBar != null) {
                         constraints.connect(
                                 topToolBar.getId(),
-                                3,
+                                ConstraintSet.TOP,
                                 topToolBarTo,
                                 topToolBarToSide);
                     }
 
                     constraints.connect(contentsFragment.webView.getId(),
-                            3,
+                            ConstraintSet.TOP,
                             webViewTopTo,
                             webViewTopToSide);
 
@@ -604,29 +602,29 @@ public class BaseActivity extends AppCompatActivity implements SecurityProviderU
                     constraints.constrainHeight(bottomView.getId(), hideNavigationBar ? 0 : contentsFragment.systemInsets.bottom);
                     View bottomToolBar = contentsFragment.bottomToolBar;
                     int contentBottomTo;
-                    int bottomToolBarTo = -1;
+                    int bottomToolBarTo = ConstraintSet.UNSET;
                     int bottomToolBarToSide;
                     int contentBottomToSide;
                     if (hideNavigationBar) {
                         if (bottomToolBar != null) {
                             contentBottomTo = bottomToolBar.getId();
-                            contentBottomToSide = 3;
-                            bottomToolBarTo = 0;
-                            bottomToolBarToSide = 4;
+                            contentBottomToSide = ConstraintSet.TOP;
+                            bottomToolBarTo = ConstraintSet.PARENT_ID;
+                            bottomToolBarToSide = ConstraintSet.BOTTOM;
                         } else {
-                            bottomToolBarTo = -1;
-                            bottomToolBarToSide = -1;
-                            contentBottomToSide = 4;
-                            contentBottomTo = 0;
+                            bottomToolBarTo = ConstraintSet.UNSET;
+                            bottomToolBarToSide = ConstraintSet.UNSET;
+                            contentBottomToSide = ConstraintSet.BOTTOM;
+                            contentBottomTo = ConstraintSet.PARENT_ID;
                         }
                     } else {
-                        constraints.connect(contentsFragment.bottomBarView.getId(), 4, 0, 4);
+                        constraints.connect(contentsFragment.bottomBarView.getId(), ConstraintSet.BOTTOM, ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM);
                         if (navigationBarOverlay) {
-                            contentBottomToSide = 4;
+                            contentBottomToSide = ConstraintSet.BOTTOM;
                         } else {
-                            contentBottomToSide = 3;
+                            contentBottomToSide = ConstraintSet.TOP;
                         }
-                        bottomToolBarToSide = navigationBarOverlay ? 4 : 3;
+                        bottomToolBarToSide = navigationBarOverlay ? ConstraintSet.BOTTOM : ConstraintSet.TOP;
                         if (bottomToolBar != null) {
                             contentBottomTo = bottomToolBar.getId();
                             bottomToolBarTo = contentsFragment.bottomBarView.getId();
@@ -637,7 +635,7 @@ public class BaseActivity extends AppCompatActivity implements SecurityProviderU
                     if (bottomToolBar != null) {
                         constraints.connect(
                                 bottomToolBar.getId(),
-                                4,
+                                ConstraintSet.BOTTOM,
                                 bottomToolBarTo,
                                 bottomToolBarToSide);
                     }
@@ -645,16 +643,16 @@ public class BaseActivity extends AppCompatActivity implements SecurityProviderU
                     View bottomSpacer = contentsFragment.bottomSpacer;
                     if (bottomSpacer != null) {
                         constraints.connect(contentsFragment.webView.getId(),
-                                4,
+                                ConstraintSet.BOTTOM,
                                 bottomSpacer.getId(),
-                                3);
+                                ConstraintSet.TOP);
                         constraints.connect(bottomSpacer.getId(),
-                                4,
+                                ConstraintSet.BOTTOM,
                                 contentBottomTo,
                                 contentBottomToSide);
                     } else {
                         constraints.connect(contentsFragment.webView.getId(),
-                                4,
+                                ConstraintSet.BOTTOM,
                                 contentBottomTo,
                                 contentBottomToSide);
                     }
@@ -671,9 +669,9 @@ public class BaseActivity extends AppCompatActivity implements SecurityProviderU
         insetsController.setAppearanceLightNavigationBars(lightNav);
         int systemBarsBehavior;
         if (!hideStatusBar && !hideNavigationBar) {
-            systemBarsBehavior = Build.VERSION.SDK_INT >= 31 ? 1 : 0;
+            systemBarsBehavior = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? WindowInsetsControllerCompat.BEHAVIOR_DEFAULT : WindowInsetsControllerCompat.BEHAVIOR_SHOW_BARS_BY_TOUCH;
         } else {
-            systemBarsBehavior = 2;
+            systemBarsBehavior = WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE;
         }
         insetsController.setSystemBarsBehavior(systemBarsBehavior);
     }
