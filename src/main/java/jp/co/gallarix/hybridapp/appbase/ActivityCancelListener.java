@@ -10,7 +10,6 @@ public final class ActivityCancelListener implements DialogInterface.OnCancelLis
 
     @Override
     public final void onCancel(DialogInterface dialogInterface) {
-        boolean ready = BaseActivity.securityProviderReady;
         // Cancelling the dialog still continues with ensureContentsExtracted. The plugin field is
         // not used here.
         this.activity.ensureContentsExtracted();

@@ -151,7 +151,7 @@ public abstract class BaseApplication extends Application implements DefaultLife
         contentsManager.currentDigest = sharedPreferences.getString("current_contents_digest", null);
         contentsManager.currentVersion = sharedPreferences.getInt("current_contents_version", -1);
         // Status bar color of the app theme
-        TypedArray array = getTheme().obtainStyledAttributes(2131689477, new int[]{android.R.attr.statusBarColor});
+        TypedArray array = getTheme().obtainStyledAttributes(jp.co.syroto.app.eakramen.R.style.AppTheme, new int[]{android.R.attr.statusBarColor});
         // Falls back to 0 when the theme does not define statusBarColor.
         contentsManager.defaultBarColor = array.getColor(0, 0);
         // The TypedArray must not be read after recycle().

@@ -10,7 +10,6 @@ public final class ConnectivityStateListener implements Observer {
 
     @Override
     public final void onChanged(Object value) {
-        int index = this.index;
         Boolean state = (Boolean) value;
         String event = "keyboardshown";
         // Index 0 reports keyboard visibility and any other index reports connectivity. value must

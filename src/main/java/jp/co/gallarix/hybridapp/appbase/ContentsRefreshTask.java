@@ -10,12 +10,10 @@ public final class ContentsRefreshTask implements Runnable {
         // task runs.
         switch (this.index) {
             case 0:
-                ContentsFragment contentsFragment = this.fragment;
-                contentsFragment.loadUrl(contentsFragment.initialUrl);
+                fragment.loadUrl(fragment.initialUrl);
                 return;
             default:
-                ContentsFragment contentsFragment2 = this.fragment;
-                contentsFragment2.loadUrl(contentsFragment2.initialUrl);
+                fragment.loadUrl(fragment.initialUrl);
                 return;
         }
     }
