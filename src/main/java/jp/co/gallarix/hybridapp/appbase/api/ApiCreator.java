@@ -26,7 +26,7 @@ class ApiCreator implements Runnable {
 	public final ApiClassSpec spec;
 
 	public ApiCreator(@NonNull final Context context,
-		@NonNull final ApiBridge bridge, @NonNull final String name,
+		@NonNull final ApiBridge bridge, @NonNull final String group,
 		@NonNull final String callbackId, @NonNull final JSONArray args,
 		@NonNull final ApiClassSpec spec) {
 

@@ -63,7 +63,7 @@ public abstract class ApiExecutor {
 	/**
 	 * Reports an error for the given method to the bridge
 	 */
-	public final void reportError(@NonNull final String methodName,
+	public final void reportError(@NonNull final String callbackId,
 		@NonNull final ApiError error)
 	{
 		final ApiBridge bridge;
@@ -71,7 +71,7 @@ public abstract class ApiExecutor {
 		if (this.bridgeRef == null || (bridge = (ApiBridge)this.bridgeRef.get()) == null) {
 			return;
 		}
-		bridge.notifyError(this, methodName, error);
+		bridge.notifyError(this, callbackId, error);
 	}
 
 	/**
@@ -282,28 +282,28 @@ public abstract class ApiExecutor {
 		this.callbackId = callbackId;
 	}
 
-	public final void registerNoArgMethod(@NonNull final String className,
+	public final void registerNoArgMethod(@NonNull final String methodName,
 		@NonNull final NoArgMethod noArgMethod)
 	{
 		synchronized (this.methods) {
-			this.methods.put(className, new MethodSpec(noArgMethod, null, null));
+			this.methods.put(methodName, new MethodSpec(noArgMethod, null, null));
 		}
 	}
 
-	public final void registerObjectArgsMethod(@NonNull final String className,
+	public final void registerObjectArgsMethod(@NonNull final String methodName,
 		@NonNull final ObjectArgsMethod objectArgsMethod)
 	{
 		synchronized (this.methods) {
-			this.methods.put(className, new MethodSpec(null, objectArgsMethod, null));
+			this.methods.put(methodName, new MethodSpec(null, objectArgsMethod, null));
 		}
 	}
 
-	public final void registerPermissionMethod(@NonNull final String className,
+	public final void registerPermissionMethod(@NonNull final String methodName,
 		@NonNull final ObjectArgsMethod objectArgsMethod,
 		@NonNull final String[] permissions)
 	{
 		synchronized (this.methods) {
-			this.methods.put(className, new MethodSpec(null, objectArgsMethod, permissions));
+			this.methods.put(methodName, new MethodSpec(null, objectArgsMethod, permissions));
 		}
 	}
 
@@ -342,8 +342,8 @@ public abstract class ApiExecutor {
 					PackageManager.GET_PERMISSIONS);
 
 			if (info != null && info.requestedPermissions != null) {
-				for (final String p : info.requestedPermissions) {
-					if (p.equals(permission)) {
+				for (final String requested : info.requestedPermissions) {
+					if (requested.equals(permission)) {
 						result = true;
 						break;
 					}
@@ -368,8 +368,8 @@ public abstract class ApiExecutor {
 		return executablePermissionFound;
 	}
 
-    public final void sendErrorCode(final String methodName, final int error) {
-        this.reportError(methodName, new ApiError(null, error));
+    public final void sendErrorCode(final String callbackId, final int errorCode) {
+        this.reportError(callbackId, new ApiError(null, errorCode));
     }
 
     public void onStart() {

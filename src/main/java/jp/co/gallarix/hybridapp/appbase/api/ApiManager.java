@@ -94,25 +94,25 @@ public class ApiManager {
      * Destroys every executor in the group, then removes the group. Nothing is cached again until
      * ensureGroup is called again.
      */
-    public final void destroyExecutors(@NonNull final String from) {
+    public final void destroyExecutors(@NonNull final String group) {
         synchronized (this.executors) {
             final Map map;
-            if ((map = (Map)this.executors.get(from)) != null) {
+            if ((map = (Map)this.executors.get(group)) != null) {
                 for (final Object value : map.values()) {
                     final ApiExecutor executor = (ApiExecutor)value;
                     executor.destroy();
                 }
-                this.executors.remove(from);
+                this.executors.remove(group);
             }
         }
     }
 
     @Nullable
-    public final ApiExecutor findExecutor(@NonNull final String from, @NonNull final String callbackId) {
+    public final ApiExecutor findExecutor(@NonNull final String group, @NonNull final String callbackId) {
         ApiExecutor executor = null;
         synchronized (this.executors) {
             final Map map;
-            if ((map = (Map) this.executors.get(from)) != null) {
+            if ((map = (Map) this.executors.get(group)) != null) {
                 executor = (ApiExecutor) map.get(callbackId);
             }
         }
@@ -132,9 +132,9 @@ public class ApiManager {
 
     public final void inspectExecutors() {
         synchronized (this.executors) {
-            for (final Object o : this.executors.values()) {
-                final Map m = (Map) o;
-                for (final Object value : m.values()) {
+            for (final Object groupExecutors : this.executors.values()) {
+                final Map map = (Map) groupExecutors;
+                for (final Object value : map.values()) {
                     final ApiExecutor executor = (ApiExecutor) value;
                     executor.getClass();
                 }

@@ -7,5 +7,5 @@ import androidx.camera.core.ImageProxy;
  */
 public interface EventSink
 {
-	void handleBarcode(ImageProxy event);
+	void handleBarcode(ImageProxy image);
 }

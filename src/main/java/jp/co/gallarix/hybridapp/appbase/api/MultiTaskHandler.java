@@ -37,77 +37,77 @@ public final class MultiTaskHandler
 		switch (this.kind)
 		{
 		default:
-			final ApiExecutor.RequestPermissionResultCallback s = (ApiExecutor.RequestPermissionResultCallback) target;
-			s.onResult(result);
+			final ApiExecutor.RequestPermissionResultCallback callback = (ApiExecutor.RequestPermissionResultCallback) target;
+			callback.onResult(result);
 			break;
 		case 19:
-			final ApiBridge s2 = (ApiBridge)target;
-			s2.setRequestingPermission(false);
+			final ApiBridge bridge = (ApiBridge)target;
+			bridge.setRequestingPermission(false);
 		}
 	}
 
 	@Override
 	public void onActivityResult(final ActivityResult result)
 	{
-		final ApiExecutor.ActivityResultCallback s = (ApiExecutor.ActivityResultCallback) this.target;
+		final ApiExecutor.ActivityResultCallback callback = (ApiExecutor.ActivityResultCallback) this.target;
 		// -1 is Activity.RESULT_OK. Any other code, including 0, goes to onCancel.
 		if (result.getResultCode() == -1) {
-			s.onResult(result.getData());
+			callback.onResult(result.getData());
 		} else {
-			s.onCancel();
+			callback.onCancel();
 		}
 	}
 
 	@Override
-	public void handleBarcode(final ImageProxy barcode)
+	public void handleBarcode(final ImageProxy image)
 	{
-		((jp.co.gallarix.hybridapp.appbase.api.barcode.FrameAnalyzer)target).analyze(barcode);
+		((jp.co.gallarix.hybridapp.appbase.api.barcode.FrameAnalyzer)target).analyze(image);
 	}
 
     /**
 	 * Handles completion of a {@link Task}.
 	 */
 	@Override
-	public void onComplete(final Task o) {
+	public void onComplete(final Task task) {
 		int kind = this.kind;
 		switch (kind)
 		{
 			case 5:
-				ApiTaskCallback u = (ApiTaskCallback) target;
+				ApiTaskCallback taskCallback = (ApiTaskCallback) target;
 				Exception exception = null;
 				// Kind 5 tests isComplete(), while kinds 6 and 8 test isSuccessful(). On success the
 				// callback gets a null exception.
-				if (!o.isComplete()) {
-					exception = o.getException();
+				if (!task.isComplete()) {
+					exception = task.getException();
 				}
-				u.onComplete(exception);
+				taskCallback.onComplete(exception);
 				break;
 
 			case 6:
-				u = (ApiTaskCallback) target;
+				taskCallback = (ApiTaskCallback) target;
 				exception = null;
-				if (!o.isSuccessful()) {
-					exception = o.getException();
+				if (!task.isSuccessful()) {
+					exception = task.getException();
 				}
-				u.onComplete(exception);
+				taskCallback.onComplete(exception);
 				break;
 
 			case 7:
-				u = (ApiTaskCallback) target;
-				String s = null;
+				taskCallback = (ApiTaskCallback) target;
+				String token = null;
 				exception = null;
-				if (o.isSuccessful()) {
-					s = (String) o.getResult();
+				if (task.isSuccessful()) {
+					token = (String) task.getResult();
 				} else {
-					exception = o.getException();
+					exception = task.getException();
 				}
 
-				ApiExecutor executor = u.executor;
-				String callbackId = u.callbackId;
+				ApiExecutor executor = taskCallback.executor;
+				String callbackId = taskCallback.callbackId;
 				// A successful task whose result is null also takes the reportError path, with a
 				// null exception.
-				if (s != null) {
-					executor.dispatchEvent(callbackId, s);
+				if (token != null) {
+					executor.dispatchEvent(callbackId, token);
 				} else {
 					executor.reportError(
 						callbackId, FirebaseMessaging.toApiError(exception));
@@ -115,12 +115,12 @@ public final class MultiTaskHandler
 				break;
 
 			case 8:
-				u = (ApiTaskCallback) target;
+				taskCallback = (ApiTaskCallback) target;
 				exception = null;
-				if (!o.isSuccessful()) {
-					exception = o.getException();
+				if (!task.isSuccessful()) {
+					exception = task.getException();
 				}
-				u.onComplete(exception);
+				taskCallback.onComplete(exception);
 				break;
 		}
 	}
