@@ -9,24 +9,24 @@ import jp.co.gallarix.hybridapp.appbase.api.ApiExecutor;
  * false on cancel. Completion sends nothing.
  */
 class ExactAlarmPermissionCallback implements ApiExecutor.ActivityResultCallback {
-    public final String alertId;
+    public final String callbackId;
     public final LocalNotification notification;
 
-    public ExactAlarmPermissionCallback(LocalNotification localNotification, String str) {
-        this.notification = localNotification;
-        this.alertId = str;
+    public ExactAlarmPermissionCallback(LocalNotification notification, String callbackId) {
+        this.notification = notification;
+        this.callbackId = callbackId;
     }
 
     @Override
     public final void onResult(Intent intent) {
         LocalNotification localNotification = this.notification;
-        localNotification.dispatchEvent(this.alertId, true);
+        localNotification.dispatchEvent(this.callbackId, true);
     }
 
     @Override
     public final void onCancel() {
         LocalNotification localNotification = this.notification;
-        localNotification.dispatchEvent(this.alertId, false);
+        localNotification.dispatchEvent(this.callbackId, false);
     }
 
     @Override

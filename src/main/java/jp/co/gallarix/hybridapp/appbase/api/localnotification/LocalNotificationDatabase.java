@@ -40,16 +40,16 @@ final class LocalNotificationDatabase {
     public final boolean cancelSchedule(String alertId) {
         SQLiteDatabase writableDatabase = this.openHelper.getWritableDatabase();
         writableDatabase.beginTransaction();
-        int i = -1;
+        int deletedRows = -1;
         try {
-            i = writableDatabase.delete(SCHEDULE_TABLE_NAME, "alert_id = ?", new String[]{alertId});
+            deletedRows = writableDatabase.delete(SCHEDULE_TABLE_NAME, "alert_id = ?", new String[]{alertId});
             writableDatabase.setTransactionSuccessful();
         } catch (SQLiteException ignore) {
         } finally {
             writableDatabase.endTransaction();
             writableDatabase.close();
         }
-        return i > 0;
+        return deletedRows > 0;
     }
 
     /**
@@ -131,7 +131,7 @@ final class LocalNotificationDatabase {
                 }
                 cursor.close();
             }
-        } catch (SQLiteException unused) {
+        } catch (SQLiteException ignore) {
         } finally {
             readableDatabase.close();
         }
@@ -145,29 +145,29 @@ final class LocalNotificationDatabase {
          * Only version 1 exists. Any target other than 1, or a current version above the target,
          * throws.
          */
-        public static void validateVersion(int i, int i2) {
-            if (i2 != 1) {
+        public static void validateVersion(int currentVersion, int targetVersion) {
+            if (targetVersion != 1) {
                 throw new IllegalArgumentException(
-                        String.format("Illegal upgrade request. got %d, expected %d", i2, Integer.valueOf(CURRENT_DATABASE_VERSION)));
+                        String.format("Illegal upgrade request. got %d, expected %d", targetVersion, Integer.valueOf(CURRENT_DATABASE_VERSION)));
             }
-            if (i > i2) {
+            if (currentVersion > targetVersion) {
                 throw new IllegalArgumentException(
-                        String.format("Illegal upgrade request. cannot downgrade from %d to %d.", i, i2));
+                        String.format("Illegal upgrade request. cannot downgrade from %d to %d.", currentVersion, targetVersion));
             }
         }
 
         @Override // android.database.sqlite.SQLiteOpenHelper
-        public final void onCreate(SQLiteDatabase sQLiteDatabase) {
+        public final void onCreate(SQLiteDatabase db) {
             // alert_id is UNIQUE, so inserting an id that is already stored fails instead of
             // adding a second row.
-            sQLiteDatabase.execSQL("CREATE TABLE IF NOT EXISTS Schedule (_id INTEGER PRIMARY KEY AUTOINCREMENT, alert_id TEXT NOT NULL UNIQUE, alert_title TEXT, alert_subtitle TEXT, alert_body TEXT NOT NULL, alert_action TEXT, uri TEXT, fire_date INTEGER NOT NULL, badge INTEGER, interval TEXT, channel_id TEXT NOT NULL, created INTEGER NOT NULL, updated INTEGER NOT NULL);");
+            db.execSQL("CREATE TABLE IF NOT EXISTS Schedule (_id INTEGER PRIMARY KEY AUTOINCREMENT, alert_id TEXT NOT NULL UNIQUE, alert_title TEXT, alert_subtitle TEXT, alert_body TEXT NOT NULL, alert_action TEXT, uri TEXT, fire_date INTEGER NOT NULL, badge INTEGER, interval TEXT, channel_id TEXT NOT NULL, created INTEGER NOT NULL, updated INTEGER NOT NULL);");
             // Creating at version 1 always passes this check.
             validateVersion(0, CURRENT_DATABASE_VERSION);
         }
 
         @Override // android.database.sqlite.SQLiteOpenHelper
-        public final void onUpgrade(SQLiteDatabase sQLiteDatabase, int i, int i2) {
-            validateVersion(i, i2);
+        public final void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+            validateVersion(oldVersion, newVersion);
         }
 
         public OpenHelper(Context context, String name, SQLiteDatabase.CursorFactory factory, int version) {

@@ -87,12 +87,12 @@ public final class LocalNotificationReceiver extends BroadcastReceiver {
             LocalNotificationScheduler.cancel(context, alertId);
             // A new instance is used here, with getSchedule opening a fresh handle after the
             // earlier one was closed.
-            LocalNotificationDatabase database2 = new LocalNotificationDatabase(context);
-            LocalNotificationScheduler.ScheduleInfo reloadedSchedule = database2.getSchedule(alertId);
+            LocalNotificationDatabase freshDatabase = new LocalNotificationDatabase(context);
+            LocalNotificationScheduler.ScheduleInfo reloadedSchedule = freshDatabase.getSchedule(alertId);
             if (reloadedSchedule != null) {
                 LocalNotificationScheduler.RepeatInterval interval = reloadedSchedule.interval;
                 if (LocalNotificationScheduler.RepeatInterval.NONE == interval) {
-                    database2.cancelSchedule(alertId);
+                    freshDatabase.cancelSchedule(alertId);
                     return;
                 }
                 // The stored fireDate is the first date; schedule() moves it forward to the next

@@ -26,13 +26,13 @@ final class LocalNotificationScheduler {
         public final String label;
         public final long intervalMillis;
 
-        RepeatInterval(String str, long j) {
-            this.label = str;
-            this.intervalMillis = j;
+        RepeatInterval(String label, long intervalMillis) {
+            this.label = label;
+            this.intervalMillis = intervalMillis;
         }
 
-        public static RepeatInterval fromLabel(String str) {
-            switch (str) {
+        public static RepeatInterval fromLabel(String label) {
+            switch (label) {
                 case "minute":
                     return MINUTE;
                 case "day":
@@ -60,14 +60,14 @@ final class LocalNotificationScheduler {
         public final Uri uri;
         public final String channelId;
 
-        public ScheduleInfo(String str, String str2, String str3, Uri uri, long j, RepeatInterval repeatInterval, String str4) {
-            this.title = str;
-            this.subtitle = str2;
-            this.body = str3;
+        public ScheduleInfo(String title, String subtitle, String body, Uri uri, long fireDate, RepeatInterval interval, String channelId) {
+            this.title = title;
+            this.subtitle = subtitle;
+            this.body = body;
             this.uri = uri;
-            this.fireDate = j;
-            this.interval = repeatInterval;
-            this.channelId = str4;
+            this.fireDate = fireDate;
+            this.interval = interval;
+            this.channelId = channelId;
         }
     }
 
@@ -76,14 +76,14 @@ final class LocalNotificationScheduler {
      * matching PendingIntent, which is how cancel() finds the one armed by schedule(). From API 31
      * the flag 67108864 (PendingIntent.FLAG_IMMUTABLE) is set.
      */
-    public static PendingIntent createPendingIntent(Context context, String str) {
+    public static PendingIntent createPendingIntent(Context context, String alertId) {
         Intent intent = new Intent(context, LocalNotificationReceiver.class);
-        intent.putExtra("alert_id", str);
-        int i = 0;
+        intent.putExtra("alert_id", alertId);
+        int flags = 0;
         if (Build.VERSION.SDK_INT >= 31) {
-            i = 67108864;
+            flags = 67108864;
         }
-        return PendingIntent.getBroadcast(context, str.hashCode(), intent, i);
+        return PendingIntent.getBroadcast(context, alertId.hashCode(), intent, flags);
     }
 
     public static void cancel(Context context, String alertId) {
@@ -108,67 +108,67 @@ final class LocalNotificationScheduler {
         String[] allAlertIds = database.getAllAlertIds();
 
         if (allAlertIds != null) {
-            for (String str : allAlertIds) {
-                ScheduleInfo schedule = database.getSchedule(str);
+            for (String alertId : allAlertIds) {
+                ScheduleInfo schedule = database.getSchedule(alertId);
                 if (schedule != null) {
                     // Any existing alarm is cleared before the alert is armed again.
-                    cancel(context, str);
-                    schedule(context, str, schedule.fireDate, schedule.interval);
+                    cancel(context, alertId);
+                    schedule(context, alertId, schedule.fireDate, schedule.interval);
                 }
             }
         }
     }
 
-    public static void schedule(Context context, String str, long j, RepeatInterval repeatInterval) {
+    public static void schedule(Context context, String alertId, long fireDate, RepeatInterval repeatInterval) {
         long currentTimeMillis = System.currentTimeMillis();
         // A one-shot or a future date is armed as given. Only a past repeating date is moved
         // forward.
-        if (RepeatInterval.NONE != repeatInterval && currentTimeMillis >= j) {
+        if (RepeatInterval.NONE != repeatInterval && currentTimeMillis >= fireDate) {
             if (RepeatInterval.MONTH == repeatInterval) {
-                Calendar createCalendarWithTimeZone = Calendar.getInstance();
-                createCalendarWithTimeZone.setTimeInMillis(j);
-                Calendar createCalendarWithTimeZone2 = Calendar.getInstance();
-                createCalendarWithTimeZone2.setTimeInMillis(currentTimeMillis);
+                Calendar firstCalendar = Calendar.getInstance();
+                firstCalendar.setTimeInMillis(fireDate);
+                Calendar nextCalendar = Calendar.getInstance();
+                nextCalendar.setTimeInMillis(currentTimeMillis);
                 // Calendar fields 5, 11, 12, 13 and 14 are day of month, hour, minute, second and
                 // millisecond, so the first date's day and time are placed in the current month. A
                 // lenient Calendar rolls a day past the month's end into the next month, e.g. the
                 // 31st in April becomes 1 May.
-                createCalendarWithTimeZone2.set(5, createCalendarWithTimeZone.get(5));
-                createCalendarWithTimeZone2.set(11, createCalendarWithTimeZone.get(11));
-                createCalendarWithTimeZone2.set(12, createCalendarWithTimeZone.get(12));
-                createCalendarWithTimeZone2.set(13, createCalendarWithTimeZone.get(13));
-                createCalendarWithTimeZone2.set(14, createCalendarWithTimeZone.get(14));
-                j = createCalendarWithTimeZone2.getTime().getTime();
+                nextCalendar.set(5, firstCalendar.get(5));
+                nextCalendar.set(11, firstCalendar.get(11));
+                nextCalendar.set(12, firstCalendar.get(12));
+                nextCalendar.set(13, firstCalendar.get(13));
+                nextCalendar.set(14, firstCalendar.get(14));
+                fireDate = nextCalendar.getTime().getTime();
                 // If that moment has already passed this month, it moves one month on, with
                 // December wrapping to January of the next year.
-                if (j < currentTimeMillis) {
-                    int i = createCalendarWithTimeZone2.get(Calendar.MONTH);
-                    int i2 = createCalendarWithTimeZone2.get(Calendar.YEAR);
-                    int i3 = i + 1;
-                    if (i3 > 11) {
-                        i2++;
-                        i3 = 0;
+                if (fireDate < currentTimeMillis) {
+                    int month = nextCalendar.get(Calendar.MONTH);
+                    int year = nextCalendar.get(Calendar.YEAR);
+                    int nextMonth = month + 1;
+                    if (nextMonth > 11) {
+                        year++;
+                        nextMonth = 0;
                     }
-                    createCalendarWithTimeZone2.set(Calendar.MONTH, i3);
-                    createCalendarWithTimeZone2.set(Calendar.YEAR, i2);
-                    j = createCalendarWithTimeZone2.getTime().getTime();
+                    nextCalendar.set(Calendar.MONTH, nextMonth);
+                    nextCalendar.set(Calendar.YEAR, year);
+                    fireDate = nextCalendar.getTime().getTime();
                 }
             } else {
-                long j2 = repeatInterval.intervalMillis;
+                long intervalMillis = repeatInterval.intervalMillis;
                 // This gives the next multiple of the interval after now, counted from the first
                 // date. E.g. first date 10:00, now 10:25, HOUR: 25 min have passed and 60 - 25 =
                 // 35, so the alarm is set for 11:00. An exact multiple gives now plus a full
                 // interval.
-                j = currentTimeMillis + (j2 - ((currentTimeMillis - j) % j2));
+                fireDate = currentTimeMillis + (intervalMillis - ((currentTimeMillis - fireDate) % intervalMillis));
             }
         }
         Object systemService = context.getSystemService("alarm");
         if (systemService instanceof AlarmManager) {
             AlarmManager alarmManager = (AlarmManager) systemService;
             // From API 31, nothing is armed without exact-alarm permission. Type 0 is RTC_WAKEUP,
-            // so j is wall-clock time and the device wakes for it, even when idle.
+            // so fireDate is wall-clock time and the device wakes for it, even when idle.
             if (Build.VERSION.SDK_INT < 31 || alarmManager.canScheduleExactAlarms()) {
-                alarmManager.setExactAndAllowWhileIdle(0, j, createPendingIntent(context, str));
+                alarmManager.setExactAndAllowWhileIdle(0, fireDate, createPendingIntent(context, alertId));
             }
         }
     }
