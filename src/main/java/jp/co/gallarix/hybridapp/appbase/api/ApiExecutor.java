@@ -68,7 +68,7 @@ public abstract class ApiExecutor {
 	{
 		final ApiBridge bridge;
 		// With no live bridge the error is dropped, not queued.
-		if (this.bridgeRef == null || (bridge = (ApiBridge)this.bridgeRef.get()) == null) {
+		if (this.bridgeRef == null || (bridge = this.bridgeRef.get()) == null) {
 			return;
 		}
 		bridge.notifyError(this, callbackId, error);
@@ -83,7 +83,7 @@ public abstract class ApiExecutor {
 	public final void dispatchEvent(final String eventName,
 		@Nullable final Object... values) {
 		final ApiBridge bridge;
-		if (this.bridgeRef == null || (bridge = (ApiBridge)this.bridgeRef.get()) == null) {
+		if (this.bridgeRef == null || (bridge = this.bridgeRef.get()) == null) {
 			return;
 		}
 		final String key = bridge.bridgeName;
@@ -120,7 +120,7 @@ public abstract class ApiExecutor {
 	public final void notifyEvent(final String eventName,
 		@Nullable final Object... values) {
 		final ApiBridge bridge;
-		if (this.bridgeRef == null || (bridge = (ApiBridge)this.bridgeRef.get()) == null) {
+		if (this.bridgeRef == null || (bridge = this.bridgeRef.get()) == null) {
 			return;
 		}
 		final String key = bridge.bridgeName;
@@ -171,7 +171,7 @@ public abstract class ApiExecutor {
 	@Nullable
 	public final WebView getWebView() {
 		final ApiBridge bridge;
-		if ((bridge = (ApiBridge)this.bridgeRef.get()) != null) {
+		if ((bridge = this.bridgeRef.get()) != null) {
 			return bridge.webView;
 		}
 		return null;
@@ -211,7 +211,7 @@ public abstract class ApiExecutor {
 		if (!success) {
 			final ApiBridge bridge;
 			if (this.bridgeRef != null
-				&& (bridge = (ApiBridge)this.bridgeRef.get()) != null) {
+				&& (bridge = this.bridgeRef.get()) != null) {
 				bridge.notifyError(this, callbackId, new ApiError(errorMessage, errorCode));
 			}
 		}
@@ -324,7 +324,7 @@ public abstract class ApiExecutor {
 
 	public final boolean checkPermissions(@NonNull final String[] permissions) {
 		final ApiBridge bridge;
-		if ((bridge = (ApiBridge)this.bridgeRef.get()) != null) {
+		if ((bridge = this.bridgeRef.get()) != null) {
 			return bridge.hasPermissions(permissions);
 		}
 		return false;

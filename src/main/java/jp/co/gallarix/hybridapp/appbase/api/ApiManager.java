@@ -65,7 +65,7 @@ public class ApiManager {
             }
         }
 
-        ApiClassSpec spec = (ApiClassSpec) specs.get(name);
+        ApiClassSpec spec = specs.get(name);
         if (spec == null) {
             spec = new ApiClassSpec.Builder(DisabledApi.class, name)
                 .build();

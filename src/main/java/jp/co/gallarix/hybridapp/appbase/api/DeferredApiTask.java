@@ -42,7 +42,7 @@ public final class DeferredApiTask implements Runnable {
 				ApiExecutor executor = (ApiExecutor) target;
 				Intent intent = (Intent) value;
 				ApiExecutor.ActivityResultCallback resultCallback = (ApiExecutor.ActivityResultCallback) callback;
-				ApiBridge bridge = (ApiBridge)executor.bridgeRef.get();
+				ApiBridge bridge = executor.bridgeRef.get();
 				// If the bridge has been collected, neither the result handling nor onComplete
 				// runs.
 				if (bridge != null) {

@@ -69,8 +69,7 @@ public final class MultiTaskHandler
 	 */
 	@Override
 	public void onComplete(final Task task) {
-		int kind = this.kind;
-		switch (kind)
+		switch (this.kind)
 		{
 			case 5:
 				ApiTaskCallback taskCallback = (ApiTaskCallback) target;

@@ -19,14 +19,12 @@ class ExactAlarmPermissionCallback implements ApiExecutor.ActivityResultCallback
 
     @Override
     public final void onResult(Intent intent) {
-        LocalNotification localNotification = this.notification;
-        localNotification.dispatchEvent(this.callbackId, true);
+        this.notification.dispatchEvent(this.callbackId, true);
     }
 
     @Override
     public final void onCancel() {
-        LocalNotification localNotification = this.notification;
-        localNotification.dispatchEvent(this.callbackId, false);
+        this.notification.dispatchEvent(this.callbackId, false);
     }
 
     @Override

@@ -65,23 +65,23 @@ public final class LocalNotificationMethod implements ApiExecutor.NoArgMethod, A
                     // lowercase hex characters (36 minus 4).
                     final String newAlertId = UUID.randomUUID().toString().replace("-", "").toLowerCase();
                     alertId = (String) (data.has("alertId") ? JSONUtilities.readStringOption("alertId", data) : Option.of(newAlertId)).get();
-                    alertTitle = (String) JSONUtilities.readOptionalString("alertTitle", data).getOrNull();
-                    alertSubTitle = (String) JSONUtilities.readOptionalString("alertSubTitle", data).getOrNull();
+                    alertTitle = JSONUtilities.readOptionalString("alertTitle", data).getOrNull();
+                    alertSubTitle = JSONUtilities.readOptionalString("alertSubTitle", data).getOrNull();
                     // alertBody and channelId are read with get(), which makes them required. When
                     // either is missing, the catch below sends error code 1.
-                    alertBody = (String) JSONUtilities.readOptionalString("alertBody", data).get();
-                    alertAction = (String) JSONUtilities.readOptionalString("alertAction", data).getOrNull();
+                    alertBody = JSONUtilities.readOptionalString("alertBody", data).get();
+                    alertAction = JSONUtilities.readOptionalString("alertAction", data).getOrNull();
 
-                    final String uriStr = (String) JSONUtilities.readOptionalString("uri", data).getOrNull();
+                    final String uriStr = JSONUtilities.readOptionalString("uri", data).getOrNull();
 
                     // When omitted, fireDate defaults to now, so it passes the past-date check
                     // below (now < now is false).
                     fireDate = (Long) JSONUtilities.readLongOrDefault(data, "fireDate", now).get();
-                    badge = (Integer) JSONUtilities.readIntOrDefault(data, "badge", 0).get();
+                    badge = JSONUtilities.readIntOrDefault(data, "badge", 0).get();
 
-                    final String intervalStr = (String) JSONUtilities.readOptionalString("repeatInterval", data).getOrNull();
+                    final String intervalStr = JSONUtilities.readOptionalString("repeatInterval", data).getOrNull();
 
-                    channelId = (String) JSONUtilities.readOptionalString("channelId", data).get();
+                    channelId = JSONUtilities.readOptionalString("channelId", data).get();
 
                     final LocalNotificationScheduler.RepeatInterval repeatInterval;
 
@@ -201,7 +201,7 @@ public final class LocalNotificationMethod implements ApiExecutor.NoArgMethod, A
             // cancelSchedule returns false and error 1 is sent.
             case 2: {
                 try {
-                    String alertId = (String) JSONUtilities.readOptionalString("alertId", data).get();
+                    String alertId = JSONUtilities.readOptionalString("alertId", data).get();
 
                     Context context = notification.context;
                     LocalNotificationScheduler.cancel(context, alertId);
@@ -226,7 +226,7 @@ public final class LocalNotificationMethod implements ApiExecutor.NoArgMethod, A
             default: {
                 try {
                     // Returns "badge", or 0 when it is absent, without storing it.
-                    int badge = (Integer) JSONUtilities.readIntOrDefault(data, "badge", 0).get();
+                    int badge = JSONUtilities.readIntOrDefault(data, "badge", 0).get();
                     notification.dispatchEvent(callbackId, badge);
                 } catch (JSONException e) {
                     notification.sendErrorCode(callbackId, 1);
