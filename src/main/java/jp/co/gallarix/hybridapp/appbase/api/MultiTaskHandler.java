@@ -1,5 +1,7 @@
 package jp.co.gallarix.hybridapp.appbase.api;
 
+import android.app.Activity;
+
 import androidx.activity.result.ActivityResult;
 import androidx.camera.core.ImageProxy;
 
@@ -50,8 +52,8 @@ public final class MultiTaskHandler
 	public void onActivityResult(final ActivityResult result)
 	{
 		final ApiExecutor.ActivityResultCallback callback = (ApiExecutor.ActivityResultCallback) this.target;
-		// -1 is Activity.RESULT_OK. Any other code, including 0, goes to onCancel.
-		if (result.getResultCode() == -1) {
+		// Any other code, including RESULT_CANCELED, goes to onCancel.
+		if (result.getResultCode() == Activity.RESULT_OK) {
 			callback.onResult(result.getData());
 		} else {
 			callback.onCancel();

@@ -41,7 +41,7 @@ public final class LocalNotificationReceiver extends BroadcastReceiver {
                     clickIntent.setComponent(baseIntent.getComponent());
                     // From API 31 a PendingIntent must state its mutability, so FLAG_IMMUTABLE is
                     // added there.
-                    int pendingIntentFlags = (Build.VERSION.SDK_INT >= 31) ?
+                    int pendingIntentFlags = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) ?
                             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE :
                             PendingIntent.FLAG_UPDATE_CURRENT;
                     // The request code comes from the alert id, so each alert has its own
@@ -72,7 +72,7 @@ public final class LocalNotificationReceiver extends BroadcastReceiver {
                             notificationBuilder.setSmallIcon(iconResId);
                         }
                         notificationBuilder.setAutoCancel(true);
-                        notificationBuilder.setVisibility(0);
+                        notificationBuilder.setVisibility(NotificationCompat.VISIBILITY_PRIVATE);
                         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
                         // The notification id is the alert id's hash, so a repeat replaces the
                         // earlier notification of the same alert.

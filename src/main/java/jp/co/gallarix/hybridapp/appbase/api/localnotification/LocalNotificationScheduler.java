@@ -74,14 +74,14 @@ final class LocalNotificationScheduler {
     /**
      * Builds the alarm's broadcast to LocalNotificationReceiver. The same alert id always yields a
      * matching PendingIntent, which is how cancel() finds the one armed by schedule(). From API 31
-     * the flag 67108864 (PendingIntent.FLAG_IMMUTABLE) is set.
+     * the flag PendingIntent.FLAG_IMMUTABLE is set.
      */
     public static PendingIntent createPendingIntent(Context context, String alertId) {
         Intent intent = new Intent(context, LocalNotificationReceiver.class);
         intent.putExtra("alert_id", alertId);
         int flags = 0;
-        if (Build.VERSION.SDK_INT >= 31) {
-            flags = 67108864;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            flags = PendingIntent.FLAG_IMMUTABLE;
         }
         return PendingIntent.getBroadcast(context, alertId.hashCode(), intent, flags);
     }
@@ -129,15 +129,15 @@ final class LocalNotificationScheduler {
                 firstCalendar.setTimeInMillis(fireDate);
                 Calendar nextCalendar = Calendar.getInstance();
                 nextCalendar.setTimeInMillis(currentTimeMillis);
-                // Calendar fields 5, 11, 12, 13 and 14 are day of month, hour, minute, second and
+                // The fields copied are day of month, hour, minute, second and
                 // millisecond, so the first date's day and time are placed in the current month. A
                 // lenient Calendar rolls a day past the month's end into the next month, e.g. the
                 // 31st in April becomes 1 May.
-                nextCalendar.set(5, firstCalendar.get(5));
-                nextCalendar.set(11, firstCalendar.get(11));
-                nextCalendar.set(12, firstCalendar.get(12));
-                nextCalendar.set(13, firstCalendar.get(13));
-                nextCalendar.set(14, firstCalendar.get(14));
+                nextCalendar.set(Calendar.DAY_OF_MONTH, firstCalendar.get(Calendar.DAY_OF_MONTH));
+                nextCalendar.set(Calendar.HOUR_OF_DAY, firstCalendar.get(Calendar.HOUR_OF_DAY));
+                nextCalendar.set(Calendar.MINUTE, firstCalendar.get(Calendar.MINUTE));
+                nextCalendar.set(Calendar.SECOND, firstCalendar.get(Calendar.SECOND));
+                nextCalendar.set(Calendar.MILLISECOND, firstCalendar.get(Calendar.MILLISECOND));
                 fireDate = nextCalendar.getTime().getTime();
                 // If that moment has already passed this month, it moves one month on, with
                 // December wrapping to January of the next year.
@@ -145,9 +145,9 @@ final class LocalNotificationScheduler {
                     int month = nextCalendar.get(Calendar.MONTH);
                     int year = nextCalendar.get(Calendar.YEAR);
                     int nextMonth = month + 1;
-                    if (nextMonth > 11) {
+                    if (nextMonth > Calendar.DECEMBER) {
                         year++;
-                        nextMonth = 0;
+                        nextMonth = Calendar.JANUARY;
                     }
                     nextCalendar.set(Calendar.MONTH, nextMonth);
                     nextCalendar.set(Calendar.YEAR, year);
@@ -167,7 +167,7 @@ final class LocalNotificationScheduler {
             AlarmManager alarmManager = (AlarmManager) systemService;
             // From API 31, nothing is armed without exact-alarm permission. Type 0 is RTC_WAKEUP,
             // so fireDate is wall-clock time and the device wakes for it, even when idle.
-            if (Build.VERSION.SDK_INT < 31 || alarmManager.canScheduleExactAlarms()) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || alarmManager.canScheduleExactAlarms()) {
                 alarmManager.setExactAndAllowWhileIdle(0, fireDate, createPendingIntent(context, alertId));
             }
         }
