@@ -32,18 +32,18 @@ jbyteArray toBytes(JNIEnv* env, const std::string& s) {
 }
 
 template <typename T>
-T field(JNIEnv* env, jobject options, const char* name, const char* signature);
+T field(JNIEnv* env, jobject object, const char* name, const char* signature);
 template <>
-jboolean field(JNIEnv* env, jobject o, const char* name, const char* sig) {
-  return env->GetBooleanField(o, env->GetFieldID(env->GetObjectClass(o), name, sig));
+jboolean field(JNIEnv* env, jobject object, const char* name, const char* signature) {
+  return env->GetBooleanField(object, env->GetFieldID(env->GetObjectClass(object), name, signature));
 }
 template <>
-jint field(JNIEnv* env, jobject o, const char* name, const char* sig) {
-  return env->GetIntField(o, env->GetFieldID(env->GetObjectClass(o), name, sig));
+jint field(JNIEnv* env, jobject object, const char* name, const char* signature) {
+  return env->GetIntField(object, env->GetFieldID(env->GetObjectClass(object), name, signature));
 }
 template <>
-jlong field(JNIEnv* env, jobject o, const char* name, const char* sig) {
-  return env->GetLongField(o, env->GetFieldID(env->GetObjectClass(o), name, sig));
+jlong field(JNIEnv* env, jobject object, const char* name, const char* signature) {
+  return env->GetLongField(object, env->GetFieldID(env->GetObjectClass(object), name, signature));
 }
 
 void destroy(jlong handle) { delete db(handle); }
@@ -54,21 +54,21 @@ void destroy(jlong handle) { delete db(handle); }
   extern "C" JNIEXPORT ret JNICALL Java_jp_co_gallarix_hybridapp_LevelDB_##name
 
 LEVELDB_METHOD(jlong, nativeCreateInstance)(JNIEnv* env, jobject, jstring path, jobject options) {
-  leveldb::Options o;
-  o.create_if_missing = field<jboolean>(env, options, "create_if_missing", "Z");
-  o.error_if_exists = field<jboolean>(env, options, "error_if_exists", "Z");
-  o.paranoid_checks = field<jboolean>(env, options, "paranoid_checks", "Z");
-  o.write_buffer_size = static_cast<size_t>(field<jlong>(env, options, "write_buffer_size", "J"));
-  o.max_open_files = field<jint>(env, options, "max_open_files", "I");
-  o.block_size = static_cast<size_t>(field<jlong>(env, options, "block_size", "J"));
-  o.block_restart_interval = field<jint>(env, options, "block_restart_interval", "I");
-  o.max_file_size = static_cast<size_t>(field<jlong>(env, options, "max_file_size", "J"));
-  o.compression = static_cast<leveldb::CompressionType>(field<jint>(env, options, "compression", "I"));
+  leveldb::Options dbOptions;
+  dbOptions.create_if_missing = field<jboolean>(env, options, "create_if_missing", "Z");
+  dbOptions.error_if_exists = field<jboolean>(env, options, "error_if_exists", "Z");
+  dbOptions.paranoid_checks = field<jboolean>(env, options, "paranoid_checks", "Z");
+  dbOptions.write_buffer_size = static_cast<size_t>(field<jlong>(env, options, "write_buffer_size", "J"));
+  dbOptions.max_open_files = field<jint>(env, options, "max_open_files", "I");
+  dbOptions.block_size = static_cast<size_t>(field<jlong>(env, options, "block_size", "J"));
+  dbOptions.block_restart_interval = field<jint>(env, options, "block_restart_interval", "I");
+  dbOptions.max_file_size = static_cast<size_t>(field<jlong>(env, options, "max_file_size", "J"));
+  dbOptions.compression = static_cast<leveldb::CompressionType>(field<jint>(env, options, "compression", "I"));
   const char* chars = env->GetStringUTFChars(path, nullptr);
   std::string name(chars);
   env->ReleaseStringUTFChars(path, chars);
   leveldb::DB* opened = nullptr;
-  leveldb::Status status = leveldb::DB::Open(o, name, &opened);
+  leveldb::Status status = leveldb::DB::Open(dbOptions, name, &opened);
   if (!status.ok()) {
     env->ThrowNew(env->FindClass("java/lang/RuntimeException"), status.ToString().c_str());
     return 0;
@@ -108,17 +108,17 @@ LEVELDB_METHOD(jlong, nativeNewIterator)(JNIEnv*, jobject, jlong handle) {
   return reinterpret_cast<jlong>(result);
 }
 
-LEVELDB_METHOD(void, nativeDestroyIterator)(JNIEnv*, jobject, jlong itrhandle) {
-  delete reinterpret_cast<EntryIterator*>(itrhandle);
+LEVELDB_METHOD(void, nativeDestroyIterator)(JNIEnv*, jobject, jlong iteratorHandle) {
+  delete reinterpret_cast<EntryIterator*>(iteratorHandle);
 }
 
-LEVELDB_METHOD(jboolean, nativeIteratorHasNext)(JNIEnv*, jobject, jlong itrhandle) {
-  EntryIterator* it = reinterpret_cast<EntryIterator*>(itrhandle);
+LEVELDB_METHOD(jboolean, nativeIteratorHasNext)(JNIEnv*, jobject, jlong iteratorHandle) {
+  EntryIterator* it = reinterpret_cast<EntryIterator*>(iteratorHandle);
   return it->position < it->entries.size() ? JNI_TRUE : JNI_FALSE;
 }
 
-LEVELDB_METHOD(jobject, nativeIteratorNext)(JNIEnv* env, jobject, jlong itrhandle) {
-  EntryIterator* it = reinterpret_cast<EntryIterator*>(itrhandle);
+LEVELDB_METHOD(jobject, nativeIteratorNext)(JNIEnv* env, jobject, jlong iteratorHandle) {
+  EntryIterator* it = reinterpret_cast<EntryIterator*>(iteratorHandle);
   if (it->position >= it->entries.size()) {
     env->ThrowNew(env->FindClass("java/util/NoSuchElementException"), nullptr);
     return nullptr;

@@ -117,8 +117,8 @@ public class LevelDB implements AutoCloseable {
   }
 
   public final Iterator iterator() {
-    long itrhandle = nativeNewIterator(handle);
-    if (0 != itrhandle) return new LevelDBIterator(itrhandle);
+    long iteratorHandle = nativeNewIterator(handle);
+    if (0 != iteratorHandle) return new LevelDBIterator(iteratorHandle);
     return null;
   }
 
@@ -170,7 +170,7 @@ public class LevelDB implements AutoCloseable {
 
   private native long nativeNewIterator(long handle);
 
-  private native Map.Entry<byte[], byte[]> nativeIteratorNext(long itrhandle);
+  private native Map.Entry<byte[], byte[]> nativeIteratorNext(long iteratorHandle);
 
-  private native boolean nativeIteratorHasNext(long itrhandle);
+  private native boolean nativeIteratorHasNext(long iteratorHandle);
 }

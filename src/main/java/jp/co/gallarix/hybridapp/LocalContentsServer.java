@@ -152,14 +152,14 @@ public final class LocalContentsServer {
     }
 
     private void respond(Socket client) {
-        try (Socket c = client) {
-            BufferedReader reader = new BufferedReader(new InputStreamReader(c.getInputStream(), StandardCharsets.ISO_8859_1));
+        try (Socket socket = client) {
+            BufferedReader reader = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.ISO_8859_1));
             String[] request = String.valueOf(reader.readLine()).split(" ");
             String line;
             while (((line = reader.readLine()) != null) && !line.isEmpty()) {
                 // headers are not used
             }
-            OutputStream out = c.getOutputStream();
+            OutputStream out = socket.getOutputStream();
             // the request line is "METHOD PATH VERSION"; the method is not looked at
             String path = (request.length > 1) ? Uri.decode(request[1].replaceAll("[?#].*", "")) : "";
             for (String[] redirect : redirects) {
@@ -169,8 +169,8 @@ public final class LocalContentsServer {
                 }
             }
             boolean served = paths.isEmpty();
-            for (String p : paths) {
-                served |= path.startsWith(p);
+            for (String prefix : paths) {
+                served |= path.startsWith(prefix);
             }
             File file = new File(root, path);
             String base = root.getCanonicalPath() + File.separator;
@@ -194,9 +194,9 @@ public final class LocalContentsServer {
         out.write(head.getBytes(StandardCharsets.ISO_8859_1));
         if (body != null) {
             byte[] buffer = new byte[8192];
-            int r;
-            while ((r = body.read(buffer)) > 0) {
-                out.write(buffer, 0, r);
+            int read;
+            while ((read = body.read(buffer)) > 0) {
+                out.write(buffer, 0, read);
             }
         }
         out.flush();

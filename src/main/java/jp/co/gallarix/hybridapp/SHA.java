@@ -18,9 +18,9 @@ public final class SHA {
         try (InputStream in = new FileInputStream(file)) {
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
             byte[] buffer = new byte[8192];
-            int r;
-            while ((r = in.read(buffer)) > 0) {
-                digest.update(buffer, 0, r);
+            int read;
+            while ((read = in.read(buffer)) > 0) {
+                digest.update(buffer, 0, read);
             }
             return digest.digest();
         } catch (IOException | NoSuchAlgorithmException e) {

@@ -86,9 +86,9 @@ public final class ZipExtractor {
                 if (!entry.isDirectory()) {
                     try (InputStream in = zip.getInputStream(entry); OutputStream out = new FileOutputStream(target)) {
                         byte[] buffer = new byte[8192];
-                        int r;
-                        while ((r = in.read(buffer)) > 0) {
-                            out.write(buffer, 0, r);
+                        int read;
+                        while ((read = in.read(buffer)) > 0) {
+                            out.write(buffer, 0, read);
                         }
                     }
                 }

@@ -98,30 +98,30 @@ public final class FileSystem extends ApiExecutor
     }
 
     /**
-     * @param f Fileオブジェクト
+     * @param file Fileオブジェクト
      * @return 指定されたファイルの状態をHashMapに変換します。
      */
     @NonNull
-    public final HashMap toFileInfo(@NonNull final File f)
+    public final HashMap toFileInfo(@NonNull final File file)
     {
-        final HashMap r = new HashMap();
-        // When no contents-relative path is produced for f, the map is returned empty, with no
+        final HashMap info = new HashMap();
+        // When no contents-relative path is produced for file, the map is returned empty, with no
         // "exists" key.
-        final File rp = ContentsManager.getInstance().toContentsRelativePath(this.context, f);
-        if (null != rp) {
-            r.put("path", Uri.fromFile(rp).toString());
-            r.put("name", f.getName());
-            r.put("exists", f.exists());
+        final File relativePath = ContentsManager.getInstance().toContentsRelativePath(this.context, file);
+        if (null != relativePath) {
+            info.put("path", Uri.fromFile(relativePath).toString());
+            info.put("name", file.getName());
+            info.put("exists", file.exists());
             // "isFile" and "isDirectory" appear only for existing files, and "size" only for
             // regular files.
-            if (f.exists()) {
-                r.put("isFile", f.isFile());
-                if (f.isFile()) {
-                    r.put("size", f.length());
+            if (file.exists()) {
+                info.put("isFile", file.isFile());
+                if (file.isFile()) {
+                    info.put("size", file.length());
                 }
-                r.put("isDirectory", f.isDirectory());
+                info.put("isDirectory", file.isDirectory());
             }
         }
-        return r;
+        return info;
     }
 }

@@ -27,11 +27,11 @@ public final class FileSystemOperation implements ApiExecutor.ObjectArgsMethod {
     public final FileSystem fileSystem;
 
     /**
-     * operationId picks the branch in invoke; any value outside 0 to 5 reports storage info.
+     * operation picks the branch in invoke; any value outside 0 to 5 reports storage info.
      */
-    public FileSystemOperation(FileSystem fs, int operationId) {
-        this.operation = operationId;
-        this.fileSystem = fs;
+    public FileSystemOperation(FileSystem fileSystem, int operation) {
+        this.operation = operation;
+        this.fileSystem = fileSystem;
     }
 
     // Operations: 0 list, 1 make directory, 2 copy or move, 3 delete, 4 read, 5 write, otherwise storage info.
@@ -216,16 +216,16 @@ public final class FileSystemOperation implements ApiExecutor.ObjectArgsMethod {
                 }
                 if (file.isDirectory()) {
                     if (recursive) {
-                        ArrayList files = new ArrayList();
+                        ArrayList fileProps = new ArrayList();
                         // This branch always sends a list, even an empty one when no entries come
                         // back, and never an error.
-                        File[] fileList = FileUtilities.deleteDirectory(file, true);
-                        if (fileList != null) {
-                            for (File f : fileList) {
-                                files.add(fileSystem.getFileInfo(f));
+                        File[] deletedFiles = FileUtilities.deleteDirectory(file, true);
+                        if (deletedFiles != null) {
+                            for (File f : deletedFiles) {
+                                fileProps.add(fileSystem.getFileInfo(f));
                             }
                         }
-                        fileSystem.sendResult(invocationID, files);
+                        fileSystem.sendResult(invocationID, fileProps);
                         return;
                     } else {
                         // File.delete fails on a non-empty directory, which then gives 1002.

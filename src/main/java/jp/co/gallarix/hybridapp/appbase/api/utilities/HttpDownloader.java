@@ -121,15 +121,15 @@ class HttpDownloader implements Runnable {
 
             // ヘッダ情報を設定
             if (this.requestHeaders != null) {
-                final Set<Map.Entry> es = this.requestHeaders.entrySet();
+                final Set<Map.Entry> headers = this.requestHeaders.entrySet();
 
-                for (Map.Entry e : es) {
-                    conn.setRequestProperty((String)e.getKey(), (String)e.getValue());
+                for (Map.Entry header : headers) {
+                    conn.setRequestProperty((String)header.getKey(), (String)header.getValue());
                 }
             }
 
             // Download
-            byte[] bytes = this.buffer;
+            byte[] buffer = this.buffer;
             Listener listener = this.listener;
 
             if (listener != null) {
@@ -155,19 +155,19 @@ class HttpDownloader implements Runnable {
                 conn.getContentType();
 
                 // レスポンスヘッダの取得
-                Map<String, List<String>> ms = conn.getHeaderFields();
+                Map<String, List<String>> headerFields = conn.getHeaderFields();
 
-                if (ms != null) {
+                if (headerFields != null) {
                     this.responseHeaders = new HashMap<>();
 
                     // For repeated header names only the last value is kept. The null key (the
                     // status line) is skipped.
-                    for (Map.Entry<String, List<String>> e : ms.entrySet()) {
-                        String key = e.getKey();
+                    for (Map.Entry<String, List<String>> entry : headerFields.entrySet()) {
+                        String key = entry.getKey();
 
                         if (key != null) {
-                            for (String v : e.getValue()) {
-                                this.responseHeaders.put(key, v);
+                            for (String value : entry.getValue()) {
+                                this.responseHeaders.put(key, value);
                             }
                         }
                     }
@@ -195,14 +195,14 @@ class HttpDownloader implements Runnable {
                     }
                     // バッファサイズ分までのデータを読み込む
                     // 読み込んだデータサイズが返る
-                    size = bis.read(bytes);
+                    size = bis.read(buffer);
 
                     // 読み込みバイトが0以上ならまだデータがある
                     // -1が返った場合はもうデータがないということなので処理終了
                     if (0 <= size) {
 
                         // bufferに読み込んだデータをファイルに書き込みをしていく
-                        bos.write(bytes, 0, size);
+                        bos.write(buffer, 0, size);
                         // 取得したサイズを足していく
                         totalBytes += size;
 

@@ -56,30 +56,30 @@ public final class Utilities extends ApiExecutor implements HttpDownloader.Liste
      * empty object yields an empty map.
      */
     public static HashMap<String, String> toStringMap(JSONObject jsonObject) {
-        HashMap<String, String> hashMap = new HashMap<>();
+        HashMap<String, String> stringMap = new HashMap<>();
         Iterator<String> keys = jsonObject.keys();
         while (keys.hasNext()) {
             String key = keys.next();
             try {
-                Object obj = jsonObject.get(key);
-                if (!(obj instanceof String)) {
+                Object value = jsonObject.get(key);
+                if (!(value instanceof String)) {
                     return null;
                 }
-                hashMap.put(key, (String) obj);
+                stringMap.put(key, (String) value);
             } catch (JSONException e) {
                 return null;
             }
         }
-        return hashMap;
+        return stringMap;
     }
 
     /**
      * Accepts only http or https, case-insensitively. A URI with no scheme, another scheme, or bad
      * syntax yields null.
      */
-    public static URL toHttpUrl(String str) {
+    public static URL toHttpUrl(String url) {
         try {
-            URI uri = new URI(str);
+            URI uri = new URI(url);
             String scheme = uri.getScheme();
             if (!"http".equalsIgnoreCase(scheme)) {
                 if (!"https".equalsIgnoreCase(scheme)) {
@@ -178,16 +178,16 @@ public final class Utilities extends ApiExecutor implements HttpDownloader.Liste
     @Override
     public final void onUploadFinished(HttpUploader httpUploader, HttpUploader.ResultCode resultCode) {
         if (HttpUploader.ResultCode.SUCCESS == resultCode) {
-            HashMap<String, Object> hashMap = new HashMap<>();
-            hashMap.put("destination", httpUploader.url.toString());
-            hashMap.put("httpStatus", httpUploader.responseCode);
+            HashMap<String, Object> resultMap = new HashMap<>();
+            resultMap.put("destination", httpUploader.url.toString());
+            resultMap.put("httpStatus", httpUploader.responseCode);
             if (httpUploader.responseHeaders != null) {
-                hashMap.put("headers", httpUploader.responseHeaders);
+                resultMap.put("headers", httpUploader.responseHeaders);
             }
             if (httpUploader.responseBody != null) {
-                hashMap.put("response", httpUploader.responseBody);
+                resultMap.put("response", httpUploader.responseBody);
             }
-            dispatchEvent(this.uploadCallbackId, hashMap);
+            dispatchEvent(this.uploadCallbackId, resultMap);
         } else {
             // CANCELLED -> 1003, AUTH_ERROR -> 1004, IO_ERROR -> 1001, TIMEOUT -> 1002, otherwise 1005
             int ordinal = resultCode.ordinal();
@@ -228,16 +228,16 @@ public final class Utilities extends ApiExecutor implements HttpDownloader.Liste
     public final void onUnzipFinished(int result) {
         // Only 0 counts as success. Any other result is sent as 1001.
         if (result == 0) {
-            HashMap<String, Object> hashMap = new HashMap<>();
+            HashMap<String, Object> resultMap = new HashMap<>();
             File publicSource = ContentsManager.getInstance().toPublicFile(this.context, this.unzipSource);
             if (publicSource != null) {
-                hashMap.put("source", Uri.fromFile(publicSource).toString());
+                resultMap.put("source", Uri.fromFile(publicSource).toString());
             }
             File publicDestination = ContentsManager.getInstance().toPublicFile(this.context, this.unzipDestination);
             if (publicDestination != null) {
-                hashMap.put("destination", Uri.fromFile(publicDestination).toString());
+                resultMap.put("destination", Uri.fromFile(publicDestination).toString());
             }
-            dispatchEvent(this.unzipCallbackId, hashMap);
+            dispatchEvent(this.unzipCallbackId, resultMap);
         } else {
             sendErrorCode(this.unzipCallbackId, 1001);
         }
@@ -258,21 +258,21 @@ public final class Utilities extends ApiExecutor implements HttpDownloader.Liste
     @Override
     public final void onFinish(HttpDownloader httpDownloader, HttpDownloader.ResultCode resultCode) {
         if (HttpDownloader.ResultCode.SUCCESS == resultCode) {
-            HashMap<String, Object> hashMap = new HashMap<>();
-            hashMap.put("source", httpDownloader.url.toString());
-            hashMap.put("httpStatus", httpDownloader.responseCode);
+            HashMap<String, Object> resultMap = new HashMap<>();
+            resultMap.put("source", httpDownloader.url.toString());
+            resultMap.put("httpStatus", httpDownloader.responseCode);
             File file = httpDownloader.outputFile;
             // The length is read from the file on disk after the download, not from the response
             // headers.
-            hashMap.put("length", file.length());
+            resultMap.put("length", file.length());
             File publicFile = ContentsManager.getInstance().toPublicFile(this.context, file);
             if (publicFile != null) {
-                hashMap.put("destination", Uri.fromFile(publicFile).toString());
+                resultMap.put("destination", Uri.fromFile(publicFile).toString());
             }
             if (httpDownloader.responseHeaders != null) {
-                hashMap.put("headers", httpDownloader.responseHeaders);
+                resultMap.put("headers", httpDownloader.responseHeaders);
             }
-            dispatchEvent(this.downloadCallbackId, hashMap);
+            dispatchEvent(this.downloadCallbackId, resultMap);
         } else {
             // maps the result code's ordinal to the API error code
             int ordinal = resultCode.ordinal();
