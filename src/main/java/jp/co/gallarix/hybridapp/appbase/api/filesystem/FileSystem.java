@@ -80,23 +80,6 @@ public final class FileSystem extends ApiExecutor
         return ContentsManager.getInstance().resolveLocalPath(this.context, path, root);
     }
 
-    /** FileSystemOperation's names for sendErrorCode, dispatchEvent and toFileInfo. */
-    public final void sendError(final String callbackId, final int error)
-    {
-        this.sendErrorCode(callbackId, error);
-    }
-
-    public final void sendResult(final String callbackId, final Object result)
-    {
-        this.dispatchEvent(callbackId, result);
-    }
-
-    @NonNull
-    public final HashMap getFileInfo(@NonNull final File f)
-    {
-        return this.toFileInfo(f);
-    }
-
     /**
      * @param file Fileオブジェクト
      * @return 指定されたファイルの状態をHashMapに変換します。

@@ -48,18 +48,18 @@ public final class FileSystemOperation implements ApiExecutor.ObjectArgsMethod {
                     // A failure reading the flag sends error 1 before the path is resolved.
                     base64 = JSONUtilities.readBooleanOrDefault(args, "base64", Boolean.FALSE).get();
                 } catch (JSONException e) {
-                    fileSystem.sendError(invocationID, 1);
+                    fileSystem.sendErrorCode(invocationID, 1);
                     return;
                 }
                 // An unresolvable path also gives error 1, the same code as a malformed flag.
                 file = fileSystem.resolveFile(args);
                 if (file == null) {
-                    fileSystem.sendError(invocationID, 1);
+                    fileSystem.sendErrorCode(invocationID, 1);
                     return;
                 }
                 // A directory at the path is reported like a missing file.
                 if (!file.exists() || !file.isFile()) {
-                    fileSystem.sendError(invocationID, 1000);
+                    fileSystem.sendErrorCode(invocationID, 1000);
                     return;
                 }
                 try {
@@ -77,13 +77,13 @@ public final class FileSystemOperation implements ApiExecutor.ObjectArgsMethod {
                         // Without base64, bytes are decoded with the platform default charset.
                         responseText = new String(content);
                     }
-                    HashMap info = fileSystem.getFileInfo(file);
+                    HashMap info = fileSystem.toFileInfo(file);
                     // The text goes into the same map that carries the file's info.
                     info.put("text", responseText);
-                    fileSystem.sendResult(invocationID, info);
+                    fileSystem.dispatchEvent(invocationID, info);
                     return;
                 } catch (IOException e) {
-                    fileSystem.sendError(invocationID, 1004);
+                    fileSystem.sendErrorCode(invocationID, 1004);
                     return;
                 }
             case 1:
@@ -92,12 +92,12 @@ public final class FileSystemOperation implements ApiExecutor.ObjectArgsMethod {
                             args, "recursive", Boolean.FALSE
                     ).get();
                 } catch (JSONException e) {
-                    fileSystem.sendError(invocationID, 1);
+                    fileSystem.sendErrorCode(invocationID, 1);
                     return;
                 }
                 file = fileSystem.resolveFile(args);
                 if (file == null) {
-                    fileSystem.sendError(invocationID, 1);
+                    fileSystem.sendErrorCode(invocationID, 1);
                     return;
                 }
                 // An existing path, file or directory, is reported as success without creating
@@ -107,17 +107,17 @@ public final class FileSystemOperation implements ApiExecutor.ObjectArgsMethod {
                         // mkdirs also creates missing parents; mkdir fails when the parent is
                         // absent.
                         if (!file.mkdirs()) {
-                            fileSystem.sendError(invocationID, 1002);
+                            fileSystem.sendErrorCode(invocationID, 1002);
                             return;
                         }
                     } else {
                         if (!file.mkdir()) {
-                            fileSystem.sendError(invocationID, 1002);
+                            fileSystem.sendErrorCode(invocationID, 1002);
                             return;
                         }
                     }
                 }
-                fileSystem.sendResult(invocationID, fileSystem.getFileInfo(file));
+                fileSystem.dispatchEvent(invocationID, fileSystem.toFileInfo(file));
                 return;
             case 5:
                 String text;
@@ -130,33 +130,33 @@ public final class FileSystemOperation implements ApiExecutor.ObjectArgsMethod {
                             args, "append", Boolean.FALSE
                     ).get();
                 } catch (JSONException e) {
-                    fileSystem.sendError(invocationID, 1);
+                    fileSystem.sendErrorCode(invocationID, 1);
                     return;
                 }
                 file = fileSystem.resolveFile(args);
                 if (file == null) {
-                    fileSystem.sendError(invocationID, 1);
+                    fileSystem.sendErrorCode(invocationID, 1);
                     return;
                 }
                 // An existing target that is not a regular file gives 1002; an unwritable one
                 // gives 1003.
                 if (file.exists()) {
                     if (!file.isFile()) {
-                        fileSystem.sendError(invocationID, 1002);
+                        fileSystem.sendErrorCode(invocationID, 1002);
                         return;
                     }
                     if (!file.canWrite()) {
-                        fileSystem.sendError(invocationID, 1003);
+                        fileSystem.sendErrorCode(invocationID, 1003);
                         return;
                     }
                 } else {
                     try {
                         file.createNewFile();
                     } catch (SecurityException e) {
-                        fileSystem.sendError(invocationID, 1003);
+                        fileSystem.sendErrorCode(invocationID, 1003);
                         return;
                     } catch (IOException e) {
-                        fileSystem.sendError(invocationID, 1004);
+                        fileSystem.sendErrorCode(invocationID, 1004);
                         return;
                     }
                 }
@@ -169,7 +169,7 @@ public final class FileSystemOperation implements ApiExecutor.ObjectArgsMethod {
                                 text, 0
                         );
                     } catch (IllegalArgumentException e) {
-                        fileSystem.sendError(invocationID, 1);
+                        fileSystem.sendErrorCode(invocationID, 1);
                         return;
                     }
                 } else {
@@ -179,10 +179,10 @@ public final class FileSystemOperation implements ApiExecutor.ObjectArgsMethod {
                     stream.write(bytes);
                     stream.flush();
                 } catch (IOException e) {
-                    fileSystem.sendError(invocationID, 1004);
+                    fileSystem.sendErrorCode(invocationID, 1004);
                     return;
                 }
-                fileSystem.sendResult(invocationID, fileSystem.getFileInfo(file));
+                fileSystem.dispatchEvent(invocationID, fileSystem.toFileInfo(file));
                 return;
             case 3:
                 try {
@@ -190,16 +190,16 @@ public final class FileSystemOperation implements ApiExecutor.ObjectArgsMethod {
                             args, "recursive", Boolean.FALSE
                     ).get();
                 } catch (JSONException e) {
-                    fileSystem.sendError(invocationID, 1);
+                    fileSystem.sendErrorCode(invocationID, 1);
                     return;
                 }
                 file = fileSystem.resolveFile(args);
                 if (file == null) {
-                    fileSystem.sendError(invocationID, 1);
+                    fileSystem.sendErrorCode(invocationID, 1);
                     return;
                 }
                 if (!file.exists()) {
-                    fileSystem.sendError(invocationID, 1000);
+                    fileSystem.sendErrorCode(invocationID, 1000);
                     return;
                 }
                 // A file is deleted directly; the recursive flag only matters for directories.
@@ -207,10 +207,10 @@ public final class FileSystemOperation implements ApiExecutor.ObjectArgsMethod {
                     if (file.delete()) {
                         // File info is gathered after the deletion, so it describes a path that is
                         // already gone.
-                        fileSystem.sendResult(invocationID, fileSystem.getFileInfo(file));
+                        fileSystem.dispatchEvent(invocationID, fileSystem.toFileInfo(file));
                         return;
                     } else {
-                        fileSystem.sendError(invocationID, 1002);
+                        fileSystem.sendErrorCode(invocationID, 1002);
                         return;
                     }
                 }
@@ -222,23 +222,23 @@ public final class FileSystemOperation implements ApiExecutor.ObjectArgsMethod {
                         File[] deletedFiles = FileUtilities.deleteDirectory(file, true);
                         if (deletedFiles != null) {
                             for (File f : deletedFiles) {
-                                fileProps.add(fileSystem.getFileInfo(f));
+                                fileProps.add(fileSystem.toFileInfo(f));
                             }
                         }
-                        fileSystem.sendResult(invocationID, fileProps);
+                        fileSystem.dispatchEvent(invocationID, fileProps);
                         return;
                     } else {
                         // File.delete fails on a non-empty directory, which then gives 1002.
                         if (file.delete()) {
-                            fileSystem.sendResult(invocationID, fileSystem.getFileInfo(file));
+                            fileSystem.dispatchEvent(invocationID, fileSystem.toFileInfo(file));
                         } else {
-                            fileSystem.sendError(invocationID, 1002);
+                            fileSystem.sendErrorCode(invocationID, 1002);
                         }
                         return;
                     }
                 } else {
                     // The path exists but is neither a file nor a directory.
-                    fileSystem.sendError(invocationID, 1002);
+                    fileSystem.sendErrorCode(invocationID, 1002);
                     return;
                 }
             case 2: {
@@ -259,18 +259,18 @@ public final class FileSystemOperation implements ApiExecutor.ObjectArgsMethod {
                             args, "removeSource", Boolean.FALSE
                     ).get();
                 } catch (JSONException | NoSuchElementException e) {
-                    fileSystem.sendError(invocationID, 1);
+                    fileSystem.sendErrorCode(invocationID, 1);
                     return;
                 }
                 File sourceFile = fileSystem.resolveFile(source);
                 File destinationFile = fileSystem.resolveFile(destination);
                 if (sourceFile == null || destinationFile == null) {
-                    fileSystem.sendError(invocationID, 1);
+                    fileSystem.sendErrorCode(invocationID, 1);
                     return;
                 }
                 // A directory cannot be copied onto an existing file.
                 if (sourceFile.isDirectory() && destinationFile.isFile()) {
-                    fileSystem.sendError(invocationID, 1);
+                    fileSystem.sendErrorCode(invocationID, 1);
                     return;
                 }
                 if (sourceFile.isFile()) {
@@ -278,14 +278,14 @@ public final class FileSystemOperation implements ApiExecutor.ObjectArgsMethod {
                             FileUtilities.copyFile(sourceFile, destinationFile, recursive, overwrite)
                     ;
                     if (resultFile == null) {
-                        fileSystem.sendError(invocationID, 1002);
+                        fileSystem.sendErrorCode(invocationID, 1002);
                         return;
                     }
                     // The source is deleted only after the copy returned a file.
                     if (removeSource) {
                         sourceFile.delete();
                     }
-                    fileSystem.sendResult(invocationID, fileSystem.getFileInfo(resultFile));
+                    fileSystem.dispatchEvent(invocationID, fileSystem.toFileInfo(resultFile));
                     return;
                 }
                 // Any source that is not a file, including one that does not exist, takes the
@@ -298,34 +298,34 @@ public final class FileSystemOperation implements ApiExecutor.ObjectArgsMethod {
                 }
                 // files stays null only when copyDirectory returned false.
                 if (files == null) {
-                    fileSystem.sendError(invocationID, 1002);
+                    fileSystem.sendErrorCode(invocationID, 1002);
                     return;
                 }
                 ArrayList fileProps = new ArrayList();
                 for (File f : files) {
-                    fileProps.add(fileSystem.getFileInfo(f));
+                    fileProps.add(fileSystem.toFileInfo(f));
                 }
                 // Info for the copied entries is collected before the source is removed.
                 if (removeSource) {
                     FileUtilities.deleteDirectory(sourceFile, false);
                 }
-                fileSystem.sendResult(invocationID, fileProps);
+                fileSystem.dispatchEvent(invocationID, fileProps);
                 return;
             }
             case 0:
                 try {
                     recursive = JSONUtilities.readBooleanOrDefault(args, "recursive", Boolean.FALSE).get();
                 } catch (JSONException e) {
-                    fileSystem.sendError(invocationID, 1);
+                    fileSystem.sendErrorCode(invocationID, 1);
                     return;
                 }
                 file = fileSystem.resolveFile(args);
                 if (file == null) {
-                    fileSystem.sendError(invocationID, 1);
+                    fileSystem.sendErrorCode(invocationID, 1);
                     return;
                 }
                 if (!file.exists()) {
-                    fileSystem.sendError(invocationID, 1000);
+                    fileSystem.sendErrorCode(invocationID, 1000);
                     return;
                 }
                 ArrayList fileStats = new ArrayList();
@@ -335,19 +335,19 @@ public final class FileSystemOperation implements ApiExecutor.ObjectArgsMethod {
                     ArrayList<File> fileList = new ArrayList<>();
                     FileUtilities.listFiles(fileList, file, recursive);
                     for (File f : fileList.toArray(new File[fileList.size()])) {
-                        fileStats.add(fileSystem.getFileInfo(f));
+                        fileStats.add(fileSystem.toFileInfo(f));
                     }
                 } else {
-                    fileStats.add(fileSystem.getFileInfo(file));
+                    fileStats.add(fileSystem.toFileInfo(file));
                 }
-                fileSystem.sendResult(invocationID, fileStats);
+                fileSystem.dispatchEvent(invocationID, fileStats);
                 return;
             default:
                 String root;
                 try {
                     root = JSONUtilities.readOptionalString("root", args).get();
                 } catch (JSONException e) {
-                    fileSystem.sendError(invocationID, 1);
+                    fileSystem.sendErrorCode(invocationID, 1);
                     return;
                 }
                 ContentsManager.LocalDirectoryRoot localRoot = null;
@@ -370,7 +370,7 @@ public final class FileSystemOperation implements ApiExecutor.ObjectArgsMethod {
                     }
                 }
                 if (localRoot == null) {
-                    fileSystem.sendError(invocationID, 1);
+                    fileSystem.sendErrorCode(invocationID, 1);
                     return;
                 }
                 File rootFile =
@@ -379,7 +379,7 @@ public final class FileSystemOperation implements ApiExecutor.ObjectArgsMethod {
                 );
                 // A root that resolves to no directory gives 1002.
                 if (rootFile == null) {
-                    fileSystem.sendError(invocationID, 1002);
+                    fileSystem.sendErrorCode(invocationID, 1002);
                     return;
                 }
                 try {
@@ -399,10 +399,10 @@ public final class FileSystemOperation implements ApiExecutor.ObjectArgsMethod {
                     fileProps.put("root", root);
                     fileProps.put("totalBytes", totalSize);
                     fileProps.put("freeBytes", freeSize);
-                    fileSystem.sendResult(invocationID, fileProps);
+                    fileSystem.dispatchEvent(invocationID, fileProps);
                     return;
                 } catch (IllegalArgumentException e) {
-                    fileSystem.sendError(invocationID, 1);
+                    fileSystem.sendErrorCode(invocationID, 1);
                     return;
                 }
         }
