@@ -55,8 +55,8 @@ public final class FileSystem extends ApiExecutor
         try {
             // "root" is optional, but "path" is required: get() throws NoSuchElementException when
             // it is missing, and the method returns null.
-            rootName = (String)JSONUtilities.readOptionalString("root", info).orNull();
-            path = (String)JSONUtilities.readOptionalString("path", info).get();
+            rootName = JSONUtilities.readOptionalString("root", info).orNull();
+            path = JSONUtilities.readOptionalString("path", info).get();
         } catch (JSONException | NoSuchElementException e) {
             // 取得できない場合はnullを返却
             return null;

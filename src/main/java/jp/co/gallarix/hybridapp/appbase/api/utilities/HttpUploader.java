@@ -200,7 +200,7 @@ class HttpUploader implements Runnable {
                                 break;
                             }
                             output.write(buffer, 0, read);
-                            sent += (long) read;
+                            sent += read;
                             Listener progressListener = listener;
                             if (progressListener != null) {
                                 progressListener.onUploadProgress(this, sent, length);

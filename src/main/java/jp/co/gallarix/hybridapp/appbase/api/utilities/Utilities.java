@@ -131,12 +131,12 @@ public final class Utilities extends ApiExecutor implements HttpDownloader.Liste
         String contentType;
         boolean base64;
         try {
-            path = (String) JSONUtilities.getString("path", jsonObject).orNull();
-            data = (String) JSONUtilities.getString("data", jsonObject).orNull();
-            name = (String) JSONUtilities.getString("name", jsonObject).orNull();
-            filename = (String) JSONUtilities.getString("filename", jsonObject).orNull();
-            contentType = (String) JSONUtilities.getString("contentType", jsonObject).orNull();
-            base64 = (Boolean) JSONUtilities.getOrDefault(jsonObject, "base64", Boolean.FALSE).get();
+            path = JSONUtilities.getString("path", jsonObject).orNull();
+            data = JSONUtilities.getString("data", jsonObject).orNull();
+            name = JSONUtilities.getString("name", jsonObject).orNull();
+            filename = JSONUtilities.getString("filename", jsonObject).orNull();
+            contentType = JSONUtilities.getString("contentType", jsonObject).orNull();
+            base64 = JSONUtilities.getOrDefault(jsonObject, "base64", Boolean.FALSE).get();
         } catch (JSONException | NoSuchElementException e) {
             return null;
         }
