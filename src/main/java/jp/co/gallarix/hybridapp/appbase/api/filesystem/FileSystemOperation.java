@@ -69,9 +69,9 @@ public final class FileSystemOperation implements ApiExecutor.ObjectArgsMethod {
                     stream.close();
                     String responseText;
                     if (base64) {
-                        // Flag 0 is Base64.DEFAULT, which breaks long output into lines.
+                        // Base64.DEFAULT breaks long output into lines.
                         responseText = Base64.encodeToString(
-                                content, 0
+                                content, Base64.DEFAULT
                         );
                     } else {
                         // Without base64, bytes are decoded with the platform default charset.
@@ -166,7 +166,7 @@ public final class FileSystemOperation implements ApiExecutor.ObjectArgsMethod {
                 if (base64) {
                     try {
                         bytes = Base64.decode(
-                                text, 0
+                                text, Base64.DEFAULT
                         );
                     } catch (IllegalArgumentException e) {
                         fileSystem.sendErrorCode(invocationID, 1);

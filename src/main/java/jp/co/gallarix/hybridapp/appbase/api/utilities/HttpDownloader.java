@@ -237,7 +237,7 @@ class HttpDownloader implements Runnable {
 
             // Status 401, 403 or 407 overrides any other result, even after a full body was saved.
             // The file is then deleted.
-            if (this.responseCode == 401 || this.responseCode == 403 || this.responseCode == 407) {
+            if (this.responseCode == HttpURLConnection.HTTP_UNAUTHORIZED || this.responseCode == HttpURLConnection.HTTP_FORBIDDEN || this.responseCode == HttpURLConnection.HTTP_PROXY_AUTH) {
                 finalResult = ResultCode.AUTH_ERROR;
             }
 

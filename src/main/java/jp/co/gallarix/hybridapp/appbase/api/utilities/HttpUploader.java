@@ -287,7 +287,7 @@ class HttpUploader implements Runnable {
                     // A 401, 403 or 407 status overrides both SUCCESS and a read failure, but
                     // never a cancel.
                     if (ResultCode.CANCELLED != resultCode
-                            && (responseCode == 401 || responseCode == 403 || responseCode == 407)) {
+                            && (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED || responseCode == HttpURLConnection.HTTP_FORBIDDEN || responseCode == HttpURLConnection.HTTP_PROXY_AUTH)) {
                         resultCode = ResultCode.AUTH_ERROR;
                     }
                 }
