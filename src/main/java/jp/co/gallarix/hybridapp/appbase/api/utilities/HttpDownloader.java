@@ -95,9 +95,6 @@ class HttpDownloader implements Runnable {
         // HttpURLConnection
         HttpURLConnection conn = null;
 
-        final ExecutorService executor = this.executor;
-        final File outputFile = this.outputFile;
-
         try {
             // HTTP接続を開く
             URLConnection connection = this.url.openConnection();
@@ -129,7 +126,6 @@ class HttpDownloader implements Runnable {
             }
 
             // Download
-            byte[] buffer = this.buffer;
             Listener listener = this.listener;
 
             if (listener != null) {

@@ -11,7 +11,6 @@ import java.net.URL;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.NoSuchElementException;
-import java.util.concurrent.ExecutorService;
 
 import jp.co.gallarix.hybridapp.ZipExtractor;
 import jp.co.gallarix.hybridapp.ZipExtractorListener;
@@ -99,9 +98,8 @@ public final class Utilities extends ApiExecutor implements HttpDownloader.Liste
     public final void stopDownload() {
         HttpDownloader httpDownloader = this.downloader;
         if (httpDownloader != null) {
-            ExecutorService executor = httpDownloader.executor;
-            if (!executor.isShutdown()) {
-                executor.shutdown();
+            if (!httpDownloader.executor.isShutdown()) {
+                httpDownloader.executor.shutdown();
             }
             this.downloader = null;
         }
@@ -110,9 +108,8 @@ public final class Utilities extends ApiExecutor implements HttpDownloader.Liste
     public final void stopUpload() {
         HttpUploader httpUploader = this.uploader;
         if (httpUploader != null) {
-            ExecutorService executor = httpUploader.executor;
-            if (!executor.isShutdown()) {
-                executor.shutdown();
+            if (!httpUploader.executor.isShutdown()) {
+                httpUploader.executor.shutdown();
             }
             this.uploader = null;
         }
@@ -261,11 +258,10 @@ public final class Utilities extends ApiExecutor implements HttpDownloader.Liste
             HashMap<String, Object> resultMap = new HashMap<>();
             resultMap.put("source", httpDownloader.url.toString());
             resultMap.put("httpStatus", httpDownloader.responseCode);
-            File file = httpDownloader.outputFile;
             // The length is read from the file on disk after the download, not from the response
             // headers.
-            resultMap.put("length", file.length());
-            File publicFile = ContentsManager.getInstance().toPublicFile(this.context, file);
+            resultMap.put("length", httpDownloader.outputFile.length());
+            File publicFile = ContentsManager.getInstance().toPublicFile(this.context, httpDownloader.outputFile);
             if (publicFile != null) {
                 resultMap.put("destination", Uri.fromFile(publicFile).toString());
             }

@@ -34,7 +34,6 @@ public final class UtilitiesMethodHandler implements ApiExecutor.NoArgMethod, Ap
 
     @Override
     public void invoke(String callbackId, JSONObject args) {
-        final Utilities utilities = this.utilities;
         final ContentsManager contentsManager = ContentsManager.getInstance();
         try {
             switch (methodId) {
@@ -126,7 +125,6 @@ public final class UtilitiesMethodHandler implements ApiExecutor.NoArgMethod, Ap
 
     @Override
     public void invoke(String callbackId) {
-        final Utilities utilities = this.utilities;
         if (methodId == 2 && utilities.downloader != null) {
             utilities.stopDownload();
         } else if (methodId == 3 && utilities.uploader != null) {
