@@ -207,7 +207,7 @@ public final class Barcode extends ApiExecutor {
 
 	public static final String[] CAMERA_PERMISSIONS = new String[]{Manifest.permission.CAMERA};
 
-	public Camera previewUseCase;
+	public Camera camera;
 	public ProcessCameraProvider cameraProvider;
 	public PreviewView previewView;
 	public OverlayView overlayView;
@@ -231,11 +231,11 @@ public final class Barcode extends ApiExecutor {
 	 * カメラをクローズする
 	 */
 	public final void releaseCamera() {
-		// previewUseCase is cleared first. The command handler treats a non-null value as "scan
+		// camera is cleared first. The command handler treats a non-null value as "scan
 		// running".
-		final Camera useCase = this.previewUseCase;
-		if (null != useCase) {
-			this.previewUseCase = null;
+		final Camera camera = this.camera;
+		if (null != camera) {
+			this.camera = null;
 		}
 		final ProcessCameraProvider cameraProvider = this.cameraProvider;
 		if (null != cameraProvider) {
@@ -291,13 +291,13 @@ public final class Barcode extends ApiExecutor {
 			final String messageText = value.getRawValue();
 
 			final int formatCode;
-			int valueType = value.getFormat();
+			int format = value.getFormat();
 			// Only single-bit values from 1 to 4096 get their own code. 0, values above 4096 and
 			// any other value fall to the default code 0.
-			if (4096 < valueType || 0 == valueType) {
-				valueType = -1;
+			if (4096 < format || 0 == format) {
+				format = -1;
 			}
-			switch (valueType) {
+			switch (format) {
 			case 1:
 				formatCode = 5;
 				break;

@@ -26,15 +26,15 @@ public final class BarcodeCommandHandler implements ApiExecutor.ObjectArgsMethod
 		if (!barcode.checkPermissions(Barcode.CAMERA_PERMISSIONS)) {
 			barcode.sendErrorCode(callbackId, 2);
 			return;
-		} else if (null != barcode.previewUseCase) {
+		} else if (null != barcode.camera) {
 			barcode.sendErrorCode(callbackId, 3);
 			return;
 		}
 
-		final int trueX;
-		final int trueY;
-		final int trueW;
-		final int trueH;
+		final int cssX;
+		final int cssY;
+		final int cssWidth;
+		final int cssHeight;
 		boolean cameraTapToFocus;
 		boolean cameraPinchToZoom;
 		final int clientWidth;
@@ -47,10 +47,10 @@ public final class BarcodeCommandHandler implements ApiExecutor.ObjectArgsMethod
 		try {
 			// プレビュー範囲の設定を取り出す
 			final JSONObject previewRect = JSONUtilities.readJsonObjectOption("previewRect", options).get();
-			trueX = JSONUtilities.readOptionalInt("x", previewRect).get();
-			trueY = JSONUtilities.readOptionalInt("y", previewRect).get();
-			trueW = JSONUtilities.readOptionalInt("width", previewRect).get();
-			trueH = JSONUtilities.readOptionalInt("height", previewRect).get();
+			cssX = JSONUtilities.readOptionalInt("x", previewRect).get();
+			cssY = JSONUtilities.readOptionalInt("y", previewRect).get();
+			cssWidth = JSONUtilities.readOptionalInt("width", previewRect).get();
+			cssHeight = JSONUtilities.readOptionalInt("height", previewRect).get();
 
 			// バーコード枠の設定を取り出す
 			final JSONObject barcodeRect = JSONUtilities.readJsonObjectOption("barcodeRect", options).orNull();
@@ -100,10 +100,10 @@ public final class BarcodeCommandHandler implements ApiExecutor.ObjectArgsMethod
 		// Uses the larger of the two ratios. Example: a 1080x1920 WebView with a 360x640 client
 		// size gives 3.0, so x 10 becomes 30 px.
 		scale = Math.max(actualWidth / (double)clientWidth, actualHeight / (double)clientHeight);
-		final int absoluteX = (int)Math.floor(trueX * scale);
-		final int absoluteY = (int)Math.floor(trueY * scale);
-		final int width = (int)Math.floor(trueW * scale);
-		final int height = (int)Math.floor(trueH * scale);
+		final int absoluteX = (int)Math.floor(cssX * scale);
+		final int absoluteY = (int)Math.floor(cssY * scale);
+		final int width = (int)Math.floor(cssWidth * scale);
+		final int height = (int)Math.floor(cssHeight * scale);
 
 		// プレビューを配置するレイアウトを取得
 		final ApiBridge bridge = barcode.bridgeRef.get();
@@ -125,7 +125,7 @@ public final class BarcodeCommandHandler implements ApiExecutor.ObjectArgsMethod
 	@Override
 	public void invoke(final String callbackId) {
 		final Barcode barcode = this.barcode;
-		if (null == barcode.previewUseCase) {
+		if (null == barcode.camera) {
 			barcode.sendErrorCode(callbackId, 3);
 			return;
 		}

@@ -6,8 +6,8 @@ package jp.co.gallarix.hybridapp.appbase.api.barcode;
 public final class BarcodeTaskRunnable implements Runnable {
     public final int kind;
 
-    public BarcodeTaskRunnable(int v) {
-        this.kind = v;
+    public BarcodeTaskRunnable(int kind) {
+        this.kind = kind;
     }
 
     @Override  // java.lang.Runnable

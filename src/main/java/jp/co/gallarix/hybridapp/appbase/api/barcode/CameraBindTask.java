@@ -104,23 +104,23 @@ public final class CameraBindTask implements Runnable {
 				.setAspectRatioStrategy(ratioStrategy).setResolutionStrategy(sizeStrategy).build();
 
 			// カメラからの生画像の解析をラッピングする UseCase
-			final ImageAnalysis analyzer = new ImageAnalysis.Builder()
+			final ImageAnalysis imageAnalysis = new ImageAnalysis.Builder()
 				.setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST)
 				.setResolutionSelector(resolutionSelector).build();
 			// FrameAnalyzerをセットする
-			analyzer.setAnalyzer(executor, new FrameAnalyzer(barcode, scanner));
+			imageAnalysis.setAnalyzer(executor, new FrameAnalyzer(barcode, scanner));
 
 			// グループUseCaseを定義する
 			final UseCaseGroup.Builder groupBuilder = new UseCaseGroup.Builder();
 			// UseCaseをUseCase Groupに追加
 			groupBuilder.addUseCase(preview);
-			groupBuilder.addUseCase(analyzer);
+			groupBuilder.addUseCase(imageAnalysis);
 			// PreviewView の ViewPort があれば設定する
 			if (barcode.previewView.getViewPort() != null) {
 				groupBuilder.setViewPort(barcode.previewView.getViewPort());
 			}
 
-			barcode.previewUseCase
+			barcode.camera
 				= barcode.cameraProvider.bindToLifecycle((LifecycleOwner)context, cameraSelector, groupBuilder.build());
 
 			// 画面中央にフォーカス
@@ -129,7 +129,7 @@ public final class CameraBindTask implements Runnable {
 				= new SurfaceOrientedMeteringPointFactory(1f, 1f).createPoint(autoFocusPoint.x, autoFocusPoint.y);
 			final FocusMeteringAction autoFocusAction = new FocusMeteringAction.Builder(centerPoint).build();
 
-			barcode.previewUseCase.getCameraControl().startFocusAndMetering(autoFocusAction)
+			barcode.camera.getCameraControl().startFocusAndMetering(autoFocusAction)
 				.addListener(() -> { }, executor);
 		} catch (ExecutionException | InterruptedException e) {
 			barcode.releaseCamera();
@@ -143,9 +143,9 @@ public final class CameraBindTask implements Runnable {
 			pinchToZoomDetector = new ScaleGestureDetector(context, new ScaleGestureDetector.SimpleOnScaleGestureListener() {
 				@Override
 				public final boolean onScale(ScaleGestureDetector detector) {
-					if (null != barcode.previewUseCase) {
+					if (null != barcode.camera) {
 						// Without a zoom state yet, the gesture is ignored.
-						final ZoomState currentZoomState = barcode.previewUseCase.getCameraInfo().getZoomState().getValue();
+						final ZoomState currentZoomState = barcode.camera.getCameraInfo().getZoomState().getValue();
 						if (null != currentZoomState) {
 							// pinch 状態の変化を取り出す
 							final float currentZoomRatio = currentZoomState.getZoomRatio();
@@ -155,7 +155,7 @@ public final class CameraBindTask implements Runnable {
 							final float nextZoomRatio = pinchRatio * currentZoomRatio;
 
 							// 新しい倍率を設定する
-							barcode.previewUseCase.getCameraControl().setZoomRatio(nextZoomRatio)
+							barcode.camera.getCameraControl().setZoomRatio(nextZoomRatio)
 								.addListener(new BarcodeTaskRunnable(0), executor);
 						}
 					}
@@ -173,15 +173,15 @@ public final class CameraBindTask implements Runnable {
 			tapToFocusDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
 				@Override
 				public final boolean onSingleTapUp(MotionEvent e) {
-					if (null != barcode.previewUseCase) {
+					if (null != barcode.camera) {
 						final MeteringPointFactory factory = barcode.previewView.getMeteringPointFactory();
 						final float x = e.getX();
 						final float y = e.getY();
 						// タップ位置をプレビューの座標に変換
 						final MeteringPoint meteringPoint = factory.createPoint(x, y);
-						final FocusMeteringAction amendAction = new FocusMeteringAction.Builder(meteringPoint).build();
+						final FocusMeteringAction tapFocusAction = new FocusMeteringAction.Builder(meteringPoint).build();
 
-						barcode.previewUseCase.getCameraControl().startFocusAndMetering(amendAction)
+						barcode.camera.getCameraControl().startFocusAndMetering(tapFocusAction)
 							.addListener(new BarcodeTaskRunnable(1), executor);
 					}
 					// do not change default behavior

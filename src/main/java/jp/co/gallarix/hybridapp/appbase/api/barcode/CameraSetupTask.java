@@ -35,8 +35,8 @@ public final class CameraSetupTask implements Runnable {
 
 	public CameraSetupTask(final Barcode barcode
 		, final int absoluteX, final int absoluteY
-		, final int image0Width, final int srcRectClientWidth
-		, final int image0Height, final int srcRectClientHeight
+		, final int webViewWidth, final int previewWidth
+		, final int webViewHeight, final int previewHeight
 		, final RelativeLayout layout
 		, String color, int colorNum, double cornerRadius, double scale
 		, boolean cameraPinchToZoom, boolean cameraTapToFocus
@@ -46,8 +46,8 @@ public final class CameraSetupTask implements Runnable {
 		// view-position
 		this.previewLeft = absoluteX;
 		this.previewTop = absoluteY;
-		this.rightMargin = image0Width - (absoluteX + srcRectClientWidth);
-		this.bottomMargin = image0Height - (absoluteY + srcRectClientHeight);
+		this.rightMargin = webViewWidth - (absoluteX + previewWidth);
+		this.bottomMargin = webViewHeight - (absoluteY + previewHeight);
 
 		// properties
 		this.layout = layout;
@@ -94,10 +94,10 @@ public final class CameraSetupTask implements Runnable {
 		}
 
 		// カメラプロバイダーの取得 (初回のみ初期化)
-		final ListenableFuture<ProcessCameraProvider> mainTask = ProcessCameraProvider.getInstance(context);
+		final ListenableFuture<ProcessCameraProvider> cameraProviderFuture = ProcessCameraProvider.getInstance(context);
 		// Binding runs when the future completes, on the executor taken from the context.
-		mainTask.addListener(new CameraBindTask(
-			this.barcode, mainTask, executor
+		cameraProviderFuture.addListener(new CameraBindTask(
+			this.barcode, cameraProviderFuture, executor
 			, context, this.pinchToZoom, this.tapToFocus, this.callbackId), executor);
 	}
 }

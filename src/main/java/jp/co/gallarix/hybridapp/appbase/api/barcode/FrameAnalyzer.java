@@ -61,7 +61,7 @@ public final class FrameAnalyzer implements ImageAnalysis.Analyzer, OnCompleteLi
 	}
 
 	@Override
-	public void onComplete(@NonNull final Task result) {
+	public void onComplete(@NonNull final Task task) {
 		final Barcode barcode = this.barcode;
 		final ImageProxy frame = (ImageProxy)this.resource;
 		// Old rectangles are cleared before new ones are added for this frame.
@@ -72,13 +72,13 @@ public final class FrameAnalyzer implements ImageAnalysis.Analyzer, OnCompleteLi
 			}
 		}
 		try {
-			if (result.isSuccessful()) {
-				final List barcodes = (List)result.getResult();
+			if (task.isSuccessful()) {
+				final List barcodes = (List)task.getResult();
 				if (!barcodes.isEmpty()) {
 					barcode.publishResults(barcodes);
 				}
 			} else {
-				result.getException();
+				task.getException();
 			}
 		} catch (IllegalStateException | RuntimeExecutionException e) { /* pass */ }
 		frame.close();

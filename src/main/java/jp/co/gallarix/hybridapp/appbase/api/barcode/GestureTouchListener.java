@@ -24,16 +24,16 @@ public final class GestureTouchListener implements View.OnTouchListener {
         if (event.getAction() == MotionEvent.ACTION_UP) {
             view.performClick();
         }
-        boolean b1 = false;
+        boolean scaleHandled = false;
         if ((this.scaleDetector != null) && (this.scaleDetector.onTouchEvent(event))) {
-            b1 = true;
+            scaleHandled = true;
         }
-        boolean b2 = false;
+        boolean gestureHandled = false;
         if ((this.gestureDetector != null) && (this.gestureDetector.onTouchEvent(event))) {
-            b2 = true;
+            gestureHandled = true;
         }
         // The bitwise OR is used so that both detectors have already seen the event and neither is
         // skipped.
-        return b1 | b2;
+        return scaleHandled | gestureHandled;
     }
 }
