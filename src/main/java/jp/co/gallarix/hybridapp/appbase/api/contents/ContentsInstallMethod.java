@@ -54,12 +54,12 @@ public final class ContentsInstallMethod implements ApiExecutor.ObjectArgsMethod
         }
 
         // A source that cannot be resolved to a local file gives error code 1000.
-        final File contentsDir = contentsManager.resolveLocalPath(context, source, null);
-        if (contentsDir == null) {
+        final File contentsFile = contentsManager.resolveLocalPath(context, source, null);
+        if (contentsFile == null) {
             this.contents.sendErrorCode(callbackId, 1000);
             return;
         }
-        if (!contentsDir.exists() || contentsDir.isDirectory()) {
+        if (!contentsFile.exists() || contentsFile.isDirectory()) {
             this.contents.sendErrorCode(callbackId, 1000);
             return;
         }
@@ -68,6 +68,6 @@ public final class ContentsInstallMethod implements ApiExecutor.ObjectArgsMethod
             this.contents.sendErrorCode(callbackId, 1);
             return;
         }
-        ((BaseActivity) context).updateContents(contentsDir, version, loadUrl, new Contents.UpdateContentsCallback(this.contents, callbackId));
+        ((BaseActivity) context).updateContents(contentsFile, version, loadUrl, new Contents.UpdateContentsCallback(this.contents, callbackId));
     }
 }

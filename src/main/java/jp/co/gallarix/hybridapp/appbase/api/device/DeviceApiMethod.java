@@ -40,7 +40,7 @@ public final class DeviceApiMethod implements ApiExecutor.ObjectArgsMethod, ApiE
 
     @Override
     public void invoke(final String callbackId) {
-        int value;
+        int brightnessPercent;
         final var device = this.device;
         switch (this.kind) {
             case 3:
@@ -52,57 +52,57 @@ public final class DeviceApiMethod implements ApiExecutor.ObjectArgsMethod, ApiE
                 // as error 3, since no app level is set. Otherwise 0.0–1.0 is scaled to a
                 // percentage, so 0.504 gives 50.
                 if (0 <= brightness) {
-                    value = Math.round(brightness * 100.0f);
-                    device.dispatchEvent(callbackId, value);
+                    brightnessPercent = Math.round(brightness * 100.0f);
+                    device.dispatchEvent(callbackId, brightnessPercent);
                 } else {
                     device.sendErrorCode(callbackId, 3);
                 }
                 break;
             default:
-                final var activity1 = (Activity) device.context;
-                final var window1 = activity1.getWindow();
-                final var windowAttributes1 = window1.getAttributes();
+                final var resetActivity = (Activity) device.context;
+                final var resetWindow = resetActivity.getWindow();
+                final var resetAttributes = resetWindow.getAttributes();
                 // Kind 5 (reset): -1 returns brightness control to the system setting.
-                windowAttributes1.screenBrightness = -1;
-                activity1.runOnUiThread(new ActionRunnable(device, window1, windowAttributes1, callbackId, 2));
+                resetAttributes.screenBrightness = -1;
+                resetActivity.runOnUiThread(new ActionRunnable(device, resetWindow, resetAttributes, callbackId, 2));
                 break;
             case 1:
                 var orientationType = "unspecified";
-                final var dataMap = new HashMap<String, Object>();
-                final var activity2 = (Activity) device.context;
-                final var res = activity2.getResources();
+                final var displayInfo = new HashMap<String, Object>();
+                final var infoActivity = (Activity) device.context;
+                final var resources = infoActivity.getResources();
                 final Display display;
                 // Activity.getDisplay() exists from API 30. Older versions fall back to the
                 // default display.
                 if (Build.VERSION.SDK_INT >= 30) {
-                    display = activity2.getDisplay();
+                    display = infoActivity.getDisplay();
                 } else {
-                    display = activity2.getWindowManager().getDefaultDisplay();
+                    display = infoActivity.getWindowManager().getDefaultDisplay();
                 }
                 if (display != null) {
-                    final var orientation = display.getRotation();
+                    final var rotation = display.getRotation();
                     // The value is derived from rotation alone: 0 and 2 are portrait, 1 and 3 are
                     // landscape. A null display leaves "unspecified".
-                    if (orientation == 0) {
+                    if (rotation == 0) {
                         orientationType = "portrait";
-                    } else if (orientation == 1) {
+                    } else if (rotation == 1) {
                         orientationType = "landscape";
-                    } else if (orientation == 2) {
+                    } else if (rotation == 2) {
                         orientationType = "portrait";
-                    } else if (orientation == 3) {
+                    } else if (rotation == 3) {
                         orientationType = "landscape";
                     }
                 }
-                dataMap.put("orientation", orientationType);
-                final var metrics = res.getDisplayMetrics();
-                dataMap.put("width", metrics.widthPixels);
-                dataMap.put("height", metrics.heightPixels);
-                dataMap.put("density", metrics.density);
-                final var list = new ArrayList();
-                list.add("portrait");
-                list.add("landscape");
-                dataMap.put("preferredOrientation", list);
-                device.dispatchEvent(callbackId, dataMap);
+                displayInfo.put("orientation", orientationType);
+                final var metrics = resources.getDisplayMetrics();
+                displayInfo.put("width", metrics.widthPixels);
+                displayInfo.put("height", metrics.heightPixels);
+                displayInfo.put("density", metrics.density);
+                final var preferredOrientations = new ArrayList();
+                preferredOrientations.add("portrait");
+                preferredOrientations.add("landscape");
+                displayInfo.put("preferredOrientation", preferredOrientations);
+                device.dispatchEvent(callbackId, displayInfo);
                 break;
         }
     }
@@ -138,26 +138,26 @@ public final class DeviceApiMethod implements ApiExecutor.ObjectArgsMethod, ApiE
                 long duration = 0L;
                 long[] pattern = null;
                 try {
-                    final var o = arguments.get("milliseconds");
+                    final var milliseconds = arguments.get("milliseconds");
                     // An integer gives one vibration of that many milliseconds. An array gives a
                     // pattern. Any other type, or a missing key, gives error 1.
-                    if (o instanceof Integer) {
-                        duration = ((Integer) o).longValue();
-                    } else if (o instanceof Long) {
-                        duration = (Long) o;
-                    } else if (o instanceof JSONArray) {
-                        final var array = (JSONArray) o;
+                    if (milliseconds instanceof Integer) {
+                        duration = ((Integer) milliseconds).longValue();
+                    } else if (milliseconds instanceof Long) {
+                        duration = (Long) milliseconds;
+                    } else if (milliseconds instanceof JSONArray) {
+                        final var array = (JSONArray) milliseconds;
                         // A leading 0 delay is added before the durations. For example, [200, 100,
                         // 200] becomes {0, 200, 100, 200}.
                         final var steps = new long[array.length() + 1];
                         steps[0] = 0;
                         int i = 0;
                         for (; i < array.length(); i++) {
-                            final var d = array.getLong(i);
-                            if (0 >= d) {
+                            final var stepDuration = array.getLong(i);
+                            if (0 >= stepDuration) {
                                 break;
                             }
-                            steps[i + 1] = d;
+                            steps[i + 1] = stepDuration;
                         }
                         // A non-positive entry drops the pattern and a single vibration is used instead
                         if (i >= array.length()) {

@@ -131,16 +131,16 @@ public final class ResizeMethodHandler implements ApiExecutor.ObjectArgsMethod {
         }
 
         // Decodes image data.
-        byte byteBuffer[] = null;
+        byte bytes[] = null;
         // data is only used when inputPath is absent; inputPath wins when both are given.
         if (data != null) {
             try {
-                byteBuffer = Base64.decode(data, Base64.DEFAULT);
+                bytes = Base64.decode(data, Base64.DEFAULT);
             } catch (IllegalArgumentException e) {
-                byteBuffer = null;
+                bytes = null;
             }
 
-            if (byteBuffer == null) {
+            if (bytes == null) {
                 // Decoding error.
                 executor.sendErrorCode(callbackId, 1);
                 return;
@@ -161,10 +161,10 @@ public final class ResizeMethodHandler implements ApiExecutor.ObjectArgsMethod {
                 // Loads bitmap file.
                 bitmap = BitmapFactory.decodeFile(inputFile.getPath(), options);
                 exif = new ExifInterface(inputFile);
-            } else if (byteBuffer != null) {
+            } else if (bytes != null) {
                 // Loads bitmap from memory.
-                bitmap = BitmapFactory.decodeByteArray(byteBuffer, 0, byteBuffer.length, options);
-                try (ByteArrayInputStream is = new ByteArrayInputStream(byteBuffer)) {
+                bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options);
+                try (ByteArrayInputStream is = new ByteArrayInputStream(bytes)) {
                     exif = new ExifInterface(is);
                 }
             } else {
@@ -251,21 +251,21 @@ public final class ResizeMethodHandler implements ApiExecutor.ObjectArgsMethod {
             }
 
             // Target size in the image's stored orientation.
-            int tmpOutWidth = (useRotation) ? height : width;
-            int tmpOutHeight = (useRotation) ? width : height;
+            int storedTargetWidth = (useRotation) ? height : width;
+            int storedTargetHeight = (useRotation) ? width : height;
 
             // Calculates inSampleSize parameter.
             int inSampleSize = 1;
             // For example, stored 4000x3000 with target 800x600 gives halves of 2000x1500. The
             // loop goes 1 → 2 → 4 and stops when 2000/4 = 500 < 800, so decoding yields about
             // 1000x750 before the final scale.
-            if (imageHeight > tmpOutHeight || imageWidth > tmpOutWidth) {
+            if (imageHeight > storedTargetHeight || imageWidth > storedTargetWidth) {
                 int halfHeight = imageHeight / 2;
                 int halfWidth = imageWidth / 2;
                 // Calculate the largest inSampleSize value that is a power of 2 and keeps both
                 // height and width larger than the requested height and width.
-                while ((halfHeight / inSampleSize) >= tmpOutHeight
-                        && (halfWidth / inSampleSize) >= tmpOutWidth) {
+                while ((halfHeight / inSampleSize) >= storedTargetHeight
+                        && (halfWidth / inSampleSize) >= storedTargetWidth) {
                     inSampleSize *= 2;
                 }
             }
@@ -275,8 +275,8 @@ public final class ResizeMethodHandler implements ApiExecutor.ObjectArgsMethod {
             options.inSampleSize = inSampleSize;
             if (inputFile != null) {
                 bitmap = BitmapFactory.decodeFile(inputFile.getPath(), options);
-            } else if (byteBuffer != null) {
-                bitmap = BitmapFactory.decodeByteArray(byteBuffer, 0, byteBuffer.length, options);
+            } else if (bytes != null) {
+                bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options);
             }
 
             // options.outWidth and outHeight now hold the sampled size. For 1000x750 to 800x600,
@@ -313,7 +313,7 @@ public final class ResizeMethodHandler implements ApiExecutor.ObjectArgsMethod {
                 break;
         }
 
-        HashMap<String, Object> retParam = new HashMap<String, Object>();
+        HashMap<String, Object> result = new HashMap<String, Object>();
         ByteArrayOutputStream outputStream = null;
         if (outputFile == null) {
             // Returns as base64 string.
@@ -334,18 +334,18 @@ public final class ResizeMethodHandler implements ApiExecutor.ObjectArgsMethod {
             stream.flush();
 
             // Format
-            retParam.put("format", format.code);
+            result.put("format", format.code);
 
             // Size
-            retParam.put("width", bitmap.getWidth());
+            result.put("width", bitmap.getWidth());
             // The reported size is that of the final bitmap, which comes from float scaling and
             // can differ by a pixel from the requested size.
-            retParam.put("height", bitmap.getHeight());
+            result.put("height", bitmap.getHeight());
 
             // The caller's outputPath is returned as given, not the resolved file path.
             if (outputPath != null) {
                 // path
-                retParam.put("path", outputPath);
+                result.put("path", outputPath);
             } else if (outputStream != null) {
                 // Closing writes the last Base64 characters and padding.
                 base64Stream.close();
@@ -355,10 +355,10 @@ public final class ResizeMethodHandler implements ApiExecutor.ObjectArgsMethod {
                 // Base64 output is ASCII, so decoding it as UTF-8 gives the same characters.
                 // ByteArrayOutputStream still returns its bytes after being closed with
                 // base64Stream.
-                byteBuffer = outputStream.toByteArray();
-                encoded = new String(byteBuffer, StandardCharsets.UTF_8);
+                bytes = outputStream.toByteArray();
+                encoded = new String(bytes, StandardCharsets.UTF_8);
 
-                retParam.put("data", encoded);
+                result.put("data", encoded);
             }
         } catch (IOException error) {
             // Sends error.
@@ -371,7 +371,7 @@ public final class ResizeMethodHandler implements ApiExecutor.ObjectArgsMethod {
         }
 
         // Returns result.
-        executor.dispatchEvent(callbackId, retParam);
+        executor.dispatchEvent(callbackId, result);
     }
 
 }
