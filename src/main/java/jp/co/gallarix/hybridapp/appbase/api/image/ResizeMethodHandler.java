@@ -190,39 +190,39 @@ public final class ResizeMethodHandler implements ApiExecutor.ObjectArgsMethod {
 
             // Gets Orientation Exif tag.
             // A missing or unreadable Orientation tag gives 0.
-            int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
+            int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
 
             // Determines width/height and transform matrix.
             boolean useRotation = false;
             // Exif orientation values 5–8 involve a quarter turn, so width and height swap. Any
             // value outside 2–8, including 0 when the tag is absent, leaves the image as stored.
             switch (orientation) {
-                case 1:
+                case ExifInterface.ORIENTATION_NORMAL:
                     break;
-                case 2:
+                case ExifInterface.ORIENTATION_FLIP_HORIZONTAL:
                     matrix.postScale(-1, 1);
                     break;
-                case 3:
+                case ExifInterface.ORIENTATION_ROTATE_180:
                     matrix.postRotate(180);
                     break;
-                case 4:
+                case ExifInterface.ORIENTATION_FLIP_VERTICAL:
                     matrix.postScale(1, -1);
                     break;
-                case 5:
+                case ExifInterface.ORIENTATION_TRANSPOSE:
                     matrix.postRotate(90);
                     matrix.postScale(-1, 1);
                     useRotation = true;
                     break;
-                case 6:
+                case ExifInterface.ORIENTATION_ROTATE_90:
                     matrix.postRotate(90);
                     useRotation = true;
                     break;
-                case 7:
+                case ExifInterface.ORIENTATION_TRANSVERSE:
                     matrix.postRotate(-90);
                     matrix.postScale(-1, 1);
                     useRotation = true;
                     break;
-                case 8:
+                case ExifInterface.ORIENTATION_ROTATE_270:
                     matrix.postRotate(-90);
                     useRotation = true;
                     break;
