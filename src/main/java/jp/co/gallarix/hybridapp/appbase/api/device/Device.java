@@ -3,6 +3,7 @@ package jp.co.gallarix.hybridapp.appbase.api.device;
 import android.app.Activity;
 import android.content.Context;
 import android.media.Ringtone;
+import android.view.WindowManager;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -96,7 +97,7 @@ public final class Device extends ApiExecutor {
         final var activity = (Activity) this.context;
         final var window = activity.getWindow();
         final var windowAttributes = window.getAttributes();
-        windowAttributes.screenBrightness = -1;
+        windowAttributes.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
         activity.runOnUiThread(new WindowAttributesRunnable(23, window, windowAttributes));
     }
 
@@ -113,7 +114,7 @@ public final class Device extends ApiExecutor {
         final var activity = (Activity) this.context;
         final var window = activity.getWindow();
         final var windowAttributes = window.getAttributes();
-        windowAttributes.screenBrightness = -1;
+        windowAttributes.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
         activity.runOnUiThread(new WindowAttributesRunnable(23, window, windowAttributes));
     }
 }

@@ -8,6 +8,8 @@ import android.content.pm.ActivityInfo;
 import android.media.RingtoneManager;
 import android.os.Build;
 import android.view.Display;
+import android.view.Surface;
+import android.view.WindowManager;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -63,7 +65,7 @@ public final class DeviceApiMethod implements ApiExecutor.ObjectArgsMethod, ApiE
                 final var resetWindow = resetActivity.getWindow();
                 final var resetAttributes = resetWindow.getAttributes();
                 // Kind 5 (reset): -1 returns brightness control to the system setting.
-                resetAttributes.screenBrightness = -1;
+                resetAttributes.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
                 resetActivity.runOnUiThread(new ActionRunnable(device, resetWindow, resetAttributes, callbackId, 2));
                 break;
             case 1:
@@ -74,7 +76,7 @@ public final class DeviceApiMethod implements ApiExecutor.ObjectArgsMethod, ApiE
                 final Display display;
                 // Activity.getDisplay() exists from API 30. Older versions fall back to the
                 // default display.
-                if (Build.VERSION.SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     display = infoActivity.getDisplay();
                 } else {
                     display = infoActivity.getWindowManager().getDefaultDisplay();
@@ -83,13 +85,13 @@ public final class DeviceApiMethod implements ApiExecutor.ObjectArgsMethod, ApiE
                     final var rotation = display.getRotation();
                     // The value is derived from rotation alone: 0 and 2 are portrait, 1 and 3 are
                     // landscape. A null display leaves "unspecified".
-                    if (rotation == 0) {
+                    if (rotation == Surface.ROTATION_0) {
                         orientationType = "portrait";
-                    } else if (rotation == 1) {
+                    } else if (rotation == Surface.ROTATION_90) {
                         orientationType = "landscape";
-                    } else if (rotation == 2) {
+                    } else if (rotation == Surface.ROTATION_180) {
                         orientationType = "portrait";
-                    } else if (rotation == 3) {
+                    } else if (rotation == Surface.ROTATION_270) {
                         orientationType = "landscape";
                     }
                 }
@@ -124,8 +126,7 @@ public final class DeviceApiMethod implements ApiExecutor.ObjectArgsMethod, ApiE
                     // A missing "times" skips the beep but still reports success. Counts below 1
                     // are raised to 1.
                     final var repeatCount = arguments.getInt("times");
-                    // 2 is RingtoneManager.TYPE_NOTIFICATION, the default notification sound.
-                    final var notificationUri = RingtoneManager.getDefaultUri(2);
+                    final var notificationUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
                     final var ringtone = RingtoneManager.getRingtone(device.context.getApplicationContext(), notificationUri);
                     device.beeper = new Device.Beeper(ringtone, Math.max(repeatCount, 1));
                     device.beeper.executor.execute(device.beeper);
@@ -220,8 +221,7 @@ public final class DeviceApiMethod implements ApiExecutor.ObjectArgsMethod, ApiE
                 break;
             default:
                 try {
-                    final var orientationString = JSONUtilities.readOptionalString("orientation", arguments).get();
-                    orientation = orientationString;
+                    orientation = JSONUtilities.readOptionalString("orientation", arguments).get();
                 }
                 catch (JSONException e) {
                     device.sendErrorCode(callbackId, 1);
