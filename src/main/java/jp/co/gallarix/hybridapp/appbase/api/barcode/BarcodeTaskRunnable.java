@@ -10,7 +10,7 @@ public final class BarcodeTaskRunnable implements Runnable {
         this.kind = kind;
     }
 
-    @Override  // java.lang.Runnable
+    @Override
     public final void run() {
         // Reading the static field makes sure its class is initialized
         switch (this.kind) {

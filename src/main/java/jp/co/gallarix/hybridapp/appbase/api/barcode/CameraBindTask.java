@@ -22,9 +22,7 @@ import com.google.mlkit.vision.barcode.BarcodeScannerOptions;
 import com.google.mlkit.vision.barcode.BarcodeScanning;
 
 import android.content.Context;
-import android.graphics.Matrix;
 import android.graphics.PointF;
-import android.util.Rational;
 import android.util.Size;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
@@ -32,8 +30,6 @@ import android.view.ScaleGestureDetector;
 
 import androidx.lifecycle.LifecycleOwner;
 
-import java.util.ArrayList;
-import java.util.LinkedHashSet;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executor;
 

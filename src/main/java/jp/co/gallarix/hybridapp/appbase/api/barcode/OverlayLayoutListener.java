@@ -9,7 +9,7 @@ public final class OverlayLayoutListener implements View.OnLayoutChangeListener 
         this.overlay = overlayView;
     }
 
-    @Override  // android.view.View$OnLayoutChangeListener
+    @Override
     public final void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
         this.overlay.dirty = true;
     }
