@@ -210,7 +210,7 @@ public final class DeviceApiMethod implements ApiExecutor.ObjectArgsMethod, ApiE
                     final var activity = (Activity) device.context;
                     final var window = activity.getWindow();
                     final var windowAttributes = window.getAttributes();
-                    windowAttributes.screenBrightness = (float) screenBrightnessLevel / 100.0f;
+                    windowAttributes.screenBrightness = screenBrightnessLevel / 100.0f;
                     // The success callback comes from DeviceUiTask after the attributes are
                     // applied. It carries the clamped level.
                     activity.runOnUiThread(new DeviceUiTask(device, window, windowAttributes, callbackId, screenBrightnessLevel));
