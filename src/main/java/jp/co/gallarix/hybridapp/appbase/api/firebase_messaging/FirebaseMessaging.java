@@ -51,11 +51,11 @@ public class FirebaseMessaging
         this.registerObjectArgsMethod("deleteMessage", new FirebaseMessagingMethod(this, 9));
         // Listeners are registered only when the plugin is present; destroy() removes the same
         // three, so any list added here must also be removed there.
-        final FirebaseMessagingPlugin fm = FirebaseMessaging.getPlugin();
-        if (null != fm) {
-            fm.newTokenListeners.add(this);
-            fm.messageListeners.add(this);
-            fm.deletedMessagesListeners.add(this);
+        final FirebaseMessagingPlugin plugin = FirebaseMessaging.getPlugin();
+        if (null != plugin) {
+            plugin.newTokenListeners.add(this);
+            plugin.messageListeners.add(this);
+            plugin.deletedMessagesListeners.add(this);
         }
     }
 
@@ -76,9 +76,9 @@ public class FirebaseMessaging
     public static FirebaseMessagingPlugin getPlugin()
     {
         FirebaseMessagingPlugin plugin = null;
-        final IPluginBase p = PluginManager.getInstance().getPlugin("firebase_messaging");
-        if (p instanceof FirebaseMessagingPlugin) {
-            plugin = (FirebaseMessagingPlugin)p;
+        final IPluginBase registered = PluginManager.getInstance().getPlugin("firebase_messaging");
+        if (registered instanceof FirebaseMessagingPlugin) {
+            plugin = (FirebaseMessagingPlugin)registered;
         }
         return plugin;
     }
@@ -128,11 +128,11 @@ public class FirebaseMessaging
     @Override
     public final void destroy()
     {
-        final FirebaseMessagingPlugin fm = FirebaseMessaging.getPlugin();
-        if (null != fm) {
-            fm.newTokenListeners.remove(this);
-            fm.messageListeners.remove(this);
-            fm.deletedMessagesListeners.remove(this);
+        final FirebaseMessagingPlugin plugin = FirebaseMessaging.getPlugin();
+        if (null != plugin) {
+            plugin.newTokenListeners.remove(this);
+            plugin.messageListeners.remove(this);
+            plugin.deletedMessagesListeners.remove(this);
         }
     }
 }

@@ -49,9 +49,9 @@ public final class Geolocation extends ApiExecutor
     {
         super(context);
         // locationManager stays null when the service is not a LocationManager.
-        final Object lm = context.getSystemService(Context.LOCATION_SERVICE);
-        if (lm instanceof LocationManager) {
-            this.locationManager = (LocationManager)lm;
+        final Object service = context.getSystemService(Context.LOCATION_SERVICE);
+        if (service instanceof LocationManager) {
+            this.locationManager = (LocationManager)service;
         }
         // Computed once here; the array holds null when neither location permission has been
         // requested.
@@ -67,21 +67,21 @@ public final class Geolocation extends ApiExecutor
      * timestamp is the fix time (ms since epoch) formatted with ISO_DATE_FORMAT.
      */
     @NonNull
-    public static HashMap toPositionMap(@NonNull final Location l)
+    public static HashMap toPositionMap(@NonNull final Location location)
     {
         final HashMap coords = new HashMap();
-        coords.put("latitude", l.getLatitude());
-        coords.put("longitude", l.getLongitude());
-        coords.put("altitude", l.getAltitude());
-        coords.put("accuracy", l.getAccuracy());
-        coords.put("altitudeAccuracy", Build.VERSION.SDK_INT >= 26 && l.hasVerticalAccuracy() ? l.getVerticalAccuracyMeters() : null);
-        coords.put("heading", l.getBearing());
-        coords.put("speed", l.getSpeed());
-        final HashMap r = new HashMap();
-        r.put("coords", coords);
-        final Date d = new Date(l.getTime());
-        r.put("timestamp", JSONUtilities.ISO_DATE_FORMAT.format(d));
-        return r;
+        coords.put("latitude", location.getLatitude());
+        coords.put("longitude", location.getLongitude());
+        coords.put("altitude", location.getAltitude());
+        coords.put("accuracy", location.getAccuracy());
+        coords.put("altitudeAccuracy", Build.VERSION.SDK_INT >= 26 && location.hasVerticalAccuracy() ? location.getVerticalAccuracyMeters() : null);
+        coords.put("heading", location.getBearing());
+        coords.put("speed", location.getSpeed());
+        final HashMap position = new HashMap();
+        position.put("coords", coords);
+        final Date date = new Date(location.getTime());
+        position.put("timestamp", JSONUtilities.ISO_DATE_FORMAT.format(date));
+        return position;
     }
 
     /**
@@ -113,11 +113,11 @@ public final class Geolocation extends ApiExecutor
     @Nullable
     public final String getLocationPermission()
     {
-        final boolean cl = this.hasRequestedPermission("android.permission.ACCESS_COARSE_LOCATION");
+        final boolean coarseLocationRequested = this.hasRequestedPermission("android.permission.ACCESS_COARSE_LOCATION");
         if (this.hasRequestedPermission("android.permission.ACCESS_FINE_LOCATION")) {
             return "android.permission.ACCESS_FINE_LOCATION";
         }
-        if (cl) {
+        if (coarseLocationRequested) {
             return "android.permission.ACCESS_COARSE_LOCATION";
         }
         return null;
@@ -245,9 +245,9 @@ public final class Geolocation extends ApiExecutor
             this.timeoutHandler.removeMessages(100);
             Geolocation.this.locationManager.removeUpdates(LocationUpdatesListener.this);
             Geolocation.this.watchListeners.remove(this.watchId);
-            final HashMap r = new HashMap();
-            r.put("watchId", this.watchId);
-            Geolocation.this.callJsWithResult("onWatchStop", r);
+            final HashMap result = new HashMap();
+            result.put("watchId", this.watchId);
+            Geolocation.this.callJsWithResult("onWatchStop", result);
         }
 
         @Override
@@ -257,10 +257,10 @@ public final class Geolocation extends ApiExecutor
             // no longer trigger it.
             this.timeoutHandler.removeMessages(100);
             this.requestId = null;
-            final HashMap r = new HashMap();
-            r.put("watchId", this.watchId);
-            r.put("position", Geolocation.toPositionMap(location));
-            Geolocation.this.callJsWithResult("onWatchPosition", r);
+            final HashMap result = new HashMap();
+            result.put("watchId", this.watchId);
+            result.put("position", Geolocation.toPositionMap(location));
+            Geolocation.this.callJsWithResult("onWatchPosition", result);
         }
 
         @Override

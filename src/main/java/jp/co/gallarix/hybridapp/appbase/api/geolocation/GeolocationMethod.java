@@ -115,7 +115,7 @@ public final class GeolocationMethod
                         this.geolocation.sendErrorCode(asyncId, 1001);
                     } else {
                         // High accuracy is honoured only when fine location is requested.
-                        final boolean fpl = this.geolocation.hasRequestedPermission("android.permission.ACCESS_FINE_LOCATION");
+                        final boolean fineLocationRequested = this.geolocation.hasRequestedPermission("android.permission.ACCESS_FINE_LOCATION");
                         if (Build.VERSION.SDK_INT >= 31) {
                             String provider;
                             // Providers are tried in the order fused, gps, network; when none is
@@ -140,7 +140,7 @@ public final class GeolocationMethod
                             try {
                                 // Quality 100 only when high accuracy was asked and fine location
                                 // is requested; otherwise 102.
-                                final int accuracy = enableHighAccuracy && fpl ? 100 : 102;
+                                final int accuracy = enableHighAccuracy && fineLocationRequested ? 100 : 102;
                                 // The callback runs on the main executor; a null location is
                                 // reported as 1001. Without a timeout (Long.MAX_VALUE) the interval
                                 // is 0, as Long.MAX_VALUE would make it a passive request, refused.
@@ -151,7 +151,7 @@ public final class GeolocationMethod
                                         this.geolocation.sendErrorCode(asyncId, 1001);
                                     }
                                 });
-                            } catch (SecurityException e2) {
+                            } catch (SecurityException e) {
                                 // パーミッションなし
                                 this.geolocation.sendErrorCode(asyncId, 1000);
                             }
@@ -159,7 +159,7 @@ public final class GeolocationMethod
                             // Criteria uses ACCURACY_FINE with POWER_HIGH for high accuracy, and
                             // ACCURACY_COARSE with POWER_MEDIUM otherwise.
                             final Criteria criteria = new Criteria();
-                            if (enableHighAccuracy && fpl) {
+                            if (enableHighAccuracy && fineLocationRequested) {
                                 criteria.setAccuracy(1);
                                 criteria.setPowerRequirement(3);
                             } else {
@@ -175,7 +175,7 @@ public final class GeolocationMethod
                                 // timeout is the wait in ms before SingleUpdateListener sends
                                 // 1002.
                                 locationManager.requestSingleUpdate(criteria, this.geolocation.new SingleUpdateListener(asyncId, looper, timeout), looper);
-                            } catch (SecurityException e3) {
+                            } catch (SecurityException e) {
                                 // パーミッションなし
                                 this.geolocation.sendErrorCode(asyncId, 1000);
                             }
@@ -203,7 +203,7 @@ public final class GeolocationMethod
                     // interval defaults to 30000 ms and distance to 0.0.
                     interval = (long)JSONUtilities.readLongOrDefault(args, "interval", 30000L).get();
                     distance = (double)JSONUtilities.readDoubleOrDefault(args, "distance", 0.0).get();
-                } catch (JSONException | NoSuchElementException e2) {
+                } catch (JSONException | NoSuchElementException e) {
                     // 不正な引数
                     this.geolocation.sendErrorCode(asyncId, 1);
                     return;
@@ -219,50 +219,50 @@ public final class GeolocationMethod
                     } else if (!LocationManagerCompat.isLocationEnabled(locationManager2)) {
                         this.geolocation.sendErrorCode(asyncId, 1001);
                     } else {
-                        final boolean fpl2 = this.geolocation.hasRequestedPermission("android.permission.ACCESS_FINE_LOCATION");
+                        final boolean fineLocationRequested = this.geolocation.hasRequestedPermission("android.permission.ACCESS_FINE_LOCATION");
                         final Looper looper = Looper.getMainLooper();
                         // Constructing the listener already schedules its timeout2-ms timeout.
-                        final Geolocation.LocationUpdatesListener l = this.geolocation.new LocationUpdatesListener(asyncId, watchId, looper, timeout2);
+                        final Geolocation.LocationUpdatesListener listener = this.geolocation.new LocationUpdatesListener(asyncId, watchId, looper, timeout2);
                         if (Build.VERSION.SDK_INT >= 31) {
-                            String provider2;
+                            String provider;
                             if (locationManager2.isProviderEnabled("fused")) {
-                                provider2 = "fused";
+                                provider = "fused";
                             } else if (locationManager2.isProviderEnabled("gps")) {
-                                provider2 = "gps";
+                                provider = "gps";
                             } else {
                                 if (!locationManager2.isProviderEnabled("network")) {
                                     this.geolocation.sendErrorCode(asyncId, 1001);
                                     return;
                                 }
-                                provider2 = "network";
+                                provider = "network";
                             }
                             // interval, distance and accuracy as in the Criteria request below
-                            final int accuracy2 = enableHighAccuracy2 && fpl2 ? 100 : 102;
-                            locationManager2.requestLocationUpdates(provider2, new LocationRequestCompat.Builder(interval).setMinUpdateDistanceMeters((float)distance).setQuality(accuracy2).build().toLocationRequest(), this.geolocation.context.getMainExecutor(), l);
+                            final int accuracy = enableHighAccuracy2 && fineLocationRequested ? 100 : 102;
+                            locationManager2.requestLocationUpdates(provider, new LocationRequestCompat.Builder(interval).setMinUpdateDistanceMeters((float)distance).setQuality(accuracy).build().toLocationRequest(), this.geolocation.context.getMainExecutor(), listener);
                             // Stored only once registration has been made, so clearWatch finds
                             // only registered watches; the reply carries the watchId.
-                            watchListeners.put(watchId, l);
+                            watchListeners.put(watchId, listener);
                             this.geolocation.dispatchEvent(asyncId, watchId);
                         } else {
-                            final Criteria criteria2 = new Criteria();
-                            if (enableHighAccuracy2 && fpl2) {
-                                criteria2.setAccuracy(1);
-                                criteria2.setPowerRequirement(3);
+                            final Criteria criteria = new Criteria();
+                            if (enableHighAccuracy2 && fineLocationRequested) {
+                                criteria.setAccuracy(1);
+                                criteria.setPowerRequirement(3);
                             } else {
-                                criteria2.setAccuracy(2);
-                                criteria2.setPowerRequirement(2);
+                                criteria.setAccuracy(2);
+                                criteria.setPowerRequirement(2);
                             }
-                            criteria2.setSpeedRequired(true);
-                            criteria2.setBearingRequired(true);
-                            criteria2.setAltitudeRequired(true);
-                            criteria2.setCostAllowed(true);
+                            criteria.setSpeedRequired(true);
+                            criteria.setBearingRequired(true);
+                            criteria.setAltitudeRequired(true);
+                            criteria.setCostAllowed(true);
                             try {
                                 // interval is the minimum time between updates in ms, and distance
                                 // the minimum movement in metres.
-                                this.geolocation.locationManager.requestLocationUpdates(interval, (float)distance, criteria2, l, looper);
-                                watchListeners.put(watchId, l);
+                                this.geolocation.locationManager.requestLocationUpdates(interval, (float)distance, criteria, listener, looper);
+                                watchListeners.put(watchId, listener);
                                 this.geolocation.dispatchEvent(asyncId, watchId);
-                            } catch (SecurityException e5) {
+                            } catch (SecurityException e) {
                                 // パーミッションなし
                                 this.geolocation.sendErrorCode(asyncId, 1000);
                             }
@@ -275,7 +275,7 @@ public final class GeolocationMethod
                 final int watchId2;
                 try {
                     watchId2 = (Integer)JSONUtilities.readOptionalInt("watchId", args).get();
-                } catch (JSONException | NoSuchElementException e6) {
+                } catch (JSONException | NoSuchElementException e) {
                     // 不正な引数
                     this.geolocation.sendErrorCode(asyncId, 1);
                     return;

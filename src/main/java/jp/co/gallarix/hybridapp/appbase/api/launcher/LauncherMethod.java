@@ -46,11 +46,11 @@ public final class LauncherMethod implements ApiExecutor.ObjectArgsMethod {
 
         switch (selector) {
             case 0:
-                boolean finishAtResult;
+                boolean requestForResult;
                 try {
                     // A missing requestForResult counts as false. A value of the wrong type ends
                     // the call with code 1.
-                    finishAtResult = (Boolean) JSONUtilities.readBooleanOrDefault(
+                    requestForResult = (Boolean) JSONUtilities.readBooleanOrDefault(
                             argumentObject, "requestForResult", Boolean.FALSE).get();
                 } catch (JSONException | NoSuchElementException e) {
                     launcher.sendErrorCode(callbackId, 1);
@@ -63,7 +63,7 @@ public final class LauncherMethod implements ApiExecutor.ObjectArgsMethod {
                 }
                 // With requestForResult, the callback is answered only when the started activity
                 // returns. Otherwise ActivityStartTask answers it.
-                if (finishAtResult) {
+                if (requestForResult) {
                     final DeferredApiTask task = new DeferredApiTask(
                             launcher,
                             startAppIntent,
@@ -83,7 +83,7 @@ public final class LauncherMethod implements ApiExecutor.ObjectArgsMethod {
                 }
                 return;
             case 1:
-                Context m_context = launcher.context;
+                Context context = launcher.context;
                 String url;
                 try {
                     url = (String) JSONUtilities.readOptionalString(
@@ -93,7 +93,7 @@ public final class LauncherMethod implements ApiExecutor.ObjectArgsMethod {
                     return;
                 }
                 ContentsWebViewOption.Builder builder = new ContentsWebViewOption.Builder();
-                BaseActivity activity = (BaseActivity) m_context;
+                BaseActivity activity = (BaseActivity) context;
                 Uri uri = Uri.parse(url);
                 if (uri != null) {
                     BaseActivity.LaunchMode launchMode = activity.launchMode;
@@ -109,7 +109,7 @@ public final class LauncherMethod implements ApiExecutor.ObjectArgsMethod {
                     // The WebView options are built from the whole argument object, so keys other
                     // than url also shape the new screen.
                     intent.putExtra(
-                            "webview_options", builder.build(m_context, argumentObject));
+                            "webview_options", builder.build(context, argumentObject));
                     launcher.runOnUiThread2(new DeferredApiTask(
                             launcher, intent, new WebViewScreenResultCallback(this.launcher, callbackId), 1));
                 } else {
@@ -190,14 +190,14 @@ public final class LauncherMethod implements ApiExecutor.ObjectArgsMethod {
                     launcher.sendErrorCode(callbackId, 1);
                     return;
                 }
-                PackageManager pm = ((Activity) launcher.context).getPackageManager();
+                PackageManager packageManager = ((Activity) launcher.context).getPackageManager();
                 boolean exists;
                 // An explicit component is checked directly, so the fallback test is needed only
                 // for implicit intents.
                 if (appExistIntent.getComponent() != null) {
-                    exists = appExistIntent.resolveActivityInfo(pm, 0) != null;
+                    exists = appExistIntent.resolveActivityInfo(packageManager, 0) != null;
                 } else {
-                    ComponentName resolved = appExistIntent.resolveActivity(pm);
+                    ComponentName resolved = appExistIntent.resolveActivity(packageManager);
                     exists = false;
                     if (resolved != null) {
                         exists = true;

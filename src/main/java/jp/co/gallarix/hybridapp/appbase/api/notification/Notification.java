@@ -17,12 +17,12 @@ public final class Notification extends ApiExecutor {
         super(context);
 
         // プラグインを取得
-        IPluginBase t = PluginManager.getInstance().getPlugin("notification");
+        IPluginBase registered = PluginManager.getInstance().getPlugin("notification");
 
         // plugin stays null when no "notification" plugin exists or it is not an
         // INotificationPlugin.
-        if (t instanceof INotificationPlugin) {
-            this.plugin = (INotificationPlugin)t;
+        if (registered instanceof INotificationPlugin) {
+            this.plugin = (INotificationPlugin)registered;
         }
 
         // One executor class serves all three names, told apart by ids 0 to 2.

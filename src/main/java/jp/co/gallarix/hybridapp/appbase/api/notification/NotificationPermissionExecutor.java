@@ -30,8 +30,8 @@ public final class NotificationPermissionExecutor  implements ApiExecutor.NoArgM
     public final int mode;
     public final Notification notification;
 
-    public NotificationPermissionExecutor(Notification notification, int i) {
-        this.mode = i;
+    public NotificationPermissionExecutor(Notification notification, int mode) {
+        this.mode = mode;
         this.notification = notification;
     }
 
@@ -54,7 +54,7 @@ public final class NotificationPermissionExecutor  implements ApiExecutor.NoArgM
                     activity.startActivity(intent);
                     notification.dispatchEvent(callbackId);
                     return;
-                } catch (ActivityNotFoundException unused) {
+                } catch (ActivityNotFoundException e) {
                     notification.reportError(callbackId, null);
                     return;
                 }
@@ -63,13 +63,13 @@ public final class NotificationPermissionExecutor  implements ApiExecutor.NoArgM
                 // Status is 2 when all declared permissions are granted, 1 when some are, 0 when
                 // none are. Below API 33 it is only ever 2 or 1.
                 if (Build.VERSION.SDK_INT >= 33) {
-                    INotificationPlugin iNotificationPlugin = notification.plugin;
-                    if (iNotificationPlugin == null) {
+                    INotificationPlugin plugin = notification.plugin;
+                    if (plugin == null) {
                         // Error code 5 means no plugin is set, so no permissions can be checked.
                         notification.sendErrorCode(callbackId, 5);
                         return;
                     }
-                    String[] declaredPlatformPermissions = iNotificationPlugin.getPermissions();
+                    String[] declaredPlatformPermissions = plugin.getPermissions();
                     if (notification.checkPermissions(declaredPlatformPermissions)) {
                         status = 2;
                     } else {
@@ -78,27 +78,27 @@ public final class NotificationPermissionExecutor  implements ApiExecutor.NoArgM
                 } else {
                     status = NotificationManagerCompat.from(notification.context).areNotificationsEnabled() ? 2 : 1;
                 }
-                HashMap hashMap = new HashMap();
-                hashMap.put("authorizationStatus", Integer.valueOf(status));
-                notification.dispatchEvent(callbackId, hashMap);
+                HashMap result = new HashMap();
+                result.put("authorizationStatus", Integer.valueOf(status));
+                notification.dispatchEvent(callbackId, result);
                 return;
         }
     }
 
     @Override
-    public void invoke(String callbackId, JSONObject notification1) {
+    public void invoke(String callbackId, JSONObject args) {
         // Holds whether all permissions are granted, or below API 33 whether notifications are on.
-        boolean isAtLeastTiramisu;
+        boolean authorized;
         if (Build.VERSION.SDK_INT >= 33) {
-            INotificationPlugin iNotificationPlugin = notification.plugin;
-            if (iNotificationPlugin == null) {
+            INotificationPlugin plugin = notification.plugin;
+            if (plugin == null) {
                 notification.sendErrorCode(callbackId, 5);
                 return;
             }
-            String[] declaredPlatformPermissions = iNotificationPlugin.getPermissions();
-            boolean checkPermissions = notification.checkPermissions(declaredPlatformPermissions);
-            isAtLeastTiramisu = checkPermissions;
-            if (!checkPermissions) {
+            String[] declaredPlatformPermissions = plugin.getPermissions();
+            boolean allGranted = notification.checkPermissions(declaredPlatformPermissions);
+            authorized = allGranted;
+            if (!allGranted) {
                 // Some but not all granted falls through with false and ends in error 1000. Only
                 // when none are granted is a request made.
                 if (!notification.checkAnyPermission(declaredPlatformPermissions)) {
@@ -119,9 +119,9 @@ public final class NotificationPermissionExecutor  implements ApiExecutor.NoArgM
                 }
             }
         }else {
-            isAtLeastTiramisu = NotificationManagerCompat.from(notification.context).areNotificationsEnabled();
+            authorized = NotificationManagerCompat.from(notification.context).areNotificationsEnabled();
         }
-        if (isAtLeastTiramisu){
+        if (authorized){
             notification.dispatchEvent(callbackId);
         }else {
             notification.sendErrorCode(callbackId, 1000);

@@ -30,7 +30,7 @@ public final class PreferenceHandler implements ApiExecutor.ObjectArgsMethod {
                     key = (String) JSONUtilities.readOptionalString("key", args).get();
                     database = (String) JSONUtilities.readOptionalString("database", args).get();
                 }
-                catch (NoSuchElementException | JSONException ex) {
+                catch (NoSuchElementException | JSONException e) {
                     this.preferences.sendErrorCode(callbackId, 1);
                     break;
                 }
@@ -46,13 +46,13 @@ public final class PreferenceHandler implements ApiExecutor.ObjectArgsMethod {
                     value = (String) JSONUtilities.readOptionalString("value", args).get();
                     database = (String) JSONUtilities.readOptionalString("database", args).get();
                 }
-                catch (NoSuchElementException | JSONException ex2) {
+                catch (NoSuchElementException | JSONException e) {
                     this.preferences.sendErrorCode(callbackId, 1);
                     break;
                 }
-                final SharedPreferences.Editor edit = this.preferences.context.getSharedPreferences(database, 0).edit();
-                edit.putString(key, value);
-                edit.apply();
+                final SharedPreferences.Editor editor = this.preferences.context.getSharedPreferences(database, 0).edit();
+                editor.putString(key, value);
+                editor.apply();
                 this.preferences.dispatchEvent(callbackId);
                 break;
             }

@@ -27,19 +27,19 @@ public final class ActionRunnable implements Runnable {
             case 0: {
                 final WebView webView = (WebView)this.target;
                 final android.webkit.WebView view = (android.webkit.WebView)this.second;
-                final Integer n = (Integer)this.third;
-                final String s = (String)this.fourth;
-                view.getSettings().setTextZoom((int)n);
-                webView.dispatchEvent(s);
+                final Integer zoom = (Integer)this.third;
+                final String callbackId = (String)this.fourth;
+                view.getSettings().setTextZoom((int)zoom);
+                webView.dispatchEvent(callbackId);
                 break;
             }
             case 2: {
                 final Device device = (Device)this.target;
                 final Window window = (Window)this.second;
                 final WindowManager.LayoutParams attributes = (WindowManager.LayoutParams)this.third;
-                final String s2 = (String)this.fourth;
+                final String callbackId = (String)this.fourth;
                 window.setAttributes(attributes);
-                device.dispatchEvent(s2);
+                device.dispatchEvent(callbackId);
                 break;
             }
         }

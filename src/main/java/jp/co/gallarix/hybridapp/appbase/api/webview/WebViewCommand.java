@@ -32,16 +32,16 @@ public final class WebViewCommand implements ApiExecutor.NoArgMethod, ApiExecuto
                 final String url;
                 try {
                     url = (String) JSONUtilities.readOptionalString("url", args).get();
-                    final JSONObject optJSONObject = args.optJSONObject("headers");
-                    if (optJSONObject != null) {
-                        final Iterator keys = optJSONObject.keys();
+                    final JSONObject headersObject = args.optJSONObject("headers");
+                    if (headersObject != null) {
+                        final Iterator keys = headersObject.keys();
                         while (keys.hasNext()) {
-                            final String s = (String)keys.next();
-                            headers.put(s, optJSONObject.getString(s));
+                            final String key = (String)keys.next();
+                            headers.put(key, headersObject.getString(key));
                         }
                     }
                 }
-                catch (NoSuchElementException | JSONException ex) {
+                catch (NoSuchElementException | JSONException e) {
                     this.webView.sendErrorCode(callbackId, 1);
                     return;
                 }
@@ -60,11 +60,11 @@ public final class WebViewCommand implements ApiExecutor.NoArgMethod, ApiExecuto
                 break;
             }
             case 6: {
-                boolean booleanValue;
+                boolean includeDiskFiles;
                 try {
-                    booleanValue = (Boolean) JSONUtilities.readIncludeDiskFiles(args).get();
+                    includeDiskFiles = (Boolean) JSONUtilities.readIncludeDiskFiles(args).get();
                 }
-                catch (NoSuchElementException | JSONException ex2) {
+                catch (NoSuchElementException | JSONException e) {
                     this.webView.sendErrorCode(callbackId, 1);
                     return;
                 }
@@ -73,7 +73,7 @@ public final class WebViewCommand implements ApiExecutor.NoArgMethod, ApiExecuto
                     this.webView.sendErrorCode(callbackId, 3);
                 }
                 else {
-                    this.webView.runOnUiThread(new ClearCacheTask(this.webView, view, booleanValue, callbackId));
+                    this.webView.runOnUiThread(new ClearCacheTask(this.webView, view, includeDiskFiles, callbackId));
                 }
                 break;
             }
@@ -82,7 +82,7 @@ public final class WebViewCommand implements ApiExecutor.NoArgMethod, ApiExecuto
                 try {
                     zoom = (Integer) JSONUtilities.readOptionalInt("zoom", args).get();
                 }
-                catch (NoSuchElementException | JSONException ex3) {
+                catch (NoSuchElementException | JSONException e) {
                     this.webView.sendErrorCode(callbackId, 1);
                     return;
                 }
