@@ -93,7 +93,7 @@ public class FirebaseMessaging
         final HashMap args = new HashMap();
         args.put("uuid", messageId);
         args.put("remoteMessage", remoteMessage);
-        final ApiBridge bridge = null != this.bridgeRef ? (ApiBridge)this.bridgeRef.get() : null;
+        final ApiBridge bridge = null != this.bridgeRef ? this.bridgeRef.get() : null;
         if (null != bridge) {
             bridge.sendEvent("firebase_messaging_message_received", args);
         }
@@ -105,7 +105,7 @@ public class FirebaseMessaging
     {
         final HashMap args = new HashMap();
         args.put("token", token);
-        final ApiBridge bridge = null != this.bridgeRef ? (ApiBridge)this.bridgeRef.get() : null;
+        final ApiBridge bridge = null != this.bridgeRef ? this.bridgeRef.get() : null;
         if (null != bridge) {
             bridge.sendEvent("firebase_messaging_new_token", args);
         }
@@ -115,7 +115,7 @@ public class FirebaseMessaging
     @AnyThread
     public final void onDeletedMessages()
     {
-        final ApiBridge bridge = null != this.bridgeRef ? (ApiBridge)this.bridgeRef.get() : null;
+        final ApiBridge bridge = null != this.bridgeRef ? this.bridgeRef.get() : null;
         if (null != bridge) {
             // This event carries no payload.
             bridge.sendEvent("firebase_messaging_deleted_messages", null);

@@ -61,7 +61,7 @@ public final class GeolocationMethod
                         if (null == this.geolocation.bridgeRef) {
                             return;
                         }
-                        final ApiBridge bridge = (ApiBridge)this.geolocation.bridgeRef.get();
+                        final ApiBridge bridge = this.geolocation.bridgeRef.get();
                         if (null == bridge) {
                             return;
                         }
@@ -94,7 +94,7 @@ public final class GeolocationMethod
                     // Missing keys default to enableHighAccuracy false and to Long.MAX_VALUE for
                     // timeout and maximumAge; a value of the wrong type throws, and the request
                     // gets error 1.
-                    enableHighAccuracy = (Boolean)JSONUtilities.readBooleanOrDefault(args, "enableHighAccuracy", false).get();
+                    enableHighAccuracy = JSONUtilities.readBooleanOrDefault(args, "enableHighAccuracy", false).get();
                     timeout = (Long)JSONUtilities.readLongOrDefault(args, "timeout", Long.MAX_VALUE).get();
                     maximumAge = (Long)JSONUtilities.readLongOrDefault(args, "maximumAge", Long.MAX_VALUE).get();
                 } catch (JSONException | NoSuchElementException e) {
@@ -196,13 +196,13 @@ public final class GeolocationMethod
                 try {
                     // watchId is required; a missing value throws NoSuchElementException and the
                     // request gets error 1.
-                    watchId = (Integer)JSONUtilities.readOptionalInt("watchId", args).get();
-                    enableHighAccuracy2 = (boolean)JSONUtilities.readBooleanOrDefault(args, "enableHighAccuracy", false).get();
+                    watchId = JSONUtilities.readOptionalInt("watchId", args).get();
+                    enableHighAccuracy2 = JSONUtilities.readBooleanOrDefault(args, "enableHighAccuracy", false).get();
                     timeout2 = (long)JSONUtilities.readLongOrDefault(args, "timeout", Long.MAX_VALUE).get();
                     maximumAge2 = (long)JSONUtilities.readLongOrDefault(args, "maximumAge", Long.MAX_VALUE).get();
                     // interval defaults to 30000 ms and distance to 0.0.
                     interval = (long)JSONUtilities.readLongOrDefault(args, "interval", 30000L).get();
-                    distance = (double)JSONUtilities.readDoubleOrDefault(args, "distance", 0.0).get();
+                    distance = JSONUtilities.readDoubleOrDefault(args, "distance", 0.0).get();
                 } catch (JSONException | NoSuchElementException e) {
                     // 不正な引数
                     this.geolocation.sendErrorCode(asyncId, 1);
@@ -274,7 +274,7 @@ public final class GeolocationMethod
             default:
                 final int watchId2;
                 try {
-                    watchId2 = (Integer)JSONUtilities.readOptionalInt("watchId", args).get();
+                    watchId2 = JSONUtilities.readOptionalInt("watchId", args).get();
                 } catch (JSONException | NoSuchElementException e) {
                     // 不正な引数
                     this.geolocation.sendErrorCode(asyncId, 1);

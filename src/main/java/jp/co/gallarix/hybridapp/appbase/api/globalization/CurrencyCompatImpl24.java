@@ -25,8 +25,7 @@ class CurrencyCompatImpl24 implements CurrencyCompat {
 
     @Override
     public String getEnglishName() {
-        Locale locale = Locale.ENGLISH;
-        return (currency != null ? currency.getDisplayName(locale) : null);
+        return (currency != null ? currency.getDisplayName(Locale.ENGLISH) : null);
     }
 
     @Override

@@ -58,20 +58,19 @@ public final class LocaleMethodHandler  implements ApiExecutor.NoArgMethod {
             case 3: {
                 ArrayList<HashMap<String, Object>> localeObjects = new ArrayList<>();
 
-                LocaleListCompat localeListCompat;
+                LocaleListCompat localeList;
                 // From API 24 this is the user's full preference list, in order. Below that the
                 // list holds only the single default locale.
                 if (Build.VERSION.SDK_INT >= 24)
-                    localeListCompat = LocaleListCompat.wrap(LocaleList.getDefault());
+                    localeList = LocaleListCompat.wrap(LocaleList.getDefault());
                 else
-                    localeListCompat = LocaleListCompat.create(Locale.getDefault());
+                    localeList = LocaleListCompat.create(Locale.getDefault());
 
-                LocaleListCompat localeList = localeListCompat;
                 int size = localeList.size();
                 for (int i = 0; i < size; ++i) {
                     Locale locale = localeList.get(i);
-                    Object localeObject = Globalization.toLocaleMap(locale);
-                    localeObjects.add((HashMap<String, Object>) localeObject);
+                    HashMap<String, Object> localeObject = Globalization.toLocaleMap(locale);
+                    localeObjects.add(localeObject);
                 }
 
                 executor.dispatchEvent(callbackId, localeObjects);

@@ -50,7 +50,7 @@ public final class LauncherMethod implements ApiExecutor.ObjectArgsMethod {
                 try {
                     // A missing requestForResult counts as false. A value of the wrong type ends
                     // the call with code 1.
-                    requestForResult = (Boolean) JSONUtilities.readBooleanOrDefault(
+                    requestForResult = JSONUtilities.readBooleanOrDefault(
                             argumentObject, "requestForResult", Boolean.FALSE).get();
                 } catch (JSONException | NoSuchElementException e) {
                     launcher.sendErrorCode(callbackId, 1);
@@ -86,7 +86,7 @@ public final class LauncherMethod implements ApiExecutor.ObjectArgsMethod {
                 Context context = launcher.context;
                 String url;
                 try {
-                    url = (String) JSONUtilities.readOptionalString(
+                    url = JSONUtilities.readOptionalString(
                             "url", argumentObject).get();
                 } catch (JSONException | NoSuchElementException | IllegalArgumentException e) {
                     launcher.sendErrorCode(callbackId, 1);
@@ -119,7 +119,7 @@ public final class LauncherMethod implements ApiExecutor.ObjectArgsMethod {
             case 2:
                 String url2;
                 try {
-                    url2 = (String) JSONUtilities.readOptionalString("url", argumentObject).get();
+                    url2 = JSONUtilities.readOptionalString("url", argumentObject).get();
                 } catch (JSONException | NoSuchElementException e) {
                     launcher.sendErrorCode(callbackId, 1);
                     return;
@@ -147,8 +147,8 @@ public final class LauncherMethod implements ApiExecutor.ObjectArgsMethod {
                 String url3;
                 JSONObject headers;
                 try {
-                    url3 = (String) JSONUtilities.readOptionalString("url", argumentObject).get();
-                    headers = (JSONObject) JSONUtilities.readJsonObjectOption("headers", argumentObject).orNull();
+                    url3 = JSONUtilities.readOptionalString("url", argumentObject).get();
+                    headers = JSONUtilities.readJsonObjectOption("headers", argumentObject).orNull();
                 } catch (JSONException | NoSuchElementException e) {
                     launcher.sendErrorCode(callbackId, 1);
                     return;

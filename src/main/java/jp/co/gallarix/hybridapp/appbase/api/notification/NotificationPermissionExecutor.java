@@ -37,8 +37,6 @@ public final class NotificationPermissionExecutor  implements ApiExecutor.NoArgM
 
     @Override
     public void invoke(String callbackId) {
-        int mode = this.mode;
-        Notification notification = this.notification;
         switch (mode) {
             case 0:
                 Context context = notification.context;
@@ -79,7 +77,7 @@ public final class NotificationPermissionExecutor  implements ApiExecutor.NoArgM
                     status = NotificationManagerCompat.from(notification.context).areNotificationsEnabled() ? 2 : 1;
                 }
                 HashMap result = new HashMap();
-                result.put("authorizationStatus", Integer.valueOf(status));
+                result.put("authorizationStatus", status);
                 notification.dispatchEvent(callbackId, result);
                 return;
         }

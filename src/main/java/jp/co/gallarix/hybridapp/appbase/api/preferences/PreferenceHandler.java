@@ -27,8 +27,8 @@ public final class PreferenceHandler implements ApiExecutor.ObjectArgsMethod {
                 String key;
                 String database;
                 try {
-                    key = (String) JSONUtilities.readOptionalString("key", args).get();
-                    database = (String) JSONUtilities.readOptionalString("database", args).get();
+                    key = JSONUtilities.readOptionalString("key", args).get();
+                    database = JSONUtilities.readOptionalString("database", args).get();
                 }
                 catch (NoSuchElementException | JSONException e) {
                     this.preferences.sendErrorCode(callbackId, 1);
@@ -42,9 +42,9 @@ public final class PreferenceHandler implements ApiExecutor.ObjectArgsMethod {
                 String value;
                 String database;
                 try {
-                    key = (String) JSONUtilities.readOptionalString("key", args).get();
-                    value = (String) JSONUtilities.readOptionalString("value", args).get();
-                    database = (String) JSONUtilities.readOptionalString("database", args).get();
+                    key = JSONUtilities.readOptionalString("key", args).get();
+                    value = JSONUtilities.readOptionalString("value", args).get();
+                    database = JSONUtilities.readOptionalString("database", args).get();
                 }
                 catch (NoSuchElementException | JSONException e) {
                     this.preferences.sendErrorCode(callbackId, 1);

@@ -29,7 +29,7 @@ public final class ActionRunnable implements Runnable {
                 final android.webkit.WebView view = (android.webkit.WebView)this.second;
                 final Integer zoom = (Integer)this.third;
                 final String callbackId = (String)this.fourth;
-                view.getSettings().setTextZoom((int)zoom);
+                view.getSettings().setTextZoom(zoom);
                 webView.dispatchEvent(callbackId);
                 break;
             }

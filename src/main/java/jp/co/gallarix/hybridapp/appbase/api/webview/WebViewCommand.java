@@ -31,7 +31,7 @@ public final class WebViewCommand implements ApiExecutor.NoArgMethod, ApiExecuto
                 final HashMap headers = new HashMap();
                 final String url;
                 try {
-                    url = (String) JSONUtilities.readOptionalString("url", args).get();
+                    url = JSONUtilities.readOptionalString("url", args).get();
                     final JSONObject headersObject = args.optJSONObject("headers");
                     if (headersObject != null) {
                         final Iterator keys = headersObject.keys();
@@ -80,7 +80,7 @@ public final class WebViewCommand implements ApiExecutor.NoArgMethod, ApiExecuto
             default: {
                 Integer zoom;
                 try {
-                    zoom = (Integer) JSONUtilities.readOptionalInt("zoom", args).get();
+                    zoom = JSONUtilities.readOptionalInt("zoom", args).get();
                 }
                 catch (NoSuchElementException | JSONException e) {
                     this.webView.sendErrorCode(callbackId, 1);
