@@ -74,7 +74,7 @@ public final class Geolocation extends ApiExecutor
         coords.put("longitude", location.getLongitude());
         coords.put("altitude", location.getAltitude());
         coords.put("accuracy", location.getAccuracy());
-        coords.put("altitudeAccuracy", Build.VERSION.SDK_INT >= 26 && location.hasVerticalAccuracy() ? location.getVerticalAccuracyMeters() : null);
+        coords.put("altitudeAccuracy", Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && location.hasVerticalAccuracy() ? location.getVerticalAccuracyMeters() : null);
         coords.put("heading", location.getBearing());
         coords.put("speed", location.getSpeed());
         final HashMap position = new HashMap();
@@ -91,7 +91,7 @@ public final class Geolocation extends ApiExecutor
     public final int checkLocationPermission()
     {
         final Activity activity = (Activity)this.context;
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             this.hasRequestedPermission("android.permission.ACCESS_BACKGROUND_LOCATION");
         }
         final String permission = this.getLocationPermission();

@@ -116,7 +116,7 @@ public final class GeolocationMethod
                     } else {
                         // High accuracy is honoured only when fine location is requested.
                         final boolean fineLocationRequested = this.geolocation.hasRequestedPermission("android.permission.ACCESS_FINE_LOCATION");
-                        if (Build.VERSION.SDK_INT >= 31) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                             String provider;
                             // Providers are tried in the order fused, gps, network; when none is
                             // enabled the request gets 1001.
@@ -140,7 +140,7 @@ public final class GeolocationMethod
                             try {
                                 // Quality 100 only when high accuracy was asked and fine location
                                 // is requested; otherwise 102.
-                                final int accuracy = enableHighAccuracy && fineLocationRequested ? 100 : 102;
+                                final int accuracy = enableHighAccuracy && fineLocationRequested ? LocationRequestCompat.QUALITY_HIGH_ACCURACY : LocationRequestCompat.QUALITY_BALANCED_POWER_ACCURACY;
                                 // The callback runs on the main executor; a null location is
                                 // reported as 1001. Without a timeout (Long.MAX_VALUE) the interval
                                 // is 0, as Long.MAX_VALUE would make it a passive request, refused.
@@ -223,7 +223,7 @@ public final class GeolocationMethod
                         final Looper looper = Looper.getMainLooper();
                         // Constructing the listener already schedules its timeout2-ms timeout.
                         final Geolocation.LocationUpdatesListener listener = this.geolocation.new LocationUpdatesListener(asyncId, watchId, looper, timeout2);
-                        if (Build.VERSION.SDK_INT >= 31) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                             String provider;
                             if (locationManager2.isProviderEnabled("fused")) {
                                 provider = "fused";
@@ -237,7 +237,7 @@ public final class GeolocationMethod
                                 provider = "network";
                             }
                             // interval, distance and accuracy as in the Criteria request below
-                            final int accuracy = enableHighAccuracy2 && fineLocationRequested ? 100 : 102;
+                            final int accuracy = enableHighAccuracy2 && fineLocationRequested ? LocationRequestCompat.QUALITY_HIGH_ACCURACY : LocationRequestCompat.QUALITY_BALANCED_POWER_ACCURACY;
                             locationManager2.requestLocationUpdates(provider, new LocationRequestCompat.Builder(interval).setMinUpdateDistanceMeters((float)distance).setQuality(accuracy).build().toLocationRequest(), this.geolocation.context.getMainExecutor(), listener);
                             // Stored only once registration has been made, so clearWatch finds
                             // only registered watches; the reply carries the watchId.

@@ -96,7 +96,7 @@ public final class Globalization extends ApiExecutor {
 		CurrencyCompat currencyCompat;
 		// From API 24 the ICU Currency is used, and below that CurrencyCompatImpl. Both are read
 		// only through the CurrencyCompat getters.
-		if (Build.VERSION.SDK_INT >= 24) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			currencyCompat = new CurrencyCompatImpl24(locale);
 		} else {
 			currencyCompat = new CurrencyCompatImpl(locale);

@@ -61,7 +61,7 @@ public final class LocaleMethodHandler  implements ApiExecutor.NoArgMethod {
                 LocaleListCompat localeList;
                 // From API 24 this is the user's full preference list, in order. Below that the
                 // list holds only the single default locale.
-                if (Build.VERSION.SDK_INT >= 24)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                     localeList = LocaleListCompat.wrap(LocaleList.getDefault());
                 else
                     localeList = LocaleListCompat.create(Locale.getDefault());
@@ -104,7 +104,7 @@ public final class LocaleMethodHandler  implements ApiExecutor.NoArgMethod {
                 // The HashSet drops codes that appear twice, so the returned list has no
                 // duplicates and no defined order.
                 HashSet<String> currencyCodes = new HashSet<>();
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     Set<android.icu.util.Currency> currencies = android.icu.util.Currency.getAvailableCurrencies();
                     for (android.icu.util.Currency currency : currencies) {
                         currencyCodes.add(currency.getCurrencyCode());

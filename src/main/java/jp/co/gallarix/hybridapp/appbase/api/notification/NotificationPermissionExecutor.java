@@ -45,7 +45,7 @@ public final class NotificationPermissionExecutor  implements ApiExecutor.NoArgM
                 String packageName = applicationContext.getPackageName();
                 // API 26 and later open the per-app notification screen; older releases fall back
                 // to the app details page.
-                Intent intent = Build.VERSION.SDK_INT >= 26 ? new Intent("android.settings.APP_NOTIFICATION_SETTINGS").putExtra("android.provider.extra.APP_PACKAGE", packageName) : new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.parse("package:" + packageName));
+                Intent intent = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Intent("android.settings.APP_NOTIFICATION_SETTINGS").putExtra("android.provider.extra.APP_PACKAGE", packageName) : new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.parse("package:" + packageName));
                 intent.putExtra("app_package", packageName);
                 intent.putExtra("app_uid", applicationContext.getApplicationInfo().uid);
                 try {
@@ -60,7 +60,7 @@ public final class NotificationPermissionExecutor  implements ApiExecutor.NoArgM
                 int status;
                 // Status is 2 when all declared permissions are granted, 1 when some are, 0 when
                 // none are. Below API 33 it is only ever 2 or 1.
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     INotificationPlugin plugin = notification.plugin;
                     if (plugin == null) {
                         // Error code 5 means no plugin is set, so no permissions can be checked.
@@ -87,7 +87,7 @@ public final class NotificationPermissionExecutor  implements ApiExecutor.NoArgM
     public void invoke(String callbackId, JSONObject args) {
         // Holds whether all permissions are granted, or below API 33 whether notifications are on.
         boolean authorized;
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             INotificationPlugin plugin = notification.plugin;
             if (plugin == null) {
                 notification.sendErrorCode(callbackId, 5);

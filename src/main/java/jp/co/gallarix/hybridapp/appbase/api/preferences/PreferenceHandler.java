@@ -1,5 +1,6 @@
 package jp.co.gallarix.hybridapp.appbase.api.preferences;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.util.NoSuchElementException;
@@ -34,7 +35,7 @@ public final class PreferenceHandler implements ApiExecutor.ObjectArgsMethod {
                     this.preferences.sendErrorCode(callbackId, 1);
                     break;
                 }
-                this.preferences.dispatchEvent(callbackId, this.preferences.context.getSharedPreferences(database, 0).getString(key, null));
+                this.preferences.dispatchEvent(callbackId, this.preferences.context.getSharedPreferences(database, Context.MODE_PRIVATE).getString(key, null));
                 break;
             }
             default: {
@@ -50,7 +51,7 @@ public final class PreferenceHandler implements ApiExecutor.ObjectArgsMethod {
                     this.preferences.sendErrorCode(callbackId, 1);
                     break;
                 }
-                final SharedPreferences.Editor editor = this.preferences.context.getSharedPreferences(database, 0).edit();
+                final SharedPreferences.Editor editor = this.preferences.context.getSharedPreferences(database, Context.MODE_PRIVATE).edit();
                 editor.putString(key, value);
                 editor.apply();
                 this.preferences.dispatchEvent(callbackId);
