@@ -48,10 +48,10 @@ public final class WebViewCommand implements ApiExecutor.NoArgMethod, ApiExecuto
                 final View view = this.webView.getWebView();
                 if (view != null) {
                     if (headers.isEmpty()) {
-                        view.post(new LoadUrlTask(7, view, url));
+                        view.post(new DispatchRunnable(7, view, url));
                     }
                     else {
-                        view.post(new LoadUrlWithHeadersTask(view, url, headers, 2));
+                        view.post(new ParamRunnable(view, url, headers, 2));
                     }
                 }
                 else {

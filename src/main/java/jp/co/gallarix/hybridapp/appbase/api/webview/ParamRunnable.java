@@ -9,12 +9,12 @@ import java.util.Map;
  * Loads a URL with extra request headers on the view (WebViewCommand's loadUrl with headers).
  * Kind 2 is the only kind the app posts.
  */
-public final class LoadUrlWithHeadersTask implements Runnable {
+public final class ParamRunnable implements Runnable {
     public final View view;
     public final String url;
     public final Map<String, String> headers;
 
-    public LoadUrlWithHeadersTask(final View view, final String url, final Map<String, String> headers, final int kind) {
+    public ParamRunnable(final View view, final String url, final Map<String, String> headers, final int kind) {
         this.view = view;
         this.url = url;
         this.headers = headers;
