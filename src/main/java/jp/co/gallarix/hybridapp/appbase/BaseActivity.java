@@ -51,7 +51,7 @@ public class BaseActivity extends AppCompatActivity implements SecurityProviderU
     private static final String BUNDLE_KEY_VIEW_MODE = "view_mode";
     public static boolean securityProviderReady = false;
     public final MutableLiveData<Boolean> connectivityState;
-    public final MutableLiveData<Boolean> loadingState;
+    public final MutableLiveData<Boolean> keyboardVisible;
     public PauseHandler pauseHandler;
     public final KeyboardVisibilityListener layoutListener;
 
@@ -79,7 +79,7 @@ public class BaseActivity extends AppCompatActivity implements SecurityProviderU
         launchMode = LaunchMode.NORMAL;
         initialUrl = null;
         webViewOption = null;
-        loadingState = new MutableLiveData<>();
+        keyboardVisible = new MutableLiveData<>();
         layoutListener = new KeyboardVisibilityListener(this);
         connectivityState = new MutableLiveData<>();
 
@@ -435,19 +435,19 @@ public class BaseActivity extends AppCompatActivity implements SecurityProviderU
             if (!useDefaultHandling && apiBridge != null) {
                 switch (keyCode) {
                     case KeyEvent.KEYCODE_BACK:
-                        apiBridge.fireEvent("backbutton", null);
+                        apiBridge.sendEvent("backbutton", null);
                         break;
                     case KeyEvent.KEYCODE_MENU:
-                        apiBridge.fireEvent("menubutton", null);
+                        apiBridge.sendEvent("menubutton", null);
                         break;
                     case KeyEvent.KEYCODE_SEARCH:
-                        apiBridge.fireEvent("searchbutton", null);
+                        apiBridge.sendEvent("searchbutton", null);
                         break;
                     case KeyEvent.KEYCODE_VOLUME_UP:
-                        apiBridge.fireEvent("volumeupbutton", null);
+                        apiBridge.sendEvent("volumeupbutton", null);
                         break;
                     case KeyEvent.KEYCODE_VOLUME_DOWN:
-                        apiBridge.fireEvent("volumedownbutton", null);
+                        apiBridge.sendEvent("volumedownbutton", null);
                         break;
                 }
             }

@@ -22,7 +22,7 @@ public final class ConnectivityStateListener implements Observer {
                     if (!state.booleanValue()) {
                         event = "keyboardhidden";
                     }
-                    apiBridge.fireEvent(event, null);
+                    apiBridge.sendEvent(event, null);
                     return;
                 }
                 return;
@@ -34,7 +34,7 @@ public final class ConnectivityStateListener implements Observer {
                     } else {
                         event = "offline";
                     }
-                    bridge.fireEvent(event, null);
+                    bridge.sendEvent(event, null);
                     return;
                 }
                 return;

@@ -1044,7 +1044,7 @@ public class ContentsFragment extends Fragment
 
         // The two state observers are added here and removed in onStop() with the same instances, so
         // the pair must stay matched.
-        baseActivity.loadingState.observe(baseActivity, keyboardListener);
+        baseActivity.keyboardVisible.observe(baseActivity, keyboardListener);
         baseActivity.connectivityState.observe(baseActivity, connectivityListener);
     }
 
@@ -1069,7 +1069,7 @@ public class ContentsFragment extends Fragment
         BaseActivity baseActivity = getBaseActivity();
         if (null == baseActivity) return;
 
-        baseActivity.loadingState.removeObserver(keyboardListener);
+        baseActivity.keyboardVisible.removeObserver(keyboardListener);
         baseActivity.connectivityState.removeObserver(connectivityListener);
     }
 

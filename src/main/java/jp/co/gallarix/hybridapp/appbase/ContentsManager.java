@@ -853,11 +853,6 @@ public final class ContentsManager implements ZipExtractorListener, ApplicationL
         return file;
     }
 
-    /** Utilities' name for resolveLocalPath. */
-    public File resolveFile(Context context, String url, LocalDirectoryRoot defaultRoot) {
-        return resolveLocalPath(context, url, defaultRoot);
-    }
-
     /**
      * Appending the separator before the prefix test stops a sibling such as "files2" from
      * counting as inside "files". Both sides are canonical, so ".." segments and symbolic links
@@ -921,10 +916,5 @@ public final class ContentsManager implements ZipExtractorListener, ApplicationL
 
         // Example: <files dir>/a/b.txt becomes the relative file "files/a/b.txt".
         return new File(root, path);
-    }
-
-    /** Utilities' name for toContentsRelativePath. */
-    public File toPublicFile(Context context, File absoluteFile) {
-        return toContentsRelativePath(context, absoluteFile);
     }
 }

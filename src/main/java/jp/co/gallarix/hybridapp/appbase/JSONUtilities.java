@@ -217,16 +217,6 @@ public final class JSONUtilities {
         return EmptyOption.INSTANCE;
     }
 
-    /** Utilities' name for readOptionalString. */
-    public static Option<String> getString(String key, JSONObject jsonObject) throws JSONException {
-        return readOptionalString(key, jsonObject);
-    }
-
-    /** Utilities' name for readBooleanOrDefault. */
-    public static Option<Boolean> getOrDefault(JSONObject jsonObject, String key, Boolean defaultValue) throws JSONException {
-        return readBooleanOrDefault(jsonObject, key, defaultValue);
-    }
-
     /**
      * The match is on the exact class, so subclasses do not count. An empty array matches every
      * type, and a null array matches none.

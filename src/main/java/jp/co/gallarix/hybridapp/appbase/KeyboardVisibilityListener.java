@@ -24,7 +24,7 @@ public final class KeyboardVisibilityListener implements ViewTreeObserver.OnGlob
             // was.
             if (inputMethodManager != null && inputMethodManager.isActive() && inputMethodManager.isAcceptingText()) {
                 // the keyboard counts as shown when it covers more than 15% of the root view
-                baseActivity.loadingState.setValue(hiddenHeight > height * 0.15f);
+                baseActivity.keyboardVisible.setValue(hiddenHeight > height * 0.15f);
             }
         }
     }

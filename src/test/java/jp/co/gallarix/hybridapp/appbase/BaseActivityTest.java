@@ -81,7 +81,7 @@ public class BaseActivityTest {
 		app.activity.onConfigurationChanged(landscape);
 		assertTrue(app.awaitScript("orientationchanged").contains("\"orientation\":\"landscape\""));
 
-		app.activity.loadingState.setValue(true);
+		app.activity.keyboardVisible.setValue(true);
 		app.awaitScript("keyboardshown");
 
 		// The network goes and comes back, as ConnectivityManager tells its callbacks.

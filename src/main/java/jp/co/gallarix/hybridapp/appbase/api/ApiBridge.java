@@ -170,11 +170,6 @@ public final class ApiBridge {
 		}
 	}
 
-	/** BaseActivity's and ConnectivityStateListener's name for sendEvent. */
-	public void fireEvent(@NonNull final String eventName, @Nullable final Object param) {
-		sendEvent(eventName, param);
-	}
-
 	public boolean hasPermissions(@NonNull final String[] permissions) {
 		for (final String permission : permissions) {
 			if (ContextCompat.checkSelfPermission(this.webView.getContext(), permission)

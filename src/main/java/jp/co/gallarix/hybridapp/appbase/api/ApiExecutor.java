@@ -154,16 +154,6 @@ public abstract class ApiExecutor {
 		((Activity) this.context).runOnUiThread(runnable);
 	}
 
-	/** Barcode's and LauncherMethod's name for runOnUiThread. */
-	public final void runOnUiThread2(final Runnable runnable) {
-		runOnUiThread(runnable);
-	}
-
-	/** Barcode's, Geolocation's and Utilities' name for notifyEvent. */
-	public final void callJsWithResult(final String eventName, final Object... values) {
-		notifyEvent(eventName, values);
-	}
-
 	/**
 	 * Get WebView from ApiBridge
 	 * @return WebView in holds ApiBridge

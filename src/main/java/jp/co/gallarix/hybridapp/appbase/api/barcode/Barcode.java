@@ -350,7 +350,7 @@ public final class Barcode extends ApiExecutor {
 		}
 		// One callback carries every barcode in the frame. Each entry is a map with "format" and
 		// "text".
-		this.callJsWithResult("onScanResult", results);
+		this.notifyEvent("onScanResult", results);
 	}
 
 	/**
@@ -359,8 +359,8 @@ public final class Barcode extends ApiExecutor {
 	@Override
 	public final void destroy() {
 		super.destroy();
-		// Goes through runOnUiThread2 rather than running here, because releaseCamera removes
+		// Goes through runOnUiThread rather than running here, because releaseCamera removes
 		// views from the layout.
-		this.runOnUiThread2(this::releaseCamera);
+		this.runOnUiThread(this::releaseCamera);
 	}
 }

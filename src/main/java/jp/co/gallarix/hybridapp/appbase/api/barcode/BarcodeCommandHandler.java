@@ -114,7 +114,7 @@ public final class BarcodeCommandHandler implements ApiExecutor.ObjectArgsMethod
 		}
 
 		// start camera
-		barcode.runOnUiThread2(new CameraSetupTask(barcode
+		barcode.runOnUiThread(new CameraSetupTask(barcode
 			, absoluteX, absoluteY, actualWidth, width, actualHeight, height
 			, layout
 			, color, colorNum, cornerRadius, scale
@@ -129,6 +129,6 @@ public final class BarcodeCommandHandler implements ApiExecutor.ObjectArgsMethod
 			barcode.sendErrorCode(callbackId, 3);
 			return;
 		}
-		barcode.runOnUiThread2(new ScanStopTask(barcode, callbackId));
+		barcode.runOnUiThread(new ScanStopTask(barcode, callbackId));
 	}
 }

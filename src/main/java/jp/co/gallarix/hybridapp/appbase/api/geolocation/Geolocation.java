@@ -247,7 +247,7 @@ public final class Geolocation extends ApiExecutor
             Geolocation.this.watchListeners.remove(this.watchId);
             final HashMap result = new HashMap();
             result.put("watchId", this.watchId);
-            Geolocation.this.callJsWithResult("onWatchStop", result);
+            Geolocation.this.notifyEvent("onWatchStop", result);
         }
 
         @Override
@@ -260,7 +260,7 @@ public final class Geolocation extends ApiExecutor
             final HashMap result = new HashMap();
             result.put("watchId", this.watchId);
             result.put("position", Geolocation.toPositionMap(location));
-            Geolocation.this.callJsWithResult("onWatchPosition", result);
+            Geolocation.this.notifyEvent("onWatchPosition", result);
         }
 
         @Override

@@ -70,7 +70,7 @@ public final class LauncherMethod implements ApiExecutor.ObjectArgsMethod {
                             new StartAppResultCallback(this.launcher, callbackId),
                             1);
                     // No activity takes the intent: code 1000, as ActivityStartTask answers.
-                    launcher.runOnUiThread2(() -> {
+                    launcher.runOnUiThread(() -> {
                         try {
                             task.run();
                         } catch (ActivityNotFoundException e) {
@@ -78,7 +78,7 @@ public final class LauncherMethod implements ApiExecutor.ObjectArgsMethod {
                         }
                     });
                 } else {
-                    launcher.runOnUiThread2(
+                    launcher.runOnUiThread(
                             new ActivityStartTask(launcher, startAppIntent, callbackId, 10));
                 }
                 return;
@@ -110,7 +110,7 @@ public final class LauncherMethod implements ApiExecutor.ObjectArgsMethod {
                     // than url also shape the new screen.
                     intent.putExtra(
                             "webview_options", builder.build(context, argumentObject));
-                    launcher.runOnUiThread2(new DeferredApiTask(
+                    launcher.runOnUiThread(new DeferredApiTask(
                             launcher, intent, new WebViewScreenResultCallback(this.launcher, callbackId), 1));
                 } else {
                     launcher.sendErrorCode(callbackId, 1);

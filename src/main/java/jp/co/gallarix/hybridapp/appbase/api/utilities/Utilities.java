@@ -128,18 +128,18 @@ public final class Utilities extends ApiExecutor implements HttpDownloader.Liste
         String contentType;
         boolean base64;
         try {
-            path = JSONUtilities.getString("path", jsonObject).orNull();
-            data = JSONUtilities.getString("data", jsonObject).orNull();
-            name = JSONUtilities.getString("name", jsonObject).orNull();
-            filename = JSONUtilities.getString("filename", jsonObject).orNull();
-            contentType = JSONUtilities.getString("contentType", jsonObject).orNull();
-            base64 = JSONUtilities.getOrDefault(jsonObject, "base64", Boolean.FALSE).get();
+            path = JSONUtilities.readOptionalString("path", jsonObject).orNull();
+            data = JSONUtilities.readOptionalString("data", jsonObject).orNull();
+            name = JSONUtilities.readOptionalString("name", jsonObject).orNull();
+            filename = JSONUtilities.readOptionalString("filename", jsonObject).orNull();
+            contentType = JSONUtilities.readOptionalString("contentType", jsonObject).orNull();
+            base64 = JSONUtilities.readBooleanOrDefault(jsonObject, "base64", Boolean.FALSE).get();
         } catch (JSONException | NoSuchElementException e) {
             return null;
         }
         byte[] bytes;
         if (path != null) {
-            file = ContentsManager.getInstance().resolveFile(this.context, path, null);
+            file = ContentsManager.getInstance().resolveLocalPath(this.context, path, null);
             if (file == null || !file.isFile()) {
                 return null;
             }
@@ -169,7 +169,7 @@ public final class Utilities extends ApiExecutor implements HttpDownloader.Liste
         this.uploadProgressMap.put("current", current);
         this.uploadProgressMap.put("length", length);
         // The same map instance is reused for every event. It is cleared only in onUploadStarted.
-        callJsWithResult("onUploadProgress", this.uploadProgressMap);
+        notifyEvent("onUploadProgress", this.uploadProgressMap);
     }
 
     @Override
@@ -206,11 +206,11 @@ public final class Utilities extends ApiExecutor implements HttpDownloader.Liste
 
     @Override
     public final void onUnzipProgress(File source, File destination, int total, int current) {
-        File publicSource = ContentsManager.getInstance().toPublicFile(this.context, source);
+        File publicSource = ContentsManager.getInstance().toContentsRelativePath(this.context, source);
         if (publicSource != null) {
             this.unzipProgressMap.put("source", Uri.fromFile(publicSource).toString());
         }
-        File publicDestination = ContentsManager.getInstance().toPublicFile(this.context, destination);
+        File publicDestination = ContentsManager.getInstance().toContentsRelativePath(this.context, destination);
         if (publicDestination != null) {
             this.unzipProgressMap.put("destination", Uri.fromFile(publicDestination).toString());
         }
@@ -218,7 +218,7 @@ public final class Utilities extends ApiExecutor implements HttpDownloader.Liste
         // destination from an earlier event stays in it.
         this.unzipProgressMap.put("current", current);
         this.unzipProgressMap.put("total", total);
-        callJsWithResult("onUnzipProgress", this.unzipProgressMap);
+        notifyEvent("onUnzipProgress", this.unzipProgressMap);
     }
 
     @Override
@@ -226,11 +226,11 @@ public final class Utilities extends ApiExecutor implements HttpDownloader.Liste
         // Only 0 counts as success. Any other result is sent as 1001.
         if (result == 0) {
             HashMap<String, Object> resultMap = new HashMap<>();
-            File publicSource = ContentsManager.getInstance().toPublicFile(this.context, this.unzipSource);
+            File publicSource = ContentsManager.getInstance().toContentsRelativePath(this.context, this.unzipSource);
             if (publicSource != null) {
                 resultMap.put("source", Uri.fromFile(publicSource).toString());
             }
-            File publicDestination = ContentsManager.getInstance().toPublicFile(this.context, this.unzipDestination);
+            File publicDestination = ContentsManager.getInstance().toContentsRelativePath(this.context, this.unzipDestination);
             if (publicDestination != null) {
                 resultMap.put("destination", Uri.fromFile(publicDestination).toString());
             }
@@ -249,7 +249,7 @@ public final class Utilities extends ApiExecutor implements HttpDownloader.Liste
         this.downloadProgressMap.put("source", httpDownloader.url.toString());
         this.downloadProgressMap.put("current", current);
         this.downloadProgressMap.put("length", length);
-        callJsWithResult("onDownloadProgress", this.downloadProgressMap);
+        notifyEvent("onDownloadProgress", this.downloadProgressMap);
     }
 
     @Override
@@ -261,7 +261,7 @@ public final class Utilities extends ApiExecutor implements HttpDownloader.Liste
             // The length is read from the file on disk after the download, not from the response
             // headers.
             resultMap.put("length", httpDownloader.outputFile.length());
-            File publicFile = ContentsManager.getInstance().toPublicFile(this.context, httpDownloader.outputFile);
+            File publicFile = ContentsManager.getInstance().toContentsRelativePath(this.context, httpDownloader.outputFile);
             if (publicFile != null) {
                 resultMap.put("destination", Uri.fromFile(publicFile).toString());
             }
@@ -287,7 +287,7 @@ public final class Utilities extends ApiExecutor implements HttpDownloader.Liste
         this.downloadProgressMap.put("source", httpDownloader.url.toString());
         // The first event carries current 0 and no length key.
         this.downloadProgressMap.put("current", 0);
-        callJsWithResult("onDownloadProgress", this.downloadProgressMap);
+        notifyEvent("onDownloadProgress", this.downloadProgressMap);
     }
 
     @Override
@@ -295,7 +295,7 @@ public final class Utilities extends ApiExecutor implements HttpDownloader.Liste
         this.uploadProgressMap.clear();
         this.uploadProgressMap.put("destination", httpUploader.url.toString());
         this.uploadProgressMap.put("current", 0);
-        callJsWithResult("onUploadProgress", this.uploadProgressMap);
+        notifyEvent("onUploadProgress", this.uploadProgressMap);
     }
 
     @Override
