@@ -14,13 +14,4 @@ public abstract class Option<T> {
      * The value, or null when empty.
      */
     public abstract T orNull();
-
-    /** LocalNotificationMethod's names for orNull and OptionUtils.of. */
-    public final T getOrNull() {
-        return orNull();
-    }
-
-    public static Option of(Object value) {
-        return OptionUtils.of(value);
-    }
 }

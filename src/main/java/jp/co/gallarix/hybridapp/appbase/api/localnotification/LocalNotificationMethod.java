@@ -15,7 +15,7 @@ import java.util.NoSuchElementException;
 import java.util.UUID;
 
 import jp.co.gallarix.hybridapp.appbase.JSONUtilities;
-import jp.co.gallarix.hybridapp.appbase.Option;
+import jp.co.gallarix.hybridapp.appbase.OptionUtils;
 import jp.co.gallarix.hybridapp.appbase.api.ApiExecutor;
 import jp.co.gallarix.hybridapp.appbase.api.DeferredApiTask;
 
@@ -64,22 +64,22 @@ public final class LocalNotificationMethod implements ApiExecutor.NoArgMethod, A
                     // This id is used only when "alertId" is absent. Removing the dashes leaves 32
                     // lowercase hex characters (36 minus 4).
                     final String newAlertId = UUID.randomUUID().toString().replace("-", "").toLowerCase();
-                    alertId = (String) (data.has("alertId") ? JSONUtilities.readStringOption("alertId", data) : Option.of(newAlertId)).get();
-                    alertTitle = JSONUtilities.readOptionalString("alertTitle", data).getOrNull();
-                    alertSubTitle = JSONUtilities.readOptionalString("alertSubTitle", data).getOrNull();
+                    alertId = (String) (data.has("alertId") ? JSONUtilities.readStringOption("alertId", data) : OptionUtils.of(newAlertId)).get();
+                    alertTitle = JSONUtilities.readOptionalString("alertTitle", data).orNull();
+                    alertSubTitle = JSONUtilities.readOptionalString("alertSubTitle", data).orNull();
                     // alertBody and channelId are read with get(), which makes them required. When
                     // either is missing, the catch below sends error code 1.
                     alertBody = JSONUtilities.readOptionalString("alertBody", data).get();
-                    alertAction = JSONUtilities.readOptionalString("alertAction", data).getOrNull();
+                    alertAction = JSONUtilities.readOptionalString("alertAction", data).orNull();
 
-                    final String uriStr = JSONUtilities.readOptionalString("uri", data).getOrNull();
+                    final String uriStr = JSONUtilities.readOptionalString("uri", data).orNull();
 
                     // When omitted, fireDate defaults to now, so it passes the past-date check
                     // below (now < now is false).
                     fireDate = (Long) JSONUtilities.readLongOrDefault(data, "fireDate", now).get();
                     badge = JSONUtilities.readIntOrDefault(data, "badge", 0).get();
 
-                    final String intervalStr = JSONUtilities.readOptionalString("repeatInterval", data).getOrNull();
+                    final String intervalStr = JSONUtilities.readOptionalString("repeatInterval", data).orNull();
 
                     channelId = JSONUtilities.readOptionalString("channelId", data).get();
 
