@@ -289,8 +289,8 @@ public final class ContentsManager implements ZipExtractorListener, ApplicationL
             // The canonical path resolves ".." and symbolic links in rootDirectory before the
             // server uses it.
             builder.rootPath = contentsRoot.getCanonicalPath();
-            builder.maxPort = Math.max(0, 65535);
-            builder.maxConnections = Math.max(1, 65535);
+            builder.maxPort = 65535;
+            builder.maxConnections = 65535;
 
             // コンフィグに設定されたリダイレクトを登録する
             for (Object o : config.urlRedirectRules) {

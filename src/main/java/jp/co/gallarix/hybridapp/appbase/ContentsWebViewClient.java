@@ -23,8 +23,6 @@ import jp.co.gallarix.hybridapp.appbase.api.ApiBridge;
  */
 public class ContentsWebViewClient extends WebViewClient {
     public static final String[] externalSchemes = {"tel", "mailto", "sms", "smsto", "geo", "market"};
-    /** Never assigned: results come back through the fragment's launcher, not by request code. */
-    public static int requestCode;
 
     public final Context context;
     public final ApiBridge bridge;

@@ -30,7 +30,7 @@ public final class JSONUtilities {
     public static Option readBooleanOption(String key, JSONObject jsonObject) throws JSONException {
         Object value = jsonObject.get(key);
         if (value instanceof Boolean) {
-            return OptionUtils.of((Boolean) value);
+            return OptionUtils.of(value);
         }
         throw new JSONException("invalid value.");
     }
@@ -42,7 +42,7 @@ public final class JSONUtilities {
     public static Option readIntOption(String key, JSONObject jsonObject) throws JSONException {
         Object value = jsonObject.get(key);
         if (value instanceof Integer) {
-            return OptionUtils.of((Integer) value);
+            return OptionUtils.of(value);
         }
         if (value instanceof Long) {
             return OptionUtils.ofNullable(Integer.valueOf(((Long) value).intValue()));
@@ -56,7 +56,7 @@ public final class JSONUtilities {
     public static Option readStringOption(String key, JSONObject jsonObject) throws JSONException {
         Object value = jsonObject.get(key);
         if (value instanceof String) {
-            return OptionUtils.of((String) value);
+            return OptionUtils.of(value);
         }
         throw new JSONException("invalid value.");
     }
@@ -151,7 +151,7 @@ public final class JSONUtilities {
         if (jsonObject.has(key)) {
             Object value = jsonObject.get(key);
             if (value instanceof Double) {
-                return OptionUtils.of((Double) value);
+                return OptionUtils.of(value);
             }
             if (value instanceof Long) {
                 return OptionUtils.ofNullable((double) (Long) value);
@@ -197,7 +197,7 @@ public final class JSONUtilities {
         if (jsonObject.has(key)) {
             Object value = jsonObject.get(key);
             if (value instanceof Long) {
-                return OptionUtils.of((Long) value);
+                return OptionUtils.of(value);
             }
             if (value instanceof Integer) {
                 return OptionUtils.ofNullable((long) (Integer) value);

@@ -14,7 +14,6 @@ public final class SettingsApplyRunnable implements Runnable {
 
     @Override
     public final void run() {
-        int requestCode = ContentsWebViewClient23.requestCode;
         Integer zoom = this.textZoom;
         // A null textZoom keeps the current zoom. The remaining settings are always applied.
         if (zoom != null) {

@@ -160,11 +160,11 @@ public final class GeolocationMethod
                             // ACCURACY_COARSE with POWER_MEDIUM otherwise.
                             final Criteria criteria = new Criteria();
                             if (enableHighAccuracy && fineLocationRequested) {
-                                criteria.setAccuracy(1);
-                                criteria.setPowerRequirement(3);
+                                criteria.setAccuracy(Criteria.ACCURACY_FINE);
+                                criteria.setPowerRequirement(Criteria.POWER_HIGH);
                             } else {
-                                criteria.setAccuracy(2);
-                                criteria.setPowerRequirement(2);
+                                criteria.setAccuracy(Criteria.ACCURACY_COARSE);
+                                criteria.setPowerRequirement(Criteria.POWER_MEDIUM);
                             }
                             criteria.setSpeedRequired(true);
                             criteria.setBearingRequired(true);
@@ -246,11 +246,11 @@ public final class GeolocationMethod
                         } else {
                             final Criteria criteria = new Criteria();
                             if (enableHighAccuracy2 && fineLocationRequested) {
-                                criteria.setAccuracy(1);
-                                criteria.setPowerRequirement(3);
+                                criteria.setAccuracy(Criteria.ACCURACY_FINE);
+                                criteria.setPowerRequirement(Criteria.POWER_HIGH);
                             } else {
-                                criteria.setAccuracy(2);
-                                criteria.setPowerRequirement(2);
+                                criteria.setAccuracy(Criteria.ACCURACY_COARSE);
+                                criteria.setPowerRequirement(Criteria.POWER_MEDIUM);
                             }
                             criteria.setSpeedRequired(true);
                             criteria.setBearingRequired(true);

@@ -30,7 +30,7 @@ final class LocalNotificationDatabase {
     public final OpenHelper openHelper;
 
     public LocalNotificationDatabase(Context context) {
-        this.openHelper = new OpenHelper(context, "api_local_notification.db", null, 1);
+        this.openHelper = new OpenHelper(context, "api_local_notification.db", null, OpenHelper.CURRENT_DATABASE_VERSION);
     }
 
     /**
@@ -146,7 +146,7 @@ final class LocalNotificationDatabase {
          * throws.
          */
         public static void validateVersion(int currentVersion, int targetVersion) {
-            if (targetVersion != 1) {
+            if (targetVersion != CURRENT_DATABASE_VERSION) {
                 throw new IllegalArgumentException(
                         String.format("Illegal upgrade request. got %d, expected %d", targetVersion, Integer.valueOf(CURRENT_DATABASE_VERSION)));
             }

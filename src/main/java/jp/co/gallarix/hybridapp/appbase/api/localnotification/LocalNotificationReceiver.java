@@ -31,9 +31,8 @@ public final class LocalNotificationReceiver extends BroadcastReceiver {
                 Intent baseIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
                 if (baseIntent != null) {
                     Intent clickIntent = new Intent("NATIVE_NOTIFICATION_CLICK_ACTION");
-                    // 67108864 is Intent.FLAG_ACTIVITY_CLEAR_TOP, so activities above the launch
-                    // activity are cleared when it is already running.
-                    clickIntent.addFlags(67108864);
+                    // Activities above the launch activity are cleared when it is already running.
+                    clickIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     Uri uri = schedule.uri;
                     if (uri != null) {
                         clickIntent.putExtra("native_notification_click_url", uri);

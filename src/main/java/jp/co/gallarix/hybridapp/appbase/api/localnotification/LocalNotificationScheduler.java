@@ -165,10 +165,10 @@ final class LocalNotificationScheduler {
         Object systemService = context.getSystemService("alarm");
         if (systemService instanceof AlarmManager) {
             AlarmManager alarmManager = (AlarmManager) systemService;
-            // From API 31, nothing is armed without exact-alarm permission. Type 0 is RTC_WAKEUP,
-            // so fireDate is wall-clock time and the device wakes for it, even when idle.
+            // From API 31, nothing is armed without exact-alarm permission. With RTC_WAKEUP,
+            // fireDate is wall-clock time and the device wakes for it, even when idle.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || alarmManager.canScheduleExactAlarms()) {
-                alarmManager.setExactAndAllowWhileIdle(0, fireDate, createPendingIntent(context, alertId));
+                alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, fireDate, createPendingIntent(context, alertId));
             }
         }
     }

@@ -18,6 +18,6 @@ public final class ClearCacheTask implements Runnable {
     @Override
     public final void run() {
         this.view.clearCache(this.includeDisk);
-        this.executor.dispatchEvent(this.callbackId, new Object[0]);
+        this.executor.dispatchEvent(this.callbackId);
     }
 }
