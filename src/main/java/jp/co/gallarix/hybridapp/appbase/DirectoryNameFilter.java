@@ -9,8 +9,9 @@ public final class DirectoryNameFilter implements FilenameFilter {
 
     @Override
     public final boolean accept(File dir, String name) {
-        // This filter returns false only for a directory whose name equals value (index 0) or
-        // currentDigest (index 1). The digest is read on every call.
+        // This filter returns false for an entry whose name equals value (index 0) or
+        // currentDigest (index 1): dir, the listed folder, is a directory. The digest is read on
+        // every call.
         switch (this.index) {
             case 0:
                 return !dir.isDirectory() || !name.equals((String) this.value);
