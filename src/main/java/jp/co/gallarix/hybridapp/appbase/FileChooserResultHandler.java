@@ -18,7 +18,7 @@ public final class FileChooserResultHandler implements ContentsFragment.OnActivi
         NewWindowWebViewClient windowClient = this.windowClient;
         switch (this.index) {
             case 0:
-                // On any result code other than RESULT_OK index 0 posts nothing, unlike index 1, which
+                // On a result code other than RESULT_OK, index 0 posts nothing, unlike index 1, which
                 // always posts null.
                 if (activityResult.getResultCode() == Activity.RESULT_OK) {
                     Intent intent = activityResult.getData();

@@ -10,8 +10,7 @@ public class GestureImageView extends AppCompatImageView implements View.OnTouch
 
     @Override
     public final boolean onTouch(View view, MotionEvent event) {
-        // performClick runs once per completed touch, on
-        // release rather than on press.
+        // performClick runs once per completed touch, on release rather than on press.
         if (event.getAction() == MotionEvent.ACTION_UP) {
             view.performClick();
         }

@@ -52,7 +52,7 @@ public final class MultiTaskHandler
 	public void onActivityResult(final ActivityResult result)
 	{
 		final ApiExecutor.ActivityResultCallback callback = (ApiExecutor.ActivityResultCallback) this.target;
-		// Any other code, including RESULT_CANCELED, goes to onCancel.
+		// A code other than RESULT_OK, including RESULT_CANCELED, goes to onCancel.
 		if (result.getResultCode() == Activity.RESULT_OK) {
 			callback.onResult(result.getData());
 		} else {
