@@ -51,22 +51,22 @@ public final class LocalStorageMethodHandler implements ApiExecutor.NoArgMethod,
             switch (id) {
                 case 1: {
                     // Like Storage.key(n): an index outside the keys gives null.
-                    int index = (Integer) JSONUtilities.readOptionalInt("index", args).get();
+                    int index = JSONUtilities.readOptionalInt("index", args).get();
                     ArrayList keys = database.getKeyStrings();
                     localStorage.dispatchEvent(callbackId, 0 <= index && index < keys.size() ? keys.get(index) : null);
                     break;
                 }
                 case 2:
-                    localStorage.dispatchEvent(callbackId, database.getString((String) JSONUtilities.readOptionalString("key", args).get()));
+                    localStorage.dispatchEvent(callbackId, database.getString(JSONUtilities.readOptionalString("key", args).get()));
                     break;
                 case 3: {
-                    String key = (String) JSONUtilities.readOptionalString("key", args).get();
-                    database.putString(key, (String) JSONUtilities.readOptionalString("value", args).get());
+                    String key = JSONUtilities.readOptionalString("key", args).get();
+                    database.putString(key, JSONUtilities.readOptionalString("value", args).get());
                     localStorage.dispatchEvent(callbackId);
                     break;
                 }
                 default:
-                    database.deleteString((String) JSONUtilities.readOptionalString("key", args).get());
+                    database.deleteString(JSONUtilities.readOptionalString("key", args).get());
                     localStorage.dispatchEvent(callbackId);
                     break;
             }

@@ -214,7 +214,7 @@ public final class Utilities extends ApiExecutor implements HttpDownloader.Liste
         if (publicDestination != null) {
             this.unzipProgressMap.put("destination", Uri.fromFile(publicDestination).toString());
         }
-        // The map is not cleared per event. If toPublicFile returns null, the source or
+        // The map is not cleared per event. If toContentsRelativePath returns null, the source or
         // destination from an earlier event stays in it.
         this.unzipProgressMap.put("current", current);
         this.unzipProgressMap.put("total", total);
